@@ -1,0 +1,271 @@
+package app.camera;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.SparseIntArray;
+import android.view.Surface;
+
+import androidx.camera.core.f_2;
+import androidx.camera.core.n_2;
+import androidx.camera.core.s_2;
+import androidx.camera.view.PreviewView;
+import androidx.lifecycle.p_2;
+
+import app.callback.CameraCallbacks;
+import app.callback.FragmentCallbacks;
+import app.callback.FrameCallbacks;
+import app.motion.Logger;
+import app.motion.StoragePaths;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.drarivan.motiondetector.camera.BaseCameraFragment;
+
+import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import y.K_2;
+
+/**
+ * Still-capture helper that binds capture and analysis use cases, plus a preview when asked, to
+ * the given lifecycle owner.
+ */
+public class CameraXHelper extends CameraXHelperBase {
+	private final String fileNameFormat2 = "yyyy-MM-dd-HH-mm-ss-SSS";
+	protected static final SparseIntArray ROTATION_MAP2 = new SparseIntArray();
+
+	static {
+		ROTATION_MAP2.append(Surface.ROTATION_0, 0);
+		ROTATION_MAP2.append(Surface.ROTATION_90, 90);
+		ROTATION_MAP2.append(Surface.ROTATION_180, 180);
+		ROTATION_MAP2.append(Surface.ROTATION_270, 270);
+	}
+
+	private boolean ensureDirectory(File outputDir) {
+		if (!outputDir.exists()) {
+			Logger.debug("CameraXHelper", outputDir + " does not exist");
+			boolean madeDir = outputDir.mkdirs();
+			if (!madeDir) {
+				Logger.warning("CameraXHelper", "cannot create dir " + outputDir);
+				return false;
+			}
+			Logger.debug("CameraXHelper", outputDir + " created");
+		}
+		else {
+			Logger.debug("CameraXHelper", outputDir + " exists");
+		}
+		return true;
+	}
+
+	/**
+	 * Above Android P the photo goes to MediaStore under Pictures/motion-detector, since
+	 * RELATIVE_PATH exists only from API 29. Otherwise it goes to a file in
+	 * StoragePaths.baseDirectory, and no capture starts if that directory cannot be created.
+	 */
+	private void takePhotoWithMediaStore4(String fileName) {
+		File outputDir = StoragePaths.baseDirectory;
+		Logger.warn("CameraXHelper", "in takePhotoWithMediaStore(), fileName: " + fileName);
+		if (imageCapture == null) {
+			return;
+		}
+
+		ContentValues contentValues = new ContentValues();
+		contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+
+		n_2.g_2 outputFileOptions;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+			//One can use the DIRECTORY_DCIM / DIRECTORY_PICTURES based folder path to save to primary and Context.getExternalMediaDirs() to save into SD card.
+			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
+					Environment.DIRECTORY_PICTURES + File.separator + "motion-detector");
+			outputFileOptions = new n_2.g_2.a_2(
+					context.getContentResolver(),
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					contentValues
+			).a();
+		}
+		else {
+			boolean ok = ensureDirectory(outputDir);
+			if (!ok) {
+				Logger.warning("CameraXHelper", "Unable to create outputDir: " + outputDir);
+				return;
+			}
+			File photoFile = new File(outputDir, fileName);
+			Logger.warn("CameraXHelper", "photoFile: " + photoFile);
+			outputFileOptions = new n_2.g_2.a_2(photoFile).a();
+		}
+
+		// On error safeToTakePicture is always set back to true. On success it is set back only
+		// when photoSaveListener is set.
+		imageCapture.A0(
+				outputFileOptions,
+				androidx.core.content.a_2.f(context),
+				new n_2.f_2() {
+					@Override
+					public void c(n_2.h_2 outputFileResults) {
+						Logger.debug("CameraXHelper", "Photo has been saved successfully,"+ outputFileResults.a());
+						Uri savedUri = outputFileResults.a();
+						String msg = "Photo capture succeeded: $savedUri, " + savedUri;
+						Logger.debug("CameraXHelper", msg);
+						if (photoSaveListener != null) {
+							// For a MediaStore content URI this is the URI's path part, not a
+							// file-system path.
+							String fullPath = savedUri.getPath();
+							Logger.warn("CameraXHelper", "fullPath, " + fullPath);
+							photoSaveListener.onPhotoSaved(fullPath, savedUri);
+							safeToTakePicture = true;
+						}
+					}
+
+					@Override
+					public void d(K_2 exception) {
+						String msg = "Error saving photo: " + exception.getMessage();
+						Logger.error("CameraXHelper", msg);
+						FirebaseCrashlytics.getInstance().setCustomKey("camerax_key", exception.getMessage());
+						if (photoSaveListener != null) {
+							photoSaveListener.onPhotoError(exception.getMessage());
+						}
+						safeToTakePicture = true;
+					}
+				});
+	}
+
+	@Override
+	public void takePhoto2(String fileName) {
+		Logger.warn("CameraXHelper", "in takePhoto(), filename: " + fileName);
+
+		if (imageCapture == null) {
+			return;
+		}
+
+		takePhotoWithMediaStore4(fileName);
+	}
+
+	@Override
+	protected void setSafeToTakePicture(boolean ok) {
+		Logger.warn("CameraXHelper", "in setSafeToTakePicture: " + ok);
+		safeToTakePicture = ok;
+	}
+
+	@Override
+	public void startCamera2(boolean defaultLens,
+							  p_2 lifecycleOwner,
+							  boolean usePreview,
+							  PreviewView previewView) {
+		Logger.warn("CameraXHelper", "in startCamera()");
+		if (context == null) {
+			return;
+		}
+
+		// Fetches the provider asynchronously, and the listener runs on the executor obtained from
+		// context.
+		k3.a_2 cameraProviderFuture = androidx.camera.lifecycle.e_2.l(context);
+
+		cameraProviderFuture.b(new Runnable() {
+			@Override
+			public void run() {
+				Logger.warn("CameraXHelper", "in run()");
+				// Reset first so a failed get leaves null rather than the previous provider. On
+				// failure nothing is bound and no camera status is reported.
+				cameraProvider = null;
+				try {
+					cameraProvider = (androidx.camera.lifecycle.e_2) cameraProviderFuture.get();
+				} catch (ExecutionException | CancellationException | InterruptedException e) {
+					// Handle any errors (including cancellation) here.
+					e.printStackTrace();
+					return;
+				}
+
+				boolean has_back_camera = false;
+				boolean has_front_camera = false;
+				if (cameraProvider.p(y.p_2.c)) {
+					has_back_camera = true;
+				}
+				if (cameraProvider.p(y.p_2.d)) {
+					has_front_camera = true;
+				}
+
+				if (cameraCallback != null) {
+					cameraCallback.onCameraStatus(has_front_camera, has_back_camera);
+				}
+
+				bindUseCases(defaultLens, lifecycleOwner, usePreview, previewView);
+			}
+		}, androidx.core.content.a_2.f(context));
+	}
+
+	CameraXHelper(FragmentCallbacks cameraCallback,
+				  BaseCameraFragment.CameraViewListener analyzer,
+				  BaseCameraFragment.FragmentViewListener resolutionSelector,
+				  FrameCallbacks photoSaveListener,
+				  CameraCallbacks captureListener,
+				  CaptureResultListener processCallback) {
+		super(cameraCallback, analyzer, resolutionSelector, photoSaveListener, captureListener, processCallback);
+	}
+
+	public void bindUseCases(boolean defaultLens,
+							 p_2 lifecycleOwner,
+							 boolean usePreview,
+							 PreviewView previewView) {
+		if (cameraProvider == null) {
+			throw new IllegalStateException("Camera initialization failed.");
+		}
+		// Always 0, because the lookup is for Surface.ROTATION_0, not the display's current
+		// rotation.
+		int rotation = ROTATION_MAP2.get(Surface.ROTATION_0);
+		Logger.warn("CameraXHelper", "rotation: " + rotation);
+		// defaultLens true keeps y.p_2.d, and false selects y.p_2.c. The analyzer is told whether
+		// y.p_2.c is in use.
+		lensSelector = y.p_2.d;
+		if (!defaultLens) {
+			lensSelector = y.p_2.c;
+		}
+		Logger.warn("CameraXHelper", "cameraSelector: " + (lensSelector == y.p_2.d));
+
+
+		// The same value 0 is passed to l() on both builders.
+		int resolution = 0;
+		n_2.b_2 ib = new n_2.b_2();
+		imageCapture = ib.f(1).l(resolution).o(rotation).c();
+		f_2.c_2 pb = new f_2.c_2();
+		f_2 imageAnalysis = pb.l(resolution).o(rotation).f(0).c();
+		imageAnalysis.n0(executor, new VideoFrameAnalyzer(captureListener, lensSelector == y.p_2.c, null));
+
+		int aspectRatio1 = 0;
+		String msg = "Preview aspect ratio: $screenAspectRatio" + aspectRatio1;
+		Logger.debug("CameraXHelper", msg);
+		// Must unbind the use-cases before rebinding them.
+		cameraProvider.t();
+
+		try {
+			// A variable number of use-cases can be passed here -
+			// camera provides access to CameraControl & CameraInfo
+			if (usePreview) {
+				s_2 previewUseCase = new s_2.a_2()
+						.j(aspectRatio1)
+						.m(rotation)
+						.c();
+				camera = cameraProvider.g(lifecycleOwner, lensSelector, previewUseCase, imageCapture, imageAnalysis);
+				// The surface provider is attached after binding. Without a preview, only capture
+				// and analysis are bound.
+				previewUseCase.h0(previewView.getSurfaceProvider());
+			}
+			else {
+				camera = cameraProvider.g(lifecycleOwner, lensSelector, imageCapture, imageAnalysis);
+			}
+			// onCameraOpened and the safe-to-capture flag happen only with a cameraCallback and
+			// only if binding did not throw. A bind exception is printed and nothing else is
+			// reported.
+			if (cameraCallback != null) {
+				Logger.debug("CameraXHelper", "calling onCameraOpened");
+				cameraCallback.onCameraOpened(defaultLens, true);
+				setSafeToTakePicture(true);
+			}
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+}

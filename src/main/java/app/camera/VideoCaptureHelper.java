@@ -1,0 +1,371 @@
+package app.camera;
+
+import M.Z_2;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.video.MediaStoreOutputOptions;
+import androidx.camera.video.Quality;
+import androidx.camera.video.QualitySelector;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.VideoCapture;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
+
+import app.callbacks.CameraCallbacks;
+import app.callbacks.FragmentCallbacks;
+import app.callbacks.FrameCallbacks;
+import app.motion.Logger;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.drarivan.motiondetector.camera.BaseCameraFragment;
+import com.drarivan.motiondetector.service.ServiceLifecycleOwner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+
+/**
+ * Records video with CameraX through a Recorder, keeping at most one recording at a time in
+ * currentRecording.
+ */
+public class VideoCaptureHelper extends CameraXHelperBase {
+
+    private VideoRecordEvent lastRecordEvent;
+    private final List<StateItems> cameraQualities = new ArrayList<>();
+    private Executor executor3;
+    /**
+     * Non-null from a successful start until the Finalize event clears it, so isRecording()
+     * follows this field.
+     */
+    Z_2 currentRecording = null;
+
+    VideoCaptureHelper(FragmentCallbacks iCallback, BaseCameraFragment.CameraViewListener cameraViewListener,
+                       BaseCameraFragment.FragmentViewListener lifecycleCallback,
+                       FrameCallbacks frameAnalyzer, CameraCallbacks cameraCallbacks,
+                       CaptureResultListener captureResultListener) {
+        super(iCallback, cameraViewListener, lifecycleCallback,
+                frameAnalyzer, cameraCallbacks, captureResultListener);
+        // startCaptureVideo ignores the call while a recording exists, so only one recording runs
+        // at a time.
+        videoCaptureControl = new VideoCaptureCallbacks() {
+            @Override
+            public void stopCaptureVideo() {
+                Logger.warn("CameraXHelperVideoCapture", "stopCaptureVideo, currentRecording: "+currentRecording);
+                if (currentRecording == null) return;
+                Logger.warn("CameraXHelperVideoCapture", "737");
+                if (currentRecording != null) {
+                    currentRecording.p();
+                }
+            }
+
+            @Override
+            public boolean isRecording() {
+                return currentRecording != null;
+            }
+
+            @Override
+            public void startCaptureVideo() {
+                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                crashlytics.log("CameraXFragmentWithVideoCapture::startCaptureVideo is called");
+                // onCaptureReady is called once startRecording returns, whether the start worked
+                // or was reported as error 448.
+                if (currentRecording == null) {
+                    startRecording();
+                    if (processCallback != null) {
+                        processCallback.onCaptureReady();
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Matches by reference, not equals, and returns the first matching entry. Returns 0 when
+     * nothing matches, so the caller falls back to the first detected camera.
+     */
+    private int indexOfCameraSelector(CameraSelector selector) {
+        for (int i=0; i<cameraQualities.size(); i++) {
+            if (cameraQualities.get(i).state == selector) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Fills cameraQualities only with selectors the provider reports. Each quality list keeps only
+     * the four known qualities, which QualityHelper.getAspectRatio can map without throwing.
+     */
+    private void detectCameraCapabilities() {
+        cameraProvider.t();
+        CameraSelector[] cameraOptions = {CameraSelector.d, CameraSelector.c};
+
+        List<Quality> knownQualities = Arrays.asList(
+                Quality.d,
+                Quality.c,
+                Quality.b,
+                Quality.a
+        );
+        for (CameraSelector camSelector: cameraOptions) {
+            try {
+                 if (cameraProvider.hasCamera(camSelector)) {
+                     Logger.warn("CameraXHelperVideoCapture", "for camSelector: "+camSelector);
+                     LifecycleOwner lifecycleOwner = new ServiceLifecycleOwner();
+                     Camera cameraInfo = cameraProvider.bindToLifecycle(lifecycleOwner, camSelector);
+
+                     List<Quality> supportedQ = new ArrayList<>();
+                     for (Quality q : QualitySelector.getSupportedQualities(cameraInfo.a())) {
+                         Logger.warn("CameraXHelperVideoCapture", "162 quality: "+q);
+                         if (knownQualities.contains(q)) {
+                             supportedQ.add(q);
+                         }
+                         cameraQualities.add(new StateItems(camSelector, supportedQ));
+                         Logger.debug("CameraXHelperVideoCapture", "camSelector: "+camSelector+", supportedQ: "+supportedQ);
+                     }
+                 }
+            } catch (Exception e) {
+                Logger.error("CameraXHelperVideoCapture", "Camera Face $camSelector is not supported");
+            }
+        }
+    }
+
+    /**
+     * Runs on executor3, the main executor, so the Finalize branch changes currentRecording on the
+     * same thread as startCaptureVideo.
+     */
+    private void onVideoRecordEvent(VideoRecordEvent videoRecordEvent){
+        Logger.warn("CameraXHelperVideoCapture", "718, videoRecordEvent: "+videoRecordEvent);
+        // remember the latest event
+        if (!(videoRecordEvent instanceof VideoRecordEvent.e_2)) {
+            lastRecordEvent = videoRecordEvent;
+        }
+        if (videoRecordEvent instanceof VideoRecordEvent.d_2) {
+            Logger.warn("CameraXHelperVideoCapture", "724, videoRecordEvent: "+videoRecordEvent);
+        } else if (videoRecordEvent instanceof VideoRecordEvent.Finalize) {
+            // Clearing the field here is what lets the next startCaptureVideo begin a new
+            // recording.
+            currentRecording.close();
+            currentRecording = null;
+
+            final VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) videoRecordEvent;
+            // A Finalize event closes the recording on success and on error alike, so both
+            // branches run after the field is cleared.
+            if (!finalizeEvent.k()) {
+                Logger.warn("CameraXHelperVideoCapture", "707");
+                Uri msg = finalizeEvent.j().a();
+                String msgStr = "Video capture succeeded: "+msg;
+                Logger.warn("CameraXHelperVideoCapture", "msg: "+msgStr);
+                if (processCallback != null) {
+                    processCallback.onVideoSaved(msg);
+                }
+            } else {
+                Logger.error("CameraXHelperVideoCapture", "710");
+                String msgStr = "Error: "+finalizeEvent.i();
+                Logger.error("CameraXHelperVideoCapture", "msg: "+msgStr);
+                if (processCallback != null) {
+                    processCallback.onCaptureError("video capture error 710");
+                }
+            }
+        }
+    }
+
+    /**
+     * Needs startCamera2 to have set executor3 and bindCameraUseCases to have set videoController
+     * first. The cast holds because videoController is built from a Recorder.
+     */
+    private void startRecording() {
+        Logger.warn("CameraXHelperVideoCapture", "startRecording, currentRecording: "+currentRecording);
+        Logger.warn("CameraXHelperVideoCapture", "681");
+        // Millisecond resolution keeps file names distinct for recordings started within the same
+        // second.
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.getDefault())
+                .format(System.currentTimeMillis());
+
+        String fileName = "motdet-"+timestamp+".mp4";
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+
+        MediaStoreOutputOptions mediaStoreOutput = new MediaStoreOutputOptions.Builder(
+                context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        ).setContentValues(contentValues).a();
+
+        // On any failure currentRecording stays null and the listener gets error 448 instead of an
+        // exception.
+        try {
+            Recorder recorder = (Recorder) videoController.C0();
+            currentRecording = recorder.prepareRecording(context, mediaStoreOutput)
+                .start(executor3, videoRecordEvent -> onVideoRecordEvent(videoRecordEvent));
+        } catch (Exception e) {
+            if (processCallback != null) {
+                processCallback.onCaptureError("video capture error 448");
+            }
+        }
+        Logger.warn("CameraXHelperVideoCapture", "732");
+    }
+
+    @Override
+    public void onInfo(String message) {
+        Logger.debug("CameraXHelperVideoCapture", "I'm dancing with myself");
+    }
+
+    @Override
+    public void startCamera2(boolean isBack, LifecycleOwner lifeCycOwner,
+                             boolean hasPreview, PreviewView view) {
+        Logger.warn("CameraXHelperVideoCapture", "in setUpCamera()");
+
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setCustomKey("camerax_key", 3);
+
+        // Returns before executor3 is set, so recording must not be started after this early
+        // return.
+        if (context == null) return;
+
+        Logger.warn("CameraXHelperVideoCapture", "57");
+        executor3 = ContextCompat.getMainExecutor(context);
+        Logger.warning("CameraXHelperVideoCapture", context.getString(2131886461));
+
+        final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(context);
+        // The listener runs on the main executor once the provider future completes.
+        future.addListener(new Runnable() {
+            @Override
+            public void run() {
+                Logger.warn("CameraXHelperVideoCapture", "in run()");
+                // If the future fails the provider stays null, and a later bindCameraUseCases
+                // throws IllegalStateException.
+                cameraProvider = null;
+                try {
+                    cameraProvider = future.get();
+                } catch (ExecutionException | CancellationException | InterruptedException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                boolean hasFront = cameraProvider.hasCamera(CameraSelector.c);
+                boolean hasBack = cameraProvider.hasCamera(CameraSelector.d);
+                if (cameraCallback != null) {
+                    cameraCallback.onCamerasDetected(hasBack, hasFront);
+                }
+
+                // Must run before the isEmpty check below, and binding only happens with at least
+                // one entry, since bindCameraUseCases reads cameraQualities by index.
+                detectCameraCapabilities();
+                Logger.warn("CameraXHelperVideoCapture", "cameraCapabilities.size(): "+cameraQualities.size());
+
+                if (cameraQualities.isEmpty()) {
+                    Logger.warn("CameraXHelperVideoCapture", "Error: This device does not have any camera, bailing out");
+                    if (processCallback != null) {
+                        processCallback.onNoCameraFound();
+                    }
+                } else {
+                    bindCameraUseCases(isBack, lifeCycOwner, hasPreview, view);
+                }
+           }
+        }, executor3);
+    }
+
+    /**
+     * Throws IllegalStateException when no provider was obtained. Binding errors are printed and
+     * swallowed, so onCameraOpened is skipped then.
+     */
+    public void bindCameraUseCases(boolean isBackCamera, LifecycleOwner lifeCycOwner,
+                                   boolean hasPreview, PreviewView view) {
+        if (cameraProvider == null) {
+            throw new IllegalStateException("Camera initialization failed.");
+        }
+
+        int rotation = ROTATION_MAP.get(0);
+        Logger.warn("CameraXHelperVideoCapture", "rotation: "+rotation);
+        Logger.warn("CameraXHelperVideoCapture", "rotation: "+rotation);
+        Logger.warn("CameraXHelperVideoCapture", "isBackCamera: "+isBackCamera);
+        Logger.warn("CameraXHelperVideoCapture", "cameraSelector: "+lensSelector.toString());
+
+        lensSelector = isBackCamera ? CameraSelector.d : CameraSelector.c;
+        int screenAspectRatio = 0;
+        Logger.debug("CameraXHelperVideoCapture", "Preview aspect ratio: $screenAspectRatio"+screenAspectRatio);
+
+        int cameraIndex = indexOfCameraSelector(lensSelector);
+        Logger.debug("CameraXHelperVideoCapture", "cameraIndex: "+cameraIndex);
+        // use the first supported quality of the camera, else fall back
+        StateItems cap = cameraQualities.get(cameraIndex);
+        // Fallback for a camera whose quality list is empty; otherwise the first known supported
+        // quality is used.
+        Quality quality = Quality.b;
+        if (!cap.items.isEmpty()) {
+            quality = cap.items.get(0);
+        }
+        Logger.debug("CameraXHelperVideoCapture", "QualityHelper.getAspectRatio(quality): "+ QualityHelper.getAspectRatio(quality));
+
+        QualitySelector qualitySelector = QualitySelector.from(quality);
+
+        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
+                .f(0)
+                .c();
+
+        // Frames go to a VideoFrameAnalyzer with no first-frame listener, mirrored only for
+        // selector c.
+        imageAnalysis.setAnalyzer(
+                executor,
+                new VideoFrameAnalyzer(
+                    frameSink, lensSelector == CameraSelector.c, null
+            )
+        );
+
+        Recorder.Builder recorderBuilder = new Recorder.Builder();
+        recorderBuilder.setQualitySelector(qualitySelector);
+
+        // Replaced on every bind, so startRecording always uses the Recorder from the most recent
+        // bind.
+        videoController = VideoCapture.withOutput(recorderBuilder.b());
+
+        try {
+            cameraProvider.t();
+            if (hasPreview) {
+                Preview preview = new Preview.Builder()
+                        .j(0)
+                        .m(rotation)  // set the target rotation
+                        .c();
+
+                camera = cameraProvider.bindToLifecycle(
+                        lifeCycOwner,
+                        lensSelector,
+                        imageAnalysis,
+                        videoController,
+                        preview);
+                // connect the preview use case to the previewView
+                preview.setSurfaceProvider(view.getSurfaceProvider());
+            } else {
+                camera = cameraProvider.bindToLifecycle(
+                        lifeCycOwner,
+                        lensSelector,
+                        imageAnalysis,
+                        videoController);
+            }
+            Logger.debug("CameraXHelperVideoCapture", "before mCallback at 203 setSafeToTakePicture");
+            if (cameraCallback != null) {
+                Logger.debug("CameraXHelperVideoCapture", "calling onCameraOpened");
+                // Both calls happen only when cameraCallback is set; without it
+                // setSafeToTakePicture stays untouched.
+                cameraCallback.onCameraOpened(isBackCamera, true);
+                setSafeToTakePicture(true);
+                Logger.debug("CameraXHelperVideoCapture", "done setSafeToTakePicture 212");
+            }
+        } catch(Exception exc) {
+            exc.printStackTrace();
+        }
+    }
+}

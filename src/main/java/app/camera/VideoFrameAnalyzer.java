@@ -1,0 +1,70 @@
+package app.camera;
+
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+
+import java.nio.ByteBuffer;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+
+import app.callbacks.CameraCallbacks;
+import app.cv.CvTypes;
+import app.imaging.ImageRotator;
+
+/**
+ * Turns each analysis frame into rotated, optionally mirrored bytes for frameSink.
+ */
+public class VideoFrameAnalyzer implements ImageAnalysis.Analyzer {
+    public interface FirstFrameListener {
+        void onFirstFrame();
+    }
+    private CameraCallbacks frameSink;
+    private boolean mirrored;
+    private boolean firstFrameSent;
+    private FirstFrameListener firstFrameListener;
+
+    public VideoFrameAnalyzer(CameraCallbacks frameSink, boolean mirrored, FirstFrameListener listener) {
+        this.frameSink = frameSink;
+        this.mirrored = mirrored;
+        this.firstFrameListener = listener;
+    }
+
+    @Override
+    public void analyze(ImageProxy imageProxy) {
+        // notify the listener once, on the first frame
+        if (!firstFrameSent && (firstFrameListener != null)) {
+            firstFrameListener.onFirstFrame();
+            firstFrameSent = true;
+        }
+
+        ByteBuffer buffer = imageProxy.o()[0].c();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+
+        // height x width matrix filled from the first image plane
+        Mat frameMatrix = new Mat(imageProxy.getHeight(), imageProxy.getWidth(), CvTypes.GRAY_FRAME_TYPE);
+        frameMatrix.m(0, 0, bytes);
+
+        // Cam feed is rotated by default
+        Mat rotatedMatrix = frameMatrix.clone();
+        // Rotates by the rotation value reported for this frame.
+        ImageRotator.rotate(frameMatrix,rotatedMatrix, imageProxy.x().d());
+
+        if (mirrored) {
+            Core.e(rotatedMatrix, rotatedMatrix, 1);
+        }
+
+        // The bytes were already copied into the Mat, so the image is released here; CameraX sends
+        // no further frame until it is closed.
+        imageProxy.close();
+        if (frameSink != null)  {
+            // One byte per element, sized as the product of the two matrix dimensions.
+            byte[] byteMatrix = new byte[rotatedMatrix.o() * rotatedMatrix.c()];
+            rotatedMatrix.h(0, 0, byteMatrix);
+
+            // pass the frame bytes with their column and row counts
+            frameSink.onFrame(byteMatrix, rotatedMatrix.c(), rotatedMatrix.o());
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.rewarded;
+
+import S1.f_2;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.ads.Em;
+import com.google.android.gms.internal.ads.ho;
+
+/**
+ * Loads one rewarded ad on whatever thread runs it; all inputs are fixed at construction.
+ */
+public final class RewardedAdLoadTask implements Runnable {
+    public final Context context;
+    public final String adUnitId;
+    public final f_2 request;
+    public final RewardedAdCallback callback;
+
+    public RewardedAdLoadTask(Context context, String adUnitId, f_2 request, RewardedAdCallback callback) {
+        this.context = context;
+        this.adUnitId = adUnitId;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Context context = this.context;
+        String adUnitId = this.adUnitId;
+        f_2 request = this.request;
+        RewardedAdCallback callback = this.callback;
+        // Only IllegalStateException is caught, so it does not escape run(); other exceptions
+        // still propagate to the runner.
+        try {
+            ho ad = new ho(context, adUnitId);
+            ad.d(request.a(), callback);
+        } catch (IllegalStateException e) {
+            Em.c(context)
+                    .a(e, "RewardedAd.load");
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package app.settings;
+
+import app.motion.Logger;
+import app.motion.RingtoneUriProvider;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * Process-wide cache of alarm preferences, reloaded in full on every preference change.
+ */
+public class AlarmSettings {
+    private static AlarmSettings instance;
+    private final Context context;
+    private boolean alarmOn = true;
+    private boolean notificationOn = true;
+    private boolean vibrateEnabled = false;
+    private boolean flashEnabled = false;
+    private int snoozeMinutes = 0;
+    private boolean customSoundEnabled = false;
+    private Uri alarmSoundUri = null;
+    private int repeatCount = 10;
+    private String soundName = "";
+    private String customSoundPath = "";
+    private SharedPreferences preferences = null;
+    /**
+     * Held in a field because SharedPreferences keeps change listeners only weakly; a local
+     * listener could be collected and stop firing.
+     */
+    SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Logger.debug("AlarmSettings", "in onSharedPreferenceChanged, sharedPreferences: " + sharedPreferences + ", key:" + key);
+            AlarmSettings.this.loadPreferences();
+        }
+    };
+
+    private AlarmSettings(Context context) {
+        // The application context is kept so the singleton does not hold on to an Activity.
+        this.context = context.getApplicationContext();
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        loadPreferences();
+        this.preferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
+    }
+
+    /**
+     * Only the first caller's context is used; contexts passed later are ignored.
+     */
+    public static AlarmSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new AlarmSettings(context);
+        }
+        return instance;
+    }
+
+    private void loadPreferences() {
+        Logger.debug("AlarmSettings", "AlarmSettings::load");
+        this.notificationOn = this.preferences.getBoolean(this.context.getString(2131886276), true);
+        this.alarmOn = this.preferences.getBoolean(this.context.getString(2131886274), true);
+        this.flashEnabled = this.preferences.getBoolean(this.context.getString(2131886275), false);
+        this.vibrateEnabled = this.preferences.getBoolean(this.context.getString(2131886279), false);
+        // True only when the stored choice equals one specific string resource; an unset key
+        // compares the default string instead.
+        this.customSoundEnabled = this.preferences.getString(this.context.getString(2131886258), this.context.getString(2131886495)).contentEquals(this.context.getString(2131886493));
+        // Snooze is stored as a string, so a non-numeric stored value throws NumberFormatException
+        // here.
+        this.snoozeMinutes = Integer.parseInt(this.preferences.getString(this.context.getString(2131886256), "10"));
+        // Repeat count is stored as an int, unlike snooze; a string under this key would make
+        // getInt throw ClassCastException.
+        this.repeatCount = this.preferences.getInt(this.context.getString(2131886270), 10);
+        this.soundName = this.preferences.getString(this.context.getString(2131886255), "");
+        this.customSoundPath = this.preferences.getString(this.context.getString(2131886265), "");
+        // The default system sound choice maps to one bundled sound, any other choice to the other.
+        if (this.preferences.getString(this.context.getString(2131886262), this.context.getString(2131886494)).contentEquals(this.context.getString(2131886494))) {
+            this.alarmSoundUri = RingtoneUriProvider.getResourceUri(this.context, 2131820546);
+        } else {
+            this.alarmSoundUri = RingtoneUriProvider.getResourceUri(this.context, 2131820544);
+        }
+    }
+
+    public boolean isAlarmOn() {
+        return this.alarmOn;
+    }
+
+    public int getRepeatCount() {
+        return this.repeatCount;
+    }
+
+    public int getSnoozeMinutes() {
+        return this.snoozeMinutes;
+    }
+
+    public String getSelectedSound() {
+        if (isCustomSoundSelected()) {
+            return getCustomSound();
+        }
+        return getAlarmSoundString();
+    }
+
+    public boolean isFlashEnabled() {
+        return this.flashEnabled;
+    }
+
+    public String getCustomSound() {
+        return this.customSoundPath;
+    }
+
+    public String getSoundName() {
+        return this.soundName;
+    }
+
+    public boolean isVibrateEnabled() {
+        return this.vibrateEnabled;
+    }
+
+    public Uri getAlarmSound() {
+        return this.alarmSoundUri;
+    }
+
+    public String getAlarmSoundString() {
+        // The URI is set on every load, and loading runs in the constructor, so it is non-null
+        // once an instance exists.
+        return this.alarmSoundUri.toString();
+    }
+
+    public boolean isNotificationOn() {
+        return this.notificationOn;
+    }
+
+    public boolean isCustomSoundSelected() {
+        return this.customSoundEnabled;
+    }
+
+    /**
+     * Changes only the cached value; nothing is persisted, and the next preference change reloads
+     * it from storage.
+     */
+    public void setAlarmOn(boolean on) {
+        this.alarmOn = on;
+    }
+
+    public void setNotificationOn(boolean on) {
+        this.notificationOn = on;
+        // The write triggers the change listener, which reloads every field from storage.
+        SharedPreferences.Editor editor = this.preferences.edit();
+        editor.putBoolean(this.context.getString(2131886276), on);
+        editor.apply();
+    }
+}

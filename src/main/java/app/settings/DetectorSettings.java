@@ -1,0 +1,126 @@
+package app.settings;
+
+import app.motion.Logger;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * Process-wide cache of motion detector preferences, reloaded in full on every preference change.
+ */
+public class DetectorSettings {
+    private static DetectorSettings instance;
+    private final Context context;
+    private boolean motionSoundOn;
+    private int pixDifThreshold;
+    private int resolution;
+    private boolean savePicturesOnMotion;
+    private boolean motionDetectionOn;
+    private boolean motionNotificationOn;
+    private float motionAreaThreshold;
+    /**
+     * Kept in a field because SharedPreferences holds change listeners weakly.
+     */
+    SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Logger.debug("DetectorSettings", "in onSharedPreferenceChanged, sharedPreferences: " + sharedPreferences + ", key:" + key);
+            DetectorSettings.this.loadSettings();
+        }
+    };
+
+    private DetectorSettings(Context context) {
+        this.context = context.getApplicationContext();
+        // Values are loaded before the listener is registered, so reads work from the start.
+        loadSettings();
+        PreferenceManager.getDefaultSharedPreferences(this.context).registerOnSharedPreferenceChangeListener(this.listener);
+    }
+
+    public static DetectorSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new DetectorSettings(context);
+        }
+        return instance;
+    }
+
+    private void loadSettings() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        this.motionSoundOn = preferences.getBoolean(this.context.getString(2131886263), true);
+        this.motionDetectionOn = preferences.getBoolean(this.context.getString(2131886273), true);
+        // Maps the slider position to a pixel difference threshold.
+        this.pixDifThreshold = (int) (((preferences.getInt(this.context.getString(2131886272), this.context.getResources().getInteger(2131361802)) * (-25.0d)) + 295.0d) / 9.0d);
+        // Resolution is stored as a string; a non-numeric value throws NumberFormatException.
+        this.resolution = Integer.parseInt(preferences.getString(this.context.getString(2131886260), this.context.getString(2131886196)));
+        this.savePicturesOnMotion = preferences.getBoolean(this.context.getString(2131886269), false);
+        this.motionNotificationOn = preferences.getBoolean(this.context.getString(2131886257), false);
+        // The slider holds a percentage.
+        this.motionAreaThreshold = preferences.getInt(this.context.getString(2131886271), this.context.getResources().getInteger(2131361800)) / 100.0f;
+    }
+
+    public float getMotionAreaThreshold() {
+        return this.motionAreaThreshold;
+    }
+
+    public boolean isMotionSoundOn() {
+        return this.motionSoundOn;
+    }
+
+    public int getPixDifThreshold() {
+        return this.pixDifThreshold;
+    }
+
+    public int getResolution() {
+        return this.resolution;
+    }
+
+    public boolean isSavePicturesOnMotion() {
+        return this.savePicturesOnMotion;
+    }
+
+    public boolean isMotionDetectionOn() {
+        return this.motionDetectionOn;
+    }
+
+    public boolean isMotionNotificationOn() {
+        return this.motionNotificationOn;
+    }
+
+    /**
+     * The cached field is set at once; apply then triggers the listener, which reloads every field
+     * from storage.
+     */
+    public void setMotionSoundOn(boolean on) {
+        this.motionSoundOn = on;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putBoolean(this.context.getString(2131886263), on);
+        editor.apply();
+    }
+
+    public void setSavePicturesOnMotion(boolean on) {
+        this.savePicturesOnMotion = on;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putBoolean(this.context.getString(2131886269), on);
+        editor.apply();
+    }
+
+    public void setMotionDetectionOn(boolean on) {
+        this.motionDetectionOn = on;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putBoolean(this.context.getString(2131886273), on);
+        editor.apply();
+    }
+
+    public void setMotionNotificationOn(boolean on) {
+        this.motionNotificationOn = on;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putBoolean(this.context.getString(2131886257), on);
+        editor.apply();
+    }
+
+    @Override
+    public String toString() {
+        return "mIsMotionSoundOn: " + this.motionSoundOn + ", mPixDifThreshold: " + this.pixDifThreshold + ", mResolution: " + this.resolution + ", mIsSavePicturesOnMotion: " + this.savePicturesOnMotion + ", mMotionAreaThresholdToTrigger: " + this.motionAreaThreshold;
+    }
+}

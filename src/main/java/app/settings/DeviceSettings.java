@@ -1,0 +1,99 @@
+package app.settings;
+
+import app.motion.Logger;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * Process-wide cache of camera and notification preferences, reloaded in full on every preference
+ * change.
+ */
+public class DeviceSettings {
+    private static DeviceSettings instance;
+    private final Context context;
+    private boolean cameraOneOn;
+    private boolean cameraTwoOn;
+    private boolean notificationOn;
+    private String cameraId;
+    private String cameraMode;
+    SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Logger.debug("DeviceSettings", "in onSharedPreferenceChanged, sharedPreferences: " + sharedPreferences + ", key:" + key);
+            DeviceSettings.this.loadSettings();
+        }
+    };
+
+    private DeviceSettings(Context context) {
+        // The application context is kept so the singleton does not hold on to an Activity.
+        this.context = context.getApplicationContext();
+        loadSettings();
+        PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this.listener);
+    }
+
+    public static DeviceSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new DeviceSettings(context);
+        }
+        return instance;
+    }
+
+    private void loadSettings() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        this.cameraOneOn = preferences.getBoolean(this.context.getString(2131886278), true);
+        this.cameraTwoOn = preferences.getBoolean(this.context.getString(2131886277), true);
+        this.notificationOn = preferences.getBoolean(this.context.getString(2131886280), false);
+        // The camera id is stored as the string "1" or "2" and defaults to "1".
+        this.cameraId = preferences.getString(this.context.getString(2131886259), "1");
+        this.cameraMode = preferences.getString(this.context.getString(2131886261), "i");
+    }
+
+    public boolean isCameraTwoOn() {
+        return this.cameraTwoOn;
+    }
+
+    public boolean isCameraOneOn() {
+        return this.cameraOneOn;
+    }
+
+    public String getCameraMode() {
+        return this.cameraMode;
+    }
+
+    public boolean isCameraIdOne() {
+        // Any stored id other than "1", compared without case, counts as not camera one.
+        return this.cameraId.equalsIgnoreCase("1");
+    }
+
+    public boolean isNotificationOn() {
+        return this.notificationOn;
+    }
+
+    // Stores camera "1" when true, camera "2" otherwise.
+    public void setCameraMode(boolean useCameraOne) {
+        // Only the camera id key is written; cameraMode stays unchanged.
+        this.cameraId = useCameraOne ? "1" : "2";
+        Logger.debug("DeviceSettings", "mCamera set to : " + this.cameraId);
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putString(this.context.getString(2131886259), this.cameraId);
+        editor.apply();
+    }
+
+    public void setCameraTwoOn(boolean on) {
+        this.cameraTwoOn = on;
+        // Persisting triggers the change listener, which reloads every field.
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putBoolean(this.context.getString(2131886277), on);
+        editor.apply();
+    }
+
+    public void setCameraOneOn(boolean on) {
+        this.cameraOneOn = on;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        editor.putBoolean(this.context.getString(2131886278), on);
+        editor.apply();
+    }
+}

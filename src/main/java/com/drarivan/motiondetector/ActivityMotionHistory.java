@@ -1,0 +1,16 @@
+package com.drarivan.motiondetector;
+
+import android.os.Bundle;
+import android.support.v4.app.q;
+
+/**
+ * Shows only the motion history layout, which supplies all the content.
+ */
+public class ActivityMotionHistory extends q {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_motion_history);
+	}
+}

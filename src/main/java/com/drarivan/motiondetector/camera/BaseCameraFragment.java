@@ -1,0 +1,191 @@
+package com.drarivan.motiondetector.camera;
+
+import callbacks.CameraCallbacks;
+import callbacks.FragmentCallbacks;
+import callbacks.FrameCallbacks;
+import callbacks.PictureSize;
+
+import app.motion.Logger;
+import app.motion.ToastFactory;
+
+import app.camera.CaptureResultListener;
+import app.camera.VideoCaptureCallbacks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Base class for a camera fragment. The camera specific operations are abstract
+ * and are implemented by the concrete camera fragments.
+ */
+public abstract class BaseCameraFragment extends Fragment implements View.OnClickListener {
+
+  /**
+   * A weak reference, so a fragment that outlives its activity does not keep it alive.
+   */
+  protected WeakReference activityRef;
+
+  /**
+   * volatile, so writes become visible to other threads without locking.
+   */
+  protected volatile boolean safeToTakePicture;
+
+  protected FragmentCallbacks previewListener = null;
+
+  protected CameraViewListener errorListener = null;
+
+  protected FragmentViewListener listener;
+
+  protected FrameCallbacks pictureCallback;
+
+  protected CameraCallbacks videoCallback;
+
+  protected boolean recording;
+
+  protected CaptureResultListener settings = null;
+
+  /**
+   * Default callbacks that always report not recording and ignore start and stop requests.
+   * getCallbacks returns these unless overridden.
+   */
+  protected VideoCaptureCallbacks emptyCallbacks = new VideoCaptureCallbacks() {
+
+    @Override
+    public boolean isRecording() {
+      return false;
+    }
+
+    @Override public void stopCaptureVideo() {
+
+    }
+
+    @Override public void startCaptureVideo() {
+
+    }
+  };
+
+  public VideoCaptureCallbacks getCallbacks() {
+    return emptyCallbacks;
+  }
+
+  public boolean isRecording() {
+    return recording;
+  }
+
+  /**
+   * Method to check if the camera is ready to be control
+   * @return boolean whether the camera is ready or not
+   */
+  public abstract boolean isCameraReady();
+
+
+  /**
+   * Method that sets the listeners used to interact with the logic in the activity
+   */
+  public void setListeners(FragmentCallbacks listener, CameraViewListener errorListener, FragmentViewListener _listener,
+                           FrameCallbacks frameListener, CameraCallbacks videoCallbacks, CaptureResultListener controlListener) {
+    // All six listeners are replaced at once; a null argument clears that slot.
+    this.previewListener = listener;
+    this.errorListener = errorListener;
+    this.listener = _listener;
+    this.pictureCallback = frameListener;
+    this.videoCallback = videoCallbacks;
+    this.settings = controlListener;
+  }
+
+  public void setRecording(boolean flag) {
+    recording = flag;
+  }
+
+  /**
+   * Method that sets the preview params (width and height).
+   * @param dimension - holds the width and height of the preview area
+   */
+  public abstract void setPreviewParams(PictureSize dimension);
+
+  /**
+   * Method to set whether it is safe to take a picture or not
+   * @param safe - whether it is safe to take a picture
+   */
+  protected void setSafeToTakePicture(boolean safe) {
+
+    Logger.debug("CameraFragment", "in setSafeToTakePicture: " + safe);
+    safeToTakePicture = safe;
+
+  }
+
+  /**
+   * Method to set the camera's open status
+   * @param cameraOpened boolean status of whether the camera is open or not.
+   */
+  public abstract void setCameraOpen(boolean cameraOpened);
+
+
+  /**
+   * Method to show a toast to the user
+   * @param msg the message we want to show to the user
+   */
+  protected void showToast(final String msg) {
+    // activityRef is only set in onAttach. A collected or finishing activity means the toast is
+    // dropped.
+    final Activity activity = (Activity) activityRef.get();
+
+    if (activity != null && !activity.isFinishing()) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          ToastFactory.createSafeToast(activity, msg, Toast.LENGTH_SHORT).show();
+        }
+      });
+    }
+  }
+
+  /**
+   * Method used to show an error
+   * @param errorCode the error code we want to show to the user
+   */
+  public abstract void showError(String errorCode);
+
+  public interface CameraViewListener {
+    void onSettingsClicked(View v);
+    void onToggleCameraClicked(View v);
+    void onCaptureClicked(View v);
+  }
+
+  /**
+   * Callback for when the fragment view has been created
+   */
+  public interface FragmentViewListener {
+
+    // Method executed when the view is ready to use
+    void onFragmentViewCreated();
+  }
+
+  public abstract int getResolution();
+
+  /**
+   * Gets the possible picture sizes that the device is capable of.
+   */
+  public abstract List getSupportedSizes();
+
+  /**
+   * Keeps a weak reference to the activity the fragment is attached to.
+   *
+   * @param activity the activity attached to the fragment
+   */
+  @Override
+  public void onAttach(Context activity) {
+    super.onAttach(activity);
+    // A context that is not an Activity leaves activityRef unchanged.
+    if (activity instanceof Activity) {
+        this.activityRef = new WeakReference<>((Activity) activity);
+    }
+  }
+}

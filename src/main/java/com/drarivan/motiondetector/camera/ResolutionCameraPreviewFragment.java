@@ -1,0 +1,320 @@
+package com.drarivan.motiondetector.camera;
+
+import callbacks.CameraCallbacks;
+import callbacks.FragmentCallbacks;
+import callbacks.FrameCallbacks;
+import callbacks.PreviewFragment;
+
+import app.camera.CameraXFragmentBase;
+
+import app.motion.Logger;
+
+import app.settings.DeviceSettings;
+
+import util.CvTypes;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.h_2;
+import androidx.fragment.app.r_2;
+import androidx.fragment.app.z_2;
+import androidx.preference.k_2;
+
+import com.drarivan.motiondetector.JNIHelper;
+import com.drarivan.motiondetector.R;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+
+/**
+ * Screen that shows the live camera next to an image computed from each frame at the preferred
+ * resolution. It warns when that resolution is 4 or lower.
+ */
+public class ResolutionCameraPreviewFragment extends Fragment implements FragmentCallbacks,
+        FrameCallbacks, CameraCallbacks, BaseCameraFragment.CameraViewListener, BaseCameraFragment.FragmentViewListener {
+    BaseCameraFragment mCameraFragment;
+    OrientationEventListener orientationListener;
+    public volatile boolean stopped;
+    private DeviceSettings mPreview;
+    private Activity activity;
+    private ImageView imageView;
+    private TextView textView;
+    private int resolution;
+    /**
+     * Keeps resolution and the warning text in step with preference edits made while resumed. It
+     * is registered in onResume and unregistered in onPause.
+     */
+    SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            Logger.debug("ResolutionCameraPreviewFragment", "in onSharedPreferenceChanged, sharedPreferences: " + sharedPreferences + ", key:" + key);
+            // A null key is skipped, and any key other than the resolution key is ignored.
+            if (key != null) {
+                if (key.matches(z0(R.string.key_resolution))) {
+                    // The preference is stored as a string; a value that is not an integer makes
+                    // parseInt throw.
+                    int res = Integer.parseInt(sharedPreferences.getString(z0(R.string.key_resolution), z0(R.string.default_resolution)));
+                    resolution = res;
+                    // Values of 4 and below show the warning; anything above clears the text.
+                    if (res <= 4) {
+                        textView.setText(z0(R.string.resolution_optimal_warning));
+                    }
+                    else {
+                        textView.setText("");
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onSettingsClicked(View v) {
+
+    }
+
+    @Override
+    public void onMessage(String msg) {
+
+    }
+
+    /**
+     * Swaps cameras by building a new camera fragment for the opposite camera. The old fragment
+     * and the new one are each handled in their own committed transaction, in that order.
+     */
+    @Override
+    public void onToggleCameraClicked(View v) {
+        Logger.warn("ResolutionCameraPreviewFragment", "onClickedToggleCamera()");
+        if (mCameraFragment != null) {
+            Logger.warn("ResolutionCameraPreviewFragment", "mCameraFragment: " + mCameraFragment);
+            r_2 fragmentManager = V();
+            z_2 fragmentTransaction = fragmentManager.k();
+            fragmentTransaction.o(mCameraFragment);
+            fragmentTransaction.h();
+            // mPreview is set here, because mCameraFragment is only non-null after onResume has
+            // assigned mPreview.
+            mCameraFragment = CameraXFragmentBase.createCameraFragment(!mPreview.isCameraIdOne(), false);
+            // This object serves as every listener; the trailing null leaves the capture-result
+            // listener unset.
+            mCameraFragment.setListeners(this, this, this, this, this, null);
+            fragmentTransaction = fragmentManager.k();
+            fragmentTransaction.b(R.id.container, mCameraFragment);
+            fragmentTransaction.h();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Logger.debug("ResolutionCameraPreviewFragment", "onAttach()");
+
+        // Only an Activity context is stored; the class uses it for UI-thread posts and
+        // preferences.
+        if (context instanceof Activity) {
+            this.activity = (Activity)context;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Logger.debug("ResolutionCameraPreviewFragment", "onCreate'd");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onCameraStarted(boolean first, boolean started) {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        Logger.debug("ResolutionCameraPreviewFragment", "onCreateView()");
+        View v = inflater.inflate(R.layout.fragment_resolution_camera_preview, container, false);
+        return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.warn("ResolutionCameraPreviewFragment", "onDestroy()");
+        // The listener may never have been set.
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
+    }
+
+    @Override
+    public void onFileSaved(String filePath, android.net.Uri uri) {
+
+    }
+
+    /**
+     * Nulling mCameraFragment turns toggling and onFragmentViewCreated into no-ops until onResume
+     * creates a new fragment.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        Logger.warn("ResolutionCameraPreviewFragment", "onPause()");
+        if (mCameraFragment != null) {
+            r_2 fragmentManager = V();
+            z_2 fragmentTransaction = fragmentManager.k();
+            fragmentTransaction.o(mCameraFragment);
+            fragmentTransaction.h();
+            mCameraFragment = null;
+        }
+        k_2.b(activity).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
+    public void onCameraOpened(boolean first, boolean opened) {
+        // Posted to the UI thread whatever thread reports the open.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (first) {
+                    Logger.debug("ResolutionCameraPreviewFragment", "Camera1 opened: " + opened);
+                }
+                else {
+                    Logger.debug("ResolutionCameraPreviewFragment", "Camera2 opened: " + opened);
+                }
+                if (opened) {
+                    Logger.debug("ResolutionCameraPreviewFragment", "mPreview.changeCamera(mOpenedCamera);");
+                    // first is recorded twice: in mPreview, and under keyFirstCamera in the
+                    // MyPreferences file. That file is separate from the preferences the
+                    // resolution is read from.
+                    mPreview.setCameraMode(first);
+                    SharedPreferences prefs = activity.getSharedPreferences(
+                            "MyPreferences", Context.MODE_PRIVATE);
+                    if (prefs != null) {
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("keyFirstCamera", first);
+                        editor.apply();
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Logger.warn("ResolutionCameraPreviewFragment", "onResume()");
+        r_2 fragmentManager = V();
+        z_2 fragmentTransaction = fragmentManager.k();
+
+        // mPreview must be set before the fragment is created, since isCameraIdOne picks the
+        // starting camera.
+        mPreview = DeviceSettings.getInstance(activity);
+        mCameraFragment = CameraXFragmentBase.createCameraFragment(mPreview.isCameraIdOne(), false);
+        mCameraFragment.setListeners(this, this, this, this, this, null);
+        fragmentTransaction.b(R.id.container, mCameraFragment);
+        fragmentTransaction.h();
+        SharedPreferences sharedPreferences = k_2.b(activity);
+        // The listener only reports later changes, so the current value is read once below.
+        sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+        int res = Integer.parseInt(sharedPreferences.getString(z0(R.string.key_resolution), z0(R.string.default_resolution)));
+        resolution = res;
+        if (res <= 4) {
+            textView.setText(z0(R.string.resolution_optimal_warning));
+        }
+        else {
+            textView.setText("");
+        }
+    }
+
+    /**
+     * Per-frame path. It wraps the bytes as a height-by-width Mat of CvTypes.FRAME_TYPE and has
+     * the native helper compute an image at the current resolution. The result is copied into an
+     * ARGB_8888 bitmap sized from the returned Mat, then shown on the UI thread. Frames are
+     * dropped until onViewCreated has found imageView.
+     */
+    @Override
+    public void onFrame(byte[] data, int width, int height) {
+        if (imageView != null) {
+            Mat videoMat = new Mat(height, width, CvTypes.FRAME_TYPE);
+            videoMat.m(0, 0, data);
+            // The helper returns a native Mat address, which the Mat(long) constructor below
+            // wraps.
+            long changedImage = JNIHelper.calculateMeanImage(videoMat.j(), resolution);
+            Mat changedImageObj = new Mat(changedImage);
+            Bitmap bm = Bitmap.createBitmap(changedImageObj.c(), changedImageObj.o(), Bitmap.Config.ARGB_8888);
+            Utils.a(changedImageObj.clone(), bm);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    imageView.setImageBitmap(bm);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Logger.warn("ResolutionCameraPreviewFragment", "onStart()");
+    }
+
+    /**
+     * Runs once the camera fragment's view exists. The overlay is made non-clickable and any
+     * capture button is hidden, because this screen only previews.
+     */
+    @Override
+    public void onFragmentViewCreated() {
+        Logger.debug("ResolutionCameraPreviewFragment", "onFragmentViewCreated");
+        if (mCameraFragment != null) {
+            View overlayView = mCameraFragment.E0().findViewById(R.id.overlay_view);
+            if (overlayView != null) {
+                Logger.debug("ResolutionCameraPreviewFragment", "overlayView set clickable false");
+                overlayView.setClickable(false);
+            }
+            ImageButton captureButton = E0().findViewById(R.id.capture_button);
+            if (captureButton != null) {
+                captureButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Logger.warn("ResolutionCameraPreviewFragment", "onStop()");
+        this.stopped = true;
+    }
+
+    /**
+     * View lookups happen here, after inflation; onResume writes to textView, so it relies on this
+     * having run. The cast requires the host activity to be an h_2.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Logger.debug("ResolutionCameraPreviewFragment", "onViewCreated()");
+        imageView = view.findViewById(R.id.changedScene);
+        textView = view.findViewById(R.id.optimalText);
+        h_2 f = (h_2) activity;
+        f.g0()
+                .k()
+                .p(R.id.preview_layout, new PreviewFragment())
+                .h();
+    }
+
+    @Override
+    public void onCaptureClicked(View v) {
+
+    }
+}

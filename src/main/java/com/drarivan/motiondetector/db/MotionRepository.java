@@ -1,0 +1,49 @@
+package com.drarivan.motiondetector.db;
+
+import G0.s_2;
+
+import android.content.Context;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Single holder for the events database. It is built from the application context, so no activity
+ * is retained.
+ */
+public class MotionRepository {
+    private static MotionRepository instance;
+    private AppDatabase database;
+
+    private MotionRepository(Context context) {
+        // Build the database instance
+        database = s_2.a(context.getApplicationContext(), AppDatabase.class, "events_database")
+                .d();
+    }
+
+    public static MotionRepository getInstance(Context context) {
+        // The first caller's context builds the database; later contexts are ignored.
+        if (instance == null) {
+            instance = new MotionRepository(context);
+        }
+        return instance;
+    }
+
+    public void clearEvents() {
+        database.getMotionDao().deleteAll();
+    }
+
+    public List<MotionEvent2> getAllEvents() {
+        return database.getMotionDao().getAll();
+    }
+
+    public List<MotionEvent2> getEventsSince(Date date) {
+        // Date becomes epoch milliseconds, so date_time must be stored in that unit for the
+        // comparison to hold.
+        return database.getMotionDao().getEventsSince(date.getTime());
+    }
+
+    public void insertEvent(MotionEvent2 event) {
+        database.getMotionDao().insert(event);
+    }
+}

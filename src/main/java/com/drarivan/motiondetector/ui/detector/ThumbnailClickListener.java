@@ -1,0 +1,71 @@
+package com.drarivan.motiondetector.ui.detector;
+
+import K4.F_2;
+import K4.G_2;
+import K4.H_2;
+
+import P4.g_2;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.motion.Logger;
+
+import media.ImageOpener;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+
+import u4.d_2;
+import u4.h_2;
+
+class ThumbnailClickListener implements View.OnClickListener {
+
+    final MotionDetectorFragment fragment;
+
+    ThumbnailClickListener(MotionDetectorFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    private Object queryPictures(F_2 scope, d_2 continuation) {
+        return this.fragment.mediaStore.loadPictures(continuation);
+    }
+
+    @Override
+    public void onClick(View view) {
+        Logger.debug("MotionDetectorFragment", "imageViewThumbnail clicked");
+        // CompletableFuture exists only from API 24, so older devices take the permission-checked
+        // path below instead.
+        if (Build.VERSION.SDK_INT >= 24) {
+            // future.get() blocks the clicking thread until the picture query finishes.
+            CompletableFuture future = g_2.a(G_2.a(h_2.m), h_2.m, H_2.DEFAULT,
+                    (scope, continuation) -> queryPictures((F_2) scope, (d_2) continuation));
+            try {
+                List pictures = (List) future.get();
+                // The UI update is posted only when at least one picture came back; an empty list
+                // does nothing.
+                if (!pictures.isEmpty()) {
+                    Logger.debug("MotionDetectorFragment", "suspendResult.get() is NOT empty");
+                    ((FragmentActivity) this.fragment.activityRef.get()).runOnUiThread(new UiUpdateRunnable(this));
+                }
+            } catch (ExecutionException | InterruptedException e) {
+                // Interruption or a failed query is rethrown unchecked and ends the click handler.
+                throw new RuntimeException(e);
+            }
+
+        } else {
+            if (this.fragment.permissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+                ImageOpener.open((Activity) this.fragment.activityRef.get(), this.fragment.lastSavedPath);
+            } else {
+                Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(2131886404), 0).setAction(2131886239, new PermissionRequestListener(this)).show();
+            }
+            Logger.debug("MotionDetectorFragment", "672, lastSavedMotionPicturePath " + this.fragment.lastSavedPath);
+        }
+    }
+}

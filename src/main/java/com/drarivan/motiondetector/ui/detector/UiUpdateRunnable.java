@@ -1,0 +1,18 @@
+package com.drarivan.motiondetector.ui.detector;
+
+/**
+ * Posted through runOnUiThread by ThumbnailClickListener, so run() executes on the main thread.
+ */
+class UiUpdateRunnable implements Runnable {
+
+    final ThumbnailClickListener thumbnailClickListener;
+
+    UiUpdateRunnable(ThumbnailClickListener thumbnailClickListener) {
+        this.thumbnailClickListener = thumbnailClickListener;
+    }
+
+    @Override
+    public void run() {
+        thumbnailClickListener.fragment.viewBinding.L(2131296703);
+    }
+}
