@@ -15,10 +15,10 @@ public abstract class ToastFactory {
     public static Toast createSafeToast(final Context tContext, final CharSequence tText, final int tDuration) {
         // On API 25 use the wrapper that reports toasts that fail to show
         if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
-            return toast.SafeToast.create(tContext, tText, Toast.LENGTH_SHORT).setFailureListener(
-                    new toast.ToastFailureListener() {
+            return me.drakeet.support.toast.ToastCompat.makeText(tContext, tText, Toast.LENGTH_SHORT).setBadTokenListener(
+                    new me.drakeet.support.toast.BadTokenListener() {
                         @Override
-                        public void onToastFailed(Toast toast) {
+                        public void onBadTokenCaught(Toast toast) {
                             // Adds the text to the log so the toast that failed can be identified.
                             String msg = "failed toast"+tText;
                             Logger.e("ToastSafe", msg);
