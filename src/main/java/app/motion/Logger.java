@@ -21,6 +21,16 @@ public abstract class Logger {
         if (enabled) Log.v(tagClass, msg);
     }
 
+    public static void debug(String tagClass, String msg) { d(tagClass, msg); }
+
+    public static void error(String tagClass, String msg) { e(tagClass, msg); }
+
+    public static void info(String tagClass, String msg) {
+        if (enabled) Log.i(tagClass, msg);
+    }
+
+    public static void verbose(String tagClass, String msg) { v(tagClass, msg); }
+
     public static void warn(String tagClass, String msg) {
         if (enabled) Log.w(tagClass, msg);
     }

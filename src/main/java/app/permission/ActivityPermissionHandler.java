@@ -6,18 +6,18 @@ import android.app.Activity;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.app.ActivityCompat;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.listener.MessageListener;
 
 /**
- * Uses the Activity itself as lifecycle owner, so the Activity must also be a p_2 or the
+ * Uses the Activity itself as lifecycle owner, so the Activity must also be a LifecycleOwner or the
  * constructor cast throws.
  */
 public class ActivityPermissionHandler extends PermissionHandler {
 
     public ActivityPermissionHandler(MessageListener listener, Activity activity) {
-        super(listener, activity, (p_2) activity);
+        super(listener, activity, (LifecycleOwner) activity);
     }
 
     @Override

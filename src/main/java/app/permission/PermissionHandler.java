@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.listener.MessageListener;
 
@@ -24,7 +24,7 @@ import java.util.Set;
 public abstract class PermissionHandler {
 
     protected final Context context;
-    protected final p_2 lifecycleOwner;
+    protected final LifecycleOwner lifecycleOwner;
 
 
     MessageListener listener;
@@ -46,7 +46,7 @@ public abstract class PermissionHandler {
     public static String[] MEDIA_AUDIO_PERMISSIONS = {Manifest.permission.READ_MEDIA_AUDIO};
 
 
-    public PermissionHandler(MessageListener listener, Context context, p_2 lifecycleOwner) {
+    public PermissionHandler(MessageListener listener, Context context, LifecycleOwner lifecycleOwner) {
         this.listener = listener;
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;

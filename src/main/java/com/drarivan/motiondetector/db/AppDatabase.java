@@ -1,10 +1,10 @@
 package com.drarivan.motiondetector.db;
 
-import G0.t_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Declares the single DAO; the generated implementation creates it lazily.
  */
-abstract class AppDatabase extends t_2 {
+abstract class AppDatabase extends RoomDatabase {
     public abstract MotionDao getMotionDao();
 }

@@ -1,11 +1,15 @@
 package com.drarivan.motiondetector.db;
 
-import G0.n_2;
-import G0.t_2;
-import G0.v_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import J0.g_2;
-import J0.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,110 +23,127 @@ public final class AppDatabase_Impl extends AppDatabase {
   private volatile MotionDao _motionDao;
 
   @Override
-  protected h_2 h(G0.f_2 config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // Schema version 1. The identity string inserted into room_master_table must stay identical to
     // the first string passed at the end of this constructor.
-    final v_2 _openCallback = new v_2(config, new v_2.b_2(1) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(g_2 db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // AUTOINCREMENT keeps ids from being reused after deletes. uri is the only nullable
         // column.
-        db.w("CREATE TABLE IF NOT EXISTS `Motion` (`event_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date_time` INTEGER NOT NULL, `percent` REAL NOT NULL, `uri` TEXT)");
-        db.w("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        db.w("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7bbc4e2bf6e49ce7244971f84e7e1258')");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `Motion` (`event_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date_time` INTEGER NOT NULL, `percent` REAL NOT NULL, `uri` TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7bbc4e2bf6e49ce7244971f84e7e1258')");
       }
 
       @Override
-      public void b(g_2 db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // Drops Motion entirely, so all stored events are lost.
-        db.w("DROP TABLE IF EXISTS `Motion`");
-        if (AppDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = AppDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            ((t_2.b_2) AppDatabase_Impl.this.h.get(_i)).b(db);
+        db.execSQL("DROP TABLE IF EXISTS `Motion`");
+        if (AppDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(g_2 db) {
-        if (AppDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = AppDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            ((t_2.b_2) AppDatabase_Impl.this.h.get(_i)).a(db);
+      public void onCreate(SupportSQLiteDatabase db) {
+        if (AppDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(g_2 db) {
-        AppDatabase_Impl.this.a = db;
-        AppDatabase_Impl.this.u(db);
-        if (AppDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = AppDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            ((t_2.b_2) AppDatabase_Impl.this.h.get(_i)).c(db);
+      public void onOpen(SupportSQLiteDatabase db) {
+        AppDatabase_Impl.this.mDatabase = db;
+        AppDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (AppDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(g_2 db) {
+      public void onPreMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(g_2 db) {
-        I0.b_2.a(db);
+      public void onPostMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public v_2.c_2 g(g_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // The expected layout of Motion. It must agree with the CREATE TABLE above on names,
         // types, NOT NULL and the primary key; otherwise a failure result carrying both layouts is
         // returned.
-        final HashMap<String, I0.e_2.a_2> _columnsMotion = new HashMap<String, I0.e_2.a_2>(4);
-        _columnsMotion.put("event_id", new I0.e_2.a_2("event_id", "INTEGER", true, 1, null, 1));
-        _columnsMotion.put("date_time", new I0.e_2.a_2("date_time", "INTEGER", true, 0, null, 1));
-        _columnsMotion.put("percent", new I0.e_2.a_2("percent", "REAL", true, 0, null, 1));
-        _columnsMotion.put("uri", new I0.e_2.a_2("uri", "TEXT", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsMotion = new HashMap<String, TableInfo.Column>(4);
+        _columnsMotion.put("event_id", new TableInfo.Column("event_id", "INTEGER", true, 1, null, 1));
+        _columnsMotion.put("date_time", new TableInfo.Column("date_time", "INTEGER", true, 0, null, 1));
+        _columnsMotion.put("percent", new TableInfo.Column("percent", "REAL", true, 0, null, 1));
+        _columnsMotion.put("uri", new TableInfo.Column("uri", "TEXT", false, 0, null, 1));
         final HashSet _foreignKeysMotion = new HashSet(0);
         final HashSet _indicesMotion = new HashSet(0);
-        final I0.e_2 _infoMotion = new I0.e_2("Motion", _columnsMotion, _foreignKeysMotion, _indicesMotion);
-        final I0.e_2 _existingMotion = I0.e_2.a(db, "Motion");
+        final TableInfo _infoMotion = new TableInfo("Motion", _columnsMotion, _foreignKeysMotion, _indicesMotion);
+        final TableInfo _existingMotion = TableInfo.read(db, "Motion");
         if (!_infoMotion.equals(_existingMotion)) {
-          return new v_2.c_2(false, "Motion(com.drarivan.motiondetector.db.Motion).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Motion(com.drarivan.motiondetector.db.Motion).\n"
                   + " Expected:\n" + _infoMotion + "\n"
                   + " Found:\n" + _existingMotion);
         }
-        return new v_2.c_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "7bbc4e2bf6e49ce7244971f84e7e1258", "5feeeff5815722b356a6ceb123ff762f");
-    final h_2.b_2 _sqLiteConfig = h_2.b_2.a(config.a).c(config.b).b(_openCallback).a();
-    final h_2 _helper = config.c.a(_sqLiteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqLiteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqLiteConfig);
     return _helper;
   }
 
   @Override
-  protected n_2 g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new n_2(this, _shadowTablesMap, _viewTables, "Motion");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Motion");
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> p() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Motion`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(MotionDao.class, MotionDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
   @Override
-  public Set o() {
+  public Set getRequiredAutoMigrationSpecs() {
     final HashSet _autoMigrationSpecsSet = new HashSet();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List j(Map autoMigrationSpecs) {
+  public List getAutoMigrations(Map autoMigrationSpecs) {
     // No auto-migrations are defined.
-    final List _autoMigrations = Arrays.asList(new H0.a_2[0]);
+    final List _autoMigrations = Arrays.asList(new Migration[0]);
     return _autoMigrations;
   }
 

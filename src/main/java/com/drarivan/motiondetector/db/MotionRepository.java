@@ -1,6 +1,6 @@
 package com.drarivan.motiondetector.db;
 
-import G0.s_2;
+import androidx.room.Room;
 
 import android.content.Context;
 
@@ -17,8 +17,8 @@ public class MotionRepository {
 
     private MotionRepository(Context context) {
         // Build the database instance
-        database = s_2.a(context.getApplicationContext(), AppDatabase.class, "events_database")
-                .d();
+        database = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "events_database")
+                .build();
     }
 
     public static MotionRepository getInstance(Context context) {
