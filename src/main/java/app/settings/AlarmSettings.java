@@ -75,9 +75,9 @@ public class AlarmSettings {
         this.customSoundPath = this.preferences.getString(this.context.getString(2131886265), "");
         // The default system sound choice maps to one bundled sound, any other choice to the other.
         if (this.preferences.getString(this.context.getString(2131886262), this.context.getString(2131886494)).contentEquals(this.context.getString(2131886494))) {
-            this.alarmSoundUri = RingtoneUriProvider.getResourceUri(this.context, 2131820546);
+            this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, 2131820546);
         } else {
-            this.alarmSoundUri = RingtoneUriProvider.getResourceUri(this.context, 2131820544);
+            this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, 2131820544);
         }
     }
 
