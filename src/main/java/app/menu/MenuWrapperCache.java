@@ -1,19 +1,21 @@
 package app.menu;
 
-import Y.h_2;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
 
 import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
 /**
- * Caches one MenuItemWrapper per h0.b_2 item so repeated lookups return the same wrapper. Both
+ * Caches one MenuItemWrapperICS per SupportMenuItem item so repeated lookups return the same wrapper. Both
  * caches stay null until first needed.
  */
 abstract class MenuWrapperCache {
 
-    private h_2 wrappedMenuItems;
-    private h_2 wrappedSubMenus;
+    private SimpleArrayMap wrappedMenuItems;
+    private SimpleArrayMap wrappedSubMenus;
 
     final Context context;
 
@@ -22,15 +24,15 @@ abstract class MenuWrapperCache {
     }
 
     final MenuItem getWrappedMenuItem(MenuItem supportMenuItem) {
-        // Only h0.b_2 items are wrapped; any other MenuItem is returned unchanged and not cached.
-        if (supportMenuItem instanceof h0.b_2) {
-            h0.b_2 support = (h0.b_2) supportMenuItem;
+        // Only SupportMenuItem items are wrapped; any other MenuItem is returned unchanged and not cached.
+        if (supportMenuItem instanceof SupportMenuItem) {
+            SupportMenuItem support = (SupportMenuItem) supportMenuItem;
             if (wrappedMenuItems == null) {
-                wrappedMenuItems = new h_2();
+                wrappedMenuItems = new SimpleArrayMap();
             }
             MenuItem wrappedItem = (MenuItem) wrappedMenuItems.get(supportMenuItem);
             if (wrappedItem == null) {
-                wrappedItem = new MenuItemWrapper(context, support);
+                wrappedItem = new MenuItemWrapperICS(context, support);
                 wrappedMenuItems.put(support, wrappedItem);
             }
             return wrappedItem;
@@ -59,11 +61,11 @@ abstract class MenuWrapperCache {
             return;
         }
 
-        // Steps back after l(i) so index i is checked again, and every item in the group is
+        // Steps back after removeAt(i) so index i is checked again, and every item in the group is
         // removed.
         for (int i = 0; i < wrappedMenuItems.size(); i++) {
-            if (((h0.b_2) wrappedMenuItems.j(i)).getGroupId() == groupId) {
-                wrappedMenuItems.l(i);
+            if (((SupportMenuItem) wrappedMenuItems.keyAt(i)).getGroupId() == groupId) {
+                wrappedMenuItems.removeAt(i);
                 i--;
             }
         }
@@ -76,8 +78,8 @@ abstract class MenuWrapperCache {
 
         // Stops after the first match, so only one wrapper with that id is removed.
         for (int i = 0; i < wrappedMenuItems.size(); i++) {
-            if (((h0.b_2) wrappedMenuItems.j(i)).getItemId() == id) {
-                wrappedMenuItems.l(i);
+            if (((SupportMenuItem) wrappedMenuItems.keyAt(i)).getItemId() == id) {
+                wrappedMenuItems.removeAt(i);
                 break;
             }
         }

@@ -178,14 +178,14 @@ final class n_2 {
                 // This path ignores the spacing, hyphenation and ellipsize settings: it passes
                 // multiplier 1.0, add 0.0, no truncation, the width as the ellipsize width, and g
                 // as the line limit.
-                return (StaticLayout) ((Constructor) androidx.core.util.h_2.e(p)).newInstance(
+                return (StaticLayout) ((Constructor) androidx.core.util.Preconditions.checkNotNull(p)).newInstance(
                                 text,
                                 this.d,
                                 this.e,
                                 this.b,
                                 max,
                                 this.f,
-                                androidx.core.util.h_2.e(q),
+                                androidx.core.util.Preconditions.checkNotNull(q),
                         1.0F,
                         0.0F,
                                 this.k,
