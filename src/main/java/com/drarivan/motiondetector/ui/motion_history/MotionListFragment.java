@@ -97,7 +97,7 @@ public class MotionListFragment extends ListFragment {
                             SelectedMotionViewModel viewModel = new ViewModelProvider(requireActivity()).get(SelectedMotionViewModel.class);
                             // This is the same call onListItemClick makes, so the link and a row
                             // tap select the event the same way.
-                            viewModel.getSelectedMotion().l(event);
+                            viewModel.getSelectedMotion().setValue(event);
                         }
                     };
 
@@ -156,7 +156,7 @@ public class MotionListFragment extends ListFragment {
         Logger.debug("MotionListFragment", "onListItemClick " + position);
         MotionEvent2 item = (MotionEvent2)getListAdapter().getItem(position);
         SelectedMotionViewModel viewModel = new ViewModelProvider(requireActivity()).get(SelectedMotionViewModel.class);
-        viewModel.getSelectedMotion().l(item);
+        viewModel.getSelectedMotion().setValue(item);
     }
 
     public void clearItems() {
