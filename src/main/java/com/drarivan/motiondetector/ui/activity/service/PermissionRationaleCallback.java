@@ -23,6 +23,6 @@ class PermissionRationaleCallback implements PermissionRationale {
          Snackbar.make(startListener.button, startListener.activity.getString(R.string.rationale_video),
                  Snackbar.LENGTH_LONG).
                  setAction(R.string.ok, new RetryPermissionClickListener(this)).
-                 Q();
+                 show();
     }
 }

@@ -26,6 +26,8 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import detector.StateMachine;
@@ -33,13 +35,9 @@ import detector.StateMachine;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.service.CameraService;
 
-import d.b_2;
-
-import message.MessageListener;
+import app.listener.MessageListener;
 
 import animation.StateAnimator;
-
-import f.c_2;
 
 import java.io.File;
 import java.util.Map;
@@ -49,7 +47,7 @@ import java.util.Map;
  * into the views. Every view change from a callback is posted through runOnUiThread, so it runs on
  * the main thread whichever thread the service calls from.
  */
-public class ServiceStarterActivity extends c_2 implements CameraService.ServiceClient {
+public class ServiceStarterActivity extends AppCompatActivity implements CameraService.ServiceClient {
 
     private static final String TAG = "ServiceStarterActivity";
 
@@ -233,7 +231,7 @@ public class ServiceStarterActivity extends c_2 implements CameraService.Service
 
     @Override
     public void onAlarmStarted() {
-        messageCallback.showMessage("onVideoInitError");
+        messageCallback.onMessage("onVideoInitError");
     }
 
     @Override
@@ -251,7 +249,7 @@ public class ServiceStarterActivity extends c_2 implements CameraService.Service
 
     @Override
     public void onError(String error) {
-        messageCallback.showMessage("onVideoCaptureError: " + error);
+        messageCallback.onMessage("onVideoCaptureError: " + error);
     }
 
     @Override
@@ -326,7 +324,7 @@ public class ServiceStarterActivity extends c_2 implements CameraService.Service
     private MessageListener messageCallback = new MessageListener() {
 
         @Override
-        public void showMessage(final String message) {
+        public void onMessage(final String message) {
             final Activity activity = ServiceStarterActivity.this;
             if(activity.isFinishing()) return;
             runOnUiThread(new Runnable() {
@@ -339,7 +337,7 @@ public class ServiceStarterActivity extends c_2 implements CameraService.Service
         }
 
         @Override
-        public void showMessageResource(final int messageId) {
+        public void onMessageResId(final int messageId) {
             final Activity activity = ServiceStarterActivity.this;
             if(activity.isFinishing()) return;
             runOnUiThread(new Runnable() {
@@ -453,8 +451,8 @@ public class ServiceStarterActivity extends c_2 implements CameraService.Service
     /**
      * Launcher for the camera permission request.
      */
-    ActivityResultLauncher<String[]> secondPermissionLauncher = b0(
-            new b_2(),
+    ActivityResultLauncher<String[]> secondPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
 
                 @Override
@@ -492,8 +490,8 @@ public class ServiceStarterActivity extends c_2 implements CameraService.Service
     /**
      * Launcher for the storage permission request.
      */
-    ActivityResultLauncher<String[]> permissionLauncher = b0(
-            new b_2(),
+    ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
 
                 @Override

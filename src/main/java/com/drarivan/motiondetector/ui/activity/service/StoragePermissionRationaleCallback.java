@@ -23,6 +23,6 @@ class StoragePermissionRationaleCallback implements PermissionRationale {
         Snackbar.make(startListener.button, startListener.activity.getString(R.string.rationale_storage),
                         Snackbar.LENGTH_SHORT).
                 setAction(R.string.ok, new StorageRetryClickListener(this)).
-                Q();
+                show();
     }
 }
