@@ -3,11 +3,11 @@ package com.drarivan.motiondetector.service;
 import capture.CameraCallbacks;
 import capture.FragmentCallbacks;
 import capture.FrameCallbacks;
-import capture.ImagePathProvider;
+import app.capture.CapturePaths;
 
 import cv.CvTypes;
 
-import motion.MotionLevels;
+import app.vision.MotionLevel;
 
 import app.camera.CameraXHelperBase;
 import app.camera.CaptureResultListener;
@@ -24,8 +24,8 @@ import app.settings.AlarmSettings;
 import app.settings.DetectorSettings;
 import app.settings.DeviceSettings;
 
-import state.State;
-import state.StateMachine;
+import app.state.State;
+import app.state.StateMachine;
 
 import compat.NotificationChannelFactory;
 
@@ -408,7 +408,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             return;
         }
 
-        float level = motionLevel = MotionLevels.computeLevel(frame);
+        float level = motionLevel = MotionLevel.compute(frame);
         // Any motion restarts the no-motion interval measured in handleNoMotion().
         noMotionSince = 0;
         stateMachine.handleEvent(StateMachine.StateEvent.EVENT_MOTION);
@@ -527,7 +527,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
         StateListener motionListener = new StateListener() {
             @Override
-            public void onDetectorStateChanged(boolean isRunning) {
+            public void onStateChanged(boolean isRunning) {
                 Logger.warning(TAG, "in IDetectorStateDelegate::onDetectorStateChanged, isRunning: " + isRunning);
 
                 if (client != null) {
@@ -541,7 +541,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // processed from the start.
         detector = new OpenCvMotionDetector(this, detectionSettings.getResolution(), detectionSettings.getPixDifThreshold(),
                 detectionSettings.getMotionAreaThreshold(), motionListener, null);
-        detector.resume2();
+        detector.resume();
 
 
         // The camera helper binds to this owner, which must be STARTED before create() is called
@@ -640,7 +640,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     private void stopDetectors() {
 
         if (detector != null) {
-            detector.pause2();
+            detector.pause();
         }
 
         if (cameraController != null
@@ -652,7 +652,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     private void resumeDetectors() {
         Logger.warn(TAG, "in resumeDetectors");
         if (detector != null) {
-            detector.resume2();
+            detector.resume();
         }
     }
 
@@ -806,7 +806,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if (stopped) return;
 
         // A video recording starts on any motion when motion notification is on, in every state.
-        // It is stopped again in onNoMotionDetected().
+        // It is stopped again in onNoMotion().
         if (detectionSettings.isMotionNotificationOn()) {
             startVideoCapture();
         }
@@ -832,7 +832,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if (cameraController != null) {
             pendingMotionEvent = event;
 
-            String fullPath = ImagePathProvider.getPath();
+            String fullPath = CapturePaths.nextCapturePath();
             cameraController.takePicture(fullPath);
         }
     }
@@ -1023,7 +1023,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         MotionDetector p = detector;
         if (p != null) {
             p.stop();
-            p.pause2();
+            p.pause();
         }
 
         if (ringerReceiver != null) {
@@ -1054,7 +1054,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onNoMotionDetected() {
+    public void onNoMotion() {
         if (stopped) return;
 
         if (cameraController != null && cameraController.getVideoCaptureControl().isRecording()) {

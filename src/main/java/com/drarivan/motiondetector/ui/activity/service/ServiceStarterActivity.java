@@ -30,7 +30,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import detector.StateMachine;
+import app.state.StateMachine;
 
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.service.CameraService;
