@@ -19,11 +19,11 @@ public class DetectedPoint {
         return point;
     }
 
-    public int getScore() {
+    public int getRadius() {
         return score;
     }
 
-    public void setScore(int tScore) {
+    public void setRadius(int tScore) {
         score = tScore;
     }
 }

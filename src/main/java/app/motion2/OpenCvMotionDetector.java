@@ -55,12 +55,12 @@ public class OpenCvMotionDetector extends MotionDetector {
         }else if(MatUtils.canMerge(frames)){
             TimedFrame head = (TimedFrame) frames.get(0);
 
-            Mat merged = Mat.s(head.getFrame().size(),
-                    head.getFrame().r());
+            Mat merged = Mat.zeros(head.getFrame().size(),
+                    head.getFrame().type());
             for (Iterator ite = frames.iterator();
                  ite.hasNext();) {
                 TimedFrame timedFrame = (TimedFrame) ite.next();
-                Core.c(merged, timedFrame.getFrame(), merged);
+                Core.bitwise_or(merged, timedFrame.getFrame(), merged);
             }
             return merged;
         }else {
@@ -99,7 +99,7 @@ public class OpenCvMotionDetector extends MotionDetector {
                 // Cleared before the rebuild, so a setPolygonMask call during the rebuild stays
                 // pending for the next frame.
                 maskDirty = false;
-                updatePolygonMask(imgMeanCurrent.o(), imgMeanCurrent.c());
+                updatePolygonMask(imgMeanCurrent.rows(), imgMeanCurrent.cols());
             }
             Mat matPolygonMask8UC1 = polygonMask;
             if(matPolygonMask8UC1 != null){
@@ -109,13 +109,13 @@ public class OpenCvMotionDetector extends MotionDetector {
                     Logger.error("DetectorWiOpenCV", "something wrong (124): imgMeanCurrent.size() != matPolygonMask8UC1.size()" );
                     FirebaseCrashlytics.getInstance().log("imgMeanCurrent.size() != matPolygonMask8UC1.size(): "+imgMeanCurrent.size()+", matPolygonMask8UC1.size(): "+matPolygonMask8UC1.size());
                     FirebaseCrashlytics.getInstance().log("imgMeanCurrent.channels(): "+imgMeanCurrent.channels()+", matPolygonMask8UC1.channels(): "+matPolygonMask8UC1.channels());
-                    matPolygonMask8UC1 = updatePolygonMask(imgMeanCurrent.o(), imgMeanCurrent.c());
+                    matPolygonMask8UC1 = updatePolygonMask(imgMeanCurrent.rows(), imgMeanCurrent.cols());
                 }
                 if(!MatUtils.sameSize(imgMeanPrev, matPolygonMask8UC1)){
                     Logger.error("DetectorWiOpenCV", "something wrong (124): imgMeanPrev.size() != matPolygonMask8UC1.size()" );
                     FirebaseCrashlytics.getInstance().log("imgMeanPrev.size() != matPolygonMask8UC1.size(): "+imgMeanPrev.size()+", matPolygonMask8UC1.size(): "+matPolygonMask8UC1.size());
                     FirebaseCrashlytics.getInstance().log("imgMeanPrev.channels(): "+imgMeanPrev.channels()+", matPolygonMask8UC1.channels(): "+matPolygonMask8UC1.channels());
-                    matPolygonMask8UC1 = updatePolygonMask(imgMeanCurrent.o(), imgMeanCurrent.c());
+                    matPolygonMask8UC1 = updatePolygonMask(imgMeanCurrent.rows(), imgMeanCurrent.cols());
                 }
             }
 
@@ -177,7 +177,7 @@ public class OpenCvMotionDetector extends MotionDetector {
                     frameQueue.clear();
                     Logger.debug("DetectorWiOpenCV", "47");
                     long imageMatAddr;
-                    imageMatAddr = JNIHelper.calculateMeanImage(frame.getFrame().j(), resolution);
+                    imageMatAddr = JNIHelper.calculateMeanImage(frame.getFrame().getNativeObjAddr(), resolution);
                     Mat imgMeanCurrent = new Mat(imageMatAddr);
 
                     Mat imgMotion8UC1 = null;
@@ -216,7 +216,7 @@ public class OpenCvMotionDetector extends MotionDetector {
                             }else{
 
                                 Logger.error("DetectorWiOpenCV", "something wrong 86 : imgMeanCurrent.size() != imgMeanPrev.size(), "+imgMeanCurrent.size()+", "+prevMean.size());
-                                Logger.error("DetectorWiOpenCV", "1: "+imgMeanCurrent.o()+", "+imgMeanCurrent.c()+", 2: "+prevMean.o()+", "+prevMean.c());
+                                Logger.error("DetectorWiOpenCV", "1: "+imgMeanCurrent.rows()+", "+imgMeanCurrent.cols()+", 2: "+prevMean.rows()+", "+prevMean.cols());
                                 FirebaseCrashlytics.getInstance().log("imgMeanCurrent.size() != imgMeanPrev.size(): "+imgMeanCurrent.size()+", imgMeanPrev.size(): "+prevMean.size());
                                 FirebaseCrashlytics.getInstance().log("imgMeanCurrent.channels(): "+imgMeanCurrent.channels()+", imgMeanPrev.channels(): "+prevMean.channels());
                             }
@@ -225,7 +225,7 @@ public class OpenCvMotionDetector extends MotionDetector {
                         Logger.error("DetectorWiOpenCV", "something wrong 74: "+imgMeanCurrent);
                     }
                     if(prevMean != null){
-                        prevMean.n();
+                        prevMean.release();
                     }
                     // The current mean always becomes the next comparison base, even when it is
                     // empty or of another size.

@@ -154,14 +154,14 @@ public class GraphOverlay extends View {
         if (motionMaps.size() == 1) {
             return ((TimedFrame) motionMaps.get(0)).getFrame();
         } else {
-            Mat m1 = Mat.s(((TimedFrame) motionMaps.get(0)).getFrame().q(), ((TimedFrame) motionMaps.get(0)).getFrame().r());
-            Mat m2 = Mat.s(((TimedFrame) motionMaps.get(0)).getFrame().q(), ((TimedFrame) motionMaps.get(0)).getFrame().r());
+            Mat m1 = Mat.zeros(((TimedFrame) motionMaps.get(0)).getFrame().size(), ((TimedFrame) motionMaps.get(0)).getFrame().type());
+            Mat m2 = Mat.zeros(((TimedFrame) motionMaps.get(0)).getFrame().size(), ((TimedFrame) motionMaps.get(0)).getFrame().type());
             
             // After the first pass, m1 and m2 are the same object, so each pass feeds the previous
             // result back in.
             for (Iterator iterator = motionMaps.iterator(); iterator.hasNext(); m1 = m2) {
                 TimedFrame f = (TimedFrame) iterator.next();
-                Core.c(f.getFrame(), m1, m2);
+                Core.bitwise_or(f.getFrame(), m1, m2);
             }
             
             return m2;
@@ -176,8 +176,8 @@ public class GraphOverlay extends View {
         List rects = BlobUtils.findBlobs(compositeMap);
         if (!rects.isEmpty()) {
             // scale from motion map coordinates to view coordinates
-            float wscale = (float) (this.getWidth() - 1) / (float) (compositeMap.c() - 1);
-            float hscale = (float) (this.getHeight() - 1) / (float) (compositeMap.o() - 1);
+            float wscale = (float) (this.getWidth() - 1) / (float) (compositeMap.cols() - 1);
+            float hscale = (float) (this.getHeight() - 1) / (float) (compositeMap.rows() - 1);
             Iterator iterator = rects.iterator();
             
             while (iterator.hasNext()) {
@@ -272,7 +272,7 @@ public class GraphOverlay extends View {
                     // A 2005 message with a null obj matches no branch and is logged as unknown.
                     if ( message.what == 2005  && message.obj != null) {
                         Mat mat = (Mat) message.obj;
-                        if (!mat.g()) {
+                        if (!mat.empty()) {
                             Logger.debug("GraphOverlay", "motionMap: " + mat);
                             GraphOverlay.this.addMotionMap(mat);
                         }
@@ -420,13 +420,13 @@ public class GraphOverlay extends View {
         uiHandler.sendEmptyMessageDelayed(1,100);
     }
     
-    public void clearOverlay2() {
+    public void clearOverlay() {
         Logger.debug("GraphOverlay", "clearOverlay(): ");
         // Clearing runs on the worker thread, in order with the queued maps.
         this.workHandler.sendEmptyMessage(2000);
     }
     
-    public void postMotionMap(Mat motionMap) {
+    public void drawMotion(Mat motionMap) {
         Message message = this.workHandler.obtainMessage();
         message.what = 2005;
         message.obj = motionMap;

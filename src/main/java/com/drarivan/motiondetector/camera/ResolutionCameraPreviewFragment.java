@@ -11,7 +11,7 @@ import app.motion.Logger;
 
 import app.settings.DeviceSettings;
 
-import util.CvTypes;
+import org.opencv.core.CvType;
 
 import android.app.Activity;
 import android.content.Context;
@@ -238,7 +238,7 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     }
 
     /**
-     * Per-frame path. It wraps the bytes as a height-by-width Mat of CvTypes.FRAME_TYPE and has
+     * Per-frame path. It wraps the bytes as a height-by-width Mat of CvType.CV_8UC1 and has
      * the native helper compute an image at the current resolution. The result is copied into an
      * ARGB_8888 bitmap sized from the returned Mat, then shown on the UI thread. Frames are
      * dropped until onViewCreated has found imageView.
@@ -246,14 +246,14 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     @Override
     public void onFrame(byte[] data, int width, int height) {
         if (imageView != null) {
-            Mat videoMat = new Mat(height, width, CvTypes.FRAME_TYPE);
+            Mat videoMat = new Mat(height, width, CvType.CV_8UC1);
             videoMat.m(0, 0, data);
             // The helper returns a native Mat address, which the Mat(long) constructor below
             // wraps.
             long changedImage = JNIHelper.calculateMeanImage(videoMat.j(), resolution);
             Mat changedImageObj = new Mat(changedImage);
             Bitmap bm = Bitmap.createBitmap(changedImageObj.c(), changedImageObj.o(), Bitmap.Config.ARGB_8888);
-            Utils.a(changedImageObj.clone(), bm);
+            Utils.matToBitmap(changedImageObj.clone(), bm);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

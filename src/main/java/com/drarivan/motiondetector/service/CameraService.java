@@ -5,7 +5,7 @@ import capture.FragmentCallbacks;
 import capture.FrameCallbacks;
 import capture.ImagePathProvider;
 
-import cv.CvTypes;
+import org.opencv.core.CvType;
 
 import motion.MotionLevels;
 
@@ -1070,7 +1070,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if (detector != null) {
             // A new Mat is made for each frame and handed to the detector. Nothing is submitted
             // before initDetectors() has set the detector.
-            Mat mat = new Mat(height, width, CvTypes.CV_8UC4);
+            Mat mat = new Mat(height, width, CvType.CV_8UC1);
             mat.put(0, 0, nv21ByteArray);
 
             detector.submitFrame(mat);
