@@ -42,8 +42,8 @@ public class MotionEngineTest {
         return frame;
     }
 
-    /** The map of onMotion for two frames in a row, or null for onNoMotion. */
-    private static Mat detect(PointF[] polygon, Mat first, Mat second) throws Exception {
+    /** The map of onMotion for two frames in a row, "no motion" for onNoMotion, null for no call. */
+    private static Object detect(PointF[] polygon, Mat first, Mat second) throws Exception {
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         OpenCvMotionDetector detector = new OpenCvMotionDetector(new MotionListener() {
             public void onMotion(Mat map) { results.add(map.clone()); }
@@ -58,22 +58,22 @@ public class MotionEngineTest {
         detector.submitFrame(second);
         Object result = results.poll(10, TimeUnit.SECONDS);
         detector.stop();
-        return result instanceof Mat ? (Mat) result : null;
+        return result;
     }
 
     @Test
     public void movingBlockGivesMapWhereItMoved() throws Exception {
-        Mat map = detect(null, frame(40, 40), frame(200, 120));
+        Mat map = (Mat) detect(null, frame(40, 40), frame(200, 120));
         assertEquals(32, Core.countNonZero(map)); // two 4x4 cells: where it left and where it went
         assertEquals(255, map.get(5, 5)[0], 0);
         assertEquals(255, map.get(13, 21)[0], 0);
-        assertEquals(null, detect(null, frame(40, 40), frame(40, 40)));
+        assertEquals("no motion", detect(null, frame(40, 40), frame(40, 40)));
     }
 
     @Test
     public void polygonMaskLeavesOutMotionOutside() throws Exception {
         PointF[] topLeftQuarter = {new PointF(0, 0), new PointF(0.5f, 0), new PointF(0.5f, 0.5f), new PointF(0, 0.5f)};
-        Mat map = detect(topLeftQuarter, frame(40, 40), frame(200, 120));
+        Mat map = (Mat) detect(topLeftQuarter, frame(40, 40), frame(200, 120));
         assertEquals(16, Core.countNonZero(map));
         assertEquals(255, map.get(5, 5)[0], 0);
     }
