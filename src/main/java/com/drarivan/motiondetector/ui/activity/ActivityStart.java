@@ -6,15 +6,15 @@ import app.motion.NetworkChangeReceiver;
 import billing.BillingClientWrapper;
 import purchase.BillingCallback;
 import purchase.PurchaseActionListener;
-import product.MessageListener;
+import app.listener.MessageListener;
 import product.ProductDetailsViewModel;
 import theme.ThemeHelper;
 import app.permission.ActivityPermissionHandler;
 import app.permission.PermissionHandler;
 import ads.AdsHelper;
 import viewmodel.NavigationViewModel;
-import viewmodel.PurchaseViewModel;
-import analytics.AnalyticsHelper;
+import app.billing.PurchaseViewModel;
+import app.analytics.AnalyticsHelper;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -61,6 +61,7 @@ import androidx.navigation.ui.NavigationUI;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -216,7 +217,7 @@ public class ActivityStart extends AppCompatActivity
     // Above Android 9 (API 28) no read permission is checked. On 9 and older the viewer opens only
     // with READ_EXTERNAL_STORAGE; otherwise a snackbar offers to request it.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
-        permissionManager.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        permissionManager.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
       Intent intent = new Intent(Intent.ACTION_VIEW,
           Uri.parse("content://media/internal/images/media"));
       startActivity(intent);
@@ -528,7 +529,7 @@ public class ActivityStart extends AppCompatActivity
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        productViewModel.getSubsProductDetails().l(productDetailsList);
+        productViewModel.getSubsProductDetails().setValue(productDetailsList);
       }
     });
   }
@@ -618,7 +619,7 @@ public class ActivityStart extends AppCompatActivity
 
   @Override
   public void onRefreshBilling() {
-    purchaseManager.refreshBilling();
+    billingClient.connect();
   }
 
   @Override
@@ -666,6 +667,31 @@ public class ActivityStart extends AppCompatActivity
   }
 
   @Override
+  public void onPurchaseRequested() {
+    purchaseManager.buyCoffee();
+  }
+
+  @Override
+  public void onPurchaseUnavailable() {
+    showError(R.string.billing_unavailable, null);
+  }
+
+  @Override
+  public void onPurchasesLoaded(List<Purchase> list) {
+    Logger.debug(TAG, "onPurchasesLoaded: " + list);
+  }
+
+  @Override
+  public void onSubscriptionsLoaded(List<Purchase> list) {
+    Logger.debug(TAG, "onSubscriptionsLoaded: " + list);
+  }
+
+  @Override
+  public void registerListener(Fragment fragment) {
+    onFragmentAttached(fragment);
+  }
+
+  @Override
   public void onFragmentResumed(Fragment fragment) {
     Logger.warn(TAG, "onResumed: " + fragment);
 
@@ -707,7 +733,7 @@ public class ActivityStart extends AppCompatActivity
         } else {
           Logger.debug(TAG, "in manageReviewDialogs::B");
           // in-app review unavailable, fall back to the app's own rating dialog
-          AppRater.showFallbackRateDialog(ActivityStart.this);
+          AppRater.showReminderDialog(ActivityStart.this);
         }
       }
     });
@@ -802,9 +828,9 @@ public class ActivityStart extends AppCompatActivity
         previousDestinationId = destination.getId();
         if (destination.getId() != R.id.preview_fragment &&
             destination.getId() != R.id.homeFragment) {
-          ((FloatingActionButton) findViewById(R.id.fab)).n();
+          ((FloatingActionButton) findViewById(R.id.fab)).show();
         } else {
-          ((FloatingActionButton) findViewById(R.id.fab)).h();
+          ((FloatingActionButton) findViewById(R.id.fab)).hide();
         }
       }
     });
@@ -823,7 +849,7 @@ public class ActivityStart extends AppCompatActivity
     }
 
     connectivityReceiver = new NetworkChangeReceiver();
-    connectivityReceiver.setNetworkListener(this);
+    connectivityReceiver.addListener(this);
 
     FirstLaunchKeeper.recordFirstLaunch(this);
 
@@ -842,7 +868,7 @@ public class ActivityStart extends AppCompatActivity
 
     Logger.warn(TAG, "NOT BuildConfig.DEBUG");
     connectivityReceiver = new NetworkChangeReceiver();
-    connectivityReceiver.setNetworkListener(this);
+    connectivityReceiver.addListener(this);
 
     // ViewModelProviders.of(this) scopes these to the activity, so they survive configuration
     // changes such as rotation.
@@ -856,7 +882,7 @@ public class ActivityStart extends AppCompatActivity
     // purchaseManager must exist before billingClient, which takes its purchase update listener.
     purchaseManager = new MainViewController(this, this);
 
-    billingClient = new BillingClientWrapper(this, purchaseManager.getPurchaseUpdateListener());
+    billingClient = new BillingClientWrapper(this, purchaseManager.getPurchaseUpdateHandler());
     // The header shows "v" plus versionName, for example "v1.2". If the package lookup fails, the
     // text is left as laid out.
     View headerView = navigationView.getHeaderView(0);
@@ -934,7 +960,7 @@ public class ActivityStart extends AppCompatActivity
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        uiStateModel.setDonationQuantity(quantity);
+        uiStateModel.setDonationIAP(quantity);
         refreshUi();
       }
     });
@@ -949,14 +975,14 @@ public class ActivityStart extends AppCompatActivity
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        uiStateModel.setAnyDonation(purchaseManager.getAnyDonation());
-        uiStateModel.setDonationQuantity(purchaseManager.getDonationQuantity());
-        uiStateModel.setCoffeePurchased(purchaseManager.getCoffeePurchased());
-        uiStateModel.setGracePeriod(purchaseManager.isWithinGracePeriod());
+        uiStateModel.setDonation(purchaseManager.getAnyDonation());
+        uiStateModel.setDonationIAP(purchaseManager.getDonationQuantity());
+        uiStateModel.setCoffeeIAPAvailable(purchaseManager.getCoffeePurchased());
+        uiStateModel.setCoffeeHot(purchaseManager.isWithinGracePeriod());
         uiStateModel.setWifiNsdAvailable(purchaseManager.getWifiNsdPurchased());
         uiStateModel.setWeeklySubscribed(purchaseManager.getWeeklySubscribed());
         uiStateModel.setMonthlySubscribed(purchaseManager.getMonthlySubscribed());
-        navigationViewModel.setDetectorAvailable(isDetectorAvailable());
+        navigationViewModel.setWifiNsdAuthorization(isDetectorAvailable());
       }
     });
   }
@@ -1147,7 +1173,7 @@ public class ActivityStart extends AppCompatActivity
   }
 
   @Override
-  public void openCamera2() {
+  public void openCameraX() {
     NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
     if (navController.getCurrentDestination().getId() != R.id.preview_fragment) {
       startMotionDetector(false);

@@ -62,7 +62,7 @@ public abstract class AppRater {
      * Builds the dialog in code with a message and rate, later and never buttons stacked
      * vertically. Only the never button stores anything.
      */
-    private static void showRateDialog(final Context context) {
+    static void showRateDialog(final Context context) {
         final Dialog dialog = new Dialog(context);
         dialog.setTitle(R.string.title_app_rater);
 

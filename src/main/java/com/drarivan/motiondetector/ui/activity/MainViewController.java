@@ -152,19 +152,19 @@ public class MainViewController {
         BillingClientWrapper billingManager = callbacks.getBillingManager();
 
         Logger.warn("MainViewController", "billingManager: " + billingManager);
-        Logger.warn("MainViewController","billingManager.getBillingClientResponseCode(): " + billingManager.getBillingClientResponseCode());
+        Logger.warn("MainViewController","billingManager.getConnectionState(): " + billingManager.getConnectionState());
 
         // The purchase flow starts only when the wrapper reports a non-negative response code.
-        if (billingManager.getBillingClientResponseCode() > -1) {
+        if (billingManager.getConnectionState() > -1) {
             Logger.warn("MainViewController","onClick(380)");
-            billingManager.initiatePurchaseFlow("coffee", BillingClient.SkuType.INAPP);
+            billingManager.launchPurchase("coffee", BillingClient.SkuType.INAPP);
         }
     }
 
     public void buyDonation() {
-        if (callbacks.getBillingManager() != null && callbacks.getBillingManager().getBillingClientResponseCode()
+        if (callbacks.getBillingManager() != null && callbacks.getBillingManager().getConnectionState()
                 > -1) {
-            callbacks.getBillingManager().initiatePurchaseFlow("donate", BillingClient.SkuType.INAPP);
+            callbacks.getBillingManager().launchPurchase("donate", BillingClient.SkuType.INAPP);
         }
     }
 

@@ -25,8 +25,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import listener.BillingCallback;
-import listener.PurchaseActionListener;
+import purchase.BillingCallback;
+import purchase.PurchaseActionListener;
 
 import com.android.billingclient.api.ProductDetails;
 import com.drarivan.motiondetector.R;
@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 
-import purchase.PurchaseViewModel;
+import app.billing.PurchaseViewModel;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment {
 
         ProductDetailsViewModel skuViewModel = new ViewModelProvider(requireActivity()).get(ProductDetailsViewModel.class);
 
-        skuViewModel.getSkuDetails().observe(getViewLifecycleOwner(), new Observer<List<ProductDetails>>() {
+        skuViewModel.getProductDetails().observe(getViewLifecycleOwner(), new Observer<List<ProductDetails>>() {
             @Override
             public void onChanged(@NonNull List<ProductDetails> skuDetailsList) {
 

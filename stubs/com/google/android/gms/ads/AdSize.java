@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (not served): it loads no ad and sends no request.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+}

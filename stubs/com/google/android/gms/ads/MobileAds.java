@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK (not served): it loads no ad and sends no request.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
+    }
+
+    public static String getVersion() {
+        return "stand-in";
+    }
+}
