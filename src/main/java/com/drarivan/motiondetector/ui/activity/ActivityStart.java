@@ -76,9 +76,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.R;
-import com.drarivan.motiondetector.ui.activity.service.ServiceStarterActivity;
 import com.drarivan.motiondetector.ui.home.HomeFragment;
-import com.drarivan.motiondetector.ui.settings.DevicePrefFragment;
 
 import org.opencv.android.OpenCVLoader;
 
@@ -165,7 +163,7 @@ public class ActivityStart extends AppCompatActivity
       Logger.debug(TAG, "onClickedMotionHistory");
       navController.navigate(item.getItemId());
     } else if (item.getItemId() == R.id.nav_service) {
-      startActivity(new Intent(this, ServiceStarterActivity.class));
+      startActivity(new Intent().setClassName(this, "com.drarivan.motiondetector.ui.activity.service.ServiceStarterActivity"));
     } else {
       // Items without a branch of their own fall to NavigationUI, which navigates to the
       // destination whose id matches the item id.
@@ -491,7 +489,7 @@ public class ActivityStart extends AppCompatActivity
 
     if (fragment instanceof HomeFragment) {
       Logger.warn(TAG, "this is home fragment, fragment.isVisible(): " + fragment.isVisible());
-    } else if (fragment instanceof DevicePrefFragment) {
+    } else if (fragment.getClass().getName().endsWith(".DevicePrefFragment")) {
     }
   }
 
