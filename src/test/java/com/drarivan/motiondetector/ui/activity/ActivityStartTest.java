@@ -128,6 +128,9 @@ public class ActivityStartTest {
 
         tapDrawerItem(R.id.nav_gallery);
         assertEquals(Uri.parse("content://media/internal/images/media"), nextStarted().getData());
+
+        tapDrawerItem(R.id.nav_service);
+        assertTrue(nextStarted().getComponent().getClassName().endsWith(".ServiceStarterActivity"));
     }
 
     @Test
@@ -201,10 +204,15 @@ public class ActivityStartTest {
                 .getChildFragmentManager().getPrimaryNavigationFragment();
         assertTrue((Boolean) allowed.get(home));
 
+        // Unpaid, the Wi-Fi publisher stays off even when the user has switched it on.
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.is_wifi_nsd_publisher), true).commit();
         for (int id : new int[]{R.id.button3, R.id.fab}) {
             activity.findViewById(id).performClick();
             idle();
             assertEquals(R.id.preview_fragment, navController.getCurrentDestination().getId());
+            assertFalse(navController.getBackStackEntry(R.id.preview_fragment).getArguments()
+                    .containsKey("is_wifi_nsd_publisher"));
             navController.popBackStack();
             idle();
         }
