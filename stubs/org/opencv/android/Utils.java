@@ -1,3 +1,5 @@
+// Stand-in for OpenCV's Android helper (Debian's OpenCV jar has no org.opencv.android package): it copies
+// the pixels of an 8-bit grey, RGB or RGBA Mat into a Bitmap of the same size.
 package org.opencv.android;
 
 import android.graphics.Bitmap;
@@ -5,10 +7,6 @@ import android.graphics.Color;
 
 import org.opencv.core.Mat;
 
-/**
- * Stand-in for OpenCV's Android helper (Debian's OpenCV has no org.opencv.android): copies the
- * pixels of an 8-bit grey, RGB or RGBA Mat into a Bitmap of the same size.
- */
 public class Utils {
 
     public static void matToBitmap(Mat mat, Bitmap bitmap) {
