@@ -1,8 +1,8 @@
 package com.drarivan.motiondetector.service;
 
-import capture.CameraCallbacks;
-import capture.FragmentCallbacks;
-import capture.FrameCallbacks;
+import app.callback.CameraCallbacks;
+import app.callback.FragmentCallbacks;
+import app.callback.FrameCallbacks;
 import app.capture.CapturePaths;
 
 import org.opencv.core.CvType;
@@ -447,7 +447,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             if (detectionSettings.isSavePicturesOnMotion()) {
                 Logger.warn(TAG, "save motion");
 
-                // lastSaveTime is set only in onPictureTaken2(), so a failed capture does not hold
+                // lastSaveTime is set only in onPictureSaved(), so a failed capture does not hold
                 // off the next try. A successful save blocks new pictures for 5000 ms.
                 if ((new Date().getTime() - lastSaveTime) > 5000) {
                     // From API 29 no WRITE_EXTERNAL_STORAGE grant is needed; on 28 and below,
@@ -537,7 +537,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         };
 
 
-        // The detector is resumed before the camera is created, so frames from onRawFrame() are
+        // The detector is resumed before the camera is created, so frames from onFrame() are
         // processed from the start.
         detector = new OpenCvMotionDetector(this, detectionSettings.getResolution(), detectionSettings.getPixDifThreshold(),
                 detectionSettings.getMotionAreaThreshold(), motionListener, null);
@@ -613,7 +613,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Both silent and vibrate ringer modes count as silent. This also suppresses the shutter
-        // sound in onPictureTaken2().
+        // sound in onPictureSaved().
         ringerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -820,7 +820,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onViewCreated(View view) {
+    public void onOverlayClicked(View view) {
     }
 
     /**
@@ -838,7 +838,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onCaptureFailed(String message) {
+    public void onPictureFailed(String message) {
         showNotification(message);
         if (client != null) {
             client.onCaptureResult(false);
@@ -846,7 +846,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onViewDestroyed(View view) {
+    public void onCloseClicked(View view) {
     }
 
     /**
@@ -926,7 +926,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onCameraStateChanged(boolean initialized, boolean isBound) {
+    public void onCamerasDetected(boolean hasBack, boolean hasFront) {
     }
 
     /**
@@ -947,7 +947,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onPictureTaken2(String fullPath, Uri uri) {
+    public void onPictureSaved(String fullPath, Uri uri) {
         Logger.debug(TAG,"in onPictureTaken(), fullPath: " + fullPath + ", uri: " + uri);
         if( stopped ) return;
 
@@ -1066,7 +1066,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onRawFrame(byte[] nv21ByteArray, int width, int height) {
+    public void onFrame(byte[] nv21ByteArray, int width, int height) {
         if (detector != null) {
             // A new Mat is made for each frame and handed to the detector. Nothing is submitted
             // before initDetectors() has set the detector.
@@ -1078,12 +1078,16 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     @Override
-    public void onFragmentViewCreated() {
+    public void onCameraViewCreated() {
         Logger.debug(TAG, "in onFragmentViewCreated");
     }
 
     @Override
-    public void onViewStarted(View view) {
+    public void onCameraViewClicked(View view) {
+    }
+
+    @Override
+    public void onToggleCameraClicked(View view) {
     }
 
     static {
