@@ -19,7 +19,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
@@ -32,7 +34,7 @@ import app.settings.DeviceSettings;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.R;
 
-import pictures.PictureSize;
+import app.callback.PictureSize;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +42,6 @@ import java.util.List;
 
 import camerainterop.CameraCharacteristicsHelper;
 import cameracore.CameraState;
-import cameracore.CaptureException;
 
 public class CameraXFragment extends CameraXFragmentBase {
     private static final String TAG = "CameraXFragment";
@@ -57,7 +58,7 @@ public class CameraXFragment extends CameraXFragmentBase {
 
     Runnable bindRunnable;
 
-    CameraXFragment() {
+    public CameraXFragment() {
     }
 
     /**
@@ -110,7 +111,7 @@ public class CameraXFragment extends CameraXFragmentBase {
             outputOptions = new ImageCapture.OutputFileOptions.Builder(context.getContentResolver(),
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     contentValues)
-                    .a();
+                    .build();
         } else {
             // Only the direct-file path needs the directory. If it cannot be made, the capture is
             // dropped with no callback.
@@ -122,7 +123,7 @@ public class CameraXFragment extends CameraXFragmentBase {
             Logger.warn(TAG, "photoFile: " + photoFile);
             // Create output options object which contains the file
             outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile)
-                    .a();
+                    .build();
         }
 
         Logger.debug(TAG, "imageCaptureUseCase.takePicture");
@@ -135,13 +136,13 @@ public class CameraXFragment extends CameraXFragmentBase {
 
 
                     @Override
-                    public void onError(CaptureException exc) {
+                    public void onError(ImageCaptureException exc) {
                         Logger.error(TAG, "Error saving photo: " + exc.getMessage());
                         // Stores the latest capture error message in the crash report keys.
                         FirebaseCrashlytics.getInstance().setCustomKey(CAMERAX_KEY, exc.getMessage());
 
                         if (pictureCallback != null) {
-                            pictureCallback.onPictureError(exc.getMessage());
+                            pictureCallback.onPictureFailed(exc.getMessage());
                         }
                         // Re-enables capture after a failed save so the next picture can be
                         // attempted.
@@ -183,7 +184,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         Logger.warn(TAG, "onCreateView");
         // Not attached to the container here; the fragment manager adds the returned root itself.
         binding = CameraPreviewBinding.inflate(inflater, container, false);
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
@@ -236,7 +237,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         // valid.
         paused2 = true;
         if (cameraProvider != null) {
-            cameraProvider.t();
+            cameraProvider.unbindAll();
         }
         // Removes the pending bind so the camera is not started after pause when the preview was
         // never laid out.
@@ -248,7 +249,7 @@ public class CameraXFragment extends CameraXFragmentBase {
     }
 
     @Override
-    public int getResolution() {
+    public int getSensorOrientation() {
         // Always reports 0.
         return 0;
     }
@@ -264,7 +265,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         if (activityRef == null) {
             return null;
         }
-        Activity activity = activityRef.get();
+        Activity activity = (Activity) activityRef.get();
 
         if (activity == null || activity.isFinishing()) {
             return null;
@@ -284,9 +285,9 @@ public class CameraXFragment extends CameraXFragmentBase {
     }
 
     @Override
-    public boolean isCameraReady() {
-        // Ready only in the OPEN state; every other state counts as not ready.
-        return cameraState == CameraState.OPEN;
+    public boolean isFrontCamera() {
+        // Front only when the helper has bound the front camera.
+        return useCaseBinder != null && useCaseBinder.lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA;
     }
 
     @Override
@@ -303,8 +304,8 @@ public class CameraXFragment extends CameraXFragmentBase {
     }
 
     @Override
-    public void showError(String fileName) {
-        // Despite its name, this takes a photo saved under fileName.
+    public void capturePicture(String fileName) {
+        // Takes a photo saved under fileName.
         Logger.warn(TAG, "in takePhoto():  filename: " + fileName);
         // Skipped once paused2 is set, because the bound use case is no longer valid.
         if (paused2) return;// paused, usecase no longer valid
@@ -351,7 +352,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         // The helper is built once per view, using the recording mode and camera facing read at
         // this point.
         useCaseBinder = CameraXHelperBase.create(context,
-                isRecording(),
+                isMirrored(),
                 previewListener,
                 errorListener,
                 listener,
@@ -359,13 +360,13 @@ public class CameraXFragment extends CameraXFragmentBase {
                 videoCallback,
                 settings,
                 detectorSettings.isMotionNotificationOn(),
-                isCameraBack(),
+                getViewLifecycleOwner(),
                 true, previewView2);
         bindRunnable = new Runnable() {
             public void run() {
-                // isRecording() and isCameraBack() are read again when the runnable runs, not when
-                // it was posted.
-                useCaseBinder.startCamera2(isRecording(), isCameraBack(), true, previewView2);
+                // isMirrored() and the view lifecycle owner are read again when the runnable runs, not
+                // when it was posted.
+                useCaseBinder.startCamera2(isMirrored(), getViewLifecycleOwner(), true, previewView2);
             }
         };
 

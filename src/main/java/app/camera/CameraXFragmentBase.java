@@ -132,14 +132,14 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
                 Logger.warn(TAG, "onClickedToggleCamera()");
                 // Toggle and overlay clicks are ignored while errorListener is null.
                 if (errorListener != null) {
-                    errorListener.onClickedToggleCamera(v);
+                    errorListener.onToggleCameraClicked(v);
                 }
                 break;
             }
             case R.id.marker_button: {
                 Logger.warn(TAG, "onClickedOverlay()");
                 if (errorListener != null) {
-                    errorListener.onClickedOverlay(v);
+                    errorListener.onOverlayClicked(v);
                 }
                 break;
             }
@@ -161,7 +161,7 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
         // This flag is separate from the subclass's paused2; each class checks its own.
         paused = true;
         if (cameraProvider != null) {
-            cameraProvider.t();
+            cameraProvider.unbindAll();
         }
         super.onPause();
     }

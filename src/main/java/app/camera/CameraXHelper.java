@@ -8,11 +8,15 @@ import android.provider.MediaStore;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
-import androidx.camera.core.f_2;
-import androidx.camera.core.n_2;
-import androidx.camera.core.s_2;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-import androidx.lifecycle.p_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.callback.CameraCallbacks;
 import app.callback.FragmentCallbacks;
@@ -27,7 +31,7 @@ import java.io.File;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import y.K_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Still-capture helper that binds capture and analysis use cases, plus a preview when asked, to
@@ -76,16 +80,16 @@ public class CameraXHelper extends CameraXHelperBase {
 		contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 		contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 
-		n_2.g_2 outputFileOptions;
+		ImageCapture.OutputFileOptions outputFileOptions;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 			//One can use the DIRECTORY_DCIM / DIRECTORY_PICTURES based folder path to save to primary and Context.getExternalMediaDirs() to save into SD card.
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
 					Environment.DIRECTORY_PICTURES + File.separator + "motion-detector");
-			outputFileOptions = new n_2.g_2.a_2(
+			outputFileOptions = new ImageCapture.OutputFileOptions.Builder(
 					context.getContentResolver(),
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					contentValues
-			).a();
+			).build();
 		}
 		else {
 			boolean ok = ensureDirectory(outputDir);
@@ -95,19 +99,19 @@ public class CameraXHelper extends CameraXHelperBase {
 			}
 			File photoFile = new File(outputDir, fileName);
 			Logger.warn("CameraXHelper", "photoFile: " + photoFile);
-			outputFileOptions = new n_2.g_2.a_2(photoFile).a();
+			outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
 		}
 
 		// On error safeToTakePicture is always set back to true. On success it is set back only
 		// when photoSaveListener is set.
-		imageCapture.A0(
+		imageCapture.takePicture(
 				outputFileOptions,
-				androidx.core.content.a_2.f(context),
-				new n_2.f_2() {
+				ContextCompat.getMainExecutor(context),
+				new ImageCapture.OnImageSavedCallback() {
 					@Override
-					public void c(n_2.h_2 outputFileResults) {
-						Logger.debug("CameraXHelper", "Photo has been saved successfully,"+ outputFileResults.a());
-						Uri savedUri = outputFileResults.a();
+					public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
+						Logger.debug("CameraXHelper", "Photo has been saved successfully,"+ outputFileResults.getSavedUri());
+						Uri savedUri = outputFileResults.getSavedUri();
 						String msg = "Photo capture succeeded: $savedUri, " + savedUri;
 						Logger.debug("CameraXHelper", msg);
 						if (photoSaveListener != null) {
@@ -115,18 +119,18 @@ public class CameraXHelper extends CameraXHelperBase {
 							// file-system path.
 							String fullPath = savedUri.getPath();
 							Logger.warn("CameraXHelper", "fullPath, " + fullPath);
-							photoSaveListener.onPhotoSaved(fullPath, savedUri);
+							photoSaveListener.onPictureSaved(fullPath, savedUri);
 							safeToTakePicture = true;
 						}
 					}
 
 					@Override
-					public void d(K_2 exception) {
+					public void onError(ImageCaptureException exception) {
 						String msg = "Error saving photo: " + exception.getMessage();
 						Logger.error("CameraXHelper", msg);
 						FirebaseCrashlytics.getInstance().setCustomKey("camerax_key", exception.getMessage());
 						if (photoSaveListener != null) {
-							photoSaveListener.onPhotoError(exception.getMessage());
+							photoSaveListener.onPictureFailed(exception.getMessage());
 						}
 						safeToTakePicture = true;
 					}
@@ -134,7 +138,7 @@ public class CameraXHelper extends CameraXHelperBase {
 	}
 
 	@Override
-	public void takePhoto2(String fileName) {
+	public void takePicture(String fileName) {
 		Logger.warn("CameraXHelper", "in takePhoto(), filename: " + fileName);
 
 		if (imageCapture == null) {
@@ -152,7 +156,7 @@ public class CameraXHelper extends CameraXHelperBase {
 
 	@Override
 	public void startCamera2(boolean defaultLens,
-							  p_2 lifecycleOwner,
+							  LifecycleOwner lifecycleOwner,
 							  boolean usePreview,
 							  PreviewView previewView) {
 		Logger.warn("CameraXHelper", "in startCamera()");
@@ -162,9 +166,9 @@ public class CameraXHelper extends CameraXHelperBase {
 
 		// Fetches the provider asynchronously, and the listener runs on the executor obtained from
 		// context.
-		k3.a_2 cameraProviderFuture = androidx.camera.lifecycle.e_2.l(context);
+		ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(context);
 
-		cameraProviderFuture.b(new Runnable() {
+		cameraProviderFuture.addListener(new Runnable() {
 			@Override
 			public void run() {
 				Logger.warn("CameraXHelper", "in run()");
@@ -172,7 +176,7 @@ public class CameraXHelper extends CameraXHelperBase {
 				// failure nothing is bound and no camera status is reported.
 				cameraProvider = null;
 				try {
-					cameraProvider = (androidx.camera.lifecycle.e_2) cameraProviderFuture.get();
+					cameraProvider = cameraProviderFuture.get();
 				} catch (ExecutionException | CancellationException | InterruptedException e) {
 					// Handle any errors (including cancellation) here.
 					e.printStackTrace();
@@ -181,20 +185,20 @@ public class CameraXHelper extends CameraXHelperBase {
 
 				boolean has_back_camera = false;
 				boolean has_front_camera = false;
-				if (cameraProvider.p(y.p_2.c)) {
+				if (cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
 					has_back_camera = true;
 				}
-				if (cameraProvider.p(y.p_2.d)) {
+				if (cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
 					has_front_camera = true;
 				}
 
 				if (cameraCallback != null) {
-					cameraCallback.onCameraStatus(has_front_camera, has_back_camera);
+					cameraCallback.onCamerasDetected(has_front_camera, has_back_camera);
 				}
 
 				bindUseCases(defaultLens, lifecycleOwner, usePreview, previewView);
 			}
-		}, androidx.core.content.a_2.f(context));
+		}, ContextCompat.getMainExecutor(context));
 	}
 
 	CameraXHelper(FragmentCallbacks cameraCallback,
@@ -207,7 +211,7 @@ public class CameraXHelper extends CameraXHelperBase {
 	}
 
 	public void bindUseCases(boolean defaultLens,
-							 p_2 lifecycleOwner,
+							 LifecycleOwner lifecycleOwner,
 							 boolean usePreview,
 							 PreviewView previewView) {
 		if (cameraProvider == null) {
@@ -217,44 +221,44 @@ public class CameraXHelper extends CameraXHelperBase {
 		// rotation.
 		int rotation = ROTATION_MAP2.get(Surface.ROTATION_0);
 		Logger.warn("CameraXHelper", "rotation: " + rotation);
-		// defaultLens true keeps y.p_2.d, and false selects y.p_2.c. The analyzer is told whether
-		// y.p_2.c is in use.
-		lensSelector = y.p_2.d;
+		// defaultLens true keeps the back camera, and false selects the front one. The analyzer is told
+		// whether the front camera is in use.
+		lensSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 		if (!defaultLens) {
-			lensSelector = y.p_2.c;
+			lensSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
 		}
-		Logger.warn("CameraXHelper", "cameraSelector: " + (lensSelector == y.p_2.d));
+		Logger.warn("CameraXHelper", "cameraSelector: " + (lensSelector == CameraSelector.DEFAULT_BACK_CAMERA));
 
 
-		// The same value 0 is passed to l() on both builders.
+		// The same value 0 is passed to setTargetAspectRatio() on both builders.
 		int resolution = 0;
-		n_2.b_2 ib = new n_2.b_2();
-		imageCapture = ib.f(1).l(resolution).o(rotation).c();
-		f_2.c_2 pb = new f_2.c_2();
-		f_2 imageAnalysis = pb.l(resolution).o(rotation).f(0).c();
-		imageAnalysis.n0(executor, new VideoFrameAnalyzer(captureListener, lensSelector == y.p_2.c, null));
+		ImageCapture.Builder ib = new ImageCapture.Builder();
+		imageCapture = ib.setCaptureMode(1).setTargetAspectRatio(resolution).setTargetRotation(rotation).build();
+		ImageAnalysis.Builder pb = new ImageAnalysis.Builder();
+		ImageAnalysis imageAnalysis = pb.setTargetAspectRatio(resolution).setTargetRotation(rotation).setBackpressureStrategy(0).build();
+		imageAnalysis.setAnalyzer(executor, new VideoFrameAnalyzer(captureListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null));
 
 		int aspectRatio1 = 0;
 		String msg = "Preview aspect ratio: $screenAspectRatio" + aspectRatio1;
 		Logger.debug("CameraXHelper", msg);
 		// Must unbind the use-cases before rebinding them.
-		cameraProvider.t();
+		cameraProvider.unbindAll();
 
 		try {
 			// A variable number of use-cases can be passed here -
 			// camera provides access to CameraControl & CameraInfo
 			if (usePreview) {
-				s_2 previewUseCase = new s_2.a_2()
-						.j(aspectRatio1)
-						.m(rotation)
-						.c();
-				camera = cameraProvider.g(lifecycleOwner, lensSelector, previewUseCase, imageCapture, imageAnalysis);
+				Preview previewUseCase = new Preview.Builder()
+						.setTargetAspectRatio(aspectRatio1)
+						.setTargetRotation(rotation)
+						.build();
+				camera = cameraProvider.bindToLifecycle(lifecycleOwner, lensSelector, previewUseCase, imageCapture, imageAnalysis);
 				// The surface provider is attached after binding. Without a preview, only capture
 				// and analysis are bound.
-				previewUseCase.h0(previewView.getSurfaceProvider());
+				previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
 			}
 			else {
-				camera = cameraProvider.g(lifecycleOwner, lensSelector, imageCapture, imageAnalysis);
+				camera = cameraProvider.bindToLifecycle(lifecycleOwner, lensSelector, imageCapture, imageAnalysis);
 			}
 			// onCameraOpened and the safe-to-capture flag happen only with a cameraCallback and
 			// only if binding did not throw. A bind exception is printed and nothing else is

@@ -1,7 +1,5 @@
 package app.camera;
 
-import M.l0_2;
-
 import app.callback.CameraCallbacks;
 import app.callback.FragmentCallbacks;
 import app.callback.FrameCallbacks;
@@ -13,7 +11,9 @@ import android.content.Context;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
-import androidx.camera.core.n_2;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.video.VideoCapture;
 import androidx.camera.view.PreviewView;
 
 import app.motion.Logger;
@@ -21,8 +21,9 @@ import app.motion.Logger;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.h_2;
-import y.p_2;
+import androidx.camera.core.Camera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Common state for the camera helpers. create() picks the subclass and starts the camera
@@ -38,11 +39,11 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		ROTATION_MAP.append(Surface.ROTATION_270, 270);
 	}
 
-	protected androidx.camera.lifecycle.e_2 cameraProvider;
+	protected ProcessCameraProvider cameraProvider;
 	protected Context context;
-	protected h_2 camera;
-	protected p_2 lensSelector = p_2.d;
-	protected n_2 imageCapture;
+	protected Camera camera;
+	protected CameraSelector lensSelector = CameraSelector.DEFAULT_BACK_CAMERA;
+	protected ImageCapture imageCapture;
 	protected ExecutorService executor;
 	/**
 	 * volatile, so a write from a capture callback on one thread is seen by reads on another.
@@ -63,7 +64,7 @@ public abstract class CameraXHelperBase implements CameraHelper {
 	 */
 	protected VideoCaptureCallbacks videoCaptureControl = new VideoCaptureCallbacks() {
 		@Override
-		public void startCaptureVideo() {
+		public void startRecording() {
 		}
 
 		@Override
@@ -72,13 +73,13 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		}
 
 		@Override
-		public void stopCaptureVideo() {
+		public void stopRecording() {
 		}
 	};
 	/**
 	 * Null unless a subclass sets it. VideoCaptureFragment treats null as error 697.
 	 */
-	l0_2 videoController = null;
+	VideoCapture videoController = null;
 
 	CameraXHelperBase(FragmentCallbacks cameraCallback,
 					  BaseCameraFragment.CameraViewListener analyzer,
@@ -112,7 +113,7 @@ public abstract class CameraXHelperBase implements CameraHelper {
 										   CameraCallbacks captureListener,
 										   CaptureResultListener processCallback,
 										   boolean withVideo,
-										   androidx.lifecycle.p_2 lifecycleOwner,
+										   LifecycleOwner lifecycleOwner,
 										   boolean usePreview,
 										   PreviewView previewView) {
 		CameraXHelperBase self;
@@ -130,7 +131,7 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		return self;
 	}
 
-	public n_2 getImageCapture() {
+	public ImageCapture getImageCapture() {
 		return imageCapture;
 	}
 
@@ -138,7 +139,7 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		return videoCaptureControl;
 	}
 
-	public l0_2 getVideoController() {
+	public VideoCapture getVideoController() {
 		return videoController;
 	}
 
@@ -147,6 +148,6 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		safeToTakePicture = ok;
 	}
 
-	public abstract void startCamera2(boolean useDefaultCamera, androidx.lifecycle.p_2 lifecycleOwner,
+	public abstract void startCamera2(boolean useDefaultCamera, LifecycleOwner lifecycleOwner,
 									  boolean requirePreview, PreviewView previewView);
 }

@@ -15,14 +15,14 @@ public abstract class QualityHelper {
     public static int getAspectRatio(Quality quality) {
         List<Quality> ASPECT_RATIO_16_9 = new ArrayList<>(
                 Arrays.asList(
-                    Quality.d,
-                    Quality.c,
-                    Quality.b
+                    Quality.UHD,
+                    Quality.FHD,
+                    Quality.HD
             ));
 
         if (ASPECT_RATIO_16_9.contains(quality)) {
             return AspectRatio.RATIO_16_9;
-        } else if (quality == Quality.a) {
+        } else if (quality == Quality.SD) {
             return AspectRatio.RATIO_4_3;
         } else {
             throw new UnsupportedOperationException();

@@ -2,16 +2,16 @@ package app.camera;
 
 import java.util.List;
 
-import cameracore.CameraState;
+import androidx.camera.core.CameraSelector;
 
 /**
- * Pairs a camera state with a list of items; both fields are public and reassignable.
+ * Pairs a camera selector with a list of items; both fields are public and reassignable.
  */
 public class StateItems {
-    public CameraState state;
+    public CameraSelector state;
     public List items;
 
-    public StateItems(CameraState state, List items) {
+    public StateItems(CameraSelector state, List items) {
         this.state = state;
         this.items = items;
     }

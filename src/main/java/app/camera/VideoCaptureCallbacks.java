@@ -5,7 +5,7 @@ package app.camera;
  * arrives.
  */
 public interface VideoCaptureCallbacks {
-    void startCaptureVideo();
-    void stopCaptureVideo();
+    void startRecording();
+    void stopRecording();
     boolean isRecording();
 }

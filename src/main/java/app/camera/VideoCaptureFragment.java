@@ -1,11 +1,5 @@
 package app.camera;
 
-import M.P_2;
-import M.Z_2;
-import M.l0_2;
-import M.r_2;
-import M.y0_2;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -29,7 +23,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.camera.core.n_2;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.video.MediaStoreOutputOptions;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoCapture;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.core.content.ContextCompat;
 
 import app.callback.PictureSize;
 import app.databinding.DetectorCameraBinding;
@@ -47,8 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
-import x.h_2;
-import y.p_2;
+import camerainterop.CameraCharacteristicsHelper;
 
 /**
  * Fragment that records video through the binder's video controller into the MediaStore video
@@ -58,12 +58,12 @@ import y.p_2;
 public class VideoCaptureFragment  extends CameraXFragmentBase {
 	Runnable pendingPreviewTask;
 	/**
-	 * Non-null from a successful start until the y0_2.a_2 event arrives. isRecording() in the
+	 * Non-null from a successful start until the Finalize event arrives. isRecording() in the
 	 * callbacks reads only this field.
 	 */
-	Z_2 currentRecording = null;
+	Recording currentRecording = null;
 	private Executor executor2;
-	private y0_2 lastRecordEvent;
+	private VideoRecordEvent lastRecordEvent;
 	private final List pendingEvents = new ArrayList<>();
 
 	/**
@@ -87,7 +87,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 
 							@Override
 							public void onFinish() {
-								// The timer can outlive the view, and binding is null after g1().
+								// The timer can outlive the view, and binding is null after onDestroyView().
 								if (binding != null) {
 									binding.countText.setVisibility(View.GONE);
 								}
@@ -136,22 +136,22 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	}
 
 	/**
-	 * Runs on executor2 for every event of the current recording. Events of type y0_2.e_2 never
+	 * Runs on executor2 for every event of the current recording. Events of type Status never
 	 * replace lastRecordEvent, so it keeps the latest event of any other kind.
 	 */
-	private void handleVideoRecordEvent(y0_2 videoRecordEvent) {
+	private void handleVideoRecordEvent(VideoRecordEvent videoRecordEvent) {
 		Logger.warn("CameraXFragmentWithVideoCapture", "718, videoRecordEvent: " + videoRecordEvent);
-		if (!(videoRecordEvent instanceof y0_2.e_2)) {
+		if (!(videoRecordEvent instanceof VideoRecordEvent.Status)) {
 			lastRecordEvent = videoRecordEvent;
 		}
 
-		if (videoRecordEvent instanceof y0_2.d_2) {
+		if (videoRecordEvent instanceof VideoRecordEvent.Start) {
 			Logger.warn("CameraXFragmentWithVideoCapture", "724, videoRecordEvent: " + videoRecordEvent);
 			if (binding != null) {
 				binding.imageView.setVisibility(View.VISIBLE);
 			}
 		}
-		else if (videoRecordEvent instanceof y0_2.a_2) {
+		else if (videoRecordEvent instanceof VideoRecordEvent.Finalize) {
 			if (binding != null) {
 				binding.imageView.setVisibility(View.GONE);
 			}
@@ -160,16 +160,16 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			currentRecording.close();
 			currentRecording = null;
 			String msg;
-			y0_2.a_2 finalizeEvent =
-					(y0_2.a_2) videoRecordEvent;
+			VideoRecordEvent.Finalize finalizeEvent =
+					(VideoRecordEvent.Finalize) videoRecordEvent;
 			// Handle the case where the recording failed to complete.
-			if (finalizeEvent.k()) {
+			if (finalizeEvent.hasError()) {
 				Logger.error("CameraXFragmentWithVideoCapture", "710");
-				// p1() requests the stop and then sets paused. A result delivered after that is
+				// onPause() requests the stop and then sets paused. A result delivered after that is
 				// only logged, with no toast and no settings callback.
 				if (!paused) {
-					msg = "Error: " + finalizeEvent.i();
-					Toast.makeText(d2(), msg, Toast.LENGTH_SHORT).show();
+					msg = "Error: " + finalizeEvent.getError();
+					Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 					if (settings != null) {
 						settings.onCaptureError("video capture error 710");
 					}
@@ -178,9 +178,9 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			else {
 				Logger.warn("CameraXFragmentWithVideoCapture", "707");
 				if (!paused) {
-					Uri uri = finalizeEvent.j().a();
+					Uri uri = finalizeEvent.getOutputResults().getOutputUri();
 					msg = "Video capture succeeded: " + uri;
-					Toast.makeText(d2(), msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 					if (settings != null) {
 						settings.onVideoSaved(uri);
 					}
@@ -206,11 +206,11 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 
-		r_2 outputOptions =
-				new r_2.a_2(
+		MediaStoreOutputOptions outputOptions =
+				new MediaStoreOutputOptions.Builder(
 						activity.getContentResolver(),
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-				).b(contentValues).a();
+				).setContentValues(contentValues).build();
 
 		if(binding != null) {
 			binding.imageView.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 
 		// Null until the binder sets it, since CameraXHelperBase starts it as null. That case is
 		// reported as error 697 and no recording starts.
-		l0_2 vc = useCaseBinder.getVideoController();
+		VideoCapture vc = useCaseBinder.getVideoController();
 		if (vc == null) {
 			if (settings != null) {
 				settings.onCaptureError("video capture error 697");
@@ -228,11 +228,11 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		// Any exception from the cast or the start is passed to settings, and currentRecording
 		// keeps its previous value.
 		try {
-			P_2 cp = (P_2) vc.C0();
-			currentRecording = cp.h0(
-					d2(),
+			Recorder cp = (Recorder) vc.getOutput();
+			currentRecording = cp.prepareRecording(
+					requireContext(),
 					outputOptions
-			).h(
+			).start(
 					executor2, event -> handleVideoRecordEvent(event)
 			);
 		} catch (Exception e) {
@@ -254,11 +254,11 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			//One can use the DIRECTORY_DCIM / DIRECTORY_PICTURES based folder path to save to primary and Context.getExternalMediaDirs() to save into SD card.
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
 					Environment.DIRECTORY_PICTURES+ File.separator + "motion-detector");
-			new n_2.g_2.a_2(
+			new ImageCapture.OutputFileOptions.Builder(
 					context.getContentResolver(),
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					contentValues
-			).a();
+			).build();
 		}
 		else {
 			boolean ok = ensureDirectory(outputDir);
@@ -268,14 +268,15 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			}
 			File photoFile = new File(outputDir, fileName);
 			Logger.warn("CameraXFragmentWithVideoCapture", "photoFile: " + photoFile);
-			new n_2.g_2.a_2(photoFile).a();
+			new ImageCapture.OutputFileOptions.Builder(photoFile).build();
 		}
 		Logger.debug("CameraXFragmentWithVideoCapture", "imageCaptureUseCase.takePicture");
+		useCaseBinder.takePicture(fileName);
 	}
 
 	@Override
-	public boolean isCameraReady() {
-		return cameraState == p_2.c;
+	public boolean isFrontCamera() {
+		return useCaseBinder != null && useCaseBinder.lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA;
 	}
 
 	@Override
@@ -284,7 +285,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	}
 
 	@Override
-	public int getResolution() {
+	public int getSensorOrientation() {
 		return 0;
 	}
 
@@ -305,7 +306,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		if (cameraIdHolder == null) {
 			return null;
 		}
-		CameraCharacteristics characteristics = h_2.a(cameraIdHolder.a());
+		CameraCharacteristics characteristics = CameraCharacteristicsHelper.getCharacteristics(cameraIdHolder.getCameraId());
 		StreamConfigurationMap configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
 		Size[] surfaceSizes = configurationMap.getOutputSizes(ImageFormat.JPEG);
@@ -318,7 +319,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	}
 
 	@Override
-	public void showError(String fileName) {
+	public void capturePicture(String fileName) {
 		Logger.warn("CameraXFragmentWithVideoCapture", "in takePhoto():  filename: " + fileName);
 		takePhotoWithMediaStore3(fileName);
 	}
@@ -328,10 +329,10 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	 * delivered on it.
 	 */
 	@Override
-	public void W0(Context context) {
-		super.W0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		Logger.warn("CameraXFragmentWithVideoCapture", "onAttach()");
-		executor2 = androidx.core.content.a_2.f(d2());
+		executor2 = ContextCompat.getMainExecutor(requireContext());
 	}
 
 	@Override
@@ -350,21 +351,21 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	 * Replaces emptyCallbacks with controls bound to currentRecording.
 	 */
 	@Override
-	public void Z0(Bundle savedInstanceState) {
-		super.Z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		emptyCallbacks = new VideoCaptureCallbacks() {
 			@Override
-			public void stopCaptureVideo() {
+			public void stopRecording() {
 				Logger.warn("CameraXFragmentWithVideoCapture", "stopCaptureVideo, currentRecording: " + currentRecording);
 				if (currentRecording == null) {
 					return;
 				}
 				Logger.warn("CameraXFragmentWithVideoCapture", "737");
 				if (currentRecording != null) {
-					// Only requests the stop. currentRecording stays set until the y0_2.a_2 event
+					// Only requests the stop. currentRecording stays set until the Finalize event
 					// reaches handleVideoRecordEvent.
-					currentRecording.p();
-					// p1() calls this before setting paused, so the indicator is still hidden when
+					currentRecording.stop();
+					// onPause() calls this before setting paused, so the indicator is still hidden when
 					// the fragment pauses.
 					if (binding != null && !paused) {
 						Activity activity = (Activity) activityRef.get();
@@ -386,19 +387,19 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			}
 
 			@Override
-			public void startCaptureVideo() {
+			public void startRecording() {
 				Logger.warn("CameraXFragmentWithVideoCapture", "startCaptureVideo, currentRecording: " + currentRecording + ", recordingState: " + lastRecordEvent);
 				FirebaseCrashlytics.getInstance().log("CameraXFragmentWithVideoCapture::startCaptureVideo is called");
 				// Calls while a recording is running or still stopping are ignored.
 				if (currentRecording == null) {
-					startRecording();
+					VideoCaptureFragment.this.startRecording();
 				}
 			}
 		};
 	}
 
 	@Override
-	public View d1(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container,
 							 Bundle savedInstanceState) {
 		Logger.warn("CameraXFragmentWithVideoCapture", "onCreateView");
@@ -407,74 +408,74 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	}
 
 	@Override
-	public void e1() {
+	public void onDestroy() {
 		Logger.debug("CameraXFragmentWithVideoCapture", "onDestroy()");
-		super.e1();
+		super.onDestroy();
 	}
 
 	@Override
-	public void g1() {
+	public void onDestroyView() {
 		// Cleared when the view is destroyed. The listeners and callbacks that outlive the view
 		// check for null before touching it.
 		binding = null;
-		super.g1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public boolean n1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		Logger.warn("CameraXFragmentWithVideoCapture", "onOptionsItemSelected, item: " + item);
 		if (item.getItemId() == R.id.vids) {
-			getCallbacks().stopCaptureVideo();
+			getVideoRecorder().stopRecording();
 			return true;
 		}
-		return super.n1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void p1() {
+	public void onPause() {
 		Logger.warn("CameraXFragmentWithVideoCapture", "onPause()");
 		FirebaseCrashlytics.getInstance().log("CameraXFragmentWithVideoCapture::onPause is called");
 		// Order matters here. The stop runs before paused is set so its UI update still happens.
 		// Then the use cases are unbound and the posted camera start is removed so it cannot
 		// rebind after the pause.
-		getCallbacks().stopCaptureVideo();
+		getVideoRecorder().stopRecording();
 		paused = true;
 		if (cameraProvider != null) {
-			cameraProvider.t();
+			cameraProvider.unbindAll();
 		}
 		if (pendingPreviewTask != null) {
 			Logger.debug("CameraXFragmentWithVideoCapture", "xxx done xxx");
 			previewView.removeCallbacks(pendingPreviewTask);
 		}
-		super.p1();
+		super.onPause();
 	}
 
 	@Override
-	public void r1(Menu menu) {
-		super.r1(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void u1() {
-		super.u1();
+	public void onResume() {
+		super.onResume();
 		Logger.warn("CameraXFragmentWithVideoCapture", "in onResume()");
 		FirebaseCrashlytics.getInstance().log("CameraXFragmentWithVideoCapture::onResume is called");
 	}
 
 	@Override
-	public void x1() {
+	public void onStop() {
 		Logger.warn("CameraXFragmentWithVideoCapture", "onStop()");
-		super.x1();
+		super.onStop();
 	}
 
 	@Override
-	public void y1(View view, Bundle savedInstanceState) {
-		super.y1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Logger.warn("CameraXFragmentWithVideoCapture", "onViewCreated()");
 		// previewView must be set before create(), which receives it and starts the camera once.
 		// The posted task starts it a second time, later, from the UI thread's queue.
@@ -489,11 +490,11 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		}
 		DetectorSettings ds = DetectorSettings.getInstance(context);
 		// The ninth argument selects the helper: ds.isMotionNotificationOn() true gives
-		// VideoCaptureHelper, false gives CameraXHelper. isRecording() is passed as the
+		// VideoCaptureHelper, false gives CameraXHelper. isMirrored() is passed as the
 		// defaultLens flag.
 		useCaseBinder = CameraXHelperBase.create(
 				context,
-				isRecording(),
+				isMirrored(),
 				previewListener,
 				errorListener,
 				listener,
@@ -501,15 +502,15 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 				videoCallback,
 				settings,
 				ds.isMotionNotificationOn(),
-				F0(),
+				getViewLifecycleOwner(),
 				true,
 				previewView
 		);
 		pendingPreviewTask = new Runnable() {
 			@Override
 			public void run() {
-				useCaseBinder.startCamera2(isRecording(),
-						F0(),
+				useCaseBinder.startCamera2(isMirrored(),
+						getViewLifecycleOwner(),
 						true,
 						previewView);
 			}

@@ -1,7 +1,5 @@
 package app.camera;
 
-import M.Z_2;
-
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -15,15 +13,16 @@ import androidx.camera.video.MediaStoreOutputOptions;
 import androidx.camera.video.Quality;
 import androidx.camera.video.QualitySelector;
 import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
 import androidx.camera.video.VideoCapture;
 import androidx.camera.video.VideoRecordEvent;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.callbacks.CameraCallbacks;
-import app.callbacks.FragmentCallbacks;
-import app.callbacks.FrameCallbacks;
+import app.callback.CameraCallbacks;
+import app.callback.FragmentCallbacks;
+import app.callback.FrameCallbacks;
 import app.motion.Logger;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -53,7 +52,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
      * Non-null from a successful start until the Finalize event clears it, so isRecording()
      * follows this field.
      */
-    Z_2 currentRecording = null;
+    Recording currentRecording = null;
 
     VideoCaptureHelper(FragmentCallbacks iCallback, BaseCameraFragment.CameraViewListener cameraViewListener,
                        BaseCameraFragment.FragmentViewListener lifecycleCallback,
@@ -65,12 +64,12 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         // at a time.
         videoCaptureControl = new VideoCaptureCallbacks() {
             @Override
-            public void stopCaptureVideo() {
+            public void stopRecording() {
                 Logger.warn("CameraXHelperVideoCapture", "stopCaptureVideo, currentRecording: "+currentRecording);
                 if (currentRecording == null) return;
                 Logger.warn("CameraXHelperVideoCapture", "737");
                 if (currentRecording != null) {
-                    currentRecording.p();
+                    currentRecording.stop();
                 }
             }
 
@@ -80,13 +79,13 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             }
 
             @Override
-            public void startCaptureVideo() {
+            public void startRecording() {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 crashlytics.log("CameraXFragmentWithVideoCapture::startCaptureVideo is called");
                 // onCaptureReady is called once startRecording returns, whether the start worked
                 // or was reported as error 448.
                 if (currentRecording == null) {
-                    startRecording();
+                    VideoCaptureHelper.this.startRecording();
                     if (processCallback != null) {
                         processCallback.onCaptureReady();
                     }
@@ -113,14 +112,14 @@ public class VideoCaptureHelper extends CameraXHelperBase {
      * the four known qualities, which QualityHelper.getAspectRatio can map without throwing.
      */
     private void detectCameraCapabilities() {
-        cameraProvider.t();
-        CameraSelector[] cameraOptions = {CameraSelector.d, CameraSelector.c};
+        cameraProvider.unbindAll();
+        CameraSelector[] cameraOptions = {CameraSelector.DEFAULT_BACK_CAMERA, CameraSelector.DEFAULT_FRONT_CAMERA};
 
         List<Quality> knownQualities = Arrays.asList(
-                Quality.d,
-                Quality.c,
-                Quality.b,
-                Quality.a
+                Quality.UHD,
+                Quality.FHD,
+                Quality.HD,
+                Quality.SD
         );
         for (CameraSelector camSelector: cameraOptions) {
             try {
@@ -130,14 +129,14 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                      Camera cameraInfo = cameraProvider.bindToLifecycle(lifecycleOwner, camSelector);
 
                      List<Quality> supportedQ = new ArrayList<>();
-                     for (Quality q : QualitySelector.getSupportedQualities(cameraInfo.a())) {
+                     for (Quality q : QualitySelector.getSupportedQualities(cameraInfo.getCameraInfo())) {
                          Logger.warn("CameraXHelperVideoCapture", "162 quality: "+q);
                          if (knownQualities.contains(q)) {
                              supportedQ.add(q);
                          }
-                         cameraQualities.add(new StateItems(camSelector, supportedQ));
-                         Logger.debug("CameraXHelperVideoCapture", "camSelector: "+camSelector+", supportedQ: "+supportedQ);
                      }
+                     cameraQualities.add(new StateItems(camSelector, supportedQ));
+                     Logger.debug("CameraXHelperVideoCapture", "camSelector: "+camSelector+", supportedQ: "+supportedQ);
                  }
             } catch (Exception e) {
                 Logger.error("CameraXHelperVideoCapture", "Camera Face $camSelector is not supported");
@@ -152,10 +151,10 @@ public class VideoCaptureHelper extends CameraXHelperBase {
     private void onVideoRecordEvent(VideoRecordEvent videoRecordEvent){
         Logger.warn("CameraXHelperVideoCapture", "718, videoRecordEvent: "+videoRecordEvent);
         // remember the latest event
-        if (!(videoRecordEvent instanceof VideoRecordEvent.e_2)) {
+        if (!(videoRecordEvent instanceof VideoRecordEvent.Status)) {
             lastRecordEvent = videoRecordEvent;
         }
-        if (videoRecordEvent instanceof VideoRecordEvent.d_2) {
+        if (videoRecordEvent instanceof VideoRecordEvent.Start) {
             Logger.warn("CameraXHelperVideoCapture", "724, videoRecordEvent: "+videoRecordEvent);
         } else if (videoRecordEvent instanceof VideoRecordEvent.Finalize) {
             // Clearing the field here is what lets the next startCaptureVideo begin a new
@@ -166,9 +165,9 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             final VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) videoRecordEvent;
             // A Finalize event closes the recording on success and on error alike, so both
             // branches run after the field is cleared.
-            if (!finalizeEvent.k()) {
+            if (!finalizeEvent.hasError()) {
                 Logger.warn("CameraXHelperVideoCapture", "707");
-                Uri msg = finalizeEvent.j().a();
+                Uri msg = finalizeEvent.getOutputResults().getOutputUri();
                 String msgStr = "Video capture succeeded: "+msg;
                 Logger.warn("CameraXHelperVideoCapture", "msg: "+msgStr);
                 if (processCallback != null) {
@@ -176,7 +175,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                 }
             } else {
                 Logger.error("CameraXHelperVideoCapture", "710");
-                String msgStr = "Error: "+finalizeEvent.i();
+                String msgStr = "Error: "+finalizeEvent.getError();
                 Logger.error("CameraXHelperVideoCapture", "msg: "+msgStr);
                 if (processCallback != null) {
                     processCallback.onCaptureError("video capture error 710");
@@ -203,12 +202,12 @@ public class VideoCaptureHelper extends CameraXHelperBase {
 
         MediaStoreOutputOptions mediaStoreOutput = new MediaStoreOutputOptions.Builder(
                 context.getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        ).setContentValues(contentValues).a();
+        ).setContentValues(contentValues).build();
 
         // On any failure currentRecording stays null and the listener gets error 448 instead of an
         // exception.
         try {
-            Recorder recorder = (Recorder) videoController.C0();
+            Recorder recorder = (Recorder) videoController.getOutput();
             currentRecording = recorder.prepareRecording(context, mediaStoreOutput)
                 .start(executor3, videoRecordEvent -> onVideoRecordEvent(videoRecordEvent));
         } catch (Exception e) {
@@ -255,8 +254,8 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                     e.printStackTrace();
                     return;
                 }
-                boolean hasFront = cameraProvider.hasCamera(CameraSelector.c);
-                boolean hasBack = cameraProvider.hasCamera(CameraSelector.d);
+                boolean hasFront = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
+                boolean hasBack = cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
                 if (cameraCallback != null) {
                     cameraCallback.onCamerasDetected(hasBack, hasFront);
                 }
@@ -294,7 +293,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         Logger.warn("CameraXHelperVideoCapture", "isBackCamera: "+isBackCamera);
         Logger.warn("CameraXHelperVideoCapture", "cameraSelector: "+lensSelector.toString());
 
-        lensSelector = isBackCamera ? CameraSelector.d : CameraSelector.c;
+        lensSelector = isBackCamera ? CameraSelector.DEFAULT_BACK_CAMERA : CameraSelector.DEFAULT_FRONT_CAMERA;
         int screenAspectRatio = 0;
         Logger.debug("CameraXHelperVideoCapture", "Preview aspect ratio: $screenAspectRatio"+screenAspectRatio);
 
@@ -304,24 +303,24 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         StateItems cap = cameraQualities.get(cameraIndex);
         // Fallback for a camera whose quality list is empty; otherwise the first known supported
         // quality is used.
-        Quality quality = Quality.b;
+        Quality quality = Quality.HD;
         if (!cap.items.isEmpty()) {
-            quality = cap.items.get(0);
+            quality = (Quality) cap.items.get(0);
         }
         Logger.debug("CameraXHelperVideoCapture", "QualityHelper.getAspectRatio(quality): "+ QualityHelper.getAspectRatio(quality));
 
         QualitySelector qualitySelector = QualitySelector.from(quality);
 
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .f(0)
-                .c();
+                .setBackpressureStrategy(0)
+                .build();
 
         // Frames go to a VideoFrameAnalyzer with no first-frame listener, mirrored only for
         // selector c.
         imageAnalysis.setAnalyzer(
                 executor,
                 new VideoFrameAnalyzer(
-                    frameSink, lensSelector == CameraSelector.c, null
+                    captureListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null
             )
         );
 
@@ -330,15 +329,15 @@ public class VideoCaptureHelper extends CameraXHelperBase {
 
         // Replaced on every bind, so startRecording always uses the Recorder from the most recent
         // bind.
-        videoController = VideoCapture.withOutput(recorderBuilder.b());
+        videoController = VideoCapture.withOutput(recorderBuilder.build());
 
         try {
-            cameraProvider.t();
+            cameraProvider.unbindAll();
             if (hasPreview) {
                 Preview preview = new Preview.Builder()
-                        .j(0)
-                        .m(rotation)  // set the target rotation
-                        .c();
+                        .setTargetAspectRatio(0)
+                        .setTargetRotation(rotation)  // set the target rotation
+                        .build();
 
                 camera = cameraProvider.bindToLifecycle(
                         lifeCycOwner,

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
-import app.callbacks.CameraCallbacks;
+import app.callback.CameraCallbacks;
 import app.cv.CvTypes;
 import app.imaging.ImageRotator;
 
@@ -38,21 +38,21 @@ public class VideoFrameAnalyzer implements ImageAnalysis.Analyzer {
             firstFrameSent = true;
         }
 
-        ByteBuffer buffer = imageProxy.o()[0].c();
+        ByteBuffer buffer = imageProxy.getPlanes()[0].getBuffer();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
 
         // height x width matrix filled from the first image plane
         Mat frameMatrix = new Mat(imageProxy.getHeight(), imageProxy.getWidth(), CvTypes.GRAY_FRAME_TYPE);
-        frameMatrix.m(0, 0, bytes);
+        frameMatrix.put(0, 0, bytes);
 
         // Cam feed is rotated by default
         Mat rotatedMatrix = frameMatrix.clone();
         // Rotates by the rotation value reported for this frame.
-        ImageRotator.rotate(frameMatrix,rotatedMatrix, imageProxy.x().d());
+        ImageRotator.rotate(frameMatrix,rotatedMatrix, imageProxy.getImageInfo().getRotationDegrees());
 
         if (mirrored) {
-            Core.e(rotatedMatrix, rotatedMatrix, 1);
+            Core.flip(rotatedMatrix, rotatedMatrix, 1);
         }
 
         // The bytes were already copied into the Mat, so the image is released here; CameraX sends
@@ -60,11 +60,11 @@ public class VideoFrameAnalyzer implements ImageAnalysis.Analyzer {
         imageProxy.close();
         if (frameSink != null)  {
             // One byte per element, sized as the product of the two matrix dimensions.
-            byte[] byteMatrix = new byte[rotatedMatrix.o() * rotatedMatrix.c()];
-            rotatedMatrix.h(0, 0, byteMatrix);
+            byte[] byteMatrix = new byte[rotatedMatrix.rows() * rotatedMatrix.cols()];
+            rotatedMatrix.get(0, 0, byteMatrix);
 
             // pass the frame bytes with their column and row counts
-            frameSink.onFrame(byteMatrix, rotatedMatrix.c(), rotatedMatrix.o());
+            frameSink.onFrame(byteMatrix, rotatedMatrix.cols(), rotatedMatrix.rows());
         }
     }
 }

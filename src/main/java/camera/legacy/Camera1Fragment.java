@@ -5,7 +5,7 @@ import app.databinding.CameraOverlayBinding;
 import app.motion.Logger;
 import app.motion.StoragePaths;
 
-import camera.size.PictureSize;
+import app.callback.PictureSize;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,8 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.core.content.a_2;
-import androidx.fragment.app.h_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.GraphOverlay;
@@ -161,7 +161,7 @@ public class Camera1Fragment extends BaseCameraFragment {
      Rotates the overlay's canvas to match the camera and display orientation.
      **/
     private void updateOverlayTransform(int cameraOrientation) {
-        Activity activity = P();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -188,7 +188,7 @@ public class Camera1Fragment extends BaseCameraFragment {
 		    	break;
 
         }
-        // binding is null after g1(), once the view is gone.
+        // binding is null after onDestroyView(), once the view is gone.
         if (binding == null) return;
         GraphOverlay overlay = binding.graphOverlay;
         // Uses the back-camera formula for both facings. Facing is passed to the overlay
@@ -208,7 +208,7 @@ public class Camera1Fragment extends BaseCameraFragment {
     /** Whether the selected camera is front-facing.
      */
     @Override
-    public boolean isCameraReady() {
+    public boolean isFrontCamera() {
         Camera.CameraInfo info = getCameraInfo();
         if (info == null) return false;
         // Facing 1 is Camera.CameraInfo.CAMERA_FACING_FRONT.
@@ -244,7 +244,7 @@ public class Camera1Fragment extends BaseCameraFragment {
     }
 
     @Override
-    public void showError(final String fileName) {
+    public void capturePicture(final String fileName) {
         Logger.warn(TAG, "in takePhoto(), filename: " + fileName);
         final File directory = StoragePaths.baseDirectory;
         if (camera == null) return;
@@ -314,15 +314,15 @@ public class Camera1Fragment extends BaseCameraFragment {
     }
 
     @Override
-    public void W0(Context context) {
-        super.W0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.warn(TAG, "onAttach()");
     }
 
     @Override
-    public void Z0(Bundle bundle) {
-        super.Z0(bundle);
-        Bundle args = U();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle args = getArguments();
         if (args != null) {
             mParam1 = args.getString("param1");
             mParam2 = args.getString("param2");
@@ -330,25 +330,25 @@ public class Camera1Fragment extends BaseCameraFragment {
     }
 
     @Override
-    public View d1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
     {
         binding = CameraOverlayBinding.inflate(layoutInflater, viewGroup, false);
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared with the view. Every method that touches binding checks it for null.
         binding = null;
     }
 
     @Override
-    public void h1() {
+    public void onDetach() {
         previewListener = null;
         pictureCallback = null;
         listener = null;
-        super.h1();
+        super.onDetach();
     }
 
     public Camera.CameraInfo getCameraInfo() {
@@ -381,32 +381,32 @@ public class Camera1Fragment extends BaseCameraFragment {
     }
 
     @Override
-    public void p1() {
+    public void onPause() {
         FirebaseCrashlytics.getInstance().setCustomKey("camera1_resume_status", false);
-        // The camera is released on pause. u1() opens it again through CameraOpenTask.
+        // The camera is released on pause. onResume() opens it again through CameraOpenTask.
         releaseCamera();
         if (cameraPreview != null) {
             cameraPreview.releasePreview();
         }
-        super.p1();
+        super.onPause();
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         Logger.warn(TAG, "onResume()");
         FirebaseCrashlytics.getInstance().setCustomKey("camera1_resume_status", true);
-        h_2 activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             Logger.error(TAG, "onResume, activity: " + activity);
         }
         // Make sure we have the CAMERA permission
-        int permission = a_2.a(P(), Manifest.permission.CAMERA);
-        // Without the CAMERA permission, finish() is called on P()'s result and no open is
+        int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        // Without the CAMERA permission, finish() is called on getActivity()'s result and no open is
         // started.
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            showToast(z0(R.string.no_permission));
-            P().finish();
+            showToast(getString(R.string.no_permission));
+            getActivity().finish();
             return;
         }
         // The recording flag becomes isGuard. When several cameras exist, true picks camera 0.
@@ -414,13 +414,13 @@ public class Camera1Fragment extends BaseCameraFragment {
     }
 
     @Override
-    public void x1() {
+    public void onStop() {
         Logger.warn(TAG, "onStop()");
-        super.x1();
+        super.onStop();
     }
 
     @Override
-    public void y1(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         Logger.warn(TAG, "onViewCreated()");
         if (listener != null) listener.onCameraViewCreated();
         // The flip button stays hidden until handleCameraOpened shows it, and only when more than
@@ -437,7 +437,7 @@ public class Camera1Fragment extends BaseCameraFragment {
      Sensor orientation of the selected camera, 0 when none is selected.
      */
     @Override
-    public int getResolution() {
+    public int getSensorOrientation() {
         Camera.CameraInfo info = getCameraInfo();
         if (info == null) return 0;
         return info.orientation;
@@ -483,14 +483,14 @@ public class Camera1Fragment extends BaseCameraFragment {
                 // Waits up to 2.5 s for the lock. On timeout it throws a RuntimeException instead
                 // of returning false.
                 if (cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                    h_2 activity = P();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         // The permit is released before this early return so later opens are not
                         // blocked.
                         Logger.error(TAG, "doInBackground, activity: " + activity); cameraLock.release(); return isCameraOpened;
                     }
                     // params must hold at least one Boolean, which is the recording flag passed
-                    // from u1().
+                    // from onResume().
                     mIsFirstCamera = booleans[0];
                     mOpenedCamera = openCamera(mIsFirstCamera);
                     if (mOpenedCamera != null) isCameraOpened = true;
@@ -565,7 +565,7 @@ public class Camera1Fragment extends BaseCameraFragment {
             }
             // Reached on both success and failure, except after the early returns above.
             if (previewListener != null) {
-                previewListener.onCameraOpenResult(mIsFirstCamera, isCameraOpened);
+                previewListener.onCameraOpened(mIsFirstCamera, isCameraOpened);
             }
         }
 

@@ -1,9 +1,9 @@
 package com.drarivan.motiondetector.camera;
 
-import callbacks.CameraCallbacks;
-import callbacks.FragmentCallbacks;
-import callbacks.FrameCallbacks;
-import callbacks.PictureSize;
+import app.callback.CameraCallbacks;
+import app.callback.FragmentCallbacks;
+import app.callback.FrameCallbacks;
+import app.callback.PictureSize;
 
 import app.motion.Logger;
 import app.motion.ToastFactory;
@@ -53,7 +53,7 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
 
   /**
    * Default callbacks that always report not recording and ignore start and stop requests.
-   * getCallbacks returns these unless overridden.
+   * getVideoRecorder returns these unless overridden.
    */
   protected VideoCaptureCallbacks emptyCallbacks = new VideoCaptureCallbacks() {
 
@@ -62,28 +62,28 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
       return false;
     }
 
-    @Override public void stopCaptureVideo() {
+    @Override public void stopRecording() {
 
     }
 
-    @Override public void startCaptureVideo() {
+    @Override public void startRecording() {
 
     }
   };
 
-  public VideoCaptureCallbacks getCallbacks() {
+  public VideoCaptureCallbacks getVideoRecorder() {
     return emptyCallbacks;
   }
 
-  public boolean isRecording() {
+  public boolean isMirrored() {
     return recording;
   }
 
   /**
-   * Method to check if the camera is ready to be control
-   * @return boolean whether the camera is ready or not
+   * Method to check if the camera in use faces the front
+   * @return boolean whether the camera faces the front
    */
-  public abstract boolean isCameraReady();
+  public abstract boolean isFrontCamera();
 
 
   /**
@@ -148,15 +148,16 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
   }
 
   /**
-   * Method used to show an error
-   * @param errorCode the error code we want to show to the user
+   * Method used to take a picture
+   * @param errorCode the file name the picture is saved under
    */
-  public abstract void showError(String errorCode);
+  public abstract void capturePicture(String errorCode);
 
   public interface CameraViewListener {
-    void onSettingsClicked(View v);
+    void onOverlayClicked(View v);
     void onToggleCameraClicked(View v);
-    void onCaptureClicked(View v);
+    void onCameraViewClicked(View v);
+    void onCloseClicked(View v);
   }
 
   /**
@@ -165,10 +166,10 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
   public interface FragmentViewListener {
 
     // Method executed when the view is ready to use
-    void onFragmentViewCreated();
+    void onCameraViewCreated();
   }
 
-  public abstract int getResolution();
+  public abstract int getSensorOrientation();
 
   /**
    * Gets the possible picture sizes that the device is capable of.

@@ -1,0 +1,6 @@
+package cameracore;
+
+public enum CameraState {
+    CLOSED,
+    OPEN
+}
