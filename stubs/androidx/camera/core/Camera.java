@@ -8,8 +8,12 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -21,21 +25,37 @@ public final class Camera {
 
     private final CameraInfo cameraInfo;
     private final UseCase[] useCases;
-    private final File[] files;
+    private final List<Bitmap> images = new ArrayList<>();
     private ScheduledExecutorService device;
-    private int nextFile;
+    private int nextImage;
     private byte[] frame;
     private int width;
     private int height;
 
-    /** Made by ProcessCameraProvider.bindToLifecycle; starts delivering frames when it has use cases. */
+    /**
+     * Made by ProcessCameraProvider.bindToLifecycle; reads the image files here, on the binding
+     * thread, and starts delivering frames when it has use cases.
+     */
     public Camera(CameraSelector selector, UseCase... useCases) {
         this.cameraInfo = new CameraInfo(selector.front);
         this.useCases = useCases;
         String dir = System.getProperty("camera.frames.dir");
-        File[] found = dir == null ? null : new File(dir).listFiles(File::isFile);
-        files = found == null ? new File[0] : found;
-        Arrays.sort(files);
+        File[] files = dir == null ? null : new File(dir).listFiles(File::isFile);
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                try {
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    if (image != null) {
+                        images.add(image);
+                    }
+                } catch (IOException e) {
+                    Log.e("Camera", "cannot read " + file, e);
+                }
+            }
+        }
+        nextFrame();
         for (UseCase useCase : useCases) {
             useCase.camera = this;
         }
@@ -45,7 +65,7 @@ public final class Camera {
                 thread.setDaemon(true);
                 return thread;
             });
-            device.scheduleAtFixedRate(this::deliverFrame, 0, FRAME_MILLIS, TimeUnit.MILLISECONDS);
+            device.scheduleAtFixedRate(this::deliverFrame, FRAME_MILLIS, FRAME_MILLIS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -71,7 +91,7 @@ public final class Camera {
             int w;
             int h;
             synchronized (this) {
-                readFrame();
+                nextFrame();
                 grey = frame;
                 w = width;
                 h = height;
@@ -84,20 +104,20 @@ public final class Camera {
         }
     }
 
-    /** The next image file as grey bytes, or a plain grey frame when there is none. */
-    private void readFrame() {
-        Bitmap bitmap = files.length == 0 ? null : BitmapFactory.decodeFile(files[nextFile++ % files.length].getPath());
-        if (bitmap == null) {
+    /** The next image as grey bytes, or a plain grey frame when there is none. */
+    private void nextFrame() {
+        if (images.isEmpty()) {
             width = GREY_WIDTH;
             height = GREY_HEIGHT;
             frame = new byte[width * height];
             Arrays.fill(frame, (byte) 128);
             return;
         }
-        width = bitmap.getWidth();
-        height = bitmap.getHeight();
+        Bitmap image = images.get(nextImage++ % images.size());
+        width = image.getWidth();
+        height = image.getHeight();
         int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
         frame = new byte[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
@@ -107,9 +127,6 @@ public final class Camera {
 
     /** Writes the current frame as a JPEG. */
     synchronized void writeJpeg(OutputStream out) {
-        if (frame == null) {
-            readFrame();
-        }
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
             int g = frame[i] & 0xff;
