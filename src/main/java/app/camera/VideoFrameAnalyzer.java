@@ -9,7 +9,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
 import app.callback.CameraCallbacks;
-import app.cv.CvTypes;
+import org.opencv.core.CvType;
 import app.imaging.ImageRotator;
 
 /**
@@ -43,7 +43,7 @@ public class VideoFrameAnalyzer implements ImageAnalysis.Analyzer {
         buffer.get(bytes);
 
         // height x width matrix filled from the first image plane
-        Mat frameMatrix = new Mat(imageProxy.getHeight(), imageProxy.getWidth(), CvTypes.GRAY_FRAME_TYPE);
+        Mat frameMatrix = new Mat(imageProxy.getHeight(), imageProxy.getWidth(), CvType.CV_8UC1);
         frameMatrix.put(0, 0, bytes);
 
         // Cam feed is rotated by default
