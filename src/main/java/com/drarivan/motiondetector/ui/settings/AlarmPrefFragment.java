@@ -6,11 +6,11 @@ import app.motion.ToastFactory;
 import app.permission.FragmentPermissionHandler;
 import app.permission.PermissionHandler;
 import app.permission.PermissionRationale;
-import d.b_2;
-import message.MessageListener;
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.listener.MessageListener;
 import phone.PhoneCallHelper;
-import w0.i_2;
-import w0.x_2;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import android.Manifest;
 import android.app.Activity;
@@ -59,12 +59,12 @@ import java.util.Set;
 /**
  * Alarm settings screen. It previews the alarm sound, switches between bundled and custom audio,
  * and handles the call alert and test call with their permissions. The preview player and ringer
- * receiver exist only between u1 and p1.
+ * receiver exist only between onResume and onPause.
  */
 public class AlarmPrefFragment extends PreferenceFragmentCompat {
     private Context appContext;
     private Activity activity;
-    private i_2 navController;
+    private NavController navController;
     /**
      * Written by the thread in createMediaPlayerAsync and read by click and receiver code. It is
      * null before that thread finishes and after releaseMediaPlayer.
@@ -90,13 +90,13 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Drops messages once the activity from P() is gone or finishing, so late permission callbacks
+     * Drops messages once the activity from getActivity() is gone or finishing, so late permission callbacks
      * don't toast. Resource-id messages are ignored.
      */
     private MessageListener toastCallback = new MessageListener() {
         @Override
         public void onMessage(String errorMessage) {
-            final Activity activity = P();
+            final Activity activity = getActivity();
             if (activity == null || activity.isFinishing())
                 return;
 
@@ -104,7 +104,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         }
 
         @Override
-        public void onMessageResource(int errorCode) {
+        public void onMessageResId(int errorCode) {
         }
     };
 
@@ -129,10 +129,10 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.warn("AlarmPrefFragment", "onCreate");
-        l2(true);
+        setHasOptionsMenu(true);
 
         audioManager = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
     }
@@ -145,7 +145,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Logger.warn("AlarmPrefFragment", "onOptionsItemSelected, item: " + item);
         // Clears the whole default SharedPreferences file, not just this screen's keys. commit()
         // is synchronous, so the reload below already sees the cleared values. Reloading creates
@@ -159,7 +159,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             return true;
         }
 
-        return super.n1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         if(phoneCallHelper != null && !phoneCallHelper.isCallSupported()) {
             Preference preference = findPreference(getString(R.string.pref_call));
             if(preference != null)
-                preference.y0(false);
+                preference.setVisible(false);
         }
 
         Preference prefUseCarputer = findPreference(getString(R.string.pref_use_carputer));
@@ -183,7 +183,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                     Logger.debug("AlarmPrefFragment", "onPreferenceClick , preference: " + preference);
                     // navController is set in onViewCreated; before that, clicks do nothing.
                     if(navController != null)
-                        navController.L(R.id.carputerSettingsFragment);
+                        navController.navigate(R.id.carputerSettingsFragment);
                     return true;
                 }
             });
@@ -197,23 +197,23 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         Logger.debug("AlarmPrefFragment", "::onCreatePreferences");
         setPreferencesFromResource(R.xml.timelapse_pref, rootKey);
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(d2());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // The icon follows the stored value. A missing key counts as true and shows the volume-on
         // icon.
         Preference soundAlarmPref = (SwitchPreferenceCompat)findPreference(getString(R.string.pref_sound_alarm_key));
         if(soundAlarmPref != null) {
             boolean soundAlert = sharedPreferences.getBoolean(getString(R.string.pref_sound_alarm_key), true);
             if(soundAlert)
-                soundAlarmPref.m0(R.drawable.ic_baseline_volume_up_48);
-            else soundAlarmPref.m0(R.drawable.ic_baseline_volume_off_48);
+                soundAlarmPref.setIcon(R.drawable.ic_baseline_volume_up_48);
+            else soundAlarmPref.setIcon(R.drawable.ic_baseline_volume_off_48);
             // This listener runs before the value is saved; returning true lets it be saved.
             soundAlarmPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean state = (boolean)newValue;
                     if(state)
-                        preference.m0(R.drawable.ic_baseline_volume_up_48);
-                    else preference.m0(R.drawable.ic_baseline_volume_off_48);
+                        preference.setIcon(R.drawable.ic_baseline_volume_up_48);
+                    else preference.setIcon(R.drawable.ic_baseline_volume_off_48);
                     return true;
                 }
             });
@@ -248,9 +248,9 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
 
                 private void showPhoneStateSnackbar(String[] permissions) {
                     Logger.debug("AlarmPrefFragment", "Snackbar");
-                    Snackbar.make(E0(), R.string.phone_state_perm_retry, Snackbar.LENGTH_LONG)
+                    Snackbar.make(getView(), R.string.phone_state_perm_retry, Snackbar.LENGTH_LONG)
                             .setAction(R.string.retry, v -> onRetryReadPhoneState(permissions, v))
-                            .Q();
+                            .show();
                 }
 
                 private void onRetryReadPhoneState(String[] permissions, View v) {
@@ -265,7 +265,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * picker is not opened from this call.
      */
     public void onClickedSelectAudio() {
-        final Activity activity = P();
+        final Activity activity = getActivity();
         if(activity == null || activity.isFinishing())
             return;
 
@@ -288,16 +288,16 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
 
     private void showRetryAudioPermissionSnackbar(String[] permissions) {
         Logger.debug("AlarmPrefFragment", "Snackbar");
-        Snackbar.make(E0(), R.string.audio_perm_retry, Snackbar.LENGTH_LONG)
+        Snackbar.make(getView(), R.string.audio_perm_retry, Snackbar.LENGTH_LONG)
                 .setAction(R.string.retry, v -> onRetryAudioPermissionClick(permissions, v))
-                .Q();
+                .show();
     }
 
     private void showAudioPermissionSnackbar(String[] permissions) {
         Logger.debug("AlarmPrefFragment", "Snackbar");
-        Snackbar.make(E0(), R.string.audio_perm_retry, Snackbar.LENGTH_LONG)
+        Snackbar.make(getView(), R.string.audio_perm_retry, Snackbar.LENGTH_LONG)
                 .setAction(R.string.retry, v -> onRetryAudioPermission(permissions, v))
-                .Q();
+                .show();
     }
 
     private void onRetryAudioPermission(String[] permissions, View view) {
@@ -355,7 +355,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         Logger.debug("AlarmPrefFragment", "copyFile: " + selectedUri.getPath());
         File private_root;
         try {
-            private_root = new File(d2().getFilesDir(), "audio");
+            private_root = new File(requireContext().getFilesDir(), "audio");
             if(!private_root.exists())
                 private_root.mkdirs();
             // The name is fixed, so every pick overwrites the same file and the stored URI string
@@ -395,9 +395,9 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
 
     private void showReadPhoneStateSnackbar(String[] permissions) {
         Logger.debug("AlarmPrefFragment", "Snackbar");
-        Snackbar.make(E0(), R.string.phone_state_perm_retry, Snackbar.LENGTH_LONG)
+        Snackbar.make(getView(), R.string.phone_state_perm_retry, Snackbar.LENGTH_LONG)
                 .setAction(R.string.retry, v -> onReadPhoneStateRetry(permissions, v))
-                .Q();
+                .show();
     }
 
     /**
@@ -427,10 +427,10 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                 String fname = getFileDisplayName(Uri.parse(uriString));
                 Logger.debug("AlarmPrefFragment", "fname: " + fname);
                 if(fname != null) {
-                    alarmAudio.x0(getString(R.string.pref_audio_alarm_uri_display_title) + ": " + fname);
+                    alarmAudio.setTitle(getString(R.string.pref_audio_alarm_uri_display_title) + ": " + fname);
                     return true;
                 }
-                alarmAudio.w0(R.string.pref_audio_alarm_uri_display_title_empty);
+                alarmAudio.setTitle(R.string.pref_audio_alarm_uri_display_title_empty);
             }
         }
         return false;
@@ -444,7 +444,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         String display;
         Uri audioUri;
         ListPreference list = (ListPreference)findPreference(getString(R.string.pref_audio_type_key));
-        if(list.O0().contentEquals(getString(R.string.pref_audio_type_2))) {
+        if(list.getValue().contentEquals(getString(R.string.pref_audio_type_2))) {
             audioUri = RingtoneUriProvider.getRingtoneUri(appContext, R.raw.alarm_01);
         } else {
             audioUri = RingtoneUriProvider.getRingtoneUri(appContext, R.raw.alarm_04);
@@ -463,7 +463,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                 display = srcLocation.substring(ringtoneIndex + 1);
             } else display = srcLocation;
 
-            alarmRingtone.x0(getString(R.string.pref_audio_alarm_uri_display_title_2) + ": " + display);
+            alarmRingtone.setTitle(getString(R.string.pref_audio_alarm_uri_display_title_2) + ": " + display);
         }
         return false;
     }
@@ -474,10 +474,10 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * the loaded XML.
      */
     private void setCustomAudioVisibility(boolean visible) {
-        findPreference(getString(R.string.pref_audio_alarm_uri_display_key_2)).y0(!visible);
-        findPreference(getString(R.string.pref_audio_type_key)).y0(!visible);
-        findPreference(getString(R.string.pref_custom_audio_alarm_key)).y0(visible);
-        findPreference(getString(R.string.pref_audio_alarm_uri_display_key)).y0(visible);
+        findPreference(getString(R.string.pref_audio_alarm_uri_display_key_2)).setVisible(!visible);
+        findPreference(getString(R.string.pref_audio_type_key)).setVisible(!visible);
+        findPreference(getString(R.string.pref_custom_audio_alarm_key)).setVisible(visible);
+        findPreference(getString(R.string.pref_audio_alarm_uri_display_key)).setVisible(visible);
     }
 
     /**
@@ -488,7 +488,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     private void setupPreferenceListeners() {
         ListPreference audioTypesPref = (ListPreference)findPreference(getString(R.string.pref_alerts_key));
         if(audioTypesPref != null) {
-            String action = audioTypesPref.O0();
+            String action = audioTypesPref.getValue();
             if(action.contentEquals(getString(R.string.pref_audio_type_3))) {
                 updateCustomAudioFileButton(false);
                 setCustomAudioVisibility(true);
@@ -506,7 +506,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                         // Android 10 on, no check is made here.
                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !permissionHelper.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             Logger.debug("AlarmPrefFragment", "Snackbar");
-                            Snackbar.make(E0(), b2().getString(R.string.perm_read_external_storage), Snackbar.LENGTH_SHORT)
+                            Snackbar.make(getView(), requireActivity().getString(R.string.perm_read_external_storage), Snackbar.LENGTH_SHORT)
                                     .setAction(R.string.retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -522,7 +522,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                                         permissionHelper.requestStoragePermissions(audioPermissionLauncher, permissionRationale);
                                     }
                                 })
-                                    .Q();
+                                    .show();
                             return false;
                         } else {
                             updateCustomAudioFileButton(true);
@@ -645,7 +645,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * avoids an ActivityNotFoundException when no app can pick audio.
      */
     private void launchAudioPicker() {
-        final Activity activity = P();
+        final Activity activity = getActivity();
         if (activity == null || activity.isFinishing())
             return;
 
@@ -659,18 +659,18 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Builds the preview player and ringer receiver and registers the preference listener. p1
+     * Builds the preview player and ringer receiver and registers the preference listener. onPause
      * undoes each of these, so anything registered here needs a matching removal there.
      */
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         Logger.debug("AlarmPrefFragment", "in onResume");
 
         ListPreference audioTypesPref = (ListPreference)findPreference(getString(R.string.pref_alerts_key));
         boolean useCustomAudio = false;
         if(audioTypesPref != null)
-            useCustomAudio = audioTypesPref.O0().contentEquals(getString(R.string.pref_audio_type_3));
+            useCustomAudio = audioTypesPref.getValue().contentEquals(getString(R.string.pref_audio_type_3));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         String uriString = sharedPreferences.getString(appContext.getString(R.string.pref_audio_alarm_uri_key), "");
         // The bundled alarm_04 is used when custom audio is not selected or no custom file has
@@ -699,7 +699,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             }
         };
         IntentFilter intentFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
-        // A new receiver is registered on every pass here. p1 unregisters this same instance, so
+        // A new receiver is registered on every pass here. onPause unregisters this same instance, so
         // the two must stay paired.
         activity.registerReceiver(ringerModeReceiver, intentFilter);
 
@@ -723,34 +723,34 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         Logger.warning("AlarmPrefFragment", "onPause()");
 
-        // The player is released here, and u1 builds a fresh one on the next pass.
+        // The player is released here, and onResume builds a fresh one on the next pass.
         releaseMediaPlayer();
 
         activity.unregisterReceiver(ringerModeReceiver);
         PreferenceManager.getDefaultSharedPreferences(activity)
                 .unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 
-        // Mirrors the start condition used in u1.
+        // Mirrors the start condition used in onResume.
         if(phoneCallHelper != null && phoneCallHelper.isCallSupported())
             phoneCallHelper.stopListening();
     }
 
     @Override
-    public void x1() {
+    public void onStop() {
         Logger.warn("AlarmPrefFragment", "onStop()");
-        super.x1();
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Logger.debug("AlarmPrefFragment", "onViewCreated()");
-        // The view must sit inside a navigation host for x_2.c to find a controller.
-        navController = x_2.c(view);
+        // The view must sit inside a navigation host for Navigation.findNavController to find a controller.
+        navController = Navigation.findNavController(view);
         setupPreferenceListeners();
     }
 
@@ -778,7 +778,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     /**
      * Reloads only when the new URI differs from the current source; compareTo returning 0 means
      * equal. prepare() runs synchronously on the calling thread. With no player yet, it only logs,
-     * and the choice takes effect when the next player is built in u1.
+     * and the choice takes effect when the next player is built in onResume.
      */
     private void resetMediaPlayerWithAudio(Uri audioUri) {
         Logger.debug("AlarmPrefFragment", "in resetMediaPlayerWithAudio:" + audioUri);
@@ -856,14 +856,14 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
 
         Preference mTestCall = findPreference(getString(R.string.pref_call));
         if(mTestCall != null) {
-            mTestCall.k0(false);
+            mTestCall.setEnabled(false);
         }
     }
 
     private void setTestCallEnabled(boolean enabled) {
         Preference mTestCall = findPreference(getString(R.string.pref_call));
         if(mTestCall != null) {
-            mTestCall.y0(enabled);
+            mTestCall.setVisible(enabled);
         }
     }
 
@@ -891,7 +891,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * created. registerForActivityResult must be called that early and cannot be called after the
      * fragment has started. The result map goes from permission name to whether it was granted.
      */
-    ActivityResultLauncher audioPermissionLauncher = registerForActivityResult(new b_2(), new ActivityResultCallback() {
+    ActivityResultLauncher audioPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
         @Override
         public void onActivityResult(Object result) { handleResult((Map) result); }
 
@@ -909,7 +909,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * A full grant starts listening for calls. The call-alert preference value is not changed
      * here.
      */
-    ActivityResultLauncher readPhoneStatePermLauncher = registerForActivityResult(new b_2(), new ActivityResultCallback() {
+    ActivityResultLauncher readPhoneStatePermLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
         @Override
         public void onActivityResult(Object result) { handleResult((Map) result); }
 
@@ -934,7 +934,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     /**
      * On a full grant the test call is retried at once, so the user doesn't have to tap again.
      */
-    ActivityResultLauncher callPhonePermLauncher = registerForActivityResult(new b_2(), new ActivityResultCallback() {
+    ActivityResultLauncher callPhonePermLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
         @Override
         public void onActivityResult(Object result) { handleResult((Map) result); }
 
@@ -986,12 +986,12 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                 public void showRationale(String[] permissions) {
                     // The "Grant" action requests with a null rationale, so a repeated refusal
                     // doesn't stack snackbars.
-                    Snackbar.make(AlarmPrefFragment.this.E0(), getString(R.string.phone_perm), Snackbar.LENGTH_LONG).setAction("Grant",new View.OnClickListener() {
+                    Snackbar.make(AlarmPrefFragment.this.getView(), getString(R.string.phone_perm), Snackbar.LENGTH_LONG).setAction("Grant",new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             permissionHelper.requestCallPhonePermission(callPhonePermLauncher, null);
                         }
-                    }).Q();
+                    }).show();
                 }
             });
             return;
@@ -1006,7 +1006,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
 
         EditTextPreference mainCamCallLuaPref = (EditTextPreference) findPreference(getString(R.string.pref_args_key));
         if (mainCamCallLuaPref != null) {
-            String phoneNumber = mainCamCallLuaPref.L0();
+            String phoneNumber = mainCamCallLuaPref.getText();
             // An empty number shows a prompt instead of calling.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
                 ToastFactory.createToast(activity, R.string.enter_cam_call_lua, Toast.LENGTH_SHORT).show();

@@ -84,10 +84,10 @@ public class DetectorPrefFragment extends PreferenceFragmentCompat {
                 }
         );
         SeekBarPreference sliderPref =  findPreference(getString(R.string.pref_detector_sensor_rate));
-        sliderPref.F0(getResources().getInteger(R.integer.sensor_rate_default));
+        sliderPref.setMin(getResources().getInteger(R.integer.sensor_rate_default));
 
         SeekBarPreference sliderPref2 = findPreference(getString(R.string.pref_detector_confidence));
-        sliderPref2.F0(1);
+        sliderPref2.setMin(1);
     }
 
 
