@@ -8,7 +8,7 @@ import app.permission.PermissionHandler;
 import app.permission.PermissionRationale;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.listener.MessageListener;
-import phone.PhoneCallHelper;
+import app.phone.PhoneCallHelper;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.lifecycle.Observer;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -51,7 +51,7 @@ public class DevicePrefFragment extends PreferenceFragmentCompat {
         super.onAttach(context);
         Logger.debug(TAG, "::onAttach");
         appContext = context.getApplicationContext();
-        NavigationViewModel model = (NavigationViewModel) H_2.b(requireActivity()).a(NavigationViewModel.class);
+        NavigationViewModel model = ViewModelProviders.of(requireActivity()).get(NavigationViewModel.class);
         // The observer is bound to this fragment's lifecycle, so it stops getting values once the
         // fragment is destroyed.
         model.getWifiNsdAuthorization().

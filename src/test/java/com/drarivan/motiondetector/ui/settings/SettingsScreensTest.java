@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -16,10 +17,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.settings.AlarmSettings;
 import app.settings.DetectorSettings;
+import app.settings.DeviceSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class DetectorPrefFragmentTest {
+public class SettingsScreensTest {
+
+    @Test
+    public void mainSettingsShowsTheEverydaySwitchesAndWritesTheKeysAppSettingsRead() throws Exception {
+        SettingsHostActivity host = SettingsHostActivity.open(com.drarivan.motiondetector.settings.SettingsFragment.class).get();
+        PreferenceFragmentCompat screen = host.screen();
+        assertEquals(4, screen.getPreferenceScreen().getPreferenceCount());
+        assertTrue(AlarmSettings.getInstance(host).isAlarmOn());
+        screen.findPreference(host.getString(R.string.pref_alarm_key)).performClick();
+        assertFalse(AlarmSettings.getInstance(host).isAlarmOn());
+        ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_camera_key))).setValue("2");
+        assertFalse(DeviceSettings.getInstance(host).isCameraIdOne());
+    }
 
     @Test
     public void changedValuesReachDetectorSettingsAndResetRestoresDefaults() throws Exception {
