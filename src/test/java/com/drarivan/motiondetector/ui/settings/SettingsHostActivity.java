@@ -16,6 +16,7 @@ import com.drarivan.motiondetector.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -59,6 +60,7 @@ public class SettingsHostActivity extends AppCompatActivity {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         startScreen = screen;
         return Robolectric.buildActivity(SettingsHostActivity.class).setup();
     }
