@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.settings.AlarmSettings;
 import app.settings.DetectorSettings;
 import app.settings.DeviceSettings;
+import viewmodel.NavigationViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -62,5 +67,26 @@ public class SettingsScreensTest {
         assertEquals(16, settings.getResolution());
         assertFalse(settings.isMotionNotificationOn());
         assertEquals(1, ((SeekBarPreference) screen.findPreference(host.getString(R.string.pref_detector_sensor_rate))).getValue());
+    }
+
+    @Test
+    public void deviceScreenSendsCameraAndShakeToDeviceSettingsKeepsWifiNsdOffUnpaidAndOpensTheAlarmScreen() throws Exception {
+        SettingsHostActivity host = SettingsHostActivity.open(DevicePrefFragment.class).get();
+        DevicePrefFragment screen = host.screen();
+        DeviceSettings settings = DeviceSettings.getInstance(host);
+        Preference wifiNsd = screen.findPreference(host.getString(R.string.pref_device_wifi_nsd));
+        assertFalse(wifiNsd.isEnabled());
+        ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_camera_key))).setValue("2");
+        ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_shake_key))).setValue("h");
+        assertFalse(settings.isCameraIdOne());
+        assertEquals("h", settings.getCameraMode());
+
+        ViewModelProviders.of(host).get(NavigationViewModel.class).setWifiNsdAuthorization(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wifiNsd.isEnabled());
+
+        shadowOf(host).clickMenuItem(R.id.settings_reset_default);
+        assertTrue(settings.isCameraIdOne());
+        assertEquals("i", settings.getCameraMode());
     }
 }
