@@ -23,7 +23,7 @@ public abstract class ToastUtils {
         currentToast.show();
     }
 
-    public static void showToastText(Context tContext, final String tText, final int tDuration) {
+    public static void showText(Context tContext, final String tText, final int tDuration) {
         if (currentToast != null) currentToast.cancel();
         currentToast = ToastFactory.createSafeToast(tContext, tText, tDuration);
         currentToast.show();

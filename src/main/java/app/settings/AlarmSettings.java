@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.drarivan.motiondetector.R;
+
 import androidx.preference.PreferenceManager;
 
 /**
@@ -22,6 +24,7 @@ public class AlarmSettings {
     private int snoozeMinutes = 0;
     private boolean customSoundEnabled = false;
     private Uri alarmSoundUri = null;
+    private int alarmSoundResId;
     private int repeatCount = 10;
     private String soundName = "";
     private String customSoundPath = "";
@@ -75,14 +78,39 @@ public class AlarmSettings {
         this.customSoundPath = this.preferences.getString(this.context.getString(2131886265), "");
         // The default system sound choice maps to one bundled sound, any other choice to the other.
         if (this.preferences.getString(this.context.getString(2131886262), this.context.getString(2131886494)).contentEquals(this.context.getString(2131886494))) {
+            this.alarmSoundResId = 2131820546;
             this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, 2131820546);
         } else {
+            this.alarmSoundResId = 2131820544;
             this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, 2131820544);
         }
     }
 
     public boolean isAlarmOn() {
         return this.alarmOn;
+    }
+
+    public boolean isAlarmEnabled() { return isAlarmOn(); }
+
+    public boolean isAlarmSoundEnabled() { return isNotificationOn(); }
+
+    public boolean isCapturePictureOnAlarm() { return isVibrateEnabled(); }
+
+    public int getAlarmDelaySeconds() { return getSnoozeMinutes(); }
+
+    public int getAlarmDurationSeconds() { return getRepeatCount(); }
+
+    public boolean isCustomAudioFileSelected() { return isCustomSoundSelected(); }
+
+    public String getCustomAudioFileUriString() { return getCustomSound(); }
+
+    public int getDefaultAlarmSoundResId() { return this.alarmSoundResId; }
+
+    /**
+     * Not cached: the alarm settings screen writes the number under this key.
+     */
+    public String getEmergencyPhoneNumber() {
+        return this.preferences.getString(this.context.getString(R.string.pref_args_key), "");
     }
 
     public int getRepeatCount() {
@@ -100,7 +128,7 @@ public class AlarmSettings {
         return getAlarmSoundString();
     }
 
-    public boolean isFlashEnabled() {
+    public boolean isPhoneCallEnabled() {
         return this.flashEnabled;
     }
 
@@ -138,11 +166,11 @@ public class AlarmSettings {
      * Changes only the cached value; nothing is persisted, and the next preference change reloads
      * it from storage.
      */
-    public void setAlarmOn(boolean on) {
+    public void setAlarmEnabled(boolean on) {
         this.alarmOn = on;
     }
 
-    public void setNotificationOn(boolean on) {
+    public void setAlarmSoundEnabled(boolean on) {
         this.notificationOn = on;
         // The write triggers the change listener, which reloads every field from storage.
         SharedPreferences.Editor editor = this.preferences.edit();

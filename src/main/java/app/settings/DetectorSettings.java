@@ -63,6 +63,18 @@ public class DetectorSettings {
         return this.motionAreaThreshold;
     }
 
+    public int getSensitivity() { return getResolution(); }
+
+    public int getMinObjectSize() { return getPixDifThreshold(); }
+
+    public float getProcessingInterval() { return getMotionAreaThreshold(); }
+
+    public boolean isVideoRecordingEnabled() { return isMotionNotificationOn(); }
+
+    public boolean isSaveMotionPicturesEnabled() { return isSavePicturesOnMotion(); }
+
+    public boolean isVibrationEnabled() { return isMotionSoundOn(); }
+
     public boolean isMotionSoundOn() {
         return this.motionSoundOn;
     }
@@ -79,7 +91,7 @@ public class DetectorSettings {
         return this.savePicturesOnMotion;
     }
 
-    public boolean isMotionDetectionOn() {
+    public boolean isShutterSoundEnabled() {
         return this.motionDetectionOn;
     }
 
@@ -91,28 +103,28 @@ public class DetectorSettings {
      * The cached field is set at once; apply then triggers the listener, which reloads every field
      * from storage.
      */
-    public void setMotionSoundOn(boolean on) {
+    public void setVibrationEnabled(boolean on) {
         this.motionSoundOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(2131886263), on);
         editor.apply();
     }
 
-    public void setSavePicturesOnMotion(boolean on) {
+    public void setSaveMotionPicturesEnabled(boolean on) {
         this.savePicturesOnMotion = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(2131886269), on);
         editor.apply();
     }
 
-    public void setMotionDetectionOn(boolean on) {
+    public void setShutterSoundEnabled(boolean on) {
         this.motionDetectionOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(2131886273), on);
         editor.apply();
     }
 
-    public void setMotionNotificationOn(boolean on) {
+    public void setVideoRecordingEnabled(boolean on) {
         this.motionNotificationOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(2131886257), on);

@@ -51,15 +51,15 @@ public class DeviceSettings {
         this.cameraMode = preferences.getString(this.context.getString(2131886261), "i");
     }
 
-    public boolean isCameraTwoOn() {
+    public boolean getMotionRectanglesEnabled() {
         return this.cameraTwoOn;
     }
 
-    public boolean isCameraOneOn() {
+    public boolean isMotionHistoryEnabled() {
         return this.cameraOneOn;
     }
 
-    public String getCameraMode() {
+    public String getShakeSensitivity() {
         return this.cameraMode;
     }
 
@@ -72,6 +72,10 @@ public class DeviceSettings {
         return this.notificationOn;
     }
 
+    public boolean isFrontCamera() { return isCameraIdOne(); }
+
+    public void setFrontCamera(boolean front) { setCameraMode(front); }
+
     // Stores camera "1" when true, camera "2" otherwise.
     public void setCameraMode(boolean useCameraOne) {
         // Only the camera id key is written; cameraMode stays unchanged.
@@ -82,7 +86,7 @@ public class DeviceSettings {
         editor.apply();
     }
 
-    public void setCameraTwoOn(boolean on) {
+    public void setMotionRectanglesEnabled(boolean on) {
         this.cameraTwoOn = on;
         // Persisting triggers the change listener, which reloads every field.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
@@ -90,7 +94,7 @@ public class DeviceSettings {
         editor.apply();
     }
 
-    public void setCameraOneOn(boolean on) {
+    public void setMotionHistoryEnabled(boolean on) {
         this.cameraOneOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(2131886278), on);

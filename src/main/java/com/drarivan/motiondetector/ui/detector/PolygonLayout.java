@@ -243,7 +243,7 @@ public class PolygonLayout extends FrameLayout implements View.OnTouchListener {
         return ptsOrdered;
     }
 
-    public boolean isCornersSet() {
+    public boolean isAnyCornerMoved() {
         return cornersSet;
     }
 
