@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.drarivan.motiondetector.R;
-
 import androidx.preference.PreferenceManager;
 
 /**
@@ -106,13 +104,6 @@ public class AlarmSettings {
 
     public int getDefaultAlarmSoundResId() { return this.alarmSoundResId; }
 
-    /**
-     * Not cached: the alarm settings screen writes the number under this key.
-     */
-    public String getEmergencyPhoneNumber() {
-        return this.preferences.getString(this.context.getString(R.string.pref_args_key), "");
-    }
-
     public int getRepeatCount() {
         return this.repeatCount;
     }
@@ -136,7 +127,7 @@ public class AlarmSettings {
         return this.customSoundPath;
     }
 
-    public String getSoundName() {
+    public String getEmergencyPhoneNumber() {
         return this.soundName;
     }
 

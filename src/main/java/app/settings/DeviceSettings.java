@@ -51,11 +51,11 @@ public class DeviceSettings {
         this.cameraMode = preferences.getString(this.context.getString(2131886261), "i");
     }
 
-    public boolean getMotionRectanglesEnabled() {
+    public boolean isMotionHistoryEnabled() {
         return this.cameraTwoOn;
     }
 
-    public boolean isMotionHistoryEnabled() {
+    public boolean getMotionRectanglesEnabled() {
         return this.cameraOneOn;
     }
 
@@ -86,7 +86,7 @@ public class DeviceSettings {
         editor.apply();
     }
 
-    public void setMotionRectanglesEnabled(boolean on) {
+    public void setMotionHistoryEnabled(boolean on) {
         this.cameraTwoOn = on;
         // Persisting triggers the change listener, which reloads every field.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
@@ -94,7 +94,7 @@ public class DeviceSettings {
         editor.apply();
     }
 
-    public void setMotionHistoryEnabled(boolean on) {
+    public void setMotionRectanglesEnabled(boolean on) {
         this.cameraOneOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(2131886278), on);

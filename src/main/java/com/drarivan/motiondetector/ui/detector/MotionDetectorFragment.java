@@ -1,9 +1,5 @@
 package com.drarivan.motiondetector.ui.detector;
 
-import K4.F_2;
-import K4.G_2;
-import K4.H_2;
-
 import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -47,10 +43,14 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import app.analytics.AnalyticsHelper;
 import app.billing.PurchaseViewModel;
@@ -64,7 +64,7 @@ import app.capture.PictureSize;
 import app.databinding.PolygonDetectorBinding;
 import app.indicator.KeepAwakeHelper;
 import app.media.MediaStoreReader;
-import app.message.MessageSink;
+import app.listener.MessageListener;
 import app.motion.Logger;
 import app.motion.StateListener;
 import app.motion.StoragePaths;
@@ -90,13 +90,17 @@ import app.vision.MotionLevel;
 import camera.legacy.Camera1Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
-import com.drarivan.motiondetector.db.MotionRecord;
+import com.drarivan.motiondetector.db.MotionEvent2;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.UseDurationKeeper;
 
@@ -113,10 +117,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.future.FutureKt;
+
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
-
-import y1.f_2;
 
 /**
  * Hosts the camera fragment and drives the detector state machine: initial, surveillance,
@@ -199,7 +209,7 @@ public class MotionDetectorFragment extends Fragment
     private float lastMotionLevel;
     String lastSavedPath;
 
-    private MotionRecord pendingEvent;
+    private MotionEvent2 pendingEvent;
     /**
      * The time of the last stored motion record, used for the 3-second record gap.
      */
@@ -255,7 +265,7 @@ public class MotionDetectorFragment extends Fragment
 
     WeakReference activityRef;
 
-    w0.i_2 navController;
+    NavController navController;
 
     private ColorFilter overlayColorFilter = null;
 
@@ -274,9 +284,9 @@ public class MotionDetectorFragment extends Fragment
     /**
      * Toasts are dropped once the activity is gone or finishing.
      */
-    private MessageSink messageSink = new MessageSink() {
+    private MessageListener messageSink = new MessageListener() {
         @Override
-        public void showText(String text) {
+        public void onMessage(String text) {
             Activity activity = (Activity) activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 ToastUtils.showText(activity, text, Toast.LENGTH_SHORT);
@@ -284,7 +294,7 @@ public class MotionDetectorFragment extends Fragment
         }
 
         @Override
-        public void showTextResource(int resId) {
+        public void onMessageResId(int resId) {
             Activity activity = (Activity) activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 ToastFactory.createToast(activity, resId, Toast.LENGTH_SHORT).show();
@@ -314,7 +324,7 @@ public class MotionDetectorFragment extends Fragment
         if (cameraFragment != null) {
             Logger.warn(TAG, "switch to " + cameraFragment.isFrontCamera() + " -> " + !cameraFragment.isFrontCamera());
 
-            FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).g0().k();
+            FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
 
             // The new fragment stays on the same camera API and flips only the facing.
             if (cameraFragment instanceof CameraXFragmentBase) {
@@ -324,7 +334,7 @@ public class MotionDetectorFragment extends Fragment
                 );
                 if (notificationSettings.isVideoRecordingEnabled()) {
 
-                    messageSink.showTextResource(R.string.camera_switched_to_legacy);
+                    messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
             } else {
                 cameraFragment = Camera1Fragment.newInstance(!cameraFragment.isFrontCamera());
@@ -333,8 +343,8 @@ public class MotionDetectorFragment extends Fragment
             cameraFragment.setListeners(this, this,
                     this, this, this, videoCallback);
 
-            transaction.p(R.id.container, cameraFragment);
-            transaction.h();
+            transaction.replace(R.id.container, cameraFragment);
+            transaction.commit();
 
             Bundle args = getArguments();
             if (args != null) {
@@ -432,18 +442,18 @@ public class MotionDetectorFragment extends Fragment
             return;
         }
 
-        // pendingEvent is set by captureImage. pictureUri is filled in here before the record is
+        // pendingEvent is set by captureImage. uri is filled in here before the record is
         // handed to insertEvent again, now carrying the picture URI.
         if (pendingEvent != null) {
-            pendingEvent.pictureUri = uri.toString();
+            pendingEvent.uri = uri.toString();
             // The field pendingEvent is read when this task runs, not when it is queued. Each call
             // creates its own single-thread executor.
             Executors.newSingleThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    MotionRepository.getInstance(W())
+                    MotionRepository.getInstance(getContext())
                             .insertEvent(pendingEvent);
-                    Logger.warn(TAG, "events, " + MotionRepository.getInstance(W()).getAllEvents());
+                    Logger.warn(TAG, "events, " + MotionRepository.getInstance(getContext()).getAllEvents());
                 }
             });
         }
@@ -534,8 +544,8 @@ public class MotionDetectorFragment extends Fragment
         if (motionDetector != null) {
             // currentFrame is replaced on every frame. The detector receives each new Mat built
             // from the raw buffer.
-            currentFrame = new Mat(height, width, U4.a_2.a);
-            currentFrame.m(0, 0, buffer);
+            currentFrame = new Mat(height, width, CvType.CV_8UC1);
+            currentFrame.put(0, 0, buffer);
             motionDetector.submitFrame(currentFrame);
         }
 
@@ -555,8 +565,8 @@ public class MotionDetectorFragment extends Fragment
             } else {
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date());
                 String fileName = "preview_bytes" + "_" + timeStamp + ".jpg";
-                Mat mat = new Mat(height, width, U4.a_2.a);
-                mat.m(0, 0, buffer);
+                Mat mat = new Mat(height, width, CvType.CV_8UC1);
+                mat.put(0, 0, buffer);
                 String imagePath = dirName + File.separator + fileName;
                 Imgcodecs.imwrite(imagePath, mat);
                 Logger.debug(TAG, "imwrite ok");
@@ -895,7 +905,7 @@ public class MotionDetectorFragment extends Fragment
     // endregion
 
     // region Permission launchers
-    ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(new d.b_2(),
+    ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> result) {
@@ -911,7 +921,7 @@ public class MotionDetectorFragment extends Fragment
      * Like the storage launcher above, this is registered at construction. Result launchers must
      * be registered before the fragment is created.
      */
-    ActivityResultLauncher phoneStatePermissionLauncher = registerForActivityResult(new d.b_2(),
+    ActivityResultLauncher phoneStatePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> result) {
@@ -922,7 +932,7 @@ public class MotionDetectorFragment extends Fragment
                     permissionHelper.onPermissionsResult(result);
                     // Monitoring starts as soon as the permission comes back granted, without
                     // waiting for the next resume.
-                    if (permissionHelper.isGrantedForReadPhoneState(result)) {
+                    if (permissionHelper.areAllGranted(result)) {
                         Logger.debug(TAG, "yes grant for isGrantedForReadPhoneState");
                         if (phoneStateMonitor != null) {
                             phoneStateMonitor.startMonitoring();
@@ -940,7 +950,7 @@ public class MotionDetectorFragment extends Fragment
         public void onNoCameraFound() {
             Logger.error(TAG, "onVideoInitError");
 
-            messageSink.showTextResource(R.string.device_has_no_cameras);
+            messageSink.onMessageResId(R.string.device_has_no_cameras);
             // Video recording is turned off first, so switchCameraFragment builds the new fragment
             // without it.
             notificationSettings.setVideoRecordingEnabled(false);
@@ -955,7 +965,7 @@ public class MotionDetectorFragment extends Fragment
         @Override
         public void onCaptureError(String errorMessage) {
             Logger.error(TAG, "onVideoCaptureError " + errorMessage);
-            messageSink.showTextResource(R.string.capture_failed);
+            messageSink.onMessageResId(R.string.capture_failed);
         }
 
         @Override
@@ -1005,7 +1015,7 @@ public class MotionDetectorFragment extends Fragment
         setHasOptionsMenu(true);
 
         // The listener is enabled in onResume and disabled in onPause.
-        orientationListener = new OrientationEventListener(P(), SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int i) {
                 // Flat or undetermined positions leave cameraRotation at its last value.
@@ -1105,7 +1115,7 @@ public class MotionDetectorFragment extends Fragment
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        viewModel = (PurchaseViewModel) androidx.lifecycle.H_2.b(requireActivity()).a(PurchaseViewModel.class);
+        viewModel = (PurchaseViewModel) ViewModelProviders.of(requireActivity()).get(PurchaseViewModel.class);
         loadAdView();
 
         return view;
@@ -1265,9 +1275,9 @@ public class MotionDetectorFragment extends Fragment
         cancelAllTimers();
 
         if (cameraFragment != null) {
-            FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).g0().k();
-            transaction.o(cameraFragment);
-            transaction.h();
+            FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
+            transaction.remove(cameraFragment);
+            transaction.commit();
         }
 
         // paused is set before the state machine is sent to the initial state. onMotion,
@@ -1648,16 +1658,16 @@ public class MotionDetectorFragment extends Fragment
                 cameraFragment = CameraXFragmentBase.createCameraFragment(
                         cameraSettings.isFrontCamera(), notificationSettings.isVideoRecordingEnabled());
                 if (notificationSettings.isVideoRecordingEnabled()) {
-                    messageSink.showTextResource(R.string.camera_switched_to_legacy);
+                    messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
             }
 
             cameraFragment.setListeners(this, this,
                     this, this, this, videoCallback);
 
-            FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).g0().k();
-            transaction.b(R.id.container, cameraFragment);
-            transaction.h();
+            FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, cameraFragment);
+            transaction.commit();
         } else {
             Logger.error(TAG, "no camera permission");
             // Without camera permission no camera fragment is added, so the frame and motion
@@ -1688,19 +1698,19 @@ public class MotionDetectorFragment extends Fragment
         binding.polygonLayout.setVisibility(roiPolygonEnabled ? View.VISIBLE : View.INVISIBLE);
         previewContainer.setVisibility(View.GONE);
 
-        if (alarmSettings.isPhoneCallEnabled() && !permissionHelper.hasAllPhonePermissions()) {
+        if (alarmSettings.isPhoneCallEnabled() && !(permissionHelper.hasPhoneStatePermission() && permissionHelper.hasCallPhonePermission())) {
             Logger.debug(TAG, getString(R.string.allow_phone_call));
-            messageSink.showTextResource(R.string.allow_phone_call);
+            messageSink.onMessageResId(R.string.allow_phone_call);
         }
 
         adView.resume();
-        adView.loadAd(new S1.f_2.a_2().c());
+        adView.loadAd(new AdRequest.Builder().build());
 
         // Monitoring starts only with read-phone-state permission. Otherwise it waits for
         // phoneStatePermissionLauncher to grant it.
         if (phoneStateMonitor != null && phoneStateMonitor.isTelephonySupported() && alarmSettings.isPhoneCallEnabled()) {
             // Make sure that the required permission is granted first
-            if (permissionHelper.hasReadPhoneStatePermission()) {
+            if (permissionHelper.hasPhoneStatePermission()) {
                 phoneStateMonitor.startMonitoring();
             } else {
                 Logger.warning(TAG, "no PERMISSIONS_FOR_READ_PHONE_STATE");
@@ -1742,7 +1752,7 @@ public class MotionDetectorFragment extends Fragment
 
         ((FragmentActivity) activityRef.get()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        navController = w0.x_2.c(view);
+        navController = Navigation.findNavController(view);
 
         audioManager = (AudioManager) ((FragmentActivity) activityRef.get()).getSystemService(Context.AUDIO_SERVICE);
 
@@ -1822,7 +1832,7 @@ public class MotionDetectorFragment extends Fragment
         statusIconRight.setVisibility(View.GONE);
         statusIconLeft.setVisibility(View.GONE);
 
-        mediaStore = new MediaStoreReader(W());
+        mediaStore = new MediaStoreReader(getContext());
         // On API 24 and above this waits for the media store query. See restoreLastPicture.
         restoreLastPicture();
     }
@@ -1874,7 +1884,7 @@ public class MotionDetectorFragment extends Fragment
     // endregion
 
 
-    public void captureImage(MotionRecord e) {
+    public void captureImage(MotionEvent2 e) {
         Logger.warn(TAG, "captureImage begins");
 
         // pendingEvent is set only when a camera fragment exists, and onPictureSaved reads it
@@ -1940,7 +1950,7 @@ public class MotionDetectorFragment extends Fragment
     }
 
     private void retryStoragePermission(String[] permissions, View v) {
-        permissionHelper.requestPermissions(permissions, storagePermissionLauncher, null);
+        permissionHelper.requestPermissionsIfNeeded(permissions, storagePermissionLauncher, null);
     }
 
     private void showPermissionSnackbar(String[] permissions) {
@@ -2018,13 +2028,13 @@ public class MotionDetectorFragment extends Fragment
 
         // The alarm record uses the level of the last motion frame. It is -1 if a no-motion frame
         // came in between.
-        final MotionRecord event = new MotionRecord(new Date().getTime(), lastMotionLevel);
+        final MotionEvent2 event = new MotionEvent2(new Date().getTime(), lastMotionLevel);
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                MotionRepository.getInstance(W())
+                MotionRepository.getInstance(getContext())
                         .insertEvent(event);
-                Logger.warn(TAG, "events, " + MotionRepository.getInstance(W()).getAllEvents());
+                Logger.warn(TAG, "events, " + MotionRepository.getInstance(getContext()).getAllEvents());
             }
         });
 
@@ -2034,7 +2044,7 @@ public class MotionDetectorFragment extends Fragment
         if (alarmSettings.isCapturePictureOnAlarm()) {
             Logger.warn(TAG, "stateEnteredAlarm 1769");
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                    !permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Logger.warn(TAG, "stateEnteredAlarm 1775");
                 permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionLauncher, new PermissionRationale() {
                     @Override
@@ -2068,7 +2078,7 @@ public class MotionDetectorFragment extends Fragment
             // ends in its own message or permission request instead.
             if (alarmSettings.getEmergencyPhoneNumber() != null &&
                     !alarmSettings.getEmergencyPhoneNumber().isEmpty()) {
-                if (permissionHelper.hasReadPhoneStatePermission()) {
+                if (permissionHelper.hasPhoneStatePermission()) {
                     boolean ok = phoneStateMonitor.hasCellService();
                     if (ok) {
                         long now = new Date().getTime();
@@ -2105,10 +2115,10 @@ public class MotionDetectorFragment extends Fragment
                     }
                 } else {
                     PermissionRationale rationale = ss -> showPermissionSnackbar(ss);
-                    permissionHelper.requestReadPhoneStatePermission(phoneStatePermissionLauncher, rationale);
+                    permissionHelper.requestPhoneStatePermission(phoneStatePermissionLauncher, rationale);
                 }
             } else {
-                messageSink.showTextResource(R.string.no_emergency_phone_number_string);
+                messageSink.onMessageResId(R.string.no_emergency_phone_number_string);
             }
         }
 
@@ -2209,15 +2219,15 @@ public class MotionDetectorFragment extends Fragment
 
                     Logger.warn(TAG, "time to register motion");
                     lastRegisterMillis = new Date().getTime();
-                    final MotionRecord event1 = new MotionRecord(lastRegisterMillis,
+                    final MotionEvent2 event1 = new MotionEvent2(lastRegisterMillis,
                             lastMotionLevel);
 
                     Executors.newSingleThreadExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            MotionRepository.getInstance(W())
+                            MotionRepository.getInstance(getContext())
                                     .insertEvent(event1);
-                            Logger.warn(TAG, "events, " + MotionRepository.getInstance(W()).getAllEvents());
+                            Logger.warn(TAG, "events, " + MotionRepository.getInstance(getContext()).getAllEvents());
                         }
                     });
 
@@ -2230,7 +2240,7 @@ public class MotionDetectorFragment extends Fragment
                         // 3-second tick tries again.
                         if (new Date().getTime() - lastSaveMillis > 5000) {
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                                    !permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                                 PermissionRationale rationale = new PermissionRationale() {
                                     @Override
@@ -2375,7 +2385,7 @@ public class MotionDetectorFragment extends Fragment
     public void onCameraCaptureClicked(View view) {
         Logger.warn(TAG, "in onClickedCameraCapture");
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                !permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Logger.warn(TAG, "1581");
             PermissionRationale rationale = new PermissionRationale() {
                 @Override
@@ -2386,7 +2396,7 @@ public class MotionDetectorFragment extends Fragment
                             permissionHelper.requestStoragePermissions(storagePermissionLauncher, new PermissionRationale() {
                                 @Override
                                 public void showRationale(String[] permissions) {
-                                    permissionHelper.requestPermissions(permissions, storagePermissionLauncher, null);
+                                    permissionHelper.requestPermissionsIfNeeded(permissions, storagePermissionLauncher, null);
                                 }
                             });
                         }
@@ -2427,22 +2437,22 @@ public class MotionDetectorFragment extends Fragment
             return;
         }
 
-        FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).g0().k();
+        FragmentTransaction transaction = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
 
         if (cameraFragment instanceof CameraXFragmentBase) {
             cameraFragment = CameraXFragmentBase.createCameraFragment(
                     cameraSettings.isFrontCamera(), notificationSettings.isVideoRecordingEnabled());
             if (notificationSettings.isVideoRecordingEnabled()) {
 
-                messageSink.showTextResource(R.string.camera_switched_to_legacy);
+                messageSink.onMessageResId(R.string.camera_switched_to_legacy);
             }
         } else {
             cameraFragment = Camera1Fragment.newInstance(cameraSettings.isFrontCamera());
         }
         cameraFragment.setListeners(this, this,
                 this, this, this, videoCallback);
-        transaction.p(R.id.container, cameraFragment);
-        transaction.h();
+        transaction.replace(R.id.container, cameraFragment);
+        transaction.commit();
     }
 
     private void resumeDetection() {
@@ -2466,7 +2476,7 @@ public class MotionDetectorFragment extends Fragment
                 Glide.
                         with(activity.getApplicationContext()).
                         load(uri).
-                        apply(f_2.j0()).into(mediaView);
+                        apply(RequestOptions.circleCropTransform()).into(mediaView);
 
                 mediaView.setVisibility(View.VISIBLE);
             }
@@ -2488,7 +2498,7 @@ public class MotionDetectorFragment extends Fragment
                 Glide.
                         with(activity.getApplicationContext()).
                         load(path).
-                        apply(f_2.j0()).into(mediaView);
+                        apply(RequestOptions.circleCropTransform()).into(mediaView);
 
                 mediaView.setVisibility(View.VISIBLE);
             }
@@ -2552,7 +2562,7 @@ public class MotionDetectorFragment extends Fragment
         }
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                !permissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionLauncher, new PermissionRationale() {
                 @Override
                 public void showRationale(String[] permissions) {
@@ -2577,7 +2587,7 @@ public class MotionDetectorFragment extends Fragment
     }
 
     private void initWifiNsdPublisher() {
-        wifiNsdPublisher = new WifiNsdPublisherImpl(P(),
+        wifiNsdPublisher = new WifiNsdPublisherImpl(getActivity(),
                 handler, keepAwakeHelper, previewContainer,
                 binding.wifiNsdStatus, binding.wifiNsdPanel,
                 new WifiNsdPublisherImpl.Listener() {
@@ -2591,13 +2601,13 @@ public class MotionDetectorFragment extends Fragment
 
     private void restoreLastPicture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            u4.h_2 coroutineContext = u4.h_2.m;
+            EmptyCoroutineContext coroutineContext = EmptyCoroutineContext.INSTANCE;
             // get() blocks the calling thread until the query ends. Query failures come back as a
             // RuntimeException.
-            CompletableFuture futureResult = P4.g_2.a(G_2.a(coroutineContext),
-                    coroutineContext, H_2.DEFAULT,
+            CompletableFuture futureResult = FutureKt.future(CoroutineScopeKt.CoroutineScope(coroutineContext),
+                    coroutineContext, CoroutineStart.DEFAULT,
                     (scope, continuation) ->
-                            loadLastPicture((F_2) scope, (u4.d_2) continuation));
+                            loadLastPicture((CoroutineScope) scope, (Continuation) continuation));
             String value;
 
             try {
@@ -2613,7 +2623,7 @@ public class MotionDetectorFragment extends Fragment
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } else if (permissionHelper.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE))
+        } else if (permissionHelper.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             FragmentActivity activity = (FragmentActivity) activityRef.get();
             SharedPreferences preferences = activity.getSharedPreferences("prefs_last_saved_path", Context.MODE_PRIVATE);
@@ -2632,7 +2642,7 @@ public class MotionDetectorFragment extends Fragment
         }
     }
 
-    private Object loadLastPicture(F_2 scope, u4.d_2 continuation) {
+    private Object loadLastPicture(CoroutineScope scope, Continuation continuation) {
         return mediaStore.queryLatest(continuation);
     }
 
@@ -2661,26 +2671,26 @@ public class MotionDetectorFragment extends Fragment
     }
 
     private void loadAdView() {
-        adView = new AdView(W());
+        adView = new AdView(getContext());
         adView.setId(1120);
         adView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        adView.setAdSize(S1.g_2.i);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
-        adView.setAdListener(new S1.c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void P() {
-                super.P();
+            public void onAdClicked() {
+                super.onAdClicked();
                 Logger.warn(TAG, "onAdClicked: ");
 
                 FirebaseCrashlytics.getInstance().log("AdListener::onAdClicked in PurchaseFragment");
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Logger.warn(TAG, "onAdLoaded");
                 updateAdVisibility();
             }
@@ -2700,15 +2710,15 @@ public class MotionDetectorFragment extends Fragment
     }
 
     private boolean shouldShowAd() {
-        boolean isPurchased = Boolean.TRUE.equals(viewModel.getPurchased().e());
-        boolean isTrialActive = ((Integer) viewModel.getTrialDaysLeft().e()).intValue() > 0;
+        boolean isPurchased = Boolean.TRUE.equals(viewModel.getPurchased().getValue());
+        boolean isTrialActive = ((Integer) viewModel.getTrialDaysLeft().getValue()).intValue() > 0;
 
 
         // Ads are hidden while purchased or while trial days remain. Otherwise they show unless
         // the user is both subscribed and in a subscription trial.
         if (!isPurchased && !isTrialActive) {
-            boolean isSubscribed = Boolean.TRUE.equals(viewModel.getSubscribed().e());
-            boolean isSubscriptionTrialActive = Boolean.TRUE.equals(viewModel.getSubscriptionTrial().e());
+            boolean isSubscribed = Boolean.TRUE.equals(viewModel.getSubscribed().getValue());
+            boolean isSubscriptionTrialActive = Boolean.TRUE.equals(viewModel.getSubscriptionTrial().getValue());
             return !isSubscribed || !isSubscriptionTrialActive;
         }
         return false;

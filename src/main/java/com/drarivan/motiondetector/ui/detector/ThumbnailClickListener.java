@@ -1,11 +1,5 @@
 package com.drarivan.motiondetector.ui.detector;
 
-import K4.F_2;
-import K4.G_2;
-import K4.H_2;
-
-import P4.g_2;
-
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
@@ -22,8 +16,12 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
-import u4.d_2;
-import u4.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.future.FutureKt;
 
 class ThumbnailClickListener implements View.OnClickListener {
 
@@ -33,7 +31,7 @@ class ThumbnailClickListener implements View.OnClickListener {
         this.fragment = fragment;
     }
 
-    private Object queryPictures(F_2 scope, d_2 continuation) {
+    private Object queryPictures(CoroutineScope scope, Continuation continuation) {
         return this.fragment.mediaStore.loadPictures(continuation);
     }
 
@@ -44,8 +42,9 @@ class ThumbnailClickListener implements View.OnClickListener {
         // path below instead.
         if (Build.VERSION.SDK_INT >= 24) {
             // future.get() blocks the clicking thread until the picture query finishes.
-            CompletableFuture future = g_2.a(G_2.a(h_2.m), h_2.m, H_2.DEFAULT,
-                    (scope, continuation) -> queryPictures((F_2) scope, (d_2) continuation));
+            CompletableFuture future = FutureKt.future(CoroutineScopeKt.CoroutineScope(EmptyCoroutineContext.INSTANCE),
+                    EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> queryPictures((CoroutineScope) scope, (Continuation) continuation));
             try {
                 List pictures = (List) future.get();
                 // The UI update is posted only when at least one picture came back; an empty list
@@ -60,7 +59,7 @@ class ThumbnailClickListener implements View.OnClickListener {
             }
 
         } else {
-            if (this.fragment.permissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (this.fragment.permissionHelper.checkPermission2("android.permission.READ_EXTERNAL_STORAGE")) {
                 ImageOpener.open((Activity) this.fragment.activityRef.get(), this.fragment.lastSavedPath);
             } else {
                 Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(2131886404), 0).setAction(2131886239, new PermissionRequestListener(this)).show();

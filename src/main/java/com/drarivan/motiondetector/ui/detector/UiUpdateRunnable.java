@@ -13,6 +13,6 @@ class UiUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        thumbnailClickListener.fragment.viewBinding.L(2131296703);
+        thumbnailClickListener.fragment.navController.navigate(2131296703);
     }
 }
