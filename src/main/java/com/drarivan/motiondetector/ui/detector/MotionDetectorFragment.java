@@ -56,11 +56,11 @@ import app.analytics.AnalyticsHelper;
 import app.billing.PurchaseViewModel;
 import app.camera.CameraXFragmentBase;
 import app.camera.CaptureResultListener;
-import app.capture.CameraCallbacks;
+import app.callback.CameraCallbacks;
+import app.callback.FragmentCallbacks;
+import app.callback.FrameCallbacks;
+import app.callback.PictureSize;
 import app.capture.CapturePaths;
-import app.capture.FragmentCallbacks;
-import app.capture.FrameCallbacks;
-import app.capture.PictureSize;
 import app.databinding.PolygonDetectorBinding;
 import app.indicator.KeepAwakeHelper;
 import app.media.MediaStoreReader;
@@ -304,7 +304,12 @@ public class MotionDetectorFragment extends Fragment
 
     // region Common UI (View.OnClick listeners)
     @Override
-    public void onPreviewClicked(View view) {
+    public void onOverlayClicked(View view) {
+
+    }
+
+    @Override
+    public void onCloseClicked(View view) {
 
     }
 
@@ -361,7 +366,7 @@ public class MotionDetectorFragment extends Fragment
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onPictureFailed(String message) {
         Activity activity = (Activity) activityRef.get();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -426,7 +431,7 @@ public class MotionDetectorFragment extends Fragment
 
     // region FragmentCallbacks API
     @Override
-    public void applyCameraState(boolean pb, boolean cameraPermitted) {
+    public void onCamerasDetected(boolean pb, boolean cameraPermitted) {
         // Both flags must be true for the camera to open. The non-short-circuit & always evaluates
         // both.
         cameraFragment.setCameraOpen(pb & cameraPermitted);
@@ -2358,7 +2363,7 @@ public class MotionDetectorFragment extends Fragment
 
     // region FragmentViewListener
     @Override
-    public void onFragmentViewCreated() {
+    public void onCameraViewCreated() {
         Logger.debug(TAG, "in onFragmentViewCreated");
         if (cameraFragment != null) {
             View fragmentView = cameraFragment.getView();
@@ -2382,7 +2387,7 @@ public class MotionDetectorFragment extends Fragment
     // endregion
 
     @Override
-    public void onCameraCaptureClicked(View view) {
+    public void onCameraViewClicked(View view) {
         Logger.warn(TAG, "in onClickedCameraCapture");
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                 !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
