@@ -3,12 +3,13 @@ package app.media
 import android.content.Context
 import android.provider.MediaStore
 import app.motion.StoragePaths
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Reads the pictures the detector saved (the media store's images in the app's pictures folder),
- * newest first. Java callers pass a Continuation.
+ * Reads the pictures the detector saved (the media store's images in a folder named like the
+ * app's pictures folder), newest first. Java callers pass a Continuation.
  */
 class MediaStoreReader(private val context: Context) {
 
@@ -23,7 +24,7 @@ class MediaStoreReader(private val context: Context) {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.Images.Media.DATA),
             "${MediaStore.Images.Media.DATA} LIKE ?",
-            arrayOf(StoragePaths.baseDirectoryPath + "%"),
+            arrayOf("%" + File.separator + StoragePaths.baseDirectory.name + File.separator + "%"),
             "${MediaStore.Images.Media.DATE_ADDED} DESC"
         )?.use { cursor ->
             while (cursor.moveToNext()) {

@@ -334,7 +334,7 @@ public class MotionDetectorFragment extends Fragment
             // The new fragment stays on the same camera API and flips only the facing.
             if (cameraFragment instanceof CameraXFragmentBase) {
                 cameraFragment = CameraXFragmentBase.createCameraFragment(
-                        !cameraFragment.isFrontCamera(),
+                        !cameraSettings.isFrontCamera(),
                         notificationSettings.isVideoRecordingEnabled()
                 );
                 if (notificationSettings.isVideoRecordingEnabled()) {
@@ -342,7 +342,7 @@ public class MotionDetectorFragment extends Fragment
                     messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
             } else {
-                cameraFragment = Camera1Fragment.newInstance(!cameraFragment.isFrontCamera());
+                cameraFragment = Camera1Fragment.newInstance(!cameraSettings.isFrontCamera());
             }
 
             cameraFragment.setListeners(this, this,
@@ -2370,7 +2370,7 @@ public class MotionDetectorFragment extends Fragment
             if (fragmentView != null) {
                 // The overlay is only found once the camera fragment's view exists, and it is
                 // looked up again for each new camera fragment.
-                graphOverlay = (GraphOverlay) fragmentView.findViewById(R.id.view_overlay);
+                graphOverlay = (GraphOverlay) fragmentView.findViewById(R.id.graph_overlay);
             }
             if (graphOverlay != null) {
                 graphOverlay.setMotionHistoryAvailable(cameraSettings.isMotionHistoryEnabled());
