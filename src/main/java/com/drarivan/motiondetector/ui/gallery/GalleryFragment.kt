@@ -112,7 +112,7 @@ class GalleryFragment : Fragment() {
                         // Removes by the current pager index, which must still point at the item
                         // whose file was deleted.
                         mediaList.removeAt(requireBinding.viewPager.currentItem)
-                        // Ids no longer present fail containsItemId, so their page fragments are
+                        // Ids no longer present fail containsItem, so their page fragments are
                         // dropped.
                         requireBinding.viewPager.adapter?.notifyDataSetChanged()
                         // Deleting the last item leaves the gallery.
@@ -128,14 +128,14 @@ class GalleryFragment : Fragment() {
 
     /**
      * Stable ids come from MediaItem.id and must be unique within the list for getItemId and
-     * containsItemId to agree.
+     * containsItem to agree.
      */
     inner class MediaPagerAdapter(fm: FragmentManager, mediaList: List<MediaItem>) :
         FragmentStateAdapter(fm, lifecycle) {
 
         private var mediaList: List<MediaItem> = mediaList
 
-        override fun containsItemId(itemId: Long): Boolean {
+        override fun containsItem(itemId: Long): Boolean {
             // A linear scan over the current list.
             return mediaList.firstOrNull { it.id == itemId } != null
         }
