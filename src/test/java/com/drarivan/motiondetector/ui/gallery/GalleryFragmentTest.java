@@ -1,0 +1,206 @@
+package com.drarivan.motiondetector.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavGraphNavigator;
+import androidx.navigation.NavigatorProvider;
+import androidx.navigation.fragment.FragmentNavigator;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.motion.StoragePaths;
+
+import com.drarivan.motiondetector.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryFragmentTest {
+    private static final int HOME = 1;
+    private static final int GALLERY = 2;
+
+    /** MediaStore's images table, as far as the gallery reads it. */
+    public static class FakeMediaStore extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        long add(File file, long dateAdded) throws Exception {
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ContentValues values = new ContentValues();
+            values.put("_data", file.getPath());
+            values.put("date_added", dateAdded);
+            return db.insert("images", null, values);
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private FakeMediaStore mediaStore;
+    private AppCompatActivity activity;
+    private NavController navController;
+
+    @Before
+    public void setUp() {
+        mediaStore = Robolectric.buildContentProvider(FakeMediaStore.class).create("media").get();
+    }
+
+    /** Home's gallery button, in a host whose graph holds home and the gallery. */
+    private GalleryFragment openGallery() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NavHostFragment host = new NavHostFragment();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, host).setPrimaryNavigationFragment(host).commitNow();
+        navController = host.getNavController();
+        NavigatorProvider provider = navController.getNavigatorProvider();
+        NavGraph graph = new NavGraph(provider.getNavigator(NavGraphNavigator.class));
+        FragmentNavigator fragments = provider.getNavigator(FragmentNavigator.class);
+        FragmentNavigator.Destination home = fragments.createDestination().setClassName(Fragment.class.getName());
+        home.setId(HOME);
+        FragmentNavigator.Destination gallery = fragments.createDestination().setClassName(GalleryFragment.class.getName());
+        gallery.setId(GALLERY);
+        graph.addDestination(home);
+        graph.addDestination(gallery);
+        graph.setStartDestination(HOME);
+        navController.setGraph(graph);
+        navController.navigate(GALLERY);
+        idleUntil(() -> host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof GalleryFragment);
+        return (GalleryFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    private static View view(Fragment fragment, int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    /** The page fragment the pager shows for a MediaStore id (FragmentStateAdapter tags it "f" + id). */
+    private static String shownFile(GalleryFragment gallery, long id) {
+        idleUntil(() -> gallery.getChildFragmentManager().findFragmentByTag("f" + id) != null);
+        MediaPreviewFragment page = (MediaPreviewFragment) gallery.getChildFragmentManager().findFragmentByTag("f" + id);
+        return page.requireArguments().getString("file_name");
+    }
+
+    @Test
+    public void pagesThroughTheSavedPicturesNewestFirst() throws Exception {
+        File older = new File(StoragePaths.baseDirectory, "older.jpg");
+        File newer = new File(StoragePaths.baseDirectory, "newer.jpg");
+        long olderId = mediaStore.add(older, 100);
+        long newerId = mediaStore.add(newer, 200);
+        mediaStore.add(new File(StoragePaths.baseDirectory.getParentFile(), "other-app.jpg"), 300);
+
+        GalleryFragment gallery = openGallery();
+        idleUntil(() -> view(gallery, R.id.nextButton).isEnabled());
+        ViewPager2 pager = (ViewPager2) view(gallery, R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(newer.getAbsolutePath(), shownFile(gallery, newerId));
+        pager.setCurrentItem(1, false);
+        assertEquals(older.getAbsolutePath(), shownFile(gallery, olderId));
+    }
+
+    @Test
+    public void shareOffersTheCurrentPictureInAChooser() throws Exception {
+        long id = mediaStore.add(new File(StoragePaths.baseDirectory, "shared.jpg"), 100);
+        GalleryFragment gallery = openGallery();
+        idleUntil(() -> view(gallery, R.id.menuButton).isEnabled());
+
+        view(gallery, R.id.menuButton).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deleteAsksDeletesRescansAndLeavesWhenNoneIsLeft() throws Exception {
+        File older = new File(StoragePaths.baseDirectory, "first.jpg");
+        File newer = new File(StoragePaths.baseDirectory, "second.jpg");
+        long olderId = mediaStore.add(older, 100);
+        mediaStore.add(newer, 200);
+        GalleryFragment gallery = openGallery();
+        idleUntil(() -> view(gallery, R.id.nextButton).isEnabled());
+
+        view(gallery, R.id.nextButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(newer.exists());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(newer.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(newer.getAbsolutePath()));
+        assertEquals(GALLERY, navController.getCurrentDestination().getId());
+        assertEquals(older.getAbsolutePath(), shownFile(gallery, olderId));
+
+        view(gallery, R.id.nextButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(older.exists());
+        assertEquals(HOME, navController.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void withoutPicturesTheButtonsStayOffAndBackLeaves() {
+        GalleryFragment gallery = openGallery();
+        idleUntil(() -> false);
+        assertEquals(0, ((ViewPager2) view(gallery, R.id.viewPager)).getAdapter().getItemCount());
+        assertFalse(view(gallery, R.id.nextButton).isEnabled());
+        assertFalse(view(gallery, R.id.menuButton).isEnabled());
+
+        view(gallery, R.id.backButton).performClick();
+        assertEquals(HOME, navController.getCurrentDestination().getId());
+    }
+}
