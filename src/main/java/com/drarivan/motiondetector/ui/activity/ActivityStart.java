@@ -77,6 +77,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.home.HomeFragment;
+import com.drarivan.motiondetector.ui.settings.DevicePrefFragment;
 
 import org.opencv.android.OpenCVLoader;
 
@@ -489,7 +490,7 @@ public class ActivityStart extends AppCompatActivity
 
     if (fragment instanceof HomeFragment) {
       Logger.warn(TAG, "this is home fragment, fragment.isVisible(): " + fragment.isVisible());
-    } else if (fragment.getClass().getName().endsWith(".DevicePrefFragment")) {
+    } else if (fragment instanceof DevicePrefFragment) {
     }
   }
 
