@@ -32,17 +32,23 @@ import app.settings.DetectorSettings;
 import app.settings.DeviceSettings;
 import app.state.StateMachine.StateType;
 
+import camera.legacy.Camera1Fragment;
+import camera.legacy.CameraPreview;
+
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
 import com.drarivan.motiondetector.db.MotionEvent2;
 import com.drarivan.motiondetector.db.MotionRepository;
 
+import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -327,7 +333,7 @@ public class MotionDetectorFragmentTest {
     }
 
     @Test
-    public void camera1OffersItsPictureSizes() throws Exception {
+    public void camera1ShowsMotionRectanglesAndOffersItsPictureSizes() throws Exception {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -336,6 +342,30 @@ public class MotionDetectorFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         open(true);
         waitFor(() -> view(R.id.startOverlay).getVisibility() == View.VISIBLE);
+        view(R.id.startOverlay).performClick();
+
+        CameraPreview preview = (CameraPreview) ((ViewGroup) camera().getView().findViewById(R.id.overlay_container)).getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        Field field = Camera1Fragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera device = (Camera) field.get(camera());
+        Camera.Size size = device.getParameters().getPreviewSize();
+        GraphOverlay overlay = camera().getView().findViewById(R.id.graph_overlay);
+        Field rectangles = GraphOverlay.class.getDeclaredField("rectangles");
+        rectangles.setAccessible(true);
+        for (int i = 0; i < 40 && ((Collection<?>) rectangles.get(overlay)).isEmpty(); i++) {
+            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+            for (int y = size.height / 3; y < size.height * 2 / 3; y++) {
+                int x0 = size.width * (i % 2 == 0 ? 3 : 4) / 8;
+                Arrays.fill(nv21, y * size.width + x0, y * size.width + x0 + size.width / 8, (byte) 255);
+            }
+            shadowOf(device).invokePreviewCallback(nv21);
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(View.VISIBLE, view(R.id.motionIcon).getVisibility());
+        assertFalse(((Collection<?>) rectangles.get(overlay)).isEmpty());
+
         MenuItem sizes = menu().findItem(456);
         assertTrue(sizes.getSubMenu().size() > 1);
         MenuItem second = sizes.getSubMenu().getItem(1);
