@@ -183,7 +183,6 @@ public class ActivityStartTest {
 
     @Test
     public void galleryButtonOpensTheGallery() {
-        assumeNotNull(navController.getGraph().findNode(R.id.nav_gallery));
         activity.findViewById(R.id.button2).performClick();
         idle();
         assertEquals(R.id.nav_gallery, navController.getCurrentDestination().getId());
