@@ -3,7 +3,6 @@ package com.drarivan.motiondetector.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -190,7 +189,6 @@ public class ActivityStartTest {
 
     @Test
     public void cameraButtonsAndFabOpenTheDetectorAndItsReturnAllowsOneInterstitial() throws Exception {
-        assumeNotNull(navController.getGraph().findNode(R.id.preview_fragment));
         activity.findViewById(R.id.button4).performClick();
         idle();
         assertEquals(R.id.preview_fragment, navController.getCurrentDestination().getId());
