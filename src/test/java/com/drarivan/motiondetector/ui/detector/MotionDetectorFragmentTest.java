@@ -244,6 +244,10 @@ public class MotionDetectorFragmentTest {
         waitFor(() -> fragment.stateMachine.getCurrentType() == StateType.STATE_ALARM_CANDIDATE);
         assertEquals(View.VISIBLE, view(R.id.motionIcon).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.countdownText).getVisibility());
+        Field rectangles = GraphOverlay.class.getDeclaredField("rectangles");
+        rectangles.setAccessible(true);
+        Collection<?> drawn = (Collection<?>) rectangles.get(camera().getView().findViewById(R.id.graph_overlay));
+        waitFor(() -> !drawn.isEmpty());
         idle(1100);
         assertEquals(StateType.STATE_ALARM, fragment.stateMachine.getCurrentType());
         assertTrue(mode().contains(app.getString(R.string.alarm)));
