@@ -1,9 +1,8 @@
 package com.drarivan.motiondetector.camera;
 
-import callbacks.CameraCallbacks;
-import callbacks.FragmentCallbacks;
-import callbacks.FrameCallbacks;
-import callbacks.PreviewFragment;
+import app.callback.CameraCallbacks;
+import app.callback.FragmentCallbacks;
+import app.callback.FrameCallbacks;
 
 import app.camera.CameraXFragmentBase;
 
@@ -28,13 +27,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.z_2;
-import androidx.preference.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
 import com.drarivan.motiondetector.JNIHelper;
 import com.drarivan.motiondetector.R;
+import com.drarivan.motiondetector.ui.settings.DetectorPrefFragment;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -63,14 +62,14 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
             Logger.debug("ResolutionCameraPreviewFragment", "in onSharedPreferenceChanged, sharedPreferences: " + sharedPreferences + ", key:" + key);
             // A null key is skipped, and any key other than the resolution key is ignored.
             if (key != null) {
-                if (key.matches(z0(R.string.key_resolution))) {
+                if (key.matches(getString(R.string.key_resolution))) {
                     // The preference is stored as a string; a value that is not an integer makes
                     // parseInt throw.
-                    int res = Integer.parseInt(sharedPreferences.getString(z0(R.string.key_resolution), z0(R.string.default_resolution)));
+                    int res = Integer.parseInt(sharedPreferences.getString(getString(R.string.key_resolution), getString(R.string.default_resolution)));
                     resolution = res;
                     // Values of 4 and below show the warning; anything above clears the text.
                     if (res <= 4) {
-                        textView.setText(z0(R.string.resolution_optimal_warning));
+                        textView.setText(getString(R.string.resolution_optimal_warning));
                     }
                     else {
                         textView.setText("");
@@ -81,12 +80,12 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     };
 
     @Override
-    public void onSettingsClicked(View v) {
+    public void onOverlayClicked(View v) {
 
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onPictureFailed(String msg) {
 
     }
 
@@ -99,19 +98,19 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
         Logger.warn("ResolutionCameraPreviewFragment", "onClickedToggleCamera()");
         if (mCameraFragment != null) {
             Logger.warn("ResolutionCameraPreviewFragment", "mCameraFragment: " + mCameraFragment);
-            r_2 fragmentManager = V();
-            z_2 fragmentTransaction = fragmentManager.k();
-            fragmentTransaction.o(mCameraFragment);
-            fragmentTransaction.h();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(mCameraFragment);
+            fragmentTransaction.commit();
             // mPreview is set here, because mCameraFragment is only non-null after onResume has
             // assigned mPreview.
             mCameraFragment = CameraXFragmentBase.createCameraFragment(!mPreview.isCameraIdOne(), false);
             // This object serves as every listener; the trailing null leaves the capture-result
             // listener unset.
             mCameraFragment.setListeners(this, this, this, this, this, null);
-            fragmentTransaction = fragmentManager.k();
-            fragmentTransaction.b(R.id.container, mCameraFragment);
-            fragmentTransaction.h();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.container, mCameraFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -134,7 +133,7 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     }
 
     @Override
-    public void onCameraStarted(boolean first, boolean started) {
+    public void onCamerasDetected(boolean first, boolean started) {
 
     }
 
@@ -157,12 +156,12 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     }
 
     @Override
-    public void onFileSaved(String filePath, android.net.Uri uri) {
+    public void onPictureSaved(String filePath, android.net.Uri uri) {
 
     }
 
     /**
-     * Nulling mCameraFragment turns toggling and onFragmentViewCreated into no-ops until onResume
+     * Nulling mCameraFragment turns toggling and onCameraViewCreated into no-ops until onResume
      * creates a new fragment.
      */
     @Override
@@ -170,13 +169,13 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
         super.onPause();
         Logger.warn("ResolutionCameraPreviewFragment", "onPause()");
         if (mCameraFragment != null) {
-            r_2 fragmentManager = V();
-            z_2 fragmentTransaction = fragmentManager.k();
-            fragmentTransaction.o(mCameraFragment);
-            fragmentTransaction.h();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(mCameraFragment);
+            fragmentTransaction.commit();
             mCameraFragment = null;
         }
-        k_2.b(activity).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
@@ -214,23 +213,23 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     public void onResume() {
         super.onResume();
         Logger.warn("ResolutionCameraPreviewFragment", "onResume()");
-        r_2 fragmentManager = V();
-        z_2 fragmentTransaction = fragmentManager.k();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // mPreview must be set before the fragment is created, since isCameraIdOne picks the
         // starting camera.
         mPreview = DeviceSettings.getInstance(activity);
         mCameraFragment = CameraXFragmentBase.createCameraFragment(mPreview.isCameraIdOne(), false);
         mCameraFragment.setListeners(this, this, this, this, this, null);
-        fragmentTransaction.b(R.id.container, mCameraFragment);
-        fragmentTransaction.h();
-        SharedPreferences sharedPreferences = k_2.b(activity);
+        fragmentTransaction.add(R.id.container, mCameraFragment);
+        fragmentTransaction.commit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // The listener only reports later changes, so the current value is read once below.
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener);
-        int res = Integer.parseInt(sharedPreferences.getString(z0(R.string.key_resolution), z0(R.string.default_resolution)));
+        int res = Integer.parseInt(sharedPreferences.getString(getString(R.string.key_resolution), getString(R.string.default_resolution)));
         resolution = res;
         if (res <= 4) {
-            textView.setText(z0(R.string.resolution_optimal_warning));
+            textView.setText(getString(R.string.resolution_optimal_warning));
         }
         else {
             textView.setText("");
@@ -247,12 +246,12 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     public void onFrame(byte[] data, int width, int height) {
         if (imageView != null) {
             Mat videoMat = new Mat(height, width, CvType.CV_8UC1);
-            videoMat.m(0, 0, data);
+            videoMat.put(0, 0, data);
             // The helper returns a native Mat address, which the Mat(long) constructor below
             // wraps.
-            long changedImage = JNIHelper.calculateMeanImage(videoMat.j(), resolution);
+            long changedImage = JNIHelper.calculateMeanImage(videoMat.getNativeObjAddr(), resolution);
             Mat changedImageObj = new Mat(changedImage);
-            Bitmap bm = Bitmap.createBitmap(changedImageObj.c(), changedImageObj.o(), Bitmap.Config.ARGB_8888);
+            Bitmap bm = Bitmap.createBitmap(changedImageObj.cols(), changedImageObj.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(changedImageObj.clone(), bm);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -274,15 +273,15 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
      * capture button is hidden, because this screen only previews.
      */
     @Override
-    public void onFragmentViewCreated() {
+    public void onCameraViewCreated() {
         Logger.debug("ResolutionCameraPreviewFragment", "onFragmentViewCreated");
         if (mCameraFragment != null) {
-            View overlayView = mCameraFragment.E0().findViewById(R.id.overlay_view);
+            View overlayView = mCameraFragment.getView().findViewById(R.id.graph_overlay);
             if (overlayView != null) {
                 Logger.debug("ResolutionCameraPreviewFragment", "overlayView set clickable false");
                 overlayView.setClickable(false);
             }
-            ImageButton captureButton = E0().findViewById(R.id.capture_button);
+            ImageButton captureButton = getView().findViewById(R.id.capture_button);
             if (captureButton != null) {
                 captureButton.setVisibility(View.GONE);
             }
@@ -298,7 +297,7 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
 
     /**
      * View lookups happen here, after inflation; onResume writes to textView, so it relies on this
-     * having run. The cast requires the host activity to be an h_2.
+     * having run. The settings sit in this fragment's own child manager, so they leave with it.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -306,15 +305,19 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
         Logger.debug("ResolutionCameraPreviewFragment", "onViewCreated()");
         imageView = view.findViewById(R.id.changedScene);
         textView = view.findViewById(R.id.optimalText);
-        h_2 f = (h_2) activity;
-        f.g0()
-                .k()
-                .p(R.id.preview_layout, new PreviewFragment())
-                .h();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.preview_layout, new DetectorPrefFragment())
+                .commit();
     }
 
     @Override
-    public void onCaptureClicked(View v) {
+    public void onCameraViewClicked(View v) {
+
+    }
+
+    @Override
+    public void onCloseClicked(View v) {
 
     }
 }
