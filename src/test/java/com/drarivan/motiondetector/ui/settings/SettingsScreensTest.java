@@ -79,7 +79,7 @@ public class SettingsScreensTest {
         ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_camera_key))).setValue("2");
         ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_shake_key))).setValue("h");
         assertFalse(settings.isCameraIdOne());
-        assertEquals("h", settings.getCameraMode());
+        assertEquals("h", settings.getShakeSensitivity());
 
         ViewModelProviders.of(host).get(NavigationViewModel.class).setWifiNsdAuthorization(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +87,6 @@ public class SettingsScreensTest {
 
         shadowOf(host).clickMenuItem(R.id.settings_reset_default);
         assertTrue(settings.isCameraIdOne());
-        assertEquals("i", settings.getCameraMode());
+        assertEquals("i", settings.getShakeSensitivity());
     }
 }
