@@ -6,11 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import androidx.lifecycle.ViewModelProviders;
-import androidx.preference.ListPreference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
@@ -20,11 +33,19 @@ import com.drarivan.motiondetector.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import app.permission.PermissionHandler;
+import viewmodel.NavigationViewModel;
 
 import app.settings.AlarmSettings;
 import app.settings.DetectorSettings;
 import app.settings.DeviceSettings;
-import viewmodel.NavigationViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -78,15 +99,122 @@ public class SettingsScreensTest {
         assertFalse(wifiNsd.isEnabled());
         ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_camera_key))).setValue("2");
         ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_shake_key))).setValue("h");
-        assertFalse(settings.isCameraIdOne());
+        screen.findPreference(host.getString(R.string.pref_device_analyse_loc)).performClick();
+        assertFalse(settings.isFrontCamera());
         assertEquals("h", settings.getShakeSensitivity());
+        assertFalse(settings.getMotionRectanglesEnabled());
+        assertTrue(settings.isMotionHistoryEnabled());
 
         ViewModelProviders.of(host).get(NavigationViewModel.class).setWifiNsdAuthorization(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wifiNsd.isEnabled());
 
+        screen.findPreference(host.getString(R.string.pref_detector_header_motion_sound)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.nav_motion_title_sel, host.navController.getCurrentDestination().getId());
+        host.navController.popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+
         shadowOf(host).clickMenuItem(R.id.settings_reset_default);
-        assertTrue(settings.isCameraIdOne());
+        assertTrue(settings.isFrontCamera());
         assertEquals("i", settings.getShakeSensitivity());
+    }
+
+    @Test
+    public void alarmScreenDelayAndSoundSwitchReachAlarmSettingsAndResetRestoresThem() throws Exception {
+        SettingsHostActivity host = SettingsHostActivity.open(AlarmPrefFragment.class).get();
+        AlarmPrefFragment screen = host.screen();
+        AlarmSettings settings = AlarmSettings.getInstance(host);
+        ((ListPreference) screen.findPreference(host.getString(R.string.pref_alarm_delay_key))).setValue("30");
+        SwitchPreferenceCompat sound = screen.findPreference(host.getString(R.string.pref_sound_alarm_key));
+        sound.performClick();
+        assertEquals(30, settings.getAlarmDelaySeconds());
+        assertFalse(settings.isAlarmSoundEnabled());
+        assertEquals(R.drawable.ic_baseline_volume_off_48, shadowOf(sound.getIcon()).getCreatedFromResId());
+
+        shadowOf(host).clickMenuItem(R.id.menu_reset);
+        assertEquals(10, settings.getAlarmDelaySeconds());
+        assertTrue(settings.isAlarmSoundEnabled());
+    }
+
+    @Test
+    public void customAudioPickedThroughActionPickIsCopiedAndBecomesTheAlarmSoundAndPreviewPlaysAndPauses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionHandler.getStoragePermissions());
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "media.picker";
+        picker.activityInfo.name = "media.picker.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
+        SettingsHostActivity host = SettingsHostActivity.open(AlarmPrefFragment.class).get();
+        AlarmPrefFragment screen = host.screen();
+
+        MediaPlayer player = previewPlayer(screen);
+        Preference preview = screen.findPreference(host.getString(R.string.pref_audio_alarm_uri_display_key_2));
+        preview.performClick();
+        assertTrue(player.isPlaying());
+        preview.performClick();
+        assertFalse(player.isPlaying());
+
+        ListPreference alerts = screen.findPreference(host.getString(R.string.pref_alerts_key));
+        String custom = host.getString(R.string.pref_audio_type_3);
+        assertTrue(alerts.callChangeListener(custom));
+        alerts.setValue(custom);
+        assertFalse(preview.isVisible());
+        screen.findPreference(host.getString(R.string.pref_custom_audio_alarm_key)).performClick();
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, started.getAction());
+        Uri picked = Uri.parse("content://media/external/audio/media/7");
+        shadowOf(host.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[2500]));
+        shadowOf(host).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picked));
+
+        File copy = new File(host.getFilesDir(), "audio/audio_01");
+        assertEquals(2500, copy.length());
+        AlarmSettings settings = AlarmSettings.getInstance(host);
+        assertTrue(settings.isCustomAudioFileSelected());
+        assertEquals(copy.toURI().toString(), settings.getCustomAudioFileUriString());
+        assertEquals(Uri.parse(copy.toURI().toString()), ((UriMediaPlayer) player).getSourceUri());
+    }
+
+    @Test
+    public void phoneCallAlarmAsksPhoneStatePermissionAndTestCallNeedsANumberAndCallLengthANumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        SettingsHostActivity host = SettingsHostActivity.open(AlarmPrefFragment.class).get();
+        AlarmPrefFragment screen = host.screen();
+        SwitchPreferenceCompat callAlarm = screen.findPreference(host.getString(R.string.pref_call_alarm));
+        callAlarm.performClick();
+        assertFalse(callAlarm.isChecked());
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        callAlarm.performClick();
+        assertTrue(AlarmSettings.getInstance(host).isPhoneCallEnabled());
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);
+        Preference testCall = screen.findPreference(host.getString(R.string.pref_test_call_key));
+        testCall.performClick();
+        assertEquals(host.getString(R.string.enter_cam_call_lua), ShadowToast.getTextOfLatestToast());
+
+        EditTextPreference number = screen.findPreference(host.getString(R.string.pref_args_key));
+        assertFalse(number.callChangeListener(""));
+        number.setText("5551234");
+        testCall.performClick();
+        assertEquals(Uri.parse("tel:5551234"), shadowOf(host).getNextStartedActivity().getData());
+        EditTextPreference callLength = screen.findPreference(host.getString(R.string.pref_call_length_key));
+        assertFalse(callLength.callChangeListener("12a"));
+        assertTrue(callLength.callChangeListener("45"));
+    }
+
+    /** The screen builds its preview player on a thread of its own. */
+    private static MediaPlayer previewPlayer(AlarmPrefFragment screen) throws Exception {
+        Field field = AlarmPrefFragment.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        for (int i = 0; i < 100 && field.get(screen) == null; i++) {
+            Thread.sleep(50);
+        }
+        return (MediaPlayer) field.get(screen);
     }
 }
