@@ -133,6 +133,16 @@ public class ActivityStartTest {
     }
 
     @Test
+    public void drawerOpensHistorySettingsAndInfoScreens() {
+        for (int id : new int[]{R.id.motion_history_fragment, R.id.nav_settings, R.id.nav_detector_settings,
+                R.id.nav_device_settings, R.id.nav_motion_title_sel, R.id.helpFragment,
+                R.id.face_detector_info_fragment}) {
+            tapDrawerItem(id);
+            assertEquals(id, navController.getCurrentDestination().getId());
+        }
+    }
+
+    @Test
     public void sendAndVisitBlogConfirmThenOpenThePageOrOfferToConnect() {
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/developer?id=Example%20App%20Studio&hl=en"));
