@@ -3,7 +3,6 @@ package com.drarivan.motiondetector.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -134,6 +133,16 @@ public class ActivityStartTest {
     }
 
     @Test
+    public void drawerOpensHistorySettingsAndInfoScreens() {
+        for (int id : new int[]{R.id.motion_history_fragment, R.id.nav_settings, R.id.nav_detector_settings,
+                R.id.nav_device_settings, R.id.nav_motion_title_sel, R.id.helpFragment,
+                R.id.face_detector_info_fragment}) {
+            tapDrawerItem(id);
+            assertEquals(id, navController.getCurrentDestination().getId());
+        }
+    }
+
+    @Test
     public void sendAndVisitBlogConfirmThenOpenThePageOrOfferToConnect() {
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/developer?id=Example%20App%20Studio&hl=en"));
@@ -183,7 +192,6 @@ public class ActivityStartTest {
 
     @Test
     public void galleryButtonOpensTheGallery() {
-        assumeNotNull(navController.getGraph().findNode(R.id.nav_gallery));
         activity.findViewById(R.id.button2).performClick();
         idle();
         assertEquals(R.id.nav_gallery, navController.getCurrentDestination().getId());
@@ -191,7 +199,6 @@ public class ActivityStartTest {
 
     @Test
     public void cameraButtonsAndFabOpenTheDetectorAndItsReturnAllowsOneInterstitial() throws Exception {
-        assumeNotNull(navController.getGraph().findNode(R.id.preview_fragment));
         activity.findViewById(R.id.button4).performClick();
         idle();
         assertEquals(R.id.preview_fragment, navController.getCurrentDestination().getId());
