@@ -76,6 +76,7 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.R;
+import com.drarivan.motiondetector.ui.activity.service.ServiceStarterActivity;
 import com.drarivan.motiondetector.ui.home.HomeFragment;
 import com.drarivan.motiondetector.ui.settings.DevicePrefFragment;
 
@@ -164,7 +165,7 @@ public class ActivityStart extends AppCompatActivity
       Logger.debug(TAG, "onClickedMotionHistory");
       navController.navigate(item.getItemId());
     } else if (item.getItemId() == R.id.nav_service) {
-      startActivity(new Intent().setClassName(this, "com.drarivan.motiondetector.ui.activity.service.ServiceStarterActivity"));
+      startActivity(new Intent(this, ServiceStarterActivity.class));
     } else {
       // Items without a branch of their own fall to NavigationUI, which navigates to the
       // destination whose id matches the item id.
