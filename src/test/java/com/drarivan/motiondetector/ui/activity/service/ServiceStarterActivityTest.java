@@ -30,7 +30,6 @@ import androidx.preference.PreferenceManager;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.service.CameraService;
-import com.google.android.material.snackbar.Snackbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,13 +159,20 @@ public class ServiceStarterActivityTest {
 
     @Test
     public void deniedCameraShowsRationaleWithRetry() throws Exception {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         activity = Robolectric.buildActivity(ServiceStarterActivity.class).setup().get();
+        activity.findViewById(R.id.startButton).performClick();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, new int[] {-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cannot run service without permission", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         activity.findViewById(R.id.startButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(app.getString(R.string.rationale_video), message.getText().toString());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(first, shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
