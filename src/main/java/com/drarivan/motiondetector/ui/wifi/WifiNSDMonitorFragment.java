@@ -1,8 +1,5 @@
 package com.drarivan.motiondetector.ui.wifi;
 
-import S1.c_2;
-import S1.f_2;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,6 +30,8 @@ import app.motion.NetworkChangeReceiver;
 import app.motion.ToastFactory;
 import app.settings.AlarmSettings;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.wifi.MessageBoardFragment;
@@ -126,7 +125,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		{
 			PublisherMessage publisherMessage = new PublisherMessage(message);
 			Logger.warn(TAG, "messageReceived Payload: " + message);
-			MessageBoardFragment messageBoard = (MessageBoardFragment) V().c0(R.id.wifiDirectMessageBoard);
+			MessageBoardFragment messageBoard = (MessageBoardFragment) getChildFragmentManager().findFragmentById(R.id.wifiDirectMessageBoard);
 			if (messageBoard != null)
 			{
 				messageBoard.addMessage(publisherMessage);
@@ -171,7 +170,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 					activity.findViewById(R.id.imageViewBlink).setVisibility(View.VISIBLE);
 				}
 				// The first ping goes out after 100 ms, then keepAliveTask reposts itself every
-				// 5000 ms until it is removed on action 7, on network loss or in p1.
+				// 5000 ms until it is removed on action 7, on network loss or in onPause.
 				handler.postDelayed(keepAliveTask, 100);
 			}
 
@@ -233,9 +232,9 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		}
 	};
 
-	@Override public void W0(Context context)
+	@Override public void onAttach(Context context)
 	{
-		super.W0(context);
+		super.onAttach(context);
 		if (context instanceof Activity)
 		{
 			activity = (Activity) context;
@@ -265,55 +264,55 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		}
 	}
 
-	@Override public void Z0(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.Z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		connectivityReceiver = new NetworkChangeReceiver();
 		connectivityReceiver.addListener(this);
 	}
 
-	@Override public View d1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_wifi_publisher_nsd, container, false);
 	}
 
-	@Override public void e1()
+	@Override public void onDestroy()
 	{
 		Logger.warn(TAG, "onDestroy()");
 
 		if (adView != null)
 		{
-			adView.a();
+			adView.destroy();
 		}
 
-		super.e1();
+		super.onDestroy();
 	}
 
-	@Override public void p1()
+	@Override public void onPause()
 	{
 		stopBlink();
 		handler.removeCallbacks(keepAliveTask);
 		handler.removeCallbacks(retryTask);
-		// These unregister the receivers registered in u1; each u1 builds a new ringerReceiver, so
+		// These unregister the receivers registered in onResume; each onResume builds a new ringerReceiver, so
 		// the two calls must stay paired.
-		P().unregisterReceiver(connectivityReceiver);
+		getActivity().unregisterReceiver(connectivityReceiver);
 		activity.unregisterReceiver(ringerReceiver);
 
 		if (adView != null)
 		{
-			adView.c();
+			adView.pause();
 		}
 
 		socketClient.stopDiscovery();
-		super.p1();
+		super.onPause();
 	}
 
-	@Override public void u1()
+	@Override public void onResume()
 	{
 		socketClient.disconnect(null);
 
-		P().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		ringerReceiver = new BroadcastReceiver()
 		{
@@ -341,35 +340,37 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 
 		if (adView != null)
 		{
-			adView.d();
+			adView.resume();
 		}
 
-		// Every u1 starts on the disconnected layout; onServiceResolved switches to the connected
+		// Every onResume starts on the disconnected layout; onServiceResolved switches to the connected
 		// one.
 		connectedView.setVisibility(View.GONE);
 		disconnectedView.setVisibility(View.VISIBLE);
 		socketClient.discoverServices();
 
-		super.u1();
+		super.onResume();
 	}
 
-	@Override public void w1()
+	@Override public void onStart()
 	{
 		// The player loads in the background, so alertPlayer stays null until it finishes and 0x01
-		// messages received before then play nothing.
+		// messages received before then play nothing. stopped is cleared first so a start after a
+		// stop keeps its new player.
+		stopped = false;
 		startAlert();
-		super.w1();
+		super.onStart();
 
-		socketClient.initialize(W());
+		socketClient.initialize(getContext());
 		if (socketClient.getNetworkMonitor() != null)
 		{
 			socketClient.getNetworkMonitor().setListener(this);
 		}
 	}
 
-	@Override public void x1()
+	@Override public void onStop()
 	{
-		// x1 releases the player and nulls it; every alert path checks for null before use.
+		// onStop releases the player and nulls it; every alert path checks for null before use.
 		if (alertPlayer != null)
 		{
 			if (alertPlayer.isPlaying())
@@ -396,12 +397,12 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		// Set before close() so a pending startAlert task sees it and drops its player.
 		stopped = true;
 		socketClient.close();
-		super.x1();
+		super.onStop();
 	}
 
-	@Override public void y1(View view, Bundle savedInstanceState)
+	@Override public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.y1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		blinkImage = (ImageView) view.findViewById(R.id.imageViewBlink);
 		if (blinkImage != null)
@@ -415,7 +416,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			blinkLabel.setVisibility(View.INVISIBLE);
 		}
 
-		final CheckBox checkBox = (CheckBox) P().findViewById(R.id.alert_checkBox);
+		final CheckBox checkBox = (CheckBox) getActivity().findViewById(R.id.alert_checkBox);
 		if (checkBox != null)
 		{
 			checkBox.setOnClickListener(new View.OnClickListener()
@@ -452,14 +453,14 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			});
 		}
 
-		ImageButton messageButton = (ImageButton) P().findViewById(R.id.btnShowMessageBoard);
+		ImageButton messageButton = (ImageButton) getActivity().findViewById(R.id.btnShowMessageBoard);
 		if (messageButton != null)
 		{
 			messageButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override public void onClick(View view)
 				{
-					MessageBoardFragment messageBoard = (MessageBoardFragment) V().c0(R.id.wifiDirectMessageBoard);
+					MessageBoardFragment messageBoard = (MessageBoardFragment) getChildFragmentManager().findFragmentById(R.id.wifiDirectMessageBoard);
 					if (messageBoard != null)
 					{
 						messageBoard.toggleVisibility();
@@ -473,7 +474,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		connectivityReceiver.addListener(this);
 
 		/* hide the placeholder layout */
-		View placeHolder = P().findViewById(R.id.placeholder_layout);
+		View placeHolder = getActivity().findViewById(R.id.placeholder_layout);
 		if (placeHolder != null)
 		{
 			placeHolder.setVisibility(View.GONE);
@@ -497,16 +498,16 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			}
 		});
 
-		adView = (AdView) E0().findViewById(R.id.publisherView);
+		adView = (AdView) getView().findViewById(R.id.publisherView);
 		if (adView != null)
 		{
 			adView.setVisibility(View.GONE);
-			adView.b(new f_2.a_2().c());
-			adView.setAdListener(new c_2()
+			adView.loadAd(new AdRequest.Builder().build());
+			adView.setAdListener(new AdListener()
 			{
-				@Override public void i()
+				@Override public void onAdLoaded()
 				{
-					super.i();
+					super.onAdLoaded();
 					adView.setVisibility(View.VISIBLE);
 				}
 			});
@@ -547,7 +548,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		Uri alertUri = !alertName.isEmpty() ? Uri.parse(alertName) : null;
 
 		boolean useCustomSound = (
-				androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString(z0(R.string.pref_alert_sound), "default")
+				androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString(getString(R.string.pref_alert_sound), "default")
 						.contentEquals("custom"));
 
 		new AsyncTask<Void, Void, Void>()
@@ -574,7 +575,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			{
 				if (player != null)
 				{
-					// stopped is set in x1, which may run while the player is still being created;
+					// stopped is set in onStop, which may run while the player is still being created;
 					// in that case the new player is not kept as alertPlayer.
 					if (stopped)
 					{
@@ -645,9 +646,9 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		// and discovery restarts.
 		socketClient.stopDiscovery();
 		socketClient.close();
-		socketClient.initialize(W());
+		socketClient.initialize(getContext());
 		socketClient.discoverServices();
-		// The listener is set again after every initialize(), as in w1, so resolve callbacks keep
+		// The listener is set again after every initialize(), as in onStart, so resolve callbacks keep
 		// reaching this fragment.
 		if (socketClient.getNetworkMonitor() != null)
 		{
