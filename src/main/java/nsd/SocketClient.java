@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The monitor's end of the link to a detector: one socket to the service its NetworkMonitor
@@ -25,7 +27,9 @@ public abstract class SocketClient {
     private static final String TAG = "SocketClient";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** One thread at a time, in order; it ends when idle, so a left screen keeps none. */
+    private final ExecutorService worker =
+            new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private NetworkMonitor networkMonitor;
     private volatile Socket socket;
 

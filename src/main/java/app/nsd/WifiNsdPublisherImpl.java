@@ -21,7 +21,9 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import nsd.NetworkMonitor;
 
@@ -45,7 +47,9 @@ public class WifiNsdPublisherImpl implements WifiNsdPublisher {
     private final TextView statusText;
     private final Listener listener;
     private final NsdManager nsdManager;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    /** One thread at a time, in order; it ends when idle, so a left screen keeps none. */
+    private final ExecutorService sender =
+            new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final List<Socket> monitors = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
     private NsdManager.RegistrationListener registrationListener;
