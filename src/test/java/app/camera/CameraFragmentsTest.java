@@ -108,7 +108,7 @@ public class CameraFragmentsTest implements CameraCallbacks, FrameCallbacks, Fra
 
     @Test
     public void videoCaptureFragmentRecordsOnRequest() throws Exception {
-        DetectorSettings.getInstance(RuntimeEnvironment.getApplication()).setMotionNotificationOn(true);
+        DetectorSettings.getInstance(RuntimeEnvironment.getApplication()).setVideoRecordingEnabled(true);
         BaseCameraFragment fragment = CameraXFragmentBase.createCameraFragment(true, true);
         FragmentActivity activity = host(fragment);
         awaitGreyFrames(32);
