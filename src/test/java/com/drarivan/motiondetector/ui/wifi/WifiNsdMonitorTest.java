@@ -2,92 +2,145 @@ package com.drarivan.motiondetector.ui.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
+import app.settings.AlarmSettings;
+import app.settings.DetectorSettings;
+import app.settings.DeviceSettings;
+
+import com.android.billingclient.api.Purchase;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
+import com.drarivan.motiondetector.ui.activity.MainViewController;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.nsd.WifiNsdPublisherImpl;
-import app.state.StateMachine;
 import nsd.NetworkMonitor;
 
 /**
- * The detector's publisher and the monitor screen (opened from the drawer) on one host: the test
- * plays the network's part in NSD (hands the registered service to discovery and resolves it to
- * the loopback address); the two talk over a real socket.
+ * The detector's publisher and the monitor screen, each opened from the start screen as a user
+ * does, on one host: the test plays the network's part in NSD (hands the registered service to
+ * discovery and resolves it to the loopback address); the two talk over a real socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiNsdMonitorTest {
-    private ActivityStart activity;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private ActivityController<ActivityStart> detectorHost;
+    private ActivityStart detector;
+    private ActivityStart monitor;
     private ShadowNsdManager nsd;
-    private WifiNsdPublisherImpl publisher;
-    private TextView publisherStatus;
-    private boolean publisherReady;
-    private MediaPlayer alert;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
-    public void openMonitorAndPublish() {
+    public void setUp() throws Exception {
+        System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+        System.loadLibrary("hello-jni");
+        app = RuntimeEnvironment.getApplication();
+        for (Class<?> settings : new Class<?>[]{AlarmSettings.class, DetectorSettings.class, DeviceSettings.class}) {
+            Field instance = settings.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> alert = player);
-        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_wifi_monitor, 0);
-        waitFor(() -> alert != null);
-        nsd = Shadow.extract(activity.getSystemService(Context.NSD_SERVICE));
-
-        publisherStatus = new TextView(activity);
-        publisher = new WifiNsdPublisherImpl(activity, new Handler(Looper.getMainLooper()), null, null,
-                publisherStatus, new LinearLayout(activity), () -> publisherReady = true);
-        publisher.start();
-        publisher.registerService();
-        waitFor(() -> publisherReady);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.is_wifi_nsd_publisher), true)
+                .putString(app.getString(R.string.pref_alarm_delay_key), "1").commit();
+        nsd = Shadow.extract(app.getSystemService(Context.NSD_SERVICE));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    @After
+    public void tearDown() {
+        System.clearProperty("camera.frames.dir");
+    }
+
+    /** Lets the sockets, the stand-in camera and the detector run while the main looper keeps up. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
+    private void startDetector(boolean purchased) throws Exception {
+        detectorHost = Robolectric.buildActivity(ActivityStart.class).setup();
+        detector = detectorHost.get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (purchased) {
+            // The test's own purchase of the Wi-Fi feature.
+            Field field = ActivityStart.class.getDeclaredField("purchaseManager");
+            field.setAccessible(true);
+            Purchase wifiNsd = new Purchase("{\"productIds\":[\"wifi_nsd\"],\"purchaseState\":1,\"purchaseToken\":\"w\","
+                    + "\"purchaseTime\":" + System.currentTimeMillis() + "}", "");
+            Object handler = ((MainViewController) field.get(detector)).getPurchaseUpdateHandler();
+            Method update = handler.getClass().getMethod("onPurchasesUpdated", List.class);
+            update.setAccessible(true);
+            update.invoke(handler, Collections.singletonList(wifiNsd));
+        }
+        detector.findViewById(R.id.button3).performClick();
+        waitFor(() -> detector.findViewById(R.id.startOverlay) != null
+                && detector.findViewById(R.id.startOverlay).getVisibility() == View.VISIBLE);
+        detector.findViewById(R.id.startOverlay).performClick();
     }
 
-    private String board() {
-        return ((TextView) activity.findViewById(R.id.messageBoardText)).getText().toString();
+    private String publisherStatus() {
+        return ((TextView) detector.findViewById(R.id.wifiNsdStatus)).getText().toString();
     }
 
     private static NsdServiceInfo serviceKey() {
@@ -97,9 +150,37 @@ public class WifiNsdMonitorTest {
         return key;
     }
 
-    private void findAndConnect() {
+    private void openMonitor() throws Exception {
+        monitor = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        ((NavigationView) monitor.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_wifi_monitor, 0);
+        waitFor(() -> monitorAlert() != null);
+    }
+
+    private MediaPlayer monitorAlert() {
+        for (MediaPlayer player : players) {
+            if (((ShadowMediaPlayer) Shadow.extract(player)).getSourceResId() == R.raw.alertsound) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    private String board() {
+        return ((TextView) monitor.findViewById(R.id.messageBoardText)).getText().toString();
+    }
+
+    private int lines() {
+        return board().split("\n").length;
+    }
+
+    private void click(int id) {
+        monitor.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void findAndConnect() throws Exception {
         NsdServiceInfo registered = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(serviceKey()));
-        assertEquals(1, nsd.getDiscoveryListeners(NetworkMonitor.SERVICE_TYPE).size());
         nsd.getDiscoveryListeners(NetworkMonitor.SERVICE_TYPE).get(0).onServiceFound(registered);
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName(registered.getServiceName());
@@ -110,60 +191,92 @@ public class WifiNsdMonitorTest {
             listener.onServiceResolved(resolved);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.connectedLayout).getVisibility());
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.connectedLayout).getVisibility());
         click(R.id.buttonConnect);
         waitFor(() -> "Wifi NSD publisher is active".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void monitorFindsTheRegisteredDetectorConnectsAndShowsIt() {
-        findAndConnect();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageViewBlink).getVisibility());
-        assertTrue(board().endsWith("Stopped\n"));
-        waitFor(() -> publisherStatus.getText().toString().endsWith("monitors: 1"));
+    public void unpaidTheDetectorRunsWithoutPublishing() throws Exception {
+        startDetector(false);
+        assertEquals(View.GONE, detector.findViewById(R.id.wifiNsdPanel).getVisibility());
+        assertNull(nsd.getRegistrationListener(serviceKey()));
     }
 
     @Test
-    public void alarmReachesTheBoardAndSoundsTheAlertOnlyWhileItIsChecked() {
-        findAndConnect();
-        click(R.id.alert_checkBox);
-        publisher.onStateEntered(StateMachine.StateType.STATE_ALARM);
-        waitFor(() -> board().endsWith("Alarm\n"));
-        assertTrue(alert.isPlaying());
+    public void purchasedTheDetectorPublishesAndTheMonitorFindsConnectsAndShowsIt() throws Exception {
+        startDetector(true);
+        assertEquals(View.VISIBLE, detector.findViewById(R.id.wifiNsdPanel).getVisibility());
+        assertNotNull(nsd.getRegistrationListener(serviceKey()));
+        waitFor(() -> publisherStatus().endsWith("monitors: 0"));
 
-        click(R.id.alert_checkBox);
-        assertFalse(alert.isPlaying());
-        publisher.onStateEntered(StateMachine.StateType.STATE_SURVEILLANCE);
-        publisher.onStateEntered(StateMachine.StateType.STATE_ALARM);
-        waitFor(() -> board().split("\n").length == 4 && board().endsWith("Alarm\n"));
-        assertFalse(alert.isPlaying());
+        openMonitor();
+        findAndConnect();
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.imageViewBlink).getVisibility());
+        assertTrue(board().endsWith("Surveillance\n"));
+        waitFor(() -> publisherStatus().endsWith("monitors: 1"));
     }
 
     @Test
-    public void keepAlivePingsAreAnsweredWithTheDetectorsState() {
+    public void theDetectorsAlarmReachesTheBoardAndSoundsTheAlertOnlyWhileChecked() throws Exception {
+        File frames = folder.newFolder();
+        for (int i = 0; i < 2; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.GRAY);
+            Paint paint = new Paint();
+            paint.setColor(Color.WHITE);
+            canvas.drawRect(220 + 100 * i, 190, 320 + 100 * i, 290, paint);
+            try (FileOutputStream out = new FileOutputStream(new File(frames, "frame" + i + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        System.setProperty("camera.frames.dir", frames.getPath());
+        openMonitor();
+        click(R.id.alert_checkBox);
+        startDetector(true);
         findAndConnect();
-        publisher.onStateEntered(StateMachine.StateType.STATE_SURVEILLANCE);
-        waitFor(() -> board().split("\n").length == 2);
-        for (int lines = 3; lines <= 4; lines++) {
+
+        waitFor(() -> board().endsWith("  Alarm\n"));
+        waitFor(() -> monitorAlert().isPlaying());
+
+        click(R.id.alert_checkBox);
+        assertFalse(monitorAlert().isPlaying());
+        int lines = lines();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> lines() > lines && board().endsWith("  Alarm\n"));
+        assertFalse(monitorAlert().isPlaying());
+    }
+
+    @Test
+    public void keepAlivePingsAreAnsweredWithTheDetectorsState() throws Exception {
+        startDetector(true);
+        openMonitor();
+        findAndConnect();
+        // The first ping goes out at once, then one each 5 s.
+        waitFor(() -> lines() == 2);
+        for (int expected = 3; expected <= 4; expected++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            int expected = lines;
-            waitFor(() -> board().split("\n").length == expected);
+            int lines = expected;
+            waitFor(() -> lines() == lines);
             assertTrue(board().endsWith("Surveillance\n"));
         }
     }
 
     @Test
-    public void disconnectAndTheDetectorsStopEndTheConnection() {
+    public void disconnectAndTheDetectorsStopEndTheConnection() throws Exception {
+        startDetector(true);
+        openMonitor();
         findAndConnect();
         click(R.id.buttonDisconnect);
-        waitFor(() -> publisherStatus.getText().toString().endsWith("monitors: 0"));
+        waitFor(() -> publisherStatus().endsWith("monitors: 0"));
 
         click(R.id.buttonConnect);
-        waitFor(() -> publisherStatus.getText().toString().endsWith("monitors: 1"));
-        publisher.stop();
+        waitFor(() -> publisherStatus().endsWith("monitors: 1"));
+        detectorHost.pause().stop();
         waitFor(() -> board().endsWith("Detector disconnected\n"));
         waitFor(() -> "connection closed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.disconnectedLayout).getVisibility());
-        assertEquals(null, nsd.getRegistrationListener(serviceKey()));
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.disconnectedLayout).getVisibility());
+        assertNull(nsd.getRegistrationListener(serviceKey()));
     }
 }
