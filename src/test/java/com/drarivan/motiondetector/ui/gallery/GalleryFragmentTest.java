@@ -116,7 +116,12 @@ public class GalleryFragmentTest {
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        idleUntil(done, 2000);
+    }
+
+    /** Loading runs on a worker thread: a busy machine needs more rounds than an idle one. */
+    private static void idleUntil(BooleanSupplier done, int rounds) {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
@@ -195,7 +200,7 @@ public class GalleryFragmentTest {
     @Test
     public void withoutPicturesTheButtonsStayOffAndBackLeaves() {
         GalleryFragment gallery = openGallery();
-        idleUntil(() -> false);
+        idleUntil(() -> false, 300);
         assertEquals(0, ((ViewPager2) view(gallery, R.id.viewPager)).getAdapter().getItemCount());
         assertFalse(view(gallery, R.id.nextButton).isEnabled());
         assertFalse(view(gallery, R.id.menuButton).isEnabled());
