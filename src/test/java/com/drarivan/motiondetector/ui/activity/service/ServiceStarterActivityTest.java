@@ -217,9 +217,11 @@ public class ServiceStarterActivityTest {
         assertFalse(players.get(0).isPlaying());
 
         List<String> states = new ArrayList<>();
+        List<String> notifications = new ArrayList<>();
         await(() -> {
             if (!states.contains(stateText())) states.add(stateText());
-            return "Alarm started".equals(notificationText());
+            if (!notifications.contains(notificationText())) notifications.add(notificationText());
+            return states.contains(stateLabel(R.string.alarm)) && notifications.contains("Alarm started");
         });
         assertEquals(List.of(stateLabel(R.string.surveillance), stateLabel(R.string.alarm_candidate), stateLabel(R.string.alarm)), states);
         await(() -> players.get(0).isPlaying());
