@@ -177,9 +177,11 @@ public class GalleryFragmentTest {
         long olderId = mediaStore.add(older, 100);
         mediaStore.add(newer, 200);
         GalleryFragment gallery = openGallery();
-        idleUntil(() -> view(gallery, R.id.nextButton).isEnabled());
+        idleUntil(() -> view(gallery, R.id.nextButton).isEnabled()
+                && ((ViewPager2) view(gallery, R.id.viewPager)).getAdapter().getItemCount() == 2);
 
         view(gallery, R.id.nextButton).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(newer.exists());
