@@ -288,8 +288,8 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             if (stateMachine.getCurrentState().getType() == StateMachine.StateType.STATE_INITIAL) {
                 // try to create message with frontal or rear camera
                 try {
-                    String camera = cameraSettings.isCameraIdOne() ? getString(R.string.front_camera)
-                            : getString(R.string.rear_camera);
+                    String camera = cameraSettings.isCameraIdOne() ? getString(R.string.rear_camera)
+                            : getString(R.string.front_camera);
                     String result = String.format(getString(R.string.camera_used), camera);
                     showNotification(getString(R.string.init_notification_header) + " " + result);
                 } catch (Exception e) {

@@ -297,6 +297,9 @@ public class MotionDetectorFragmentTest {
         assertEquals(StateType.STATE_INITIAL, fragment.stateMachine.getCurrentType());
         waitFor(() -> view(R.id.startOverlay).getVisibility() == View.VISIBLE);
         assertNotEquals(front, camera().isFrontCamera());
+        String stored = PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_device_camera_key), "");
+        int index = Arrays.asList(app.getResources().getStringArray(R.array.pref_device_camera_values)).indexOf(stored);
+        assertEquals(front ? "Back" : "Front", app.getResources().getStringArray(R.array.pref_device_camera_entries)[index]);
         view(R.id.startOverlay).performClick();
         assertEquals(StateType.STATE_SURVEILLANCE, fragment.stateMachine.getCurrentType());
     }
