@@ -951,10 +951,16 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         Logger.debug(TAG,"in onPictureTaken(), fullPath: " + fullPath + ", uri: " + uri);
         if( stopped ) return;
 
-        // Links the saved picture to the event that requested it. The event may already have been
-        // inserted by its executor.
+        // Links the saved picture to the event that requested it: the event, now carrying the
+        // picture's uri, is handed to insertEvent again.
         if( pendingMotionEvent != null ) {
             pendingMotionEvent.uri = uri.toString();
+            final MotionEvent2 event = pendingMotionEvent;
+            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                public void run() {
+                    MotionRepository.getInstance(getApplicationContext()).insertEvent(event);
+                }
+            });
         }
 
         lastSaveTime = new Date().getTime();

@@ -1942,14 +1942,13 @@ public class MotionDetectorFragment extends Fragment
                     + (new Date().getTime() - timeStarted) + " msecs");
                 Logger.warn("StateMachine", "x: "
                     + (alarmSettings.getAlarmDelaySeconds() * 1000));
-                // The alarm is dispatched before the binding check, so it fires even after the
-                // view is gone.
-                stateMachine.dispatch(StateMachine.StateEvent.EVENT_TRIGGER_ALARM);
-                    if (binding == null) {
-                        return;
-                    }
+                // The candidate's countdown is hidden before the alarm is dispatched, so the
+                // alarm's own countdown shows; the alarm fires even after the view is gone.
+                if (binding != null) {
                     binding.countdownProgress.setVisibility(View.INVISIBLE);
                     binding.countdownText.setVisibility(View.INVISIBLE);
+                }
+                stateMachine.dispatch(StateMachine.StateEvent.EVENT_TRIGGER_ALARM);
                 }
         }.start();
     }

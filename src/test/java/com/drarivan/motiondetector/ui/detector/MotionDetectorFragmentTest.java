@@ -251,6 +251,7 @@ public class MotionDetectorFragmentTest {
         idle(1100);
         assertEquals(StateType.STATE_ALARM, fragment.stateMachine.getCurrentType());
         assertTrue(mode().contains(app.getString(R.string.alarm)));
+        assertEquals(View.VISIBLE, view(R.id.countdownText).getVisibility());
         waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
         waitFor(() -> view(R.id.galleryButton).getVisibility() == View.VISIBLE);
         waitFor(() -> {

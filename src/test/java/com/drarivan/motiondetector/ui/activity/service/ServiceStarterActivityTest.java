@@ -227,6 +227,7 @@ public class ServiceStarterActivityTest {
         await(() -> players.get(0).isPlaying());
         await(() -> "Alarm stopped".equals(notificationText()) && stateText().equals(stateLabel(R.string.surveillance)));
         assertNotNull(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
-        assertFalse(Executors.newSingleThreadExecutor().submit(() -> MotionRepository.getInstance(app).getAllEvents()).get().isEmpty());
+        await(() -> Executors.newSingleThreadExecutor().submit(() -> MotionRepository.getInstance(app).getAllEvents()).get()
+                .stream().anyMatch(event -> event.uri != null));
     }
 }
