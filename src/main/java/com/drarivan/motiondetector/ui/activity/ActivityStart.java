@@ -111,6 +111,7 @@ public class ActivityStart extends AppCompatActivity
    * onConnected.
    */
   private boolean connectRequested;
+  private boolean pendingCamera1;
   private BillingClientWrapper billingClient;
   private View snackbarAnchor;
 
@@ -328,6 +329,7 @@ public class ActivityStart extends AppCompatActivity
                     public void onConnectAccepted() {
                       Logger.warn("ActivityStart", "userWantsToConnect");
                       connectRequested = true;
+                      pendingCamera1 = useCamera1;
                     }
                   });
                 }
@@ -466,6 +468,7 @@ public class ActivityStart extends AppCompatActivity
   }
 
   private void resumePendingAction() {
+    startMotionDetector(pendingCamera1);
   }
 
   @Override
@@ -733,7 +736,7 @@ public class ActivityStart extends AppCompatActivity
         } else {
           Logger.debug(TAG, "in manageReviewDialogs::B");
           // in-app review unavailable, fall back to the app's own rating dialog
-          AppRater.showReminderDialog(ActivityStart.this);
+          AppRater.showRateDialogIfNeeded(ActivityStart.this);
         }
       }
     });
@@ -1045,9 +1048,13 @@ public class ActivityStart extends AppCompatActivity
       Log.d("NavTrace", "fragmentSize: " + getSupportFragmentManager().getFragments().size());
       Log.d("NavTrace", "fragment ?: " + getSupportFragmentManager().getFragments().get(0));
       Log.d("NavTrace", "fragment: ?" + navHostFragment.getChildFragmentManager().findFragmentByTag("FragmentThermogram"));
+      navController.navigate(R.id.nav_settings);
+      return true;
     }
-    // This always returns false, so the item is left to default handling.
-    return false;
+    // The drawer menu's items, which onCreateOptionsMenu puts in the overflow, do what the drawer
+    // does; any other item is left to default handling.
+    NavigationView navigationView = findViewById(R.id.nav_view);
+    return navigationView.getMenu().findItem(item.getItemId()) != null && onNavigationItemSelected(item);
   }
 
   @Override

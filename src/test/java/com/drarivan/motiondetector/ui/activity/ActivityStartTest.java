@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -113,6 +115,9 @@ public class ActivityStartTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)
                 .contains("https://play.google.com/store/apps/details?id=com.drarivan.motiondetector"));
+        // The overflow's copy of the drawer item does the same.
+        shadowOf(activity).clickMenuItem(R.id.nav_share_app);
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
 
         tapDrawerItem(R.id.nav_rate_app);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -179,15 +184,38 @@ public class ActivityStartTest {
         assertEquals(activity.getString(R.string.billing_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.layout3).getVisibility());
 
-        // The test's own purchase: a coffee bought just now.
+        buy("coffee");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout3).getVisibility());
+    }
+
+    /** The test's own purchase, bought just now. */
+    private void buy(String product) throws Exception {
         Field field = ActivityStart.class.getDeclaredField("purchaseManager");
         field.setAccessible(true);
-        Purchase coffee = new Purchase("{\"productIds\":[\"coffee\"],\"purchaseState\":1,\"purchaseToken\":\"t\","
+        Purchase purchase = new Purchase("{\"productIds\":[\"" + product + "\"],\"purchaseState\":1,\"purchaseToken\":\"t\","
                 + "\"purchaseTime\":" + System.currentTimeMillis() + "}", "");
         ((MainViewController) field.get(activity)).getPurchaseUpdateHandler()
-                .onPurchasesUpdated(Collections.singletonList(coffee));
+                .onPurchasesUpdated(Collections.singletonList(purchase));
         idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout3).getVisibility());
+    }
+
+    @Test
+    public void theDetectorAskedForWithoutWifiOpensWhenWifiConnects() throws Exception {
+        buy("wifi_nsd");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.is_wifi_nsd_publisher), true).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.button4).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        clickYes();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        idle();
+        android.os.Bundle detector = navController.getBackStackEntry(R.id.preview_fragment).getArguments();
+        assertTrue(detector.getInt("CAMERA_API") == 1 && detector.getBoolean("is_wifi_nsd_publisher"));
     }
 
     @Test
