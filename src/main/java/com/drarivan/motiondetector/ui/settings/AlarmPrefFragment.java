@@ -149,12 +149,12 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         Logger.warn("AlarmPrefFragment", "onOptionsItemSelected, item: " + item);
         // Clears the whole default SharedPreferences file, not just this screen's keys. commit()
         // is synchronous, so the reload below already sees the cleared values. Reloading creates
-        // new Preference objects, so the listeners must be attached again.
+        // new Preference objects, so the screen's setup and listeners run again.
         if(item.getItemId() == R.id.menu_reset) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
             editor.clear();
             editor.commit();
-            setPreferencesFromResource(R.xml.timelapse_pref, null);
+            onCreatePreferences(null, null);
             setupPreferenceListeners();
             return true;
         }
@@ -166,6 +166,14 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
         fragmentView.setBackgroundColor(Color.GRAY);
+
+        return fragmentView;
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        Logger.debug("AlarmPrefFragment", "::onCreatePreferences");
+        setPreferencesFromResource(R.xml.timelapse_pref, rootKey);
 
         // Calls unsupported: this preference is hidden. With a non-Activity host phoneCallHelper
         // is null and nothing changes.
@@ -188,14 +196,6 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                 }
             });
         }
-
-        return fragmentView;
-    }
-
-    @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Logger.debug("AlarmPrefFragment", "::onCreatePreferences");
-        setPreferencesFromResource(R.xml.timelapse_pref, rootKey);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // The icon follows the stored value. A missing key counts as true and shows the volume-on

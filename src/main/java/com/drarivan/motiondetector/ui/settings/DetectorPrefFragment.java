@@ -88,18 +88,7 @@ public class DetectorPrefFragment extends PreferenceFragmentCompat {
 
         SeekBarPreference sliderPref2 = findPreference(getString(R.string.pref_detector_confidence));
         sliderPref2.setMin(1);
-    }
-
-
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        view.setBackgroundColor(Color.GRAY);
-
-        // The hierarchy is already built here, so the header can be looked up. A missing key just
-        // leaves it without a click action.
+        // A missing header key just leaves it without a click action.
         Preference titlePref= findPreference(getString(R.string.pref_detector_header_motion_sound));
         if (titlePref != null) {
             titlePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -114,6 +103,15 @@ public class DetectorPrefFragment extends PreferenceFragmentCompat {
                 }
             });
         }
+    }
+
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        view.setBackgroundColor(Color.GRAY);
 
         return view;
     }
@@ -150,8 +148,8 @@ public class DetectorPrefFragment extends PreferenceFragmentCompat {
                 editor.clear();
                 editor.commit();
                 // A null root key reloads the top of the resource, replacing the current
-                // hierarchy.
-                setPreferencesFromResource(R.xml.detector_preferences, null);
+                // hierarchy; its setup runs again with it.
+                onCreatePreferences(null, null);
                 return true;
         }
 

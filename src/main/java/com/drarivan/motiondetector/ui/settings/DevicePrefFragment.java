@@ -132,14 +132,6 @@ public class DevicePrefFragment extends PreferenceFragmentCompat {
                     }
             );
         }
-    }
-
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        view.setBackgroundColor(Color.GRAY);
 
         // This uses the detector screen's header key. The click action is attached only if
         // device_preferences contains that key.
@@ -155,6 +147,15 @@ public class DevicePrefFragment extends PreferenceFragmentCompat {
                 }
             });
         }
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        view.setBackgroundColor(Color.GRAY);
+
         return view;
     }
 
@@ -204,7 +205,10 @@ public class DevicePrefFragment extends PreferenceFragmentCompat {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                 editor.clear();
                 editor.commit();
-                setPreferencesFromResource(R.xml.device_preferences, null);
+                // The reload runs the screen's setup again; the Wi-Fi NSD switch follows the purchase.
+                onCreatePreferences(null, null);
+                findPreference(getString(R.string.pref_device_wifi_nsd)).setEnabled(ViewModelProviders.of(requireActivity())
+                        .get(NavigationViewModel.class).getWifiNsdAuthorization().getValue());
                 return true;
         }
 

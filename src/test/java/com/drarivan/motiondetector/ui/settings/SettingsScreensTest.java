@@ -88,6 +88,7 @@ public class SettingsScreensTest {
         assertEquals(16, settings.getResolution());
         assertFalse(settings.isMotionNotificationOn());
         assertEquals(1, ((SeekBarPreference) screen.findPreference(host.getString(R.string.pref_detector_sensor_rate))).getValue());
+        assertEquals(1, ((SeekBarPreference) screen.findPreference(host.getString(R.string.pref_detector_confidence))).getMin());
     }
 
     @Test
