@@ -138,16 +138,6 @@ public class ActivityStartTest {
     }
 
     @Test
-    public void drawerOpensHistorySettingsAndInfoScreens() {
-        for (int id : new int[]{R.id.motion_history_fragment, R.id.nav_settings, R.id.nav_detector_settings,
-                R.id.nav_device_settings, R.id.nav_motion_title_sel, R.id.helpFragment,
-                R.id.face_detector_info_fragment}) {
-            tapDrawerItem(id);
-            assertEquals(id, navController.getCurrentDestination().getId());
-        }
-    }
-
-    @Test
     public void sendAndVisitBlogConfirmThenOpenThePageOrOfferToConnect() {
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/developer?id=Example%20App%20Studio&hl=en"));
@@ -216,13 +206,6 @@ public class ActivityStartTest {
         idle();
         android.os.Bundle detector = navController.getBackStackEntry(R.id.preview_fragment).getArguments();
         assertTrue(detector.getInt("CAMERA_API") == 1 && detector.getBoolean("is_wifi_nsd_publisher"));
-    }
-
-    @Test
-    public void galleryButtonOpensTheGallery() {
-        activity.findViewById(R.id.button2).performClick();
-        idle();
-        assertEquals(R.id.nav_gallery, navController.getCurrentDestination().getId());
     }
 
     @Test

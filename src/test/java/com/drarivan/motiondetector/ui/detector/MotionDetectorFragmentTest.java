@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.navigation.Navigation;
 import androidx.preference.PreferenceManager;
 
 import app.settings.AlarmSettings;
@@ -41,6 +41,7 @@ import com.drarivan.motiondetector.db.MotionRepository;
 
 import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
+import com.drarivan.motiondetector.ui.activity.ActivityStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,8 +75,8 @@ public class MotionDetectorFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
-    private org.robolectric.android.controller.ActivityController<DetectorHostActivity> host;
-    private DetectorHostActivity activity;
+    private org.robolectric.android.controller.ActivityController<ActivityStart> host;
+    private ActivityStart activity;
     private MotionDetectorFragment fragment;
 
     @Before
@@ -100,21 +101,16 @@ public class MotionDetectorFragmentTest {
         }
     }
 
+    /** The detector from home's CameraX or Camera1 button. */
     private void open(boolean camera1) {
         if (host == null) {
-            host = Robolectric.buildActivity(DetectorHostActivity.class).setup();
+            host = Robolectric.buildActivity(ActivityStart.class).setup();
             activity = host.get();
         }
-        Bundle args = new Bundle();
-        if (camera1) {
-            args.putInt("CAMERA_API", 1);
-        }
-        args.putBoolean("let_user_start_detector", true);
-        fragment = new MotionDetectorFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(DetectorHostActivity.CONTENT_ID, fragment).commitNow();
+        activity.findViewById(camera1 ? R.id.button4 : R.id.button3).performClick();
         idle(100);
+        fragment = (MotionDetectorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private void idle(long millis) {
@@ -316,7 +312,7 @@ public class MotionDetectorFragmentTest {
     @Test
     public void shakingTheDeviceEntersTheShakingState() throws Exception {
         preferences(R.string.pref_device_shake_key, "h");
-        host = Robolectric.buildActivity(DetectorHostActivity.class).setup();
+        host = Robolectric.buildActivity(ActivityStart.class).setup();
         activity = host.get();
         SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -337,7 +333,7 @@ public class MotionDetectorFragmentTest {
         camera().getView().findViewById(R.id.capture_button).performClick();
         waitFor(() -> view(R.id.galleryButton).getVisibility() == View.VISIBLE);
         view(R.id.galleryButton).performClick();
-        assertEquals(R.id.nav_gallery, activity.navigatedTo);
+        assertEquals(R.id.nav_gallery, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
     }
 
     @Test

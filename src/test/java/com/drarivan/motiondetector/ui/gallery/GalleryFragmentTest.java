@@ -19,19 +19,15 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
-import androidx.navigation.NavGraph;
-import androidx.navigation.NavGraphNavigator;
-import androidx.navigation.NavigatorProvider;
-import androidx.navigation.fragment.FragmentNavigator;
-import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.Navigation;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.motion.StoragePaths;
 
 import com.drarivan.motiondetector.R;
+import com.drarivan.motiondetector.ui.activity.ActivityStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,9 +44,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
-    private static final int HOME = 1;
-    private static final int GALLERY = 2;
-
     /** MediaStore's images table, as far as the gallery reads it. */
     public static class FakeMediaStore extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
@@ -84,7 +77,7 @@ public class GalleryFragmentTest {
     }
 
     private FakeMediaStore mediaStore;
-    private AppCompatActivity activity;
+    private ActivityStart activity;
     private NavController navController;
 
     @Before
@@ -92,25 +85,13 @@ public class GalleryFragmentTest {
         mediaStore = Robolectric.buildContentProvider(FakeMediaStore.class).create("media").get();
     }
 
-    /** Home's gallery button, in a host whose graph holds home and the gallery. */
+    /** Home's gallery button. */
     private GalleryFragment openGallery() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        NavHostFragment host = new NavHostFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, host).setPrimaryNavigationFragment(host).commitNow();
-        navController = host.getNavController();
-        NavigatorProvider provider = navController.getNavigatorProvider();
-        NavGraph graph = new NavGraph(provider.getNavigator(NavGraphNavigator.class));
-        FragmentNavigator fragments = provider.getNavigator(FragmentNavigator.class);
-        FragmentNavigator.Destination home = fragments.createDestination().setClassName(Fragment.class.getName());
-        home.setId(HOME);
-        FragmentNavigator.Destination gallery = fragments.createDestination().setClassName(GalleryFragment.class.getName());
-        gallery.setId(GALLERY);
-        graph.addDestination(home);
-        graph.addDestination(gallery);
-        graph.setStartDestination(HOME);
-        navController.setGraph(graph);
-        navController.navigate(GALLERY);
+        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        activity.findViewById(R.id.button2).performClick();
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         idleUntil(() -> host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof GalleryFragment);
         return (GalleryFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
@@ -189,14 +170,14 @@ public class GalleryFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(newer.exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(newer.getAbsolutePath()));
-        assertEquals(GALLERY, navController.getCurrentDestination().getId());
+        assertEquals(R.id.nav_gallery, navController.getCurrentDestination().getId());
         assertEquals(older.getAbsolutePath(), shownFile(gallery, olderId));
 
         view(gallery, R.id.nextButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(older.exists());
-        assertEquals(HOME, navController.getCurrentDestination().getId());
+        assertEquals(R.id.homeFragment, navController.getCurrentDestination().getId());
     }
 
     @Test
@@ -208,6 +189,6 @@ public class GalleryFragmentTest {
         assertFalse(view(gallery, R.id.menuButton).isEnabled());
 
         view(gallery, R.id.backButton).performClick();
-        assertEquals(HOME, navController.getCurrentDestination().getId());
+        assertEquals(R.id.homeFragment, navController.getCurrentDestination().getId());
     }
 }

@@ -7,15 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
 import com.drarivan.motiondetector.R;
+import com.drarivan.motiondetector.ui.activity.ActivityStart;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentsTest {
-    private AppCompatActivity activity;
+    private ActivityStart activity;
 
-    private TextView show(Fragment fragment) {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment.requireView().findViewById(R.id.detailsLabel);
+    /** The screen from the drawer. */
+    private TextView show(int drawerItem) {
+        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager()
+                .getPrimaryNavigationFragment().requireView().findViewById(R.id.detailsLabel);
     }
 
     @Test
     public void appInfoShowsItsTextFilledWithCopyrightAndEmail() {
-        String text = show(new AppInfoFragment()).getText().toString();
+        String text = show(R.id.helpFragment).getText().toString();
         assertTrue(text.contains(activity.getString(R.string.app_copyright)));
         assertTrue(text.contains(activity.getString(R.string.app_email)));
         assertFalse(text.contains("%"));
@@ -42,7 +46,7 @@ public class InfoFragmentsTest {
 
     @Test
     public void faceDetectorInfoShowsItsTextWithWorkingLinks() {
-        TextView label = show(new FaceDetectorInfoFragment());
+        TextView label = show(R.id.face_detector_info_fragment);
         assertFalse(label.getText().toString().contains("<a"));
         assertTrue(label.getMovementMethod() instanceof LinkMovementMethod);
         URLSpan[] links = ((Spanned) label.getText()).getSpans(0, label.getText().length(), URLSpan.class);

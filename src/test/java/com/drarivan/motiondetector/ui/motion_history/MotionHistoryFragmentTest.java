@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.db.MotionEvent2;
 import com.drarivan.motiondetector.db.MotionRepository;
+import com.drarivan.motiondetector.ui.activity.ActivityStart;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 public class MotionHistoryFragmentTest {
     private final long now = System.currentTimeMillis();
     private final MotionRepository repository = MotionRepository.getInstance(RuntimeEnvironment.getApplication());
-    private AppCompatActivity activity;
+    private ActivityStart activity;
     private MotionHistoryFragment history;
 
     /** Room refuses the main thread: run the calls on a worker. */
@@ -61,9 +61,12 @@ public class MotionHistoryFragmentTest {
             for (MotionEvent2 event : events) repository.insertEvent(event);
             return null;
         });
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        history = new MotionHistoryFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.motion_history_fragment, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        history = (MotionHistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private ListView list() {

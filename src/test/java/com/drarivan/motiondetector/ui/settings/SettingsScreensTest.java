@@ -21,6 +21,8 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import androidx.lifecycle.ViewModelProviders;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.ListPreference;
@@ -29,11 +31,15 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.drarivan.motiondetector.R;
+import com.drarivan.motiondetector.ui.activity.ActivityStart;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -49,32 +55,50 @@ import app.settings.DeviceSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+    private ActivityStart activity;
+    private NavController navController;
+
+    /** Opens the screen from the drawer; the app/settings caches start afresh (they are process-wide). */
+    @SuppressWarnings("unchecked")
+    private <T extends PreferenceFragmentCompat> T open(int drawerItem) throws Exception {
+        for (Class<?> settings : new Class<?>[]{AlarmSettings.class, DetectorSettings.class, DeviceSettings.class}) {
+            Field instance = settings.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
 
     @Test
     public void mainSettingsShowsTheEverydaySwitchesAndWritesTheKeysAppSettingsRead() throws Exception {
-        SettingsHostActivity host = SettingsHostActivity.open(com.drarivan.motiondetector.settings.SettingsFragment.class).get();
-        PreferenceFragmentCompat screen = host.screen();
+        PreferenceFragmentCompat screen = open(R.id.nav_settings);
         assertEquals(4, screen.getPreferenceScreen().getPreferenceCount());
-        assertTrue(AlarmSettings.getInstance(host).isAlarmOn());
-        screen.findPreference(host.getString(R.string.pref_alarm_key)).performClick();
-        assertFalse(AlarmSettings.getInstance(host).isAlarmOn());
-        ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_camera_key))).setValue("2");
-        assertFalse(DeviceSettings.getInstance(host).isCameraIdOne());
+        assertTrue(AlarmSettings.getInstance(activity).isAlarmOn());
+        screen.findPreference(activity.getString(R.string.pref_alarm_key)).performClick();
+        assertFalse(AlarmSettings.getInstance(activity).isAlarmOn());
+        ((ListPreference) screen.findPreference(activity.getString(R.string.pref_device_camera_key))).setValue("2");
+        assertFalse(DeviceSettings.getInstance(activity).isCameraIdOne());
     }
 
     @Test
     public void changedValuesReachDetectorSettingsAndResetRestoresDefaults() throws Exception {
-        SettingsHostActivity host = SettingsHostActivity.open(DetectorPrefFragment.class).get();
-        DetectorPrefFragment screen = host.screen();
-        DetectorSettings settings = DetectorSettings.getInstance(host);
-        SeekBarPreference threshold = screen.findPreference(host.getString(R.string.pref_detector_sensor_rate));
+        DetectorPrefFragment screen = open(R.id.nav_detector_settings);
+        DetectorSettings settings = DetectorSettings.getInstance(activity);
+        SeekBarPreference threshold = screen.findPreference(activity.getString(R.string.pref_detector_sensor_rate));
         assertEquals(1, threshold.getMin());
         assertEquals(30, settings.getPixDifThreshold());
 
         threshold.setValue(10);
-        ((SeekBarPreference) screen.findPreference(host.getString(R.string.pref_detector_confidence))).setValue(20);
-        ((ListPreference) screen.findPreference(host.getString(R.string.key_resolution))).setValue("32");
-        SwitchPreferenceCompat video = screen.findPreference(host.getString(R.string.pref_detector_progressive));
+        ((SeekBarPreference) screen.findPreference(activity.getString(R.string.pref_detector_confidence))).setValue(20);
+        ((ListPreference) screen.findPreference(activity.getString(R.string.key_resolution))).setValue("32");
+        SwitchPreferenceCompat video = screen.findPreference(activity.getString(R.string.pref_detector_progressive));
         video.performClick();
         assertEquals(5, settings.getPixDifThreshold());
         assertEquals(0.2f, settings.getMotionAreaThreshold(), 1e-6f);
@@ -82,58 +106,56 @@ public class SettingsScreensTest {
         assertTrue(settings.isMotionNotificationOn());
         assertEquals(shadowOf(video.getIcon()).getCreatedFromResId(), R.drawable.ic_twotone_timeline_24);
 
-        shadowOf(host).clickMenuItem(R.id.settings_reset_default);
+        shadowOf(activity).clickMenuItem(R.id.settings_reset_default);
         assertEquals(30, settings.getPixDifThreshold());
         assertEquals(0.05f, settings.getMotionAreaThreshold(), 1e-6f);
         assertEquals(16, settings.getResolution());
         assertFalse(settings.isMotionNotificationOn());
-        assertEquals(1, ((SeekBarPreference) screen.findPreference(host.getString(R.string.pref_detector_sensor_rate))).getValue());
-        assertEquals(1, ((SeekBarPreference) screen.findPreference(host.getString(R.string.pref_detector_confidence))).getMin());
+        assertEquals(1, ((SeekBarPreference) screen.findPreference(activity.getString(R.string.pref_detector_sensor_rate))).getValue());
+        assertEquals(1, ((SeekBarPreference) screen.findPreference(activity.getString(R.string.pref_detector_confidence))).getMin());
     }
 
     @Test
     public void deviceScreenSendsCameraAndShakeToDeviceSettingsKeepsWifiNsdOffUnpaidAndOpensTheAlarmScreen() throws Exception {
-        SettingsHostActivity host = SettingsHostActivity.open(DevicePrefFragment.class).get();
-        DevicePrefFragment screen = host.screen();
-        DeviceSettings settings = DeviceSettings.getInstance(host);
-        Preference wifiNsd = screen.findPreference(host.getString(R.string.pref_device_wifi_nsd));
+        DevicePrefFragment screen = open(R.id.nav_device_settings);
+        DeviceSettings settings = DeviceSettings.getInstance(activity);
+        Preference wifiNsd = screen.findPreference(activity.getString(R.string.pref_device_wifi_nsd));
         assertFalse(wifiNsd.isEnabled());
-        ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_camera_key))).setValue("2");
-        ((ListPreference) screen.findPreference(host.getString(R.string.pref_device_shake_key))).setValue("h");
-        screen.findPreference(host.getString(R.string.pref_device_analyse_loc)).performClick();
+        ((ListPreference) screen.findPreference(activity.getString(R.string.pref_device_camera_key))).setValue("2");
+        ((ListPreference) screen.findPreference(activity.getString(R.string.pref_device_shake_key))).setValue("h");
+        screen.findPreference(activity.getString(R.string.pref_device_analyse_loc)).performClick();
         assertFalse(settings.isFrontCamera());
         assertEquals("h", settings.getShakeSensitivity());
         assertFalse(settings.getMotionRectanglesEnabled());
         assertTrue(settings.isMotionHistoryEnabled());
 
-        ViewModelProviders.of(host).get(NavigationViewModel.class).setWifiNsdAuthorization(true);
+        ViewModelProviders.of(activity).get(NavigationViewModel.class).setWifiNsdAuthorization(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(wifiNsd.isEnabled());
 
-        screen.findPreference(host.getString(R.string.pref_detector_header_motion_sound)).performClick();
+        screen.findPreference(activity.getString(R.string.pref_detector_header_motion_sound)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.nav_motion_title_sel, host.navController.getCurrentDestination().getId());
-        host.navController.popBackStack();
+        assertEquals(R.id.nav_motion_title_sel, navController.getCurrentDestination().getId());
+        navController.popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
 
-        shadowOf(host).clickMenuItem(R.id.settings_reset_default);
+        shadowOf(activity).clickMenuItem(R.id.settings_reset_default);
         assertTrue(settings.isFrontCamera());
         assertEquals("i", settings.getShakeSensitivity());
     }
 
     @Test
     public void alarmScreenDelayAndSoundSwitchReachAlarmSettingsAndResetRestoresThem() throws Exception {
-        SettingsHostActivity host = SettingsHostActivity.open(AlarmPrefFragment.class).get();
-        AlarmPrefFragment screen = host.screen();
-        AlarmSettings settings = AlarmSettings.getInstance(host);
-        ((ListPreference) screen.findPreference(host.getString(R.string.pref_alarm_delay_key))).setValue("30");
-        SwitchPreferenceCompat sound = screen.findPreference(host.getString(R.string.pref_sound_alarm_key));
+        AlarmPrefFragment screen = open(R.id.nav_motion_title_sel);
+        AlarmSettings settings = AlarmSettings.getInstance(activity);
+        ((ListPreference) screen.findPreference(activity.getString(R.string.pref_alarm_delay_key))).setValue("30");
+        SwitchPreferenceCompat sound = screen.findPreference(activity.getString(R.string.pref_sound_alarm_key));
         sound.performClick();
         assertEquals(30, settings.getAlarmDelaySeconds());
         assertFalse(settings.isAlarmSoundEnabled());
         assertEquals(R.drawable.ic_baseline_volume_off_48, shadowOf(sound.getIcon()).getCreatedFromResId());
 
-        shadowOf(host).clickMenuItem(R.id.menu_reset);
+        shadowOf(activity).clickMenuItem(R.id.menu_reset);
         assertEquals(10, settings.getAlarmDelaySeconds());
         assertTrue(settings.isAlarmSoundEnabled());
     }
@@ -148,31 +170,30 @@ public class SettingsScreensTest {
         picker.activityInfo.packageName = "media.picker";
         picker.activityInfo.name = "media.picker.Pick";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
-        SettingsHostActivity host = SettingsHostActivity.open(AlarmPrefFragment.class).get();
-        AlarmPrefFragment screen = host.screen();
+        AlarmPrefFragment screen = open(R.id.nav_motion_title_sel);
 
         MediaPlayer player = previewPlayer(screen);
-        Preference preview = screen.findPreference(host.getString(R.string.pref_audio_alarm_uri_display_key_2));
+        Preference preview = screen.findPreference(activity.getString(R.string.pref_audio_alarm_uri_display_key_2));
         preview.performClick();
         assertTrue(player.isPlaying());
         preview.performClick();
         assertFalse(player.isPlaying());
 
-        ListPreference alerts = screen.findPreference(host.getString(R.string.pref_alerts_key));
-        String custom = host.getString(R.string.pref_audio_type_3);
+        ListPreference alerts = screen.findPreference(activity.getString(R.string.pref_alerts_key));
+        String custom = activity.getString(R.string.pref_audio_type_3);
         assertTrue(alerts.callChangeListener(custom));
         alerts.setValue(custom);
         assertFalse(preview.isVisible());
-        screen.findPreference(host.getString(R.string.pref_custom_audio_alarm_key)).performClick();
-        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        screen.findPreference(activity.getString(R.string.pref_custom_audio_alarm_key)).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, started.getAction());
         Uri picked = Uri.parse("content://media/external/audio/media/7");
-        shadowOf(host.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[2500]));
-        shadowOf(host).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[2500]));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picked));
 
-        File copy = new File(host.getFilesDir(), "audio/audio_01");
+        File copy = new File(activity.getFilesDir(), "audio/audio_01");
         assertEquals(2500, copy.length());
-        AlarmSettings settings = AlarmSettings.getInstance(host);
+        AlarmSettings settings = AlarmSettings.getInstance(activity);
         assertTrue(settings.isCustomAudioFileSelected());
         assertEquals(copy.toURI().toString(), settings.getCustomAudioFileUriString());
         assertEquals(Uri.parse(copy.toURI().toString()), ((UriMediaPlayer) player).getSourceUri());
@@ -182,29 +203,28 @@ public class SettingsScreensTest {
     public void phoneCallAlarmAsksPhoneStatePermissionAndTestCallNeedsANumberAndCallLengthANumber() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        SettingsHostActivity host = SettingsHostActivity.open(AlarmPrefFragment.class).get();
-        AlarmPrefFragment screen = host.screen();
-        SwitchPreferenceCompat callAlarm = screen.findPreference(host.getString(R.string.pref_call_alarm));
+        AlarmPrefFragment screen = open(R.id.nav_motion_title_sel);
+        SwitchPreferenceCompat callAlarm = screen.findPreference(activity.getString(R.string.pref_call_alarm));
         callAlarm.performClick();
         assertFalse(callAlarm.isChecked());
-        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         callAlarm.performClick();
-        assertTrue(AlarmSettings.getInstance(host).isPhoneCallEnabled());
+        assertTrue(AlarmSettings.getInstance(activity).isPhoneCallEnabled());
         ServiceState inService = new ServiceState();
         inService.setState(ServiceState.STATE_IN_SERVICE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);
-        Preference testCall = screen.findPreference(host.getString(R.string.pref_test_call_key));
+        Preference testCall = screen.findPreference(activity.getString(R.string.pref_test_call_key));
         testCall.performClick();
-        assertEquals(host.getString(R.string.enter_cam_call_lua), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.enter_cam_call_lua), ShadowToast.getTextOfLatestToast());
 
-        EditTextPreference number = screen.findPreference(host.getString(R.string.pref_args_key));
+        EditTextPreference number = screen.findPreference(activity.getString(R.string.pref_args_key));
         assertFalse(number.callChangeListener(""));
         number.setText("5551234");
         testCall.performClick();
-        assertEquals(Uri.parse("tel:5551234"), shadowOf(host).getNextStartedActivity().getData());
-        EditTextPreference callLength = screen.findPreference(host.getString(R.string.pref_call_length_key));
+        assertEquals(Uri.parse("tel:5551234"), shadowOf(activity).getNextStartedActivity().getData());
+        EditTextPreference callLength = screen.findPreference(activity.getString(R.string.pref_call_length_key));
         assertFalse(callLength.callChangeListener("12a"));
         assertTrue(callLength.callChangeListener("45"));
     }
