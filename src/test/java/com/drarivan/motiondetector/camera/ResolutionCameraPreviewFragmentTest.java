@@ -18,14 +18,13 @@ import androidx.preference.PreferenceManager;
 
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
-import com.google.android.material.navigation.NavigationView;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,11 +57,8 @@ public class ResolutionCameraPreviewFragmentTest {
         System.setProperty("camera.frames.dir", folder.getRoot().getPath());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(R.string.key_resolution), "8").commit();
-        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        NavigationView navigationView = activity.findViewById(R.id.nav_view);
-        navigationView.getMenu().performIdentifierAction(R.id.resolution_preview_fragment, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = AppScreens.start();
+        AppScreens.fromDrawer(activity, R.id.resolution_preview_fragment);
     }
 
     @Test
@@ -82,8 +78,7 @@ public class ResolutionCameraPreviewFragmentTest {
 
     @Test
     public void warnsWhenTheResolutionIsSetToFourOrLess() {
-        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment screen = AppScreens.screen(activity);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getChildFragmentManager()
                 .findFragmentById(R.id.preview_layout);
         ListPreference resolution = settings.findPreference(activity.getString(R.string.key_resolution));

@@ -27,9 +27,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.navigation.Navigation;
 import androidx.preference.PreferenceManager;
 
-import app.settings.AlarmSettings;
-import app.settings.DetectorSettings;
-import app.settings.DeviceSettings;
 import app.state.StateMachine.StateType;
 
 import camera.legacy.Camera1Fragment;
@@ -42,6 +39,7 @@ import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,12 +82,7 @@ public class MotionDetectorFragmentTest {
         System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
         System.loadLibrary("hello-jni");
         app = RuntimeEnvironment.getApplication();
-        // The settings are process-wide singletons: each test starts them on its own application.
-        for (Class<?> settings : new Class<?>[]{AlarmSettings.class, DetectorSettings.class, DeviceSettings.class}) {
-            java.lang.reflect.Field instance = settings.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppScreens.freshSettings();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -109,8 +102,7 @@ public class MotionDetectorFragmentTest {
         }
         activity.findViewById(camera1 ? R.id.button4 : R.id.button3).performClick();
         idle(100);
-        fragment = (MotionDetectorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        fragment = (MotionDetectorFragment) AppScreens.screen(activity);
     }
 
     private void idle(long millis) {

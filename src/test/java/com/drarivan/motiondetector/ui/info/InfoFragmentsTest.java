@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -15,11 +14,10 @@ import android.widget.TextView;
 
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
-import com.google.android.material.navigation.NavigationView;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +26,8 @@ public class InfoFragmentsTest {
 
     /** The screen from the drawer. */
     private TextView show(int drawerItem) {
-        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager()
-                .getPrimaryNavigationFragment().requireView().findViewById(R.id.detailsLabel);
+        activity = AppScreens.start();
+        return AppScreens.fromDrawer(activity, drawerItem).requireView().findViewById(R.id.detailsLabel);
     }
 
     @Test

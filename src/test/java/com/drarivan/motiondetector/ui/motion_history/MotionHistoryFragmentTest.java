@@ -19,11 +19,10 @@ import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.db.MotionEvent2;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
-import com.google.android.material.navigation.NavigationView;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,12 +60,8 @@ public class MotionHistoryFragmentTest {
             for (MotionEvent2 event : events) repository.insertEvent(event);
             return null;
         });
-        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.motion_history_fragment, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        history = (MotionHistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        activity = AppScreens.start();
+        history = (MotionHistoryFragment) AppScreens.fromDrawer(activity, R.id.motion_history_fragment);
     }
 
     private ListView list() {

@@ -32,11 +32,10 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
-import com.google.android.material.navigation.NavigationView;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,19 +60,11 @@ public class SettingsScreensTest {
     /** Opens the screen from the drawer; the app/settings caches start afresh (they are process-wide). */
     @SuppressWarnings("unchecked")
     private <T extends PreferenceFragmentCompat> T open(int drawerItem) throws Exception {
-        for (Class<?> settings : new Class<?>[]{AlarmSettings.class, DetectorSettings.class, DeviceSettings.class}) {
-            Field instance = settings.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppScreens.freshSettings();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        activity = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = AppScreens.start();
         navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return (T) AppScreens.fromDrawer(activity, drawerItem);
     }
 
     @Test

@@ -25,13 +25,10 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import app.settings.AlarmSettings;
-import app.settings.DetectorSettings;
-import app.settings.DeviceSettings;
-
 import com.android.billingclient.api.Purchase;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 import com.drarivan.motiondetector.ui.activity.MainViewController;
 import com.google.android.material.navigation.NavigationView;
 
@@ -87,11 +84,7 @@ public class WifiNsdMonitorTest {
         System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
         System.loadLibrary("hello-jni");
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> settings : new Class<?>[]{AlarmSettings.class, DetectorSettings.class, DeviceSettings.class}) {
-            Field instance = settings.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppScreens.freshSettings();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);

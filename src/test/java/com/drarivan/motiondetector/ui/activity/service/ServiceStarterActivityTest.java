@@ -30,6 +30,7 @@ import androidx.preference.PreferenceManager;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.service.CameraService;
+import com.drarivan.motiondetector.ui.activity.AppScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,11 +73,7 @@ public class ServiceStarterActivityTest {
     /** The settings singletons keep the first test's application: start each test with fresh ones. */
     @Before
     public void freshSettings() throws Exception {
-        for (Class<?> settings : new Class<?>[] {app.settings.AlarmSettings.class, app.settings.DetectorSettings.class, app.settings.DeviceSettings.class}) {
-            Field instance = settings.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppScreens.freshSettings();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
