@@ -39,12 +39,13 @@ public class VolumeController extends Thread {
     }
 
     private void startFullAlarm() {
-        // Jumps straight to full volume; while muted the volume is set but playback is not
-        // started.
+        // Jumps straight to full volume; while muted the volume is kept for the unmute but not
+        // applied, and playback is not started.
         Logger.d("VolumeControllerThread", "in myPlayFullAlarm");
         currentVolume = 1.0f;
         targetVolume = 1.0f;
-        player.setVolume(currentVolume, currentVolume);
+        if (!silenced)
+            player.setVolume(currentVolume, currentVolume);
         if (!silenced && player.isPlaying() == false) {
             Logger.d("VolumeControllerThread", "!mMediaPlayer.isPlaying() and will be started");
             player.start();
@@ -74,7 +75,8 @@ public class VolumeController extends Thread {
         else
             factor = 0.9f;
         currentVolume = (float) (currentVolume * factor + target * (1.0 - factor));
-        player.setVolume(currentVolume, currentVolume);
+        if (!silenced)
+            player.setVolume(currentVolume, currentVolume);
 
     }
 

@@ -200,6 +200,7 @@ public class MotionDetectorFragment extends Fragment
     private VolumeController alarmPlayer = null;
     private CountDownTimer candidateTimer = null;
     private CountDownTimer alarmTimer = null;
+    private Runnable alarmEndRunnable = null;
     private CountDownTimer idleTimer = null;
 
     /**
@@ -628,8 +629,9 @@ public class MotionDetectorFragment extends Fragment
 
                     resetAlarmIndicators();
 
-                    // The display timer is cancelled here. The delayed return to surveillance
-                    // posted in onAlarmEntered is not.
+                    // The display timer and the delayed return to surveillance posted in
+                    // onAlarmEntered are cancelled here.
+                    handler.removeCallbacks(alarmEndRunnable);
                     if (alarmTimer != null) {
                         alarmTimer.cancel();
                         alarmTimer = null;
@@ -1572,7 +1574,8 @@ public class MotionDetectorFragment extends Fragment
         }
 
         // The MediaPlayer is created off the main thread. The result is adopted in onPostExecute
-        // only if the fragment has not been stopped meanwhile, and otherwise it is released.
+        // only if the fragment has not been stopped meanwhile and holds no player from a later
+        // resume yet, and otherwise it is released.
         new AsyncTask<Void, Void, Void>() {
             private MediaPlayer mMediaPlayerToBeCreated;
 
@@ -1607,7 +1610,7 @@ public class MotionDetectorFragment extends Fragment
                 Logger.warning(TAG, "onPostExecute mMediaPlayerToBeCreated: " + mMediaPlayerToBeCreated);
                 if (mMediaPlayerToBeCreated != null) {
 
-                    if (!stopped) {
+                    if (!stopped && alarmPlayer == null) {
                         mMediaPlayerToBeCreated.setLooping(true);
                         alarmPlayer = new VolumeController(mMediaPlayerToBeCreated);
                         alarmPlayer.start();
@@ -2138,13 +2141,15 @@ public class MotionDetectorFragment extends Fragment
 
         // This ends the alarm by returning to surveillance after the configured duration: 30
         // seconds gives a 30000 ms delay. The countdown timer below only drives the display.
-        // onPause clears this post through removeCallbacksAndMessages.
-        handler.postDelayed(new Runnable() {
+        // Leaving the alarm removes this post, and onPause clears it through
+        // removeCallbacksAndMessages.
+        alarmEndRunnable = new Runnable() {
             @Override
             public void run() {
                 stateMachine.dispatch(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
             }
-        }, (alarmSettings.getAlarmDurationSeconds() * 1000));
+        };
+        handler.postDelayed(alarmEndRunnable, (alarmSettings.getAlarmDurationSeconds() * 1000));
 
         binding.countdownProgress.setVisibility(View.VISIBLE);
         binding.countdownProgress.setMax(alarmSettings.getAlarmDurationSeconds());

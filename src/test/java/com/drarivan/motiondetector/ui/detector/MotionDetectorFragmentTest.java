@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,7 +19,9 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.os.Looper;
@@ -27,6 +33,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.navigation.Navigation;
 import androidx.preference.PreferenceManager;
 
+import app.motion.DetectedPoint;
 import app.state.StateMachine.StateType;
 
 import camera.legacy.Camera1Fragment;
@@ -40,6 +47,7 @@ import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
 import com.drarivan.motiondetector.ui.activity.AppScreens;
+import com.drarivan.motiondetector.ui.gallery.GalleryFragmentTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +57,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,6 +69,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -252,6 +265,41 @@ public class MotionDetectorFragmentTest {
 
         view(R.id.stopAlarmButton).performClick();
         assertEquals(StateType.STATE_SURVEILLANCE, fragment.stateMachine.getCurrentType());
+    }
+
+    @Test
+    public void aSecondAlarmRunsItsFullTimeAndStaysMutedOnASilentPhone() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        startDetector();
+        select(R.id.action_save);
+        waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        idle(5000);
+        view(R.id.stopAlarmButton).performClick();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        waitFor(() -> shadowOf(players.get(0)).getLeftVolume() == 0f);
+
+        select(R.id.action_save);
+        Thread.sleep(300);
+        idle(6000);
+        assertEquals(StateType.STATE_ALARM, fragment.stateMachine.getCurrentType());
+        assertEquals(0f, shadowOf(players.get(0)).getLeftVolume(), 0f);
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsOneAlarmPlayer() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        startDetector();
+        select(R.id.action_save);
+        waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        fragment.onPause();
+        fragment.onResume();
+        fragment.onPause();
+        fragment.onResume();
+        waitFor(() -> players.size() == 3 && players.stream()
+                .filter(player -> shadowOf(player).getState() != ShadowMediaPlayer.State.END).count() == 1);
     }
 
     @Test
