@@ -138,7 +138,10 @@ public class GraphOverlay extends View {
                 this.circlePages.addAll(newCirclePage);
             }
             
-            this.workHandler.sendEmptyMessageDelayed(2004, 300L);
+            // The hasMessages check keeps a single tickCircles chain running.
+            if (!this.workHandler.hasMessages(2004)) {
+                this.workHandler.sendEmptyMessageDelayed(2004, 300L);
+            }
         }
         
         this.scheduleInvalidate();
@@ -309,7 +312,7 @@ public class GraphOverlay extends View {
                 
                 while (iterator1.hasNext()) {
                     DetectedPoint dpoint = (DetectedPoint) iterator1.next();
-                    canvas.drawCircle((float) dpoint.getPoint().x,(float)dpoint.getPoint().y, dpoint.getRadius(), this.gridPaint);
+                    canvas.drawCircle((float) dpoint.getPoint().x,(float)dpoint.getPoint().y, dpoint.getRadius(), this.circlePaint);
                 }
             }
         }

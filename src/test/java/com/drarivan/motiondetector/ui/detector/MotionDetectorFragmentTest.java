@@ -326,6 +326,33 @@ public class MotionDetectorFragmentTest {
     }
 
     @Test
+    public void circlesFadeOnceATickHoweverManyMapsArrive() throws Exception {
+        GraphOverlay overlay = new GraphOverlay(app, null);
+        overlay.layout(0, 0, 640, 480);
+        overlay.setMotionHistoryAvailable(true);
+        Mat map = Mat.zeros(48, 64, CvType.CV_8UC1);
+        map.submat(10, 40, 10, 50).setTo(new Scalar(255));
+        Field field = GraphOverlay.class.getDeclaredField("circlePages");
+        field.setAccessible(true);
+        Collection<?> pages = (Collection<?>) field.get(overlay);
+        for (int i = 0; i < 3; i++) {
+            overlay.drawMotion(map);
+        }
+        for (int i = 0; i < 100 && pages.size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        DetectedPoint circle = (DetectedPoint) ((Collection<?>) pages.iterator().next()).iterator().next();
+        int radius = circle.getRadius();
+        idle(300);
+        for (int i = 0; i < 100 && circle.getRadius() == radius; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(radius - 2, circle.getRadius());
+        overlay.quitThread();
+    }
+
+    @Test
     public void theCameraToggleSwitchesFacingAndWaitsForATap() throws Exception {
         startDetector();
         boolean front = camera().isFrontCamera();
