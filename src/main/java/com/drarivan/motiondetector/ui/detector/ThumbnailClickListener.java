@@ -14,7 +14,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -41,22 +40,19 @@ class ThumbnailClickListener implements View.OnClickListener {
         // CompletableFuture exists only from API 24, so older devices take the permission-checked
         // path below instead.
         if (Build.VERSION.SDK_INT >= 24) {
-            // future.get() blocks the clicking thread until the picture query finishes.
+            // The click returns at once; the result is handled when the picture query finishes.
             CompletableFuture future = FutureKt.future(CoroutineScopeKt.CoroutineScope(EmptyCoroutineContext.INSTANCE),
                     EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                     (scope, continuation) -> queryPictures((CoroutineScope) scope, (Continuation) continuation));
-            try {
-                List pictures = (List) future.get();
+            future.thenAccept(result -> {
+                List pictures = (List) result;
                 // The UI update is posted only when at least one picture came back; an empty list
-                // does nothing.
+                // or a failed query does nothing.
                 if (!pictures.isEmpty()) {
                     Logger.debug("MotionDetectorFragment", "suspendResult.get() is NOT empty");
                     ((FragmentActivity) this.fragment.activityRef.get()).runOnUiThread(new UiUpdateRunnable(this));
                 }
-            } catch (ExecutionException | InterruptedException e) {
-                // Interruption or a failed query is rethrown unchecked and ends the click handler.
-                throw new RuntimeException(e);
-            }
+            });
 
         } else {
             if (this.fragment.permissionHelper.checkPermission2("android.permission.READ_EXTERNAL_STORAGE")) {

@@ -90,6 +90,23 @@ public class MotionDetectorFragmentTest {
     private ActivityStart activity;
     private MotionDetectorFragment fragment;
 
+    /** The media store, answering the picture query only once the test lets it. */
+    public static class SlowMediaStore extends GalleryFragmentTest.FakeMediaStore {
+        static final CountDownLatch answer = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                answer.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/sdcard/DCIM/picture.jpg"});
+            return cursor;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
@@ -399,8 +416,12 @@ public class MotionDetectorFragmentTest {
         startDetector();
         camera().getView().findViewById(R.id.capture_button).performClick();
         waitFor(() -> view(R.id.galleryButton).getVisibility() == View.VISIBLE);
+        Robolectric.buildContentProvider(SlowMediaStore.class).create("media");
         view(R.id.galleryButton).performClick();
-        assertEquals(R.id.nav_gallery, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+        // The click returns while the picture query is still running.
+        assertNotEquals(R.id.nav_gallery, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+        SlowMediaStore.answer.countDown();
+        waitFor(() -> Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId() == R.id.nav_gallery);
     }
 
     @Test
