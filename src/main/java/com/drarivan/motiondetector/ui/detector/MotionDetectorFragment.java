@@ -1229,7 +1229,7 @@ public class MotionDetectorFragment extends Fragment
             item.setChecked(!item.isChecked());
             roiPolygonEnabled = item.isChecked();
             binding.polygonLayout.setVisibility(roiPolygonEnabled ? View.VISIBLE : View.INVISIBLE);
-            motionDetector.setPolygonMask(binding.polygonLayout.getNormalizedOrderedPolygonPointsAsArray());
+            motionDetector.setPolygonMask(roiPolygonEnabled ? binding.polygonLayout.getNormalizedOrderedPolygonPointsAsArray() : null);
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_polygon_reset) {
