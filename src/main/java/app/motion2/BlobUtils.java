@@ -39,6 +39,9 @@ public abstract class BlobUtils {
                     left, top, left + w - 1, top + h - 1, ts);
             result.add(rectangle);
         }
+        stats.release();
+        centroid.release();
+        labels.release();
         return result;
     }
 

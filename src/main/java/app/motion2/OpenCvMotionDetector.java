@@ -160,9 +160,9 @@ public class OpenCvMotionDetector extends MotionDetector {
 
     public void setPolygonMask(PointF[] newPolygonPoints) {
         Logger.debug("DetectorWiOpenCV", "setPolygonMask : "+newPolygonPoints);
-        // applied on the next run
-        maskDirty = true;
+        // applied on the next run; the points are stored before the flag is raised
         polygonPoints = newPolygonPoints;
+        maskDirty = true;
     }
 
     @Override
@@ -208,6 +208,11 @@ public class OpenCvMotionDetector extends MotionDetector {
                                     } else {
                                         // no motion image or no image of minimum area
                                         motionListener.onNoMotion();
+                                        // A merged copy that is not handed on is this frame's own;
+                                        // a single frame stays in motionImages.
+                                        if (bwMergedMotionImg != null && bwMergedMotionImg != imgMotion8UC1) {
+                                            bwMergedMotionImg.release();
+                                        }
                                     }
                                 } else {
                                     // no motion image
@@ -234,6 +239,9 @@ public class OpenCvMotionDetector extends MotionDetector {
             }else{
                 // Dropping the previous mean means the first frame after resume only seeds the
                 // comparison, so no frame is compared across the pause.
+                if(prevMean != null){
+                    prevMean.release();
+                }
                 prevMean = null;
             }
 
