@@ -74,6 +74,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
     private BroadcastReceiver ringerReceiver;
 
     private CountDownTimer triggerTimer = null;
+    private Runnable alarmStopRunnable = null;
     private CountDownTimer countdownTimer = null;
 
     private double shakeThreshold = 0;
@@ -232,7 +233,9 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
         }
 
         // File writing and media scanning run off the UI thread. The record's image URI is set
-        // only in the scan callback, which may come after this method has returned.
+        // only in the scan callback, which may come after this method has returned. The name is
+        // built here, from the camera fragment that took the picture.
+        final String fileName = buildPhotoFileName();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -241,9 +244,6 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
                 String appFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString()
                         + File.separator
                         + "motion-detector";
-                // The name is built on the worker thread from the camera fragment in use at that
-                // moment.
-                String fileName = buildPhotoFileName();
                 File appDir = new File(appFolder);
 
                 Logger.debug("ActivityMotionDetection", "appDir: " + appDir);
@@ -255,11 +255,10 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
 
                     try {
                         Logger.debug("ActivityMotionDetection", "try a gir");
-                        FileOutputStream outStream = new FileOutputStream(fullFileName);
-
-                        Logger.debug("ActivityMotionDetection", "outStream: " + outStream);
-                        outStream.write(data);
-                        outStream.close();
+                        try (FileOutputStream outStream = new FileOutputStream(fullFileName)) {
+                            Logger.debug("ActivityMotionDetection", "outStream: " + outStream);
+                            outStream.write(data);
+                        }
                         Logger.debug("ActivityMotionDetection", "onPictureTaken - wrote bytes: " + data.length);
                         // The scan is requested 200 ms after the stream is closed.
                         Thread.sleep(200);
@@ -432,6 +431,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
                         sirenPlayer.start();
                     } else {
                         Logger.warn("ActivityMotionDetection", "MediaPlayer was stopped while preparing");
+                        player.release();
                     }
                 }
             }
@@ -828,12 +828,13 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
             }
         }
 
-        // Initiate timer for stopping Alarm sound after set duration
-        handler.postDelayed(new Runnable() {
+        // Initiate timer for stopping Alarm sound after set duration; leaving the alarm removes it
+        alarmStopRunnable = new Runnable() {
             public void run() {
                 onClickedStopAlarm(null);
             }
-        }, App.getInstance().getAlarmSettings().getAlarmDuration() * 1000);
+        };
+        handler.postDelayed(alarmStopRunnable, App.getInstance().getAlarmSettings().getAlarmDuration() * 1000);
     }
 
     @Override
@@ -941,8 +942,9 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
 
         cancelTimers();
 
-        // Stopping motion time measuring
+        // Stopping motion time measuring; the next stretch starts now
         totalMotionTime += new Date().getTime() - resumeTime;
+        resumeTime = new Date().getTime();
 
         if (cameraFragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -1296,6 +1298,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
             case STATE_ALARM:
                 // Stop the alarm sound if it was playing
                 stopAlarmSound();
+                handler.removeCallbacks(alarmStopRunnable);
                 break;
 
             // Leaving the candidate state always mutes the siren level and cancels the trigger

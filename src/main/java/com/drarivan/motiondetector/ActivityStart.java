@@ -376,7 +376,8 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
             adView.b();
         }
 
-        unregisterReceiver(networkReceiver);
+        if (networkReceiver != null)
+            unregisterReceiver(networkReceiver);
         super.onPause();
     }
 
