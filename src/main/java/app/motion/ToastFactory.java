@@ -15,7 +15,7 @@ public abstract class ToastFactory {
     public static Toast createSafeToast(final Context tContext, final CharSequence tText, final int tDuration) {
         // On API 25 use the wrapper that reports toasts that fail to show
         if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
-            return me.drakeet.support.toast.ToastCompat.makeText(tContext, tText, Toast.LENGTH_SHORT).setBadTokenListener(
+            return me.drakeet.support.toast.ToastCompat.makeText(tContext, tText, tDuration).setBadTokenListener(
                     new me.drakeet.support.toast.BadTokenListener() {
                         @Override
                         public void onBadTokenCaught(Toast toast) {
@@ -25,6 +25,6 @@ public abstract class ToastFactory {
                         }
                     }
             );
-        else return Toast.makeText(tContext, tText, Toast.LENGTH_SHORT);
+        else return Toast.makeText(tContext, tText, tDuration);
     }
 }

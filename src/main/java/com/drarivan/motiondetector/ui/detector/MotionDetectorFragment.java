@@ -115,6 +115,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.coroutines.Continuation;
@@ -225,6 +226,14 @@ public class MotionDetectorFragment extends Fragment
     private AudioManager audioManager = null;
 
     protected Handler handler = new Handler();
+    /**
+     * One worker thread, shared by all instances, writes the motion records in order.
+     */
+    private static final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * One shutter sound, shared by all instances, so its audio resources are not made per picture.
+     */
+    private static final MediaActionSound shutterSound = new MediaActionSound();
     protected KeepAwakeHelper keepAwakeHelper = new KeepAwakeHelper(handler);
 
     /**
@@ -324,8 +333,10 @@ public class MotionDetectorFragment extends Fragment
 
         cancelAllTimers();
 
-        // The time resumed so far is banked here as well as in onPause.
+        // The time resumed so far is banked here as well as in onPause, and the next stretch
+        // starts now.
         accumulatedMillis += new Date().getTime() - resumeTimeMillis;
+        resumeTimeMillis = new Date().getTime();
 
         if (cameraFragment != null) {
             Logger.warn(TAG, "switch to " + cameraFragment.isFrontCamera() + " -> " + !cameraFragment.isFrontCamera());
@@ -452,13 +463,13 @@ public class MotionDetectorFragment extends Fragment
         // handed to insertEvent again, now carrying the picture URI.
         if (pendingEvent != null) {
             pendingEvent.uri = uri.toString();
-            // The field pendingEvent is read when this task runs, not when it is queued. Each call
-            // creates its own single-thread executor.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            // The record is taken when this task is queued, so a later capture cannot swap it.
+            final MotionEvent2 savedEvent = pendingEvent;
+            dbExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     MotionRepository.getInstance(getContext())
-                            .insertEvent(pendingEvent);
+                            .insertEvent(savedEvent);
                     Logger.warn(TAG, "events, " + MotionRepository.getInstance(getContext()).getAllEvents());
                 }
             });
@@ -523,8 +534,7 @@ public class MotionDetectorFragment extends Fragment
                 // The shutter sound is played only when the ringer is neither silent nor vibrate,
                 // and the setting is on.
                 if (!phoneSilent && notificationSettings.isShutterSoundEnabled()) {
-                    MediaActionSound sound = new MediaActionSound();
-                    sound.play(MediaActionSound.SHUTTER_CLICK);
+                    shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                 }
             }
         });
@@ -2036,7 +2046,7 @@ public class MotionDetectorFragment extends Fragment
         // The alarm record uses the level of the last motion frame. It is -1 if a no-motion frame
         // came in between.
         final MotionEvent2 event = new MotionEvent2(new Date().getTime(), lastMotionLevel);
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 MotionRepository.getInstance(getContext())
@@ -2231,7 +2241,7 @@ public class MotionDetectorFragment extends Fragment
                     final MotionEvent2 event1 = new MotionEvent2(lastRegisterMillis,
                             lastMotionLevel);
 
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    dbExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             MotionRepository.getInstance(getContext())
@@ -2534,10 +2544,8 @@ public class MotionDetectorFragment extends Fragment
         imageView.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    InputStream input = activity.getContentResolver().openInputStream(uri);
+                try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
-                    input.close();
 
                     if (bitmap != null) {
                         // The decoded bitmap is cut down to a 128 by 128 thumbnail.
