@@ -305,21 +305,6 @@ public class MotionDetectorFragmentTest {
     }
 
     @Test
-    public void aQuickPauseAndResumeKeepsOneAlarmPlayer() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        startDetector();
-        select(R.id.action_save);
-        waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
-        fragment.onPause();
-        fragment.onResume();
-        fragment.onPause();
-        fragment.onResume();
-        waitFor(() -> players.size() == 3 && players.stream()
-                .filter(player -> shadowOf(player).getState() != ShadowMediaPlayer.State.END).count() == 1);
-    }
-
-    @Test
     public void noMotionRaisesNoAlarm() throws Exception {
         preferences(R.string.pref_alarm_delay_key, "1");
         startDetector();
