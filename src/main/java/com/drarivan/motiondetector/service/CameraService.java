@@ -66,6 +66,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.opencv.core.Mat;
@@ -105,6 +106,16 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
      * destroy paths; onDestroy() reads it once into a local.
      */
     private volatile MotionDetector detector;
+    /**
+     * The lifecycle the camera is bound to; onDestroy() moves it to destroyed, which unbinds the
+     * camera.
+     */
+    private ServiceLifecycleOwner lifecycleOwner;
+    /**
+     * Runs the database inserts one after another off the calling thread; shut down in
+     * onDestroy().
+     */
+    private final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
 
     public static interface ServiceClient {
         void onMotionDetected();
@@ -438,7 +449,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             final MotionEvent2 event = new MotionEvent2(lastMotionTime, motionLevel);
             // The database insert runs off the calling thread. The event object is final and is
             // not changed afterwards, except for its uri once a picture is saved.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            dbExecutor.execute(new Runnable() {
                 public void run() {
                     MotionRepository.getInstance(getApplicationContext()).insertEvent(event);
                 }
@@ -546,7 +557,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
         // The camera helper binds to this owner, which must be STARTED before create() is called
         // for the camera to run.
-        ServiceLifecycleOwner lifecycleOwner = new ServiceLifecycleOwner();
+        lifecycleOwner = new ServiceLifecycleOwner();
         // mark as started
         lifecycleOwner.markStarted();
 
@@ -700,7 +711,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // if no motion came after the last no-motion callback.
         final MotionEvent2 event = new MotionEvent2(new Date().getTime(), motionLevel);
         Logger.warn(TAG, "stateEnteredAlarm 1767");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        dbExecutor.execute(new Runnable() {
             public void run() {
                 MotionRepository.getInstance(CameraService.this.getApplicationContext()).insertEvent(event);
             }
@@ -739,7 +750,11 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         }
 
         //set timer for exiting this state
-        new Timer().schedule (new TimerTask() {
+        if (surveillanceTimer != null) {
+            surveillanceTimer.cancel();
+        }
+        surveillanceTimer = new Timer();
+        surveillanceTimer.schedule (new TimerTask() {
             @Override
             public void run() {
                 Logger.warn(TAG, "onFinish 653");
@@ -751,7 +766,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     }
 
     /**
-     * The alarm-state timer is not covered here.
+     * Cancels the candidate timer and the alarm-state timer (surveillanceTimer).
      */
     private void cancelTimers() {
         if( alarmCandidateTimer != null ) {
@@ -872,6 +887,11 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if (stateMachine.getState() == StateMachine.StateType.STATE_UNDEFINED) {
             this.client.onStateChanged(StateMachine.StateType.STATE_UNDEFINED);
         }
+
+        if (stateMachine.getState() == StateMachine.StateType.STATE_ALARM_CANDIDATE
+                || stateMachine.getState() == StateMachine.StateType.STATE_SHAKING) {
+            this.client.onStateChanged(stateMachine.getState());
+        }
     }
 
     /**
@@ -956,7 +976,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if( pendingMotionEvent != null ) {
             pendingMotionEvent.uri = uri.toString();
             final MotionEvent2 event = pendingMotionEvent;
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            dbExecutor.execute(new Runnable() {
                 public void run() {
                     MotionRepository.getInstance(getApplicationContext()).insertEvent(event);
                 }
@@ -1037,6 +1057,11 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             ringerReceiver = null;
         }
 
+        if (lifecycleOwner != null) {
+            lifecycleOwner.markDestroyed();
+        }
+        dbExecutor.shutdown();
+
         super.onDestroy();
 
         stopSelf();
@@ -1104,7 +1129,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             System.loadLibrary("hello-jni");
             Log.d("product", "  System.loadLibrary, working.");
 
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             Log.e("product", "  System.loadLibrary, not working: ");
         }

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Gives the camera helper a lifecycle to bind to, since a Service has none; STARTED lets the
- * camera run.
+ * camera run, DESTROYED unbinds it.
  */
 public class ServiceLifecycleOwner implements LifecycleOwner {
     private LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
@@ -22,5 +22,9 @@ public class ServiceLifecycleOwner implements LifecycleOwner {
 
     void markStarted() {
         lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
+    }
+
+    void markDestroyed() {
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }
 }

@@ -63,6 +63,11 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
      */
     boolean serviceBound = false;
 
+    /**
+     * Set while the poller's bindService waits for onServiceConnected, so onStop can release it.
+     */
+    boolean bindPending = false;
+
     private ImageView statusView;
 
     protected StateAnimator stateAnimator;
@@ -277,7 +282,7 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
 
             if(!serviceBound && serviceRunning) {
                 Intent intent = new Intent(ServiceStarterActivity.this, CameraService.class);
-                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+                bindPending = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
 
             binding.startButton.setEnabled(!serviceRunning);
@@ -300,6 +305,7 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
             CameraService.LocalBinder binder = (CameraService.LocalBinder) serv;
             cameraService = binder.getService();
             serviceBound = true;
+            bindPending = false;
 
             binding.controlsLayout.setVisibility(View.VISIBLE);
 
@@ -542,8 +548,9 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
         binding.previewImage.setVisibility(View.INVISIBLE);
         binding.leftIcon.setVisibility(View.INVISIBLE);
 
-        // Controls stay hidden until a binding connects or a start succeeds.
-        binding.controlsLayout.setVisibility(View.GONE);
+        // Controls show while a binding is live; otherwise they stay hidden until a binding
+        // connects or a start succeeds.
+        binding.controlsLayout.setVisibility(serviceBound ? View.VISIBLE : View.GONE);
 
         DetectorSettings settings = DetectorSettings.getInstance(this);
         // The setting is read on each resume, so a change made elsewhere shows on return.
@@ -590,6 +597,9 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
             cameraService.unregisterClient();
             unbindService(serviceConnection);
             serviceBound = false;
+        } else if (bindPending) {
+            unbindService(serviceConnection);
+            bindPending = false;
         }
 
         handler.removeCallbacks(statusPoller);

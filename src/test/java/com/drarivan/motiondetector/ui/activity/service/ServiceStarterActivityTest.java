@@ -23,6 +23,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -41,6 +42,7 @@ import org.opencv.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,6 +64,7 @@ import java.util.concurrent.Executors;
 public class ServiceStarterActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+    private ActivityController<ServiceStarterActivity> controller;
     private ServiceStarterActivity activity;
     private ServiceController<CameraService> service;
 
@@ -127,10 +130,12 @@ public class ServiceStarterActivityTest {
 
     private void start() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.buildActivity(ServiceStarterActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ServiceStarterActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.startButton).performClick();
         runStartedService();
     }
+
 
     @Test
     public void startShowsNotificationAndSurveillance() throws Exception {
@@ -139,6 +144,22 @@ public class ServiceStarterActivityTest {
         assertTrue(notificationText().startsWith(app.getString(R.string.init_notification_header)));
         assertFalse(activity.findViewById(R.id.startButton).isEnabled());
         assertTrue(activity.findViewById(R.id.stopButton).isEnabled());
+    }
+
+    @Test
+    public void controlsStayShownAfterPauseAndResume() throws Exception {
+        start();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.controlsLayout).getVisibility());
+    }
+
+    /** The service's bind closes every earlier camera; its own stand-in camera thread must end with it. */
+    @Test
+    public void destroyedServiceClosesItsCamera() throws Exception {
+        start();
+        service.destroy();
+        service = null;
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("stand-in camera")));
     }
 
     @Test
