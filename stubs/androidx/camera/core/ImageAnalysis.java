@@ -22,7 +22,15 @@ public final class ImageAnalysis extends UseCase {
         if (target == null || !busy.compareAndSet(false, true)) {
             return;
         }
-        ImageProxy.PlaneProxy plane = () -> ByteBuffer.wrap(grey);
+        ImageProxy.PlaneProxy plane = new ImageProxy.PlaneProxy() {
+            public ByteBuffer getBuffer() {
+                return ByteBuffer.wrap(grey);
+            }
+
+            public int getRowStride() {
+                return width;
+            }
+        };
         ImageInfo info = () -> 0;
         ImageProxy image = new ImageProxy() {
             public PlaneProxy[] getPlanes() {

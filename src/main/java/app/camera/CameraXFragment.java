@@ -307,7 +307,8 @@ public class CameraXFragment extends CameraXFragmentBase {
     public void capturePicture(String fileName) {
         // Takes a photo saved under fileName.
         Logger.warn(TAG, "in takePhoto():  filename: " + fileName);
-        // Skipped once paused2 is set, because the bound use case is no longer valid.
+        // Skipped while paused2 is set, from pause to resume, because the bound use case is then
+        // not valid.
         if (paused2) return;// paused, usecase no longer valid
         takePhotoWithMediaStore2(fileName);
     }
@@ -317,6 +318,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         super.onResume();
         Logger.warn(TAG, "in onResume()");
         FirebaseCrashlytics.getInstance().setCustomKey(CAMERAX_RESUME_STATUS, true);
+        paused2 = false;
     }
 
     @Override

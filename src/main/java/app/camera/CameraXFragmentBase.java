@@ -92,7 +92,7 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // A new single-thread executor is created on every onCreate.
+        // A new single-thread executor is created on every onCreate and shut down in onDestroy.
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -107,6 +107,7 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
     @Override
     public void onDestroy() {
         Logger.debug(TAG, "onDestroy()");
+        executor.shutdown();
         super.onDestroy();
     }
 

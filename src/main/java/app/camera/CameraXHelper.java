@@ -173,13 +173,16 @@ public class CameraXHelper extends CameraXHelperBase {
 			public void run() {
 				Logger.warn("CameraXHelper", "in run()");
 				// Reset first so a failed get leaves null rather than the previous provider. On
-				// failure nothing is bound and no camera status is reported.
+				// failure nothing is bound and the error goes to processCallback.
 				cameraProvider = null;
 				try {
 					cameraProvider = cameraProviderFuture.get();
 				} catch (ExecutionException | CancellationException | InterruptedException e) {
 					// Handle any errors (including cancellation) here.
 					e.printStackTrace();
+					if (processCallback != null) {
+						processCallback.onCaptureError("camera provider error " + e);
+					}
 					return;
 				}
 
@@ -261,8 +264,8 @@ public class CameraXHelper extends CameraXHelperBase {
 				camera = cameraProvider.bindToLifecycle(lifecycleOwner, lensSelector, imageCapture, imageAnalysis);
 			}
 			// onCameraOpened and the safe-to-capture flag happen only with a cameraCallback and
-			// only if binding did not throw. A bind exception is printed and nothing else is
-			// reported.
+			// only if binding did not throw. A bind exception is printed and reported to
+			// processCallback.
 			if (cameraCallback != null) {
 				Logger.debug("CameraXHelper", "calling onCameraOpened");
 				cameraCallback.onCameraOpened(defaultLens, true);
@@ -270,6 +273,9 @@ public class CameraXHelper extends CameraXHelperBase {
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			if (processCallback != null) {
+				processCallback.onCaptureError("camera bind error " + exc);
+			}
 		}
 	}
 }

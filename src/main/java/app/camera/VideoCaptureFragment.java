@@ -220,13 +220,16 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		// reported as error 697 and no recording starts.
 		VideoCapture vc = useCaseBinder.getVideoController();
 		if (vc == null) {
+			if (binding != null) {
+				binding.imageView.setVisibility(View.GONE);
+			}
 			if (settings != null) {
 				settings.onCaptureError("video capture error 697");
 			}
 			return;
 		}
-		// Any exception from the cast or the start is passed to settings, and currentRecording
-		// keeps its previous value.
+		// Any exception from the cast or the start hides the indicator and is passed to settings,
+		// and currentRecording keeps its previous value.
 		try {
 			Recorder cp = (Recorder) vc.getOutput();
 			currentRecording = cp.prepareRecording(
@@ -236,6 +239,9 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 					executor2, event -> handleVideoRecordEvent(event)
 			);
 		} catch (Exception e) {
+			if (binding != null) {
+				binding.imageView.setVisibility(View.GONE);
+			}
 			if (settings != null) {
 				settings.onCaptureError("video capture error " + e);
 			}

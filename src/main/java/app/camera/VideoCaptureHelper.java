@@ -245,13 +245,16 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             @Override
             public void run() {
                 Logger.warn("CameraXHelperVideoCapture", "in run()");
-                // If the future fails the provider stays null, and a later bindCameraUseCases
-                // throws IllegalStateException.
+                // If the future fails the provider stays null, the error goes to processCallback,
+                // and a later bindCameraUseCases throws IllegalStateException.
                 cameraProvider = null;
                 try {
                     cameraProvider = future.get();
                 } catch (ExecutionException | CancellationException | InterruptedException e) {
                     e.printStackTrace();
+                    if (processCallback != null) {
+                        processCallback.onCaptureError("camera provider error " + e);
+                    }
                     return;
                 }
                 boolean hasFront = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
@@ -279,7 +282,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
 
     /**
      * Throws IllegalStateException when no provider was obtained. Binding errors are printed and
-     * swallowed, so onCameraOpened is skipped then.
+     * reported to processCallback, and onCameraOpened is skipped then.
      */
     public void bindCameraUseCases(boolean isBackCamera, LifecycleOwner lifeCycOwner,
                                    boolean hasPreview, PreviewView view) {
@@ -365,6 +368,9 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             }
         } catch(Exception exc) {
             exc.printStackTrace();
+            if (processCallback != null) {
+                processCallback.onCaptureError("camera bind error " + exc);
+            }
         }
     }
 }

@@ -42,9 +42,13 @@ public class VideoFrameAnalyzer implements ImageAnalysis.Analyzer {
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
 
-        // height x width matrix filled from the first image plane
+        // height x width matrix filled from the first image plane, row by row, since a row may be
+        // followed by padding up to the plane's row stride
         Mat frameMatrix = new Mat(imageProxy.getHeight(), imageProxy.getWidth(), CvType.CV_8UC1);
-        frameMatrix.put(0, 0, bytes);
+        int rowStride = imageProxy.getPlanes()[0].getRowStride();
+        for (int row = 0; row < imageProxy.getHeight(); row++) {
+            frameMatrix.put(row, 0, bytes, row * rowStride, imageProxy.getWidth());
+        }
 
         // Cam feed is rotated by default
         Mat rotatedMatrix = frameMatrix.clone();
@@ -66,5 +70,7 @@ public class VideoFrameAnalyzer implements ImageAnalysis.Analyzer {
             // pass the frame bytes with their column and row counts
             frameSink.onFrame(byteMatrix, rotatedMatrix.cols(), rotatedMatrix.rows());
         }
+        frameMatrix.release();
+        rotatedMatrix.release();
     }
 }

@@ -288,8 +288,11 @@ public class Camera1Fragment extends BaseCameraFragment {
                     try {
                         FileOutputStream stream = new FileOutputStream(path);
                         Logger.debug(TAG, "outStream: " + stream);
-                        stream.write(data);
-                        stream.close();
+                        try {
+                            stream.write(data);
+                        } finally {
+                            stream.close();
+                        }
                         Logger.debug(TAG, "onPictureTaken - wrote bytes: " + data.length);
                         Uri uri = Uri.fromFile(new File(path));
                         if (pictureCallback != null) {
@@ -510,6 +513,12 @@ public class Camera1Fragment extends BaseCameraFragment {
                 /* Store the viewCamera opened into a member variable so it can be used
                  *  by the view. */
                 camera = mOpenedCamera;
+                // Pause ran during the open and found no camera to release: release it now;
+                // onResume opens it again.
+                if (!isResumed()) {
+                    releaseCamera();
+                    return;
+                }
 
                 /* Camera successfully opened, attempt to update the app with the new camera. */
                 Activity activity = (Activity) activityRef.get();

@@ -1,9 +1,11 @@
 package app.camera;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import app.callback.CameraCallbacks;
 import app.callback.FragmentCallbacks;
@@ -38,12 +44,14 @@ import org.opencv.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +91,12 @@ public class CameraFragmentsTest implements CameraCallbacks, FrameCallbacks, Fra
         return activity;
     }
 
+    private static Camera camera(BaseCameraFragment fragment) throws Exception {
+        Field field = Camera1Fragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(fragment);
+    }
+
     private void awaitGreyFrames(int width) throws InterruptedException {
         assertTrue(frame.await(5, TimeUnit.SECONDS));
         assertEquals(width, frameWidth);
@@ -90,11 +104,13 @@ public class CameraFragmentsTest implements CameraCallbacks, FrameCallbacks, Fra
     }
 
     @Test
-    public void cameraXFragmentPassesFramesAndSavesJpeg() throws Exception {
+    public void cameraXFragmentPassesFramesAndSavesJpegAfterPauseAndResume() throws Exception {
         BaseCameraFragment fragment = CameraXFragmentBase.createCameraFragment(true, false);
         FragmentActivity activity = host(fragment);
         assertTrue(cameraOpened);
         awaitGreyFrames(32);
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
 
         Uri entry = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -144,9 +160,7 @@ public class CameraFragmentsTest implements CameraCallbacks, FrameCallbacks, Fra
 
         CameraPreview preview = (CameraPreview) ((ViewGroup) fragment.getView().findViewById(R.id.overlay_container)).getChildAt(0);
         preview.surfaceCreated(preview.getHolder());
-        Field field = Camera1Fragment.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(fragment);
+        Camera camera = camera(fragment);
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 77);
@@ -157,6 +171,56 @@ public class CameraFragmentsTest implements CameraCallbacks, FrameCallbacks, Fra
         fragment.capturePicture("legacy.jpg");
         assertNotNull(picturePath);
         assertTrue(new File(picturePath).isFile());
+    }
+
+    /** Paused before the background open returns: the opened camera is released, not kept. */
+    @Test
+    public void camera1FragmentPausedDuringOpenReleasesTheCamera() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        BaseCameraFragment fragment = Camera1Fragment.newInstance(true);
+        fragment.setListeners(this, null, null, this, this, this);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.pause();
+        CountDownLatch opened = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(opened::countDown);
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+        assertNull(camera(fragment));
+    }
+
+    /** A plane whose rows are padded to a stride of 3: the frame holds only the 2 pixels of each row. */
+    @Test
+    public void analyzerSkipsRowPadding() {
+        new VideoFrameAnalyzer(this, false, null).analyze(new ImageProxy() {
+            public PlaneProxy[] getPlanes() {
+                return new PlaneProxy[]{new PlaneProxy() {
+                    public ByteBuffer getBuffer() {
+                        return ByteBuffer.wrap(new byte[]{1, 2, 0, 3, 4});
+                    }
+
+                    public int getRowStride() {
+                        return 3;
+                    }
+                }};
+            }
+
+            public int getWidth() {
+                return 2;
+            }
+
+            public int getHeight() {
+                return 2;
+            }
+
+            public ImageInfo getImageInfo() {
+                return () -> 0;
+            }
+
+            public void close() {
+            }
+        });
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, frameBytes);
     }
 
     @Override
