@@ -61,7 +61,7 @@ public class ViewOverlay extends View {
 			drawThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The loop has no exit condition, and an interrupt only cuts one sleep short.
+					// The loop ends when the thread is interrupted, which onDetachedFromWindow does.
 					while (true) {
 						// drawing a stuff
 						boolean forceRedraw = false;
@@ -94,7 +94,7 @@ public class ViewOverlay extends View {
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 				}
@@ -102,6 +102,19 @@ public class ViewOverlay extends View {
 
 			drawThread.start();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startDrawingThread();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		drawThread.interrupt();
+		drawThread = null;
 	}
 
 	@Override
@@ -234,8 +247,8 @@ public class ViewOverlay extends View {
 		long now = new Date().getTime();
 		for (int i = 0; i < list.size(); ++i) {
 			if (now - list.get(i).getTime() > 500) {
-				// remove it
-				list.remove(i);
+				// remove it; the next rectangle moves to index i
+				list.remove(i--);
 				forceRedraw = true;
 			}
 		}
@@ -290,7 +303,8 @@ public class ViewOverlay extends View {
 
 	private boolean removeFinishedPages(List<CirclePage> pages) {
 		boolean forceRedraw = false;
-		for (int i = 0; i < pages.size(); ++i) {
+		// Backwards, so a removal does not shift the pages still to be checked.
+		for (int i = pages.size() - 1; i >= 0; --i) {
 			CirclePage p = pages.get(i);
 			// find object
 			if (p.isFinished()) {
