@@ -252,10 +252,12 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
             long changedImage = JNIHelper.calculateMeanImage(videoMat.getNativeObjAddr(), resolution);
             Mat changedImageObj = new Mat(changedImage);
             Bitmap bm = Bitmap.createBitmap(changedImageObj.cols(), changedImageObj.rows(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(changedImageObj, bm);
-            // The pixels are in the bitmap now, so both native matrices are freed at once.
+            Mat changedImageCopy = changedImageObj.clone();
+            Utils.matToBitmap(changedImageCopy, bm);
+            // The pixels are in the bitmap now, so the native matrices are freed at once.
             videoMat.release();
             changedImageObj.release();
+            changedImageCopy.release();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
