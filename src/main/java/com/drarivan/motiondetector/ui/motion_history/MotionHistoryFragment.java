@@ -2,6 +2,7 @@ package com.drarivan.motiondetector.ui.motion_history;
 
 import app.motion.Logger;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -51,6 +52,8 @@ public class MotionHistoryFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Logger.warn("MotionHistoryFragment", "onOptionsItemSelected, item: " + item);
+        // The workers below use the activity taken here, as this screen may be gone when they end.
+        final Activity activity = requireActivity();
 
         if (item.getItemId() == R.id.refreshOptionsMenuItem) {
             // Database queries run on a fresh single-thread executor to keep them off the main
@@ -59,13 +62,15 @@ public class MotionHistoryFragment extends Fragment {
             Executors.newSingleThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final List events = MotionRepository.getInstance(getActivity()).getAllEvents();
+                    final List events = MotionRepository.getInstance(activity).getAllEvents();
 
-                    requireActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The child list fragment may not exist yet, in which case the result
-                            // is dropped.
+                            // The child list fragment may not exist yet, or this screen may be gone,
+                            // in which case the result is dropped.
+                            if (!isAdded())
+                                return;
                             MotionListFragment fragment = (MotionListFragment)getChildFragmentManager().findFragmentById(R.id.motionListFragment);
                             if (fragment != null) {
                                 fragment.replaceItems(events);
@@ -83,11 +88,13 @@ public class MotionHistoryFragment extends Fragment {
                     // Goes back one calendar day from now, e.g. 10:00 today becomes 10:00
                     // yesterday.
                     cal.add(Calendar.DATE, -1);
-                    final List events = MotionRepository.getInstance(getActivity()).getEventsSince(cal.getTime());
+                    final List events = MotionRepository.getInstance(activity).getEventsSince(cal.getTime());
 
-                    requireActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded())
+                                return;
                             MotionListFragment fragment = (MotionListFragment)getChildFragmentManager().findFragmentById(R.id.motionListFragment);
                             if (fragment != null) {
                                 fragment.replaceItems(events);
@@ -103,7 +110,7 @@ public class MotionHistoryFragment extends Fragment {
                 public void run() {
                     // The delete runs in the background, while the list below is emptied at once
                     // without waiting for it to finish.
-                    MotionRepository.getInstance(getContext()).clearEvents();
+                    MotionRepository.getInstance(activity).clearEvents();
                 }
             });
 

@@ -42,7 +42,8 @@ import java.util.concurrent.Executors;
 public class MotionListFragment extends ListFragment {
     /**
      * clearItems and replaceItems change this list in place and then notify the adapter, so they
-     * require the adapter created in onViewCreated to hold this same list.
+     * require the adapter created in onViewCreated to hold this same list. Before the initial load
+     * has installed that adapter there is none to notify.
      */
     private List items = new ArrayList();
 
@@ -121,29 +122,30 @@ public class MotionListFragment extends ListFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.GRAY);
 
-        // show data in list
+        // show data in list; the load and its result use the view's context and post through the
+        // view, so they need no attached fragment when the screen is left before the load ends.
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, -1);
 
                 // invoke the database
-                items = MotionRepository.getInstance(getActivity()).getEventsSince(cal.getTime());
+                items = MotionRepository.getInstance(view.getContext()).getEventsSince(cal.getTime());
 
-                requireActivity().runOnUiThread(new Runnable() {
+                view.post(new Runnable() {
                     public void run() {
                         // operation has succeeded, now update the UI
                         // where the list is being displayed if any
-                        setListAdapter(new MotionEntryAdapter(getActivity(), R.layout.layout_motion_entry_list_item, items));
+                        setListAdapter(new MotionEntryAdapter(view.getContext(), R.layout.layout_motion_entry_list_item, items));
                         // An empty result still installs an adapter, so clearItems and
                         // replaceItems work afterwards; the toast only tells the user nothing was
                         // found.
                         if (items.isEmpty()) {
-                            ToastFactory.createToast(getContext(), R.string.no_detection_data_found, Toast.LENGTH_SHORT).show();
+                            ToastFactory.createToast(view.getContext(), R.string.no_detection_data_found, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -161,7 +163,8 @@ public class MotionListFragment extends ListFragment {
 
     public void clearItems() {
         items.clear();
-        ((MotionEntryAdapter)getListAdapter()).notifyDataSetChanged();
+        if (getListAdapter() != null)
+            ((MotionEntryAdapter)getListAdapter()).notifyDataSetChanged();
     }
 
     public void replaceItems(List events) {
@@ -169,6 +172,7 @@ public class MotionListFragment extends ListFragment {
         // the same list object.
         items.clear();
         items.addAll(events);
-        ((MotionEntryAdapter)getListAdapter()).notifyDataSetChanged();
+        if (getListAdapter() != null)
+            ((MotionEntryAdapter)getListAdapter()).notifyDataSetChanged();
     }
 }

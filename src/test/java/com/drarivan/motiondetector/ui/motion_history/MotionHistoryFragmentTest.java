@@ -15,11 +15,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.navigation.Navigation;
+
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.db.MotionEvent2;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
 import com.drarivan.motiondetector.ui.activity.AppScreens;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +58,36 @@ public class MotionHistoryFragmentTest {
         assertTrue(done.call());
     }
 
-    private void open(MotionEvent2... events) throws Exception {
+    private void start(MotionEvent2... events) throws Exception {
         off(() -> {
             repository.clearEvents();
             for (MotionEvent2 event : events) repository.insertEvent(event);
             return null;
         });
         activity = AppScreens.start();
+    }
+
+    private void open(MotionEvent2... events) throws Exception {
+        start(events);
         history = (MotionHistoryFragment) AppScreens.fromDrawer(activity, R.id.motion_history_fragment);
+    }
+
+    private FragmentManager screens() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
+    }
+
+    /** Taps the drawer's history item and runs only the navigation: the list's load is not shown yet. */
+    private void tapHistory() {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.motion_history_fragment, 0);
+        screens().executePendingTransactions();
+    }
+
+    /** Back while the screen's query result waits on the main looper, which then runs. */
+    private void back() throws Exception {
+        Thread.sleep(500);
+        activity.onBackPressed();
+        screens().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView list() {
@@ -93,6 +119,26 @@ public class MotionHistoryFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.clearOptionsMenuItem);
         assertEquals(0, count());
         await(() -> off(repository::getAllEvents).isEmpty());
+    }
+
+    @Test
+    public void clearRightAfterOpeningEmptiesTheHistory() throws Exception {
+        start(new MotionEvent2(now - 1000, 0.5f));
+        tapHistory();
+        shadowOf(activity).clickMenuItem(R.id.clearOptionsMenuItem);
+        await(() -> off(repository::getAllEvents).isEmpty());
+    }
+
+    @Test
+    public void leavingWhileTheListOrTheMenuQueryRunsDropsItsResult() throws Exception {
+        start(new MotionEvent2(now - 1000, 0.5f));
+        tapHistory();
+        back();
+        history = (MotionHistoryFragment) AppScreens.fromDrawer(activity, R.id.motion_history_fragment);
+        await(() -> count() == 1);
+        shadowOf(activity).clickMenuItem(R.id.refreshOptionsMenuItem);
+        back();
+        assertEquals(R.id.homeFragment, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
     }
 
     @Test
