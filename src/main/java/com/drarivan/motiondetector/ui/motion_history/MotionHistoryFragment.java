@@ -18,6 +18,7 @@ import com.drarivan.motiondetector.db.MotionRepository;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,6 +26,8 @@ import java.util.concurrent.Executors;
  * the last day, or clear.
  */
 public class MotionHistoryFragment extends Fragment {
+    /** One worker for the screen's database calls, so they run in the order asked and no thread is left per call. */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -56,10 +59,10 @@ public class MotionHistoryFragment extends Fragment {
         final Activity activity = requireActivity();
 
         if (item.getItemId() == R.id.refreshOptionsMenuItem) {
-            // Database queries run on a fresh single-thread executor to keep them off the main
+            // Database queries run on the screen's single-thread executor to keep them off the main
             // thread. The results are applied back on the UI thread because the list adapter may
             // only be touched there.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     final List events = MotionRepository.getInstance(activity).getAllEvents();
@@ -81,7 +84,7 @@ public class MotionHistoryFragment extends Fragment {
             });
             return true;
         } else if (item.getItemId() == R.id.lastDayOptionsMenuItem) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Calendar cal = Calendar.getInstance();
@@ -105,7 +108,7 @@ public class MotionHistoryFragment extends Fragment {
             });
             return true;
         } else if (item.getItemId() == R.id.clearOptionsMenuItem) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The delete runs in the background, while the list below is emptied at once

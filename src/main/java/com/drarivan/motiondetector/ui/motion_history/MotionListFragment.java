@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -46,6 +47,8 @@ public class MotionListFragment extends ListFragment {
      * has installed that adapter there is none to notify.
      */
     private List items = new ArrayList();
+    /** One worker for every list's load, so no thread is left behind per view. */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
     /**
      * Keeps the same List reference it was given, so in-place changes to items are visible after
@@ -128,7 +131,7 @@ public class MotionListFragment extends ListFragment {
 
         // show data in list; the load and its result use the view's context and post through the
         // view, so they need no attached fragment when the screen is left before the load ends.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, -1);
