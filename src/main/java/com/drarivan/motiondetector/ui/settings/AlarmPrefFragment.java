@@ -15,6 +15,7 @@ import androidx.navigation.Navigation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -673,10 +674,12 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             useCustomAudio = audioTypesPref.getValue().contentEquals(getString(R.string.pref_audio_type_3));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         String uriString = sharedPreferences.getString(appContext.getString(R.string.pref_audio_alarm_uri_key), "");
-        // The bundled alarm_04 is used when custom audio is not selected or no custom file has
-        // been stored yet.
+        // The bundled sound the type list selects (alarm_01 or alarm_04, as in
+        // updateRingtonePreference) is used when custom audio is not selected or no custom file
+        // has been stored yet.
         if(!useCustomAudio || uriString.isEmpty()) {
-            Uri audioUri = RingtoneUriProvider.getRingtoneUri(appContext, R.raw.alarm_04);
+            Uri audioUri = RingtoneUriProvider.getRingtoneUri(appContext, sharedPreferences.getString(appContext.getString(R.string.pref_audio_type_key), "")
+                    .contentEquals(appContext.getString(R.string.pref_audio_type_2)) ? R.raw.alarm_01 : R.raw.alarm_04);
             if(audioUri != null)
                 createMediaPlayerAsync(audioUri);
         } else {
@@ -810,11 +813,11 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             public void run() {
                 UriMediaPlayer p = null;
                 // This reads the URI path as a filesystem path, which works for the "file:" URIs
-                // stored by onAudioFileSelected. If that path can't be read, the bundled alarm_04
-                // is used in its place. If that also yields no player, the field is left
-                // unchanged.
+                // stored by onAudioFileSelected; a bundled sound's android.resource: URI is used as
+                // it is. If that path can't be read, the bundled alarm_04 is used in its place. If
+                // that also yields no player, the field is left unchanged.
                 File f = new File(audioUri.getPath());
-                if(f.canRead()) {
+                if(f.canRead() || ContentResolver.SCHEME_ANDROID_RESOURCE.equals(audioUri.getScheme())) {
                     p = (UriMediaPlayer) UriMediaPlayer.create(appContext, audioUri);
                 } else {
                     Logger.error("AlarmPrefFragment", "cannot read audio " + audioUri);

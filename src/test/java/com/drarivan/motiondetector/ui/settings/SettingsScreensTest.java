@@ -27,6 +27,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -188,6 +189,15 @@ public class SettingsScreensTest {
         assertTrue(settings.isCustomAudioFileSelected());
         assertEquals(copy.toURI().toString(), settings.getCustomAudioFileUriString());
         assertEquals(Uri.parse(copy.toURI().toString()), ((UriMediaPlayer) player).getSourceUri());
+    }
+
+    @Test
+    public void previewPlaysTheChosenBundledSound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_audio_type_key), app.getString(R.string.pref_audio_type_2)).commit();
+        AlarmPrefFragment screen = open(R.id.nav_motion_title_sel);
+        assertEquals("alarm_01", ((UriMediaPlayer) previewPlayer(screen)).getSourceUri().getLastPathSegment());
     }
 
     @Test
