@@ -160,7 +160,8 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			startBlink();
 
 			// Only the first message after publisherActive turns true starts the keep-alive chain,
-			// so repeated messages do not stack extra 0x06 sends.
+			// so repeated messages do not stack extra 0x06 sends. Wherever the chain is removed,
+			// publisherActive turns false again, so the next message starts it again.
 			if (!publisherActive)
 			{
 				publisherActive = true;
@@ -180,6 +181,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			{
 				stopBlink();
 				handler.removeCallbacks(keepAliveTask);
+				publisherActive = false;
 				ToastFactory.createSafeToast(activity, "Wifi NSD publisher is disconnected", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -293,6 +295,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 	{
 		stopBlink();
 		handler.removeCallbacks(keepAliveTask);
+		publisherActive = false;
 		handler.removeCallbacks(retryTask);
 		// These unregister the receivers registered in onResume; each onResume builds a new ringerReceiver, so
 		// the two calls must stay paired.
@@ -576,10 +579,11 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 				if (player != null)
 				{
 					// stopped is set in onStop, which may run while the player is still being created;
-					// in that case the new player is not kept as alertPlayer.
+					// in that case the new player is released, not kept as alertPlayer.
 					if (stopped)
 					{
 						Logger.warning(TAG, "MediaPlayer was stopped while preparing");
+						player.release();
 					}
 					else
 					{
@@ -625,6 +629,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		Logger.warn(TAG, "networkUnavailable");
 		stopBlink();
 		handler.removeCallbacks(keepAliveTask);
+		publisherActive = false;
 
 		if (activityRef.get() != null && !((Activity) activityRef.get()).isFinishing())
 		{

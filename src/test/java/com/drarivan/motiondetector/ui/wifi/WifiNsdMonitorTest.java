@@ -47,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -254,6 +255,30 @@ public class WifiNsdMonitorTest {
             waitFor(() -> lines() == lines);
             assertTrue(board().endsWith("Surveillance\n"));
         }
+    }
+
+    @Test
+    public void keepAlivePingsStartAgainAfterANetworkLoss() throws Exception {
+        startDetector(true);
+        openMonitor();
+        findAndConnect();
+        waitFor(() -> lines() == 2);
+        ((WifiNSDMonitorFragment) AppScreens.screen(monitor)).onDisconnected();
+        click(R.id.send);
+        waitFor(() -> lines() == 4);
+    }
+
+    @Test
+    public void anAlertThatLoadsAfterTheMonitorStoppedIsReleased() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ActivityStart> host = Robolectric.buildActivity(ActivityStart.class).setup();
+        ((NavigationView) host.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_wifi_monitor, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.pause().stop();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(monitorAlert())).getState());
     }
 
     @Test
