@@ -40,13 +40,13 @@ class GalleryFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // When loadMedia returns, the view must exist, since requireBinding throws while binding
-        // is null.
+        // When loadMedia returns after the view is gone, only mediaList is kept; the next view's
+        // adapter is built with it.
         lifecycleScope.launch {
             val loader = MediaLoader(requireContext())
             mediaList = loader.loadMedia()
-            val adapter = requireBinding.viewPager.adapter as MediaPagerAdapter
-            adapter.setMediaList(mediaList)
+            val adapter = binding?.viewPager?.adapter as MediaPagerAdapter?
+            adapter?.setMediaList(mediaList)
             job.complete(mediaList.isNotEmpty())
         }
     }
@@ -67,9 +67,9 @@ class GalleryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Once completed, await returns at once, so a re-created view gets the same enabled
-            // state.
+            // state. The wait ends with its view, so it never reaches a view that is gone.
             requireBinding.nextButton.isEnabled = job.await()
             requireBinding.menuButton.isEnabled = job.await()
         }
@@ -107,7 +107,8 @@ class GalleryFragment : Fragment() {
                     .setMessage(getString(R.string.txtDeleteMessage))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                        file.delete()
+                        // A file that could not be deleted stays in the list.
+                        if (!file.delete()) return@setPositiveButton
                         MediaScannerConnection.scanFile(view.context, arrayOf(file.absolutePath), null, null)
                         // Removes by the current pager index, which must still point at the item
                         // whose file was deleted.

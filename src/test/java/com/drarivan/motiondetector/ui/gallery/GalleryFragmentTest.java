@@ -32,6 +32,9 @@ import com.drarivan.motiondetector.ui.activity.ActivityStart;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -55,7 +58,7 @@ public class GalleryFragmentTest {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return db.query("images", projection, selection, args, null, null, order);
         }
 
@@ -178,6 +181,25 @@ public class GalleryFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(older.exists());
         assertEquals(R.id.homeFragment, navController.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void leavingBeforeThePicturesLoadKeepsThemForTheReturnWithoutACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>(); // what would end the app on a device
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        mediaStore.add(new File(StoragePaths.baseDirectory, "late.jpg"), 100);
+        GalleryFragment gallery;
+        synchronized (mediaStore) { // the query waits until the gallery is left
+            gallery = openGallery();
+            navController.navigate(R.id.nav_settings);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idleUntil(() -> false, 100);
+        navController.popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(1, ((ViewPager2) view(gallery, R.id.viewPager)).getAdapter().getItemCount());
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
