@@ -168,12 +168,14 @@ public class MotionDetailFragment extends Fragment {
                 });
             } catch (Exception e) {
                 thumbnailView.setImageBitmap(null);
+                thumbnailView.setOnClickListener(null);
                 thumbnailView.invalidate();
                 Logger.warning("MotionDetailFragment", " open failed: ENOENT (No such file or directory)");
                 e.printStackTrace();
             }
         } else {
             thumbnailView.setImageBitmap(null);
+            thumbnailView.setOnClickListener(null);
             thumbnailView.invalidate();
             Logger.debug("MotionDetailFragment", "icon.setImageBitmap(null)");
         }
