@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
@@ -180,9 +181,13 @@ public class ActivitySettingsAlarm extends Activity {
 					Logger.error("ActivitySettingsAlarm", "returnUri: NULL");
 				}
 				if(returnUri != null) {
-					// The read grant is made to this app's own package so the chosen URI can be
-					// opened again for playback.
-					grantUriPermission(getPackageName(), returnUri , Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					// The picker's read grant is taken as persistable (from KitKat on, where the
+					// picker opens documents), so the stored URI can still be opened for playback
+					// after the app restarts. Older releases grant to this app's own package.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+						getContentResolver().takePersistableUriPermission(returnUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					else
+						grantUriPermission(getPackageName(), returnUri , Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					String name = getFileDisplayName(returnUri);
 					TextView textViewAudioFilename = (TextView) findViewById(R.id.textViewAudioFilename);
 					// The URI is stored only when its display name can be resolved. The old player
@@ -226,15 +231,18 @@ public class ActivitySettingsAlarm extends Activity {
 			}
 			protected void onPostExecute(Void result) {
 				if(player != null) {
-					// If onStop ran while decoding, the new player is not adopted, so no looping
-					// player is attached to a stopped screen.
+					// If onStop ran while decoding, the new player is released, not adopted, so no
+					// looping player is attached to a stopped screen. A player that an earlier task
+					// handed over is released before this one takes its place.
 					if(!stopped) {
+						releasePlayer();
 						alarmPlayer = player;
 						// Looping makes the preview repeat until Pause or until the ringer goes
 						// silent.
 						alarmPlayer.setLooping(true);
 					} else {
 						Logger.warn("ActivitySettingsAlarm", "MediaPlayer was stopped while preparing");
+						player.release();
 					}
 				}
 			}
@@ -260,6 +268,10 @@ public class ActivitySettingsAlarm extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(returnCursor != null) {
+				returnCursor.close();
+			}
 		}
 		return null;
 	}
@@ -671,7 +683,7 @@ public class ActivitySettingsAlarm extends Activity {
     private void openAudioPicker(){
 		Intent intent = new Intent();
 		intent.setType("audio/*");
-		intent.setAction(Intent.ACTION_GET_CONTENT);
+		intent.setAction(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivityForResult(Intent.createChooser(intent, "Select Audio "), PICK_AUDIO_REQUEST);
 	}
