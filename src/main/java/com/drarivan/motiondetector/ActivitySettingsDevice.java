@@ -133,7 +133,7 @@ public class ActivitySettingsDevice extends Activity {
 		// on older releases.
 		layoutCamera.setVisibility(View.VISIBLE);
 		// the camera choice is only offered for exactly two cameras
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || Camera.getNumberOfCameras() == 2) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Camera.getNumberOfCameras() == 2) {
 			RadioGroup radioGroupCamera = (RadioGroup)this.findViewById(R.id.radioGroupCamera);
 			if (deviceSettings.isFirstCamera() == true) {
 				radioGroupCamera.check(R.id.radioFirst);

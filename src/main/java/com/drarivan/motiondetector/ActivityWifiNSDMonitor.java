@@ -162,10 +162,11 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 	}
 	@Override
 	public void onPause() {
-		// Blinking and payload polling both stop on pause. Only the first received message starts
-		// them, see onMessageReceived.
+		// Blinking and payload polling both stop on pause. The next received message starts them
+		// again, see onMessageReceived.
 		stopBlink();
 		handler.removeCallbacks(requestPayloadRunnable);
+		publisherSeen = false;
 		unregisterReceiver(networkReceiver);
 		if (adView != null) {
 			adView.b();
@@ -262,8 +263,8 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 			mediaPlayer.pause();
 		}
 			
-		// publisherSeen is never reset, so this block runs at most once per activity instance. The
-		// first payload request goes out after 300 ms.
+		// publisherSeen turns false again wherever polling is removed (pause, type 7, network loss),
+		// so the next message runs this block again. The first payload request goes out after 300 ms.
 		if (!publisherSeen)  {
 			publisherSeen = true;
 			if (findViewById(R.id.imageViewWifiDirect) !=null) 
@@ -276,6 +277,7 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 		if (wMessage.type == 7)  {
 			stopBlink();
 			handler.removeCallbacks(requestPayloadRunnable);
+			publisherSeen = false;
 			Toast.makeText(this, "Wifi publisher is disconnected", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -299,6 +301,7 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 		Logger.debug("ActivityWifiNSDMonitor", "networkUnavailable");
 		stopBlink();
 		handler.removeCallbacks(requestPayloadRunnable);
+		publisherSeen = false;
 		Toast.makeText(this, "internet connection is lost", Toast.LENGTH_SHORT).show();
 	}
 
@@ -327,12 +330,13 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 	        protected void onPostExecute(final Void unused) {
 				if( player != null ) {
 		 			// onPostExecute runs on the main thread. If onStop came first, the new player
-		 			// is not kept.
+		 			// is released, not kept.
 		 			if (!stopped) {
 		 				mediaPlayer = player;
 		 				mediaPlayer.setLooping(true);
 		 			} else {
 		 				Logger.warn("ActivityWifiNSDMonitor","MediaPlayer was stopped while preparing");
+		 				player.release();
 		 			}
 		 		}
 		    }
