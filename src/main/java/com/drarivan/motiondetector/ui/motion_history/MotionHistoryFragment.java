@@ -2,6 +2,7 @@ package com.drarivan.motiondetector.ui.motion_history;
 
 import app.motion.Logger;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import com.drarivan.motiondetector.db.MotionRepository;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,6 +26,8 @@ import java.util.concurrent.Executors;
  * the last day, or clear.
  */
 public class MotionHistoryFragment extends Fragment {
+    /** One worker for the screen's database calls, so they run in the order asked and no thread is left per call. */
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -51,21 +55,25 @@ public class MotionHistoryFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Logger.warn("MotionHistoryFragment", "onOptionsItemSelected, item: " + item);
+        // The workers below use the activity taken here, as this screen may be gone when they end.
+        final Activity activity = requireActivity();
 
         if (item.getItemId() == R.id.refreshOptionsMenuItem) {
-            // Database queries run on a fresh single-thread executor to keep them off the main
+            // Database queries run on the screen's single-thread executor to keep them off the main
             // thread. The results are applied back on the UI thread because the list adapter may
             // only be touched there.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final List events = MotionRepository.getInstance(getActivity()).getAllEvents();
+                    final List events = MotionRepository.getInstance(activity).getAllEvents();
 
-                    requireActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The child list fragment may not exist yet, in which case the result
-                            // is dropped.
+                            // The child list fragment may not exist yet, or this screen may be gone,
+                            // in which case the result is dropped.
+                            if (!isAdded())
+                                return;
                             MotionListFragment fragment = (MotionListFragment)getChildFragmentManager().findFragmentById(R.id.motionListFragment);
                             if (fragment != null) {
                                 fragment.replaceItems(events);
@@ -76,18 +84,20 @@ public class MotionHistoryFragment extends Fragment {
             });
             return true;
         } else if (item.getItemId() == R.id.lastDayOptionsMenuItem) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Calendar cal = Calendar.getInstance();
                     // Goes back one calendar day from now, e.g. 10:00 today becomes 10:00
                     // yesterday.
                     cal.add(Calendar.DATE, -1);
-                    final List events = MotionRepository.getInstance(getActivity()).getEventsSince(cal.getTime());
+                    final List events = MotionRepository.getInstance(activity).getEventsSince(cal.getTime());
 
-                    requireActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded())
+                                return;
                             MotionListFragment fragment = (MotionListFragment)getChildFragmentManager().findFragmentById(R.id.motionListFragment);
                             if (fragment != null) {
                                 fragment.replaceItems(events);
@@ -98,12 +108,12 @@ public class MotionHistoryFragment extends Fragment {
             });
             return true;
         } else if (item.getItemId() == R.id.clearOptionsMenuItem) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The delete runs in the background, while the list below is emptied at once
                     // without waiting for it to finish.
-                    MotionRepository.getInstance(getContext()).clearEvents();
+                    MotionRepository.getInstance(activity).clearEvents();
                 }
             });
 
