@@ -996,14 +996,15 @@ public class ActivityStart extends AppCompatActivity
 
     Logger.debug(TAG, "onActivityResult");
 
-    // The result is forwarded only while home is the current destination, and only to the fragment
-    // found under the homeFragment id.
+    // The result is forwarded only while home is the current destination, to the home fragment that
+    // the nav host's child manager holds.
     NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
     if (navController.getCurrentDestination() != null &&
         navController.getCurrentDestination().getId() == R.id.homeFragment) {
       Logger.debug(TAG, "fragment ?: " + getSupportFragmentManager().getFragments().get(0));
       Logger.debug(TAG, "fragment ?: " + getSupportFragmentManager().findFragmentById(R.id.homeFragment));
-      Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.homeFragment);
+      Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+          .getChildFragmentManager().getPrimaryNavigationFragment();
       if (fragment != null) {
         fragment.onActivityResult(requestCode, resultCode, data);
       }

@@ -114,7 +114,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -2619,27 +2618,21 @@ public class MotionDetectorFragment extends Fragment
     private void restoreLastPicture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             EmptyCoroutineContext coroutineContext = EmptyCoroutineContext.INSTANCE;
-            // get() blocks the calling thread until the query ends. Query failures come back as a
-            // RuntimeException.
+            // The thumbnail is set when the query ends, without blocking the calling thread; a
+            // failed query sets none.
             CompletableFuture futureResult = FutureKt.future(CoroutineScopeKt.CoroutineScope(coroutineContext),
                     coroutineContext, CoroutineStart.DEFAULT,
                     (scope, continuation) ->
                             loadLastPicture((CoroutineScope) scope, (Continuation) continuation));
-            String value;
 
-            try {
-                if (futureResult.get() != null &&
-                        !((String) futureResult.get()).isEmpty()) {
+            futureResult.thenAccept(value -> {
+                if (value != null &&
+                        !((String) value).isEmpty()) {
                     Logger.debug(TAG, "suspendResult.get() is NOT empty");
 
-                    value = (String) futureResult.get();
-                    setThumbnailFromPath(galleryButton, value);
+                    setThumbnailFromPath(galleryButton, (String) value);
                 }
-            } catch (ExecutionException e) {
-                throw new RuntimeException(e);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            });
         } else if (permissionHelper.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             FragmentActivity activity = (FragmentActivity) activityRef.get();
