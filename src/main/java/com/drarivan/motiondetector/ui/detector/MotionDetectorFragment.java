@@ -2623,7 +2623,7 @@ public class MotionDetectorFragment extends Fragment
             CompletableFuture futureResult = FutureKt.future(CoroutineScopeKt.CoroutineScope(coroutineContext),
                     coroutineContext, CoroutineStart.DEFAULT,
                     (scope, continuation) ->
-                            loadLastPicture((CoroutineScope) scope, (Continuation) continuation));
+                            loadLastPicture(scope, continuation));
 
             futureResult.thenAccept(value -> {
                 if (value != null &&

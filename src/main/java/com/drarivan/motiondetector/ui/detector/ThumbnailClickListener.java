@@ -10,6 +10,7 @@ import app.motion.Logger;
 
 import media.ImageOpener;
 
+import com.drarivan.motiondetector.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
@@ -43,7 +44,7 @@ class ThumbnailClickListener implements View.OnClickListener {
             // The click returns at once; the result is handled when the picture query finishes.
             CompletableFuture future = FutureKt.future(CoroutineScopeKt.CoroutineScope(EmptyCoroutineContext.INSTANCE),
                     EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                    (scope, continuation) -> queryPictures((CoroutineScope) scope, (Continuation) continuation));
+                    (scope, continuation) -> queryPictures(scope, continuation));
             future.thenAccept(result -> {
                 List pictures = (List) result;
                 // The UI update is posted only when at least one picture came back; an empty list
@@ -58,7 +59,7 @@ class ThumbnailClickListener implements View.OnClickListener {
             if (this.fragment.permissionHelper.checkPermission2("android.permission.READ_EXTERNAL_STORAGE")) {
                 ImageOpener.open((Activity) this.fragment.activityRef.get(), this.fragment.lastSavedPath);
             } else {
-                Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(2131886404), 0).setAction(2131886239, new PermissionRequestListener(this)).show();
+                Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(R.string.read_permission_description), Snackbar.LENGTH_LONG).setAction(R.string.grant, new PermissionRequestListener(this)).show();
             }
             Logger.debug("MotionDetectorFragment", "672, lastSavedMotionPicturePath " + this.fragment.lastSavedPath);
         }

@@ -1,5 +1,7 @@
 package com.drarivan.motiondetector.ui.detector;
 
+import com.drarivan.motiondetector.R;
+
 /**
  * Posted through runOnUiThread by ThumbnailClickListener, so run() executes on the main thread.
  */
@@ -13,6 +15,6 @@ class UiUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        thumbnailClickListener.fragment.navController.navigate(2131296703);
+        thumbnailClickListener.fragment.navController.navigate(R.id.nav_gallery);
     }
 }
