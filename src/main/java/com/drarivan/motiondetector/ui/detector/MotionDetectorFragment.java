@@ -160,8 +160,8 @@ public class MotionDetectorFragment extends Fragment
 
     // region Core Settings & State
     protected AlarmSettings alarmSettings;
-    protected DetectorSettings notificationSettings;
-    protected DeviceSettings cameraSettings;
+    protected DetectorSettings detectorSettings;
+    protected DeviceSettings deviceSettings;
     PermissionHandler permissionHelper;
     protected StateMachine stateMachine = null;
     private boolean paused;  // toggled via onPause/onResume
@@ -270,7 +270,7 @@ public class MotionDetectorFragment extends Fragment
 
     MediaStoreReader mediaStore;
     private ImageButton galleryButton;
-    private ImageView previewContainer;
+    private ImageView previewImage;
 
     WeakReference activityRef;
 
@@ -345,15 +345,15 @@ public class MotionDetectorFragment extends Fragment
             // The new fragment stays on the same camera API and flips only the facing.
             if (cameraFragment instanceof CameraXFragmentBase) {
                 cameraFragment = CameraXFragmentBase.createCameraFragment(
-                        !cameraSettings.isFrontCamera(),
-                        notificationSettings.isVideoRecordingEnabled()
+                        !deviceSettings.isFrontCamera(),
+                        detectorSettings.isVideoRecordingEnabled()
                 );
-                if (notificationSettings.isVideoRecordingEnabled()) {
+                if (detectorSettings.isVideoRecordingEnabled()) {
 
                     messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
             } else {
-                cameraFragment = Camera1Fragment.newInstance(!cameraSettings.isFrontCamera());
+                cameraFragment = Camera1Fragment.newInstance(!deviceSettings.isFrontCamera());
             }
 
             cameraFragment.setListeners(this, this,
@@ -422,9 +422,9 @@ public class MotionDetectorFragment extends Fragment
                     stateMachine.dispatch(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
                 }
                 Logger.debug(TAG, "mPreview.changeCamera(mOpenedCamera);");
-                // The facing is stored both in cameraSettings and under KEY_FIRST_CAMERA in the
+                // The facing is stored both in deviceSettings and under KEY_FIRST_CAMERA in the
                 // "MyPreferences" file, not the fragment's own preferences.
-                cameraSettings.setFrontCamera(front);
+                deviceSettings.setFrontCamera(front);
                 // save the camera state
                 SharedPreferences prefs = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 if (prefs != null) {
@@ -532,7 +532,7 @@ public class MotionDetectorFragment extends Fragment
 
                 // The shutter sound is played only when the ringer is neither silent nor vibrate,
                 // and the setting is on.
-                if (!phoneSilent && notificationSettings.isShutterSoundEnabled()) {
+                if (!phoneSilent && detectorSettings.isShutterSoundEnabled()) {
                     shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                 }
             }
@@ -969,7 +969,7 @@ public class MotionDetectorFragment extends Fragment
             messageSink.onMessageResId(R.string.device_has_no_cameras);
             // Video recording is turned off first, so switchCameraFragment builds the new fragment
             // without it.
-            notificationSettings.setVideoRecordingEnabled(false);
+            detectorSettings.setVideoRecordingEnabled(false);
             switchCameraFragment();
         }
 
@@ -1009,10 +1009,10 @@ public class MotionDetectorFragment extends Fragment
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             permissionHelper = new FragmentPermissionHandler(messageSink, activity, this);
-            notificationSettings = DetectorSettings.getInstance(context);
-            Logger.debug(TAG, "mDetectorSettings: " + notificationSettings);
+            detectorSettings = DetectorSettings.getInstance(context);
+            Logger.debug(TAG, "mDetectorSettings: " + detectorSettings);
 
-            cameraSettings = DeviceSettings.getInstance(context);
+            deviceSettings = DeviceSettings.getInstance(context);
             SharedPreferences sharedPref = context.getSharedPreferences(
                     PREFS_MOTION_DETECTOR_FRAGMENT, Context.MODE_PRIVATE);
             // The stored index may exceed the sizes of the camera later opened.
@@ -1175,19 +1175,19 @@ public class MotionDetectorFragment extends Fragment
 
         } else if (item.getItemId() == R.id.menu_item_use_camera2) {
             item.setChecked(!item.isChecked());
-            notificationSettings.setVideoRecordingEnabled(item.isChecked());
+            detectorSettings.setVideoRecordingEnabled(item.isChecked());
             switchCameraFragment();
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_vibration) {
             item.setChecked(!item.isChecked());
-            notificationSettings.setVibrationEnabled(item.isChecked());
+            detectorSettings.setVibrationEnabled(item.isChecked());
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_raw_frames) {
             // This item toggles the shutter sound setting.
             item.setChecked(!item.isChecked());
-            notificationSettings.setShutterSoundEnabled(item.isChecked());
+            detectorSettings.setShutterSoundEnabled(item.isChecked());
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_motion_detector) {
@@ -1220,9 +1220,9 @@ public class MotionDetectorFragment extends Fragment
         } else if (item.getItemId() == R.id.menu_item_show_fps) {
             item.setChecked(!item.isChecked());
             // This item toggles the stored motion-history setting and passes it on to the overlay.
-            cameraSettings.setMotionHistoryEnabled(item.isChecked());
+            deviceSettings.setMotionHistoryEnabled(item.isChecked());
             if (graphOverlay != null) {
-                graphOverlay.setMotionHistoryAvailable(cameraSettings.isMotionHistoryEnabled());
+                graphOverlay.setMotionHistoryAvailable(deviceSettings.isMotionHistoryEnabled());
             }
             return true;
 
@@ -1230,7 +1230,7 @@ public class MotionDetectorFragment extends Fragment
             item.setChecked(!item.isChecked());
             // This item toggles the motion rectangles. The menu is invalidated so
             // onPrepareOptionsMenu re-syncs all checks.
-            cameraSettings.setMotionRectanglesEnabled(item.isChecked());
+            deviceSettings.setMotionRectanglesEnabled(item.isChecked());
             ((FragmentActivity) activityRef.get()).invalidateOptionsMenu();
             return true;
 
@@ -1265,7 +1265,7 @@ public class MotionDetectorFragment extends Fragment
 
         } else if (item.getItemId() == R.id.menu_item_save_motion) {
             item.setChecked(!item.isChecked());
-            notificationSettings.setSaveMotionPicturesEnabled(item.isChecked());
+            detectorSettings.setSaveMotionPicturesEnabled(item.isChecked());
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_test) {
@@ -1450,21 +1450,21 @@ public class MotionDetectorFragment extends Fragment
             }
         }
 
-        Logger.warn(TAG, "mSettingsDevice.getMotionRectanglesEnabled(): " + cameraSettings.getMotionRectanglesEnabled());
+        Logger.warn(TAG, "mSettingsDevice.getMotionRectanglesEnabled(): " + deviceSettings.getMotionRectanglesEnabled());
         MenuItem menuItem;
         menuItem = menu.findItem(R.id.menu_item_show_motion_argb);
         if (menuItem != null) {
-            menuItem.setChecked(cameraSettings.getMotionRectanglesEnabled());
+            menuItem.setChecked(deviceSettings.getMotionRectanglesEnabled());
         }
 
         menuItem = menu.findItem(R.id.menu_item_show_fps);
         if (menuItem != null) {
-            menuItem.setChecked(cameraSettings.isMotionHistoryEnabled());
+            menuItem.setChecked(deviceSettings.isMotionHistoryEnabled());
         }
 
         menuItem = menu.findItem(R.id.menu_item_vibration);
         if (menuItem != null) {
-            menuItem.setChecked(notificationSettings.isVibrationEnabled());
+            menuItem.setChecked(detectorSettings.isVibrationEnabled());
         }
 
         menuItem = menu.findItem(R.id.menu_item_motion_detector);
@@ -1480,17 +1480,17 @@ public class MotionDetectorFragment extends Fragment
 
         menuItem = menu.findItem(R.id.menu_item_save_motion);
         if (menuItem != null) {
-            menuItem.setChecked(notificationSettings.isSaveMotionPicturesEnabled());
+            menuItem.setChecked(detectorSettings.isSaveMotionPicturesEnabled());
         }
 
         menuItem = menu.findItem(R.id.menu_item_raw_frames);
         if (menuItem != null) {
-            menuItem.setChecked(notificationSettings.isShutterSoundEnabled());
+            menuItem.setChecked(detectorSettings.isShutterSoundEnabled());
         }
 
         menuItem = menu.findItem(R.id.menu_item_use_camera2);
         if (menuItem != null) {
-            menuItem.setChecked(notificationSettings.isVideoRecordingEnabled());
+            menuItem.setChecked(detectorSettings.isVideoRecordingEnabled());
         }
 
         if (roiPolygonEnabled) {
@@ -1557,8 +1557,8 @@ public class MotionDetectorFragment extends Fragment
         // The detector is rebuilt with the sensitivity, minimum object size and interval current
         // at resume. A mask is given only when the polygon is enabled.
         motionDetector = new OpenCvMotionDetector(
-                this, notificationSettings.getSensitivity(),
-                notificationSettings.getMinObjectSize(), notificationSettings.getProcessingInterval(), stateListener,
+                this, detectorSettings.getSensitivity(),
+                detectorSettings.getMinObjectSize(), detectorSettings.getProcessingInterval(), stateListener,
                 roiPolygonEnabled ? binding.polygonLayout.getNormalizedOrderedPolygonPointsAsArray() : null
         );
 
@@ -1670,11 +1670,11 @@ public class MotionDetectorFragment extends Fragment
 
             if (cameraVersion == 1) {
                 Logger.debug(TAG, "starting with camera api: " + cameraVersion);
-                cameraFragment = Camera1Fragment.newInstance(cameraSettings.isFrontCamera());
+                cameraFragment = Camera1Fragment.newInstance(deviceSettings.isFrontCamera());
             } else {
                 cameraFragment = CameraXFragmentBase.createCameraFragment(
-                        cameraSettings.isFrontCamera(), notificationSettings.isVideoRecordingEnabled());
-                if (notificationSettings.isVideoRecordingEnabled()) {
+                        deviceSettings.isFrontCamera(), detectorSettings.isVideoRecordingEnabled());
+                if (detectorSettings.isVideoRecordingEnabled()) {
                     messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
             }
@@ -1713,7 +1713,7 @@ public class MotionDetectorFragment extends Fragment
         }
 
         binding.polygonLayout.setVisibility(roiPolygonEnabled ? View.VISIBLE : View.INVISIBLE);
-        previewContainer.setVisibility(View.GONE);
+        previewImage.setVisibility(View.GONE);
 
         if (alarmSettings.isPhoneCallEnabled() && !(permissionHelper.hasPhoneStatePermission() && permissionHelper.hasCallPhonePermission())) {
             Logger.debug(TAG, getString(R.string.allow_phone_call));
@@ -1774,7 +1774,7 @@ public class MotionDetectorFragment extends Fragment
         audioManager = (AudioManager) ((FragmentActivity) activityRef.get()).getSystemService(Context.AUDIO_SERVICE);
 
         alarmIcon = binding.alarmIcon;
-        previewContainer = binding.previewImage;
+        previewImage = binding.previewImage;
 
         ((FragmentActivity) activityRef.get()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2250,7 +2250,7 @@ public class MotionDetectorFragment extends Fragment
                     });
 
 
-                    if (notificationSettings.isSaveMotionPicturesEnabled()) {
+                    if (detectorSettings.isSaveMotionPicturesEnabled()) {
                         Logger.warn(TAG, "save motion");
 
                         // lastSaveMillis is only set in onPictureSaved. A capture that never
@@ -2283,14 +2283,14 @@ public class MotionDetectorFragment extends Fragment
 
                 motionIcon.setVisibility(View.VISIBLE);
 
-                if (notificationSettings.isVideoRecordingEnabled()) {
+                if (detectorSettings.isVideoRecordingEnabled()) {
                     // With video recording on, each motion frame asks to start recording.
                     // captureMotionPicture returns at once while a recording is already running.
                     captureMotionPicture();
                 }
 
                 // Single frame drawing
-                if (cameraSettings.getMotionRectanglesEnabled() &&
+                if (deviceSettings.getMotionRectanglesEnabled() &&
                         graphOverlay != null) {
                     graphOverlay.drawMotion(frame);
                 }
@@ -2363,7 +2363,7 @@ public class MotionDetectorFragment extends Fragment
                 }
 
                 if (stateMachine.getCurrentType() == StateMachine.StateType.STATE_SURVEILLANCE) {
-                    if (notificationSettings.isVibrationEnabled() &&
+                    if (detectorSettings.isVibrationEnabled() &&
                             alarmPlayer != null) {
                         alarmPlayer.setTargetVolume(0.f);
                     }
@@ -2386,7 +2386,7 @@ public class MotionDetectorFragment extends Fragment
                 graphOverlay = (GraphOverlay) fragmentView.findViewById(R.id.graph_overlay);
             }
             if (graphOverlay != null) {
-                graphOverlay.setMotionHistoryAvailable(cameraSettings.isMotionHistoryEnabled());
+                graphOverlay.setMotionHistoryAvailable(deviceSettings.isMotionHistoryEnabled());
                 // Only the legacy camera fragment needs the overlay's transform.
                 if (cameraFragment instanceof Camera1Fragment) {
                     graphOverlay.setConfigureTransform(true);
@@ -2459,13 +2459,13 @@ public class MotionDetectorFragment extends Fragment
 
         if (cameraFragment instanceof CameraXFragmentBase) {
             cameraFragment = CameraXFragmentBase.createCameraFragment(
-                    cameraSettings.isFrontCamera(), notificationSettings.isVideoRecordingEnabled());
-            if (notificationSettings.isVideoRecordingEnabled()) {
+                    deviceSettings.isFrontCamera(), detectorSettings.isVideoRecordingEnabled());
+            if (detectorSettings.isVideoRecordingEnabled()) {
 
                 messageSink.onMessageResId(R.string.camera_switched_to_legacy);
             }
         } else {
-            cameraFragment = Camera1Fragment.newInstance(cameraSettings.isFrontCamera());
+            cameraFragment = Camera1Fragment.newInstance(deviceSettings.isFrontCamera());
         }
         cameraFragment.setListeners(this, this,
                 this, this, this, videoCallback);
@@ -2604,7 +2604,7 @@ public class MotionDetectorFragment extends Fragment
 
     private void initWifiNsdPublisher() {
         wifiNsdPublisher = new WifiNsdPublisherImpl(getActivity(),
-                handler, keepAwakeHelper, previewContainer,
+                handler, keepAwakeHelper, previewImage,
                 binding.wifiNsdStatus, binding.wifiNsdPanel,
                 new WifiNsdPublisherImpl.Listener() {
                     @Override
@@ -2672,7 +2672,7 @@ public class MotionDetectorFragment extends Fragment
 
         // A higher threshold means a harder shake is needed: "l" needs 5.0, and anything unknown
         // is treated like "h".
-        switch (cameraSettings.getShakeSensitivity()) {
+        switch (deviceSettings.getShakeSensitivity()) {
             case "l": shakeThreshold = 5.0f; break;
             case "m": shakeThreshold = 2.5f; break;
             case "h": shakeThreshold = 1.5f; break;
@@ -2740,7 +2740,7 @@ public class MotionDetectorFragment extends Fragment
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        String quickReaction = cameraSettings.getShakeSensitivity();
+        String quickReaction = deviceSettings.getShakeSensitivity();
 
         // The sensitivity "i" turns shake handling off entirely. Sensor events still arrive but
         // are ignored.
