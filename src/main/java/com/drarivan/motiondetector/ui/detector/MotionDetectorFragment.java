@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorFilter;
@@ -442,10 +443,10 @@ public class MotionDetectorFragment extends Fragment
 
     // region FragmentCallbacks API
     @Override
-    public void onCamerasDetected(boolean pb, boolean cameraPermitted) {
+    public void onCamerasDetected(boolean hasBack, boolean hasFront) {
         // Both flags must be true for the camera to open. The non-short-circuit & always evaluates
         // both.
-        cameraFragment.setCameraOpen(pb & cameraPermitted);
+        cameraFragment.setCameraOpen(hasBack & hasFront);
     }
     // endregion
 
@@ -1033,27 +1034,26 @@ public class MotionDetectorFragment extends Fragment
         // The listener is enabled in onResume and disabled in onPause.
         orientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 // Flat or undetermined positions leave cameraRotation at its last value.
-                if (i == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
-                BaseCameraFragment fragmentBase = cameraFragment;
-                if (fragmentBase == null) {
+                if (cameraFragment == null) {
                     return;
                 }
 
                 // Round the orientation to a multiple-of-90 (0, 90, 180, 270)
-                i = (i + 45) / 90 * 90;
+                orientation = (orientation + 45) / 90 * 90;
 
                 // The raw angle is first rounded to the nearest multiple of 90: 50 becomes 90, and
                 // 359 becomes 360. The modulo below folds 360 back to the sensor orientation. With
                 // a sensor orientation of 270 and a device angle of 90, the rotation is 0 normally
                 // and 180 when mirrored.
-                if (fragmentBase.isMirrored()) {
-                    cameraRotation = ((360 - i) + cameraFragment.getSensorOrientation()) % 360;
+                if (cameraFragment.isMirrored()) {
+                    cameraRotation = ((360 - orientation) + cameraFragment.getSensorOrientation()) % 360;
                 } else {
-                    cameraRotation = (cameraFragment.getSensorOrientation() + i) % 360;
+                    cameraRotation = (cameraFragment.getSensorOrientation() + orientation) % 360;
                 }
             }
         };
@@ -1066,9 +1066,9 @@ public class MotionDetectorFragment extends Fragment
         inflater.inflate(R.menu.toolbar, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem insetInfoMenuItem = menu.findItem(R.id.action_input_info);
-        if (insetInfoMenuItem != null) {
-            insetInfoMenuItem.setVisible(false);
+        MenuItem inputInfoMenuItem = menu.findItem(R.id.action_input_info);
+        if (inputInfoMenuItem != null) {
+            inputInfoMenuItem.setVisible(false);
         }
     }
 
@@ -1131,7 +1131,7 @@ public class MotionDetectorFragment extends Fragment
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        viewModel = (PurchaseViewModel) ViewModelProviders.of(requireActivity()).get(PurchaseViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(PurchaseViewModel.class);
         loadAdView();
 
         return view;
@@ -1572,9 +1572,9 @@ public class MotionDetectorFragment extends Fragment
         FirebaseCrashlytics.getInstance().setCustomKey("custom_audio", alarmSettings.isCustomAudioFileSelected());
 
         if (alarmSettings.isCustomAudioFileSelected()) {
-            Activity activity1 = (Activity) activityRef.get();
+            Activity activity = (Activity) activityRef.get();
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                    ContextCompat.checkSelfPermission(activity1, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 FirebaseCrashlytics.getInstance().log("isCustomAudioFileSelected but no permission");
             }
             if (alarmSettings.getCustomAudioFileUriString().isEmpty()) {
@@ -1600,7 +1600,7 @@ public class MotionDetectorFragment extends Fragment
                 // the default resource is used.
                 if ((
                         Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
-                        ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     ) && alarmSettings.isCustomAudioFileSelected() &&
                         !alarmSettings.getCustomAudioFileUriString().isEmpty()) {
                     mMediaPlayerToBeCreated = MediaPlayer.create(activity, Uri.parse(alarmSettings.getCustomAudioFileUriString()));
@@ -1652,7 +1652,6 @@ public class MotionDetectorFragment extends Fragment
         IntentFilter ringerFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
         ((FragmentActivity) activityRef.get()).registerReceiver(ringerReceiver, ringerFilter);
 
-        KeepAwakeHelper keepAwakeHelper = this.keepAwakeHelper;
         if (keepAwakeHelper != null) {
             keepAwakeHelper.resume();
         }
@@ -1901,13 +1900,13 @@ public class MotionDetectorFragment extends Fragment
     // endregion
 
 
-    public void captureImage(MotionEvent2 e) {
+    public void captureImage(MotionEvent2 event) {
         Logger.warn(TAG, "captureImage begins");
 
         // pendingEvent is set only when a camera fragment exists, and onPictureSaved reads it
         // later.
         if (cameraFragment != null) {
-            pendingEvent = e;
+            pendingEvent = event;
 
             String path = CapturePaths.nextCapturePath();
             cameraFragment.capturePicture(path);
@@ -1940,11 +1939,11 @@ public class MotionDetectorFragment extends Fragment
         // The timer ticks every 200 ms over the delay, for example 5000 ms for 5 seconds.
         candidateTimer = new CountDownTimer(alarmSettings.getAlarmDelaySeconds() * 1000, 200)
         {
-            public void onTick(long millisUntilFinished2)
+            public void onTick(long millisUntilFinished)
             {
                 // This shows whole seconds rounded up so the display never reads 0 while ticking.
                 // With 4800 ms left it shows 5, with 200 ms left it shows 1.
-                int progress = (int) ((millisUntilFinished2 / (float) 1000) + 1);
+                int progress = (int) ((millisUntilFinished / (float) 1000) + 1);
                     binding.countdownProgress.setProgress(progress);
                     textCountdown.setText(String.valueOf(progress));
             }
@@ -2095,8 +2094,7 @@ public class MotionDetectorFragment extends Fragment
             if (alarmSettings.getEmergencyPhoneNumber() != null &&
                     !alarmSettings.getEmergencyPhoneNumber().isEmpty()) {
                 if (permissionHelper.hasPhoneStatePermission()) {
-                    boolean ok = phoneStateMonitor.hasCellService();
-                    if (ok) {
+                    if (phoneStateMonitor.hasCellService()) {
                         long now = new Date().getTime();
                         // No call is placed within 10000 ms of the activity result for
                         // REQUEST_CODE_RESOLVE_PHONE_STATE. lastPhoneCheckMillis starts at 0, so
@@ -2130,7 +2128,7 @@ public class MotionDetectorFragment extends Fragment
                         ToastFactory.createToast(activity, R.string.no_cell_service_message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    PermissionRationale rationale = ss -> showPermissionSnackbar(ss);
+                    PermissionRationale rationale = permissions -> showPermissionSnackbar(permissions);
                     permissionHelper.requestPhoneStatePermission(phoneStatePermissionLauncher, rationale);
                 }
             } else {
@@ -2167,9 +2165,9 @@ public class MotionDetectorFragment extends Fragment
 
         alarmTimer = new CountDownTimer(alarmSettings.getAlarmDurationSeconds() * 1000, 200)
         {
-            public void onTick(long millisUntilFinished2)
+            public void onTick(long millisUntilFinished)
             {
-                int progress = (int) ((millisUntilFinished2 / (float) 1000) + 1);
+                int progress = (int) ((millisUntilFinished / (float) 1000) + 1);
                 binding.countdownProgress.setProgress(progress);
                 binding.countdownText.setText(String.valueOf(progress));
             }
@@ -2237,14 +2235,14 @@ public class MotionDetectorFragment extends Fragment
 
                     Logger.warn(TAG, "time to register motion");
                     lastRegisterMillis = new Date().getTime();
-                    final MotionEvent2 event1 = new MotionEvent2(lastRegisterMillis,
+                    final MotionEvent2 event = new MotionEvent2(lastRegisterMillis,
                             lastMotionLevel);
 
                     dbExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             MotionRepository.getInstance(getContext())
-                                    .insertEvent(event1);
+                                    .insertEvent(event);
                             Logger.warn(TAG, "events, " + MotionRepository.getInstance(getContext()).getAllEvents());
                         }
                     });
@@ -2275,7 +2273,7 @@ public class MotionDetectorFragment extends Fragment
                                 };
                                 permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionLauncher, rationale);
                             } else {
-                                captureImage(event1);
+                                captureImage(event);
                             }
                         }
                     }
@@ -2312,10 +2310,10 @@ public class MotionDetectorFragment extends Fragment
             stateMachine.getCurrentState().onNoMotionFrame();
         }
 
-        long newFrameMillis2 = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
         // This uses the same wall clock as the Date calls above. Recording stops once 3000 ms pass
         // without a motion frame, and every later no-motion callback repeats the check.
-        if (newFrameMillis2 - lastFrameMillis > 3000) {
+        if (nowMillis - lastFrameMillis > 3000) {
             if (cameraFragment != null && cameraFragment.getVideoRecorder().isRecording()) {
                 cameraFragment.getVideoRecorder().stopRecording(); // stop recording after 3 seconds without motion
             }
@@ -2383,7 +2381,7 @@ public class MotionDetectorFragment extends Fragment
             if (fragmentView != null) {
                 // The overlay is only found once the camera fragment's view exists, and it is
                 // looked up again for each new camera fragment.
-                graphOverlay = (GraphOverlay) fragmentView.findViewById(R.id.graph_overlay);
+                graphOverlay = fragmentView.findViewById(R.id.graph_overlay);
             }
             if (graphOverlay != null) {
                 graphOverlay.setMotionHistoryAvailable(deviceSettings.isMotionHistoryEnabled());
@@ -2410,7 +2408,7 @@ public class MotionDetectorFragment extends Fragment
                 public void showRationale(String[] permissions) {
                     Snackbar.make(snackbarAnchor, ((FragmentActivity) activityRef.get()).getString(R.string.allow_gallery_access), Snackbar.LENGTH_SHORT).setAction(R.string.open, new View.OnClickListener() {
                         @Override
-                        public void onClick(View v2) {
+                        public void onClick(View v) {
                             permissionHelper.requestStoragePermissions(storagePermissionLauncher, new PermissionRationale() {
                                 @Override
                                 public void showRationale(String[] permissions) {
@@ -2585,7 +2583,7 @@ public class MotionDetectorFragment extends Fragment
                     Logger.warn(TAG, "1");
                     Snackbar.make(snackbarAnchor, ((FragmentActivity) activityRef.get()).getString(R.string.allow_storage_access), Snackbar.LENGTH_LONG).setAction(R.string.open, new View.OnClickListener() {
                         @Override
-                        public void onClick(View v2) {
+                        public void onClick(View v) {
                             Logger.warn(TAG, "2");
                             permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionLauncher, null);
                         }
@@ -2657,16 +2655,15 @@ public class MotionDetectorFragment extends Fragment
     }
 
     private void initSensors() {
-        SensorManager manager = (SensorManager) ((FragmentActivity) activityRef.get())
+        sensorManager = (SensorManager) ((FragmentActivity) activityRef.get())
                 .getSystemService(Context.SENSOR_SERVICE);
-        sensorManager = manager;
 
-        if (manager != null && manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-            Sensor linearAcceleration = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
+            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-            if (linearAcceleration != null) {
+            if (accelerometer != null) {
                 sensorManager.registerListener(this,
-                    linearAcceleration, SensorManager.SENSOR_DELAY_NORMAL);
+                    accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
 
@@ -2740,11 +2737,11 @@ public class MotionDetectorFragment extends Fragment
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        String quickReaction = deviceSettings.getShakeSensitivity();
+        String shakeSensitivity = deviceSettings.getShakeSensitivity();
 
         // The sensitivity "i" turns shake handling off entirely. Sensor events still arrive but
         // are ignored.
-        if (quickReaction.compareTo("i") == 0) {
+        if (shakeSensitivity.compareTo("i") == 0) {
             return;
         }
 
