@@ -515,12 +515,11 @@ public class MotionDetectorFragment extends Fragment
                     }
                 });
 
-        final String[] paths = {fullPath};
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                lastSavedPath = paths[0];
+                lastSavedPath = fullPath;
                 Logger.warn(TAG, "lastSavedPath: " + lastSavedPath);
                 ToastFactory.createSafeToast(activity, activity.getString(R.string.save_photo_success), Toast.LENGTH_SHORT).show();
 

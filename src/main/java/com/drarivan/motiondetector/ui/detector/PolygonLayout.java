@@ -335,8 +335,8 @@ public class PolygonLayout extends FrameLayout implements View.OnTouchListener {
         // gives leftMargin 550.
         final int x = (int) event.getRawX();
         final int y = (int) event.getRawY();
-        final int index = event.getAction() & MotionEvent.ACTION_MASK;
-        switch (index) {
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Logger.warn("PolygonLayout", "MotionEvent.ACTION_DOWN");
                 final FrameLayout.LayoutParams layoutParams =
