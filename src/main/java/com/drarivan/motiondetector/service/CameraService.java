@@ -361,7 +361,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
 
     /**
-     * The channel id must match the one created in createNotificationChannel2(), or on API 26+ the
+     * The channel id must match the one created in createNotificationChannel(), or on API 26+ the
      * notification is not shown.
      */
     private Notification buildNotification(String text) {
@@ -392,7 +392,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
      * The id and importance are fixed at creation; later changes to them have no effect once the
      * channel exists on the device.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+.
         // Note that it is okay to call createNotificationChannel() repeatedly;
         // this will not result in duplicate Notification Channels.
@@ -431,10 +431,10 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         //fade in / fade out volume depending on motion level
         if (stateMachine.getState() != StateMachine.StateType.STATE_ALARM) {
             if (detectionSettings.isMotionSoundOn()) {
-                VolumeController p = alarmPlayer;
-                if (p != null) {
-                    p.resumePlaying();
-                    p.setTargetVolume(level);
+                VolumeController player = alarmPlayer;
+                if (player != null) {
+                    player.resumePlaying();
+                    player.setTargetVolume(level);
                 }
             }
         }
@@ -463,7 +463,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                 if ((new Date().getTime() - lastSaveTime) > 5000) {
                     // From API 29 no WRITE_EXTERNAL_STORAGE grant is needed; on 28 and below,
                     // capture proceeds only with that grant.
-                    if (Build.VERSION.SDK_INT > 28) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         Logger.warn(TAG, "calling captureImage");
                         captureImage(event);
                     } else {
@@ -515,9 +515,9 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // volume is left as it is.
         if (stateMachine.getState() == StateMachine.StateType.STATE_SURVEILLANCE) {
             if (detectionSettings.isMotionSoundOn()) {
-                VolumeController p = alarmPlayer;
-                if (p != null) {
-                    p.setTargetVolume(0f);
+                VolumeController player = alarmPlayer;
+                if (player != null) {
+                    player.setTargetVolume(0f);
                 }
             }
         }
@@ -574,7 +574,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                 // without a read grant, when no custom sound is selected, or when its path is
                 // empty.
                 if (
-                        Build.VERSION.SDK_INT <= 28 &&
+                        Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                                 ContextCompat.checkSelfPermission(CameraService.this,
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED ||
@@ -679,7 +679,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         }
 
         Logger.debug(TAG, "1015");
-        if (Build.VERSION.SDK_INT > 28 ||
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -720,7 +720,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         //whether to write image to storage
         if (settings.isVibrateEnabled()) {
             Logger.warn(TAG, "stateEnteredAlarm 1769");
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Logger.warn(TAG, "calling captureImage");
                 captureImage(event);
             } else {
@@ -759,7 +759,6 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             public void run() {
                 Logger.warn(TAG, "onFinish 653");
                 if (stopped) return;
-                StateMachine stateMachine = CameraService.this.stateMachine;
                 stateMachine.handleEvent(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
             }
         }, settings.getRepeatCount() * 1000 );
@@ -812,8 +811,8 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     private void showNotification(String text) {
         Notification notification = buildNotification(text);
 
-        NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        mNM.notify(1003, notification);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(1003, notification);
     }
 
     @Override
@@ -921,7 +920,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
     public void testCapture() {
         Logger.debug(TAG, "testCapture");
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Logger.warn(TAG, "calling captureImage");
             captureImage(new MotionEvent2(new Date().getTime(), 1f));
         } else {
@@ -962,7 +961,6 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if (stopped) return;
         showNotification(getString(R.string.init_notification_startsurveillance));
 
-        StateMachine stateMachine = this.stateMachine;
         stateMachine.handleEvent(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
     }
 
@@ -994,7 +992,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                     }
         });
 
-        lastSavedPath = new String[]{fullPath}[0];
+        lastSavedPath = fullPath;
         Logger.warn(TAG, "lastSavedMotionPicturePath: " + lastSavedPath);
 
         showNotification(getString(R.string.picture_captured));
@@ -1040,16 +1038,16 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         }
 
         if( alarmPlayer != null ) {
-            VolumeController p = alarmPlayer;
-            p.stopLooper();
-            p.interrupt();
+            VolumeController player = alarmPlayer;
+            player.stopLooper();
+            player.interrupt();
             alarmPlayer = null;
         }
 
-        MotionDetector p = detector;
-        if (p != null) {
-            p.stop();
-            p.pause();
+        MotionDetector activeDetector = detector;
+        if (activeDetector != null) {
+            activeDetector.stop();
+            activeDetector.pause();
         }
 
         if (ringerReceiver != null) {
@@ -1070,7 +1068,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         // The text from the starting intent becomes the first foreground notification. The channel
