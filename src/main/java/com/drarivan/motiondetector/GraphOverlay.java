@@ -86,8 +86,8 @@ public class GraphOverlay extends View {
     }
     
     private void addMotionMap(Mat motionMap) {
-        List rs = new ArrayList();
-        List l = new ArrayList();
+        List smallRects = new ArrayList();
+        List largeRects = new ArrayList();
         // The timestamp is in milliseconds; tickMotionMaps drops maps older than 300 ms.
         long now = (new Date()).getTime();
         this.motionMaps.add(new TimedFrame(motionMap, now));
@@ -100,41 +100,41 @@ public class GraphOverlay extends View {
                 int area = rect.width() * rect.height();
                 // rectangles covering at most 3% of the view count as small
                 if ((float) area / (float) (this.getWidth() * this.getHeight()) <= 0.03D) {
-                    rs.add(rect);
+                    smallRects.add(rect);
                 } else {
-                    l.add(rect);
+                    largeRects.add(rect);
                 }
                 
             }
         }
         
         this.rectangles.clear();
-        this.rectangles.addAll(l);
+        this.rectangles.addAll(largeRects);
         // Only the first 20 small rects in blob order are kept.
-        if (rs.size() > 20) {
-            List s = new ArrayList();
-            Iterator smallIterator = rs.iterator();
+        if (smallRects.size() > 20) {
+            List firstSmallRects = new ArrayList();
+            Iterator smallIterator = smallRects.iterator();
             
-            int threshold;
-            for(threshold = 0; threshold < 20; ++threshold) {
+            int count;
+            for(count = 0; count < 20; ++count) {
                 if (smallIterator.hasNext()) {
                     Rect r = (Rect)smallIterator.next();
-                    s.add(r);
+                    firstSmallRects.add(r);
                 }
             }
             
-            this.rectangles.addAll(s);
-            threshold = rs.size();
-            Logger.warn("GraphOverlay", "alleviation, only 20/" + threshold + " of the small rectangles are added.");
+            this.rectangles.addAll(firstSmallRects);
+            count = smallRects.size();
+            Logger.warn("GraphOverlay", "alleviation, only 20/" + count + " of the small rectangles are added.");
         } else {
-            this.rectangles.addAll(rs);
+            this.rectangles.addAll(smallRects);
         }
         
         // Circles are made only from the large rects.
         if (this.motionHistoryAvailable) {
-            if (l.size() > 0) {
+            if (largeRects.size() > 0) {
                 ConcurrentLinkedQueue newCirclePage = new ConcurrentLinkedQueue();
-                this.convertRectsToCirclePages(newCirclePage, l);
+                this.convertRectsToCirclePages(newCirclePage, largeRects);
                 this.circlePages.addAll(newCirclePage);
             }
             
@@ -220,7 +220,7 @@ public class GraphOverlay extends View {
     
     // Rotates the canvas by the orientation and scales it to the rotated aspect ratio;
     // when mirrored, the vertical scale is negated.
-    private void configureTransform2(Canvas canvas) {
+    private void configureTransform(Canvas canvas) {
         Logger.debug("GraphOverlay", "in configureTransform()");
         int wd = canvas.getWidth();
         int hd = canvas.getHeight();
@@ -308,10 +308,10 @@ public class GraphOverlay extends View {
             
             while (iterator.hasNext()) {
                 ConcurrentLinkedQueue page = (ConcurrentLinkedQueue) iterator.next();
-                Iterator iterator1 = page.iterator();
+                Iterator circleIterator = page.iterator();
                 
-                while (iterator1.hasNext()) {
-                    DetectedPoint dpoint = (DetectedPoint) iterator1.next();
+                while (circleIterator.hasNext()) {
+                    DetectedPoint dpoint = (DetectedPoint) circleIterator.next();
                     canvas.drawCircle((float) dpoint.getPoint().x,(float)dpoint.getPoint().y, dpoint.getRadius(), this.circlePaint);
                 }
             }
@@ -319,7 +319,7 @@ public class GraphOverlay extends View {
     }
     
     private static boolean removeOversizedPages(ConcurrentLinkedQueue circlePages, int threshold) {
-        boolean keep = false;
+        boolean removed = false;
         Iterator iterator = circlePages.iterator();
         
         while (iterator.hasNext()) {
@@ -328,17 +328,17 @@ public class GraphOverlay extends View {
             // any page was removed.
             if (page.size() > threshold) {
                 iterator.remove();
-                keep = true;
+                removed = true;
             }
         }
         
-        return keep;
+        return removed;
     }
     
     private static boolean removeExpiredMaps(List motionMaps) {
         boolean removed = false;
         long now = (new Date()).getTime();
-        int c = motionMaps.size();
+        int initialCount = motionMaps.size();
         Iterator iterator = motionMaps.iterator();
         
         while (iterator.hasNext()) {
@@ -349,7 +349,7 @@ public class GraphOverlay extends View {
             }
         }
         
-        Logger.debug("GraphOverlay", c - motionMaps.size() + "/" + c + " motion maps are time outed");
+        Logger.debug("GraphOverlay", initialCount - motionMaps.size() + "/" + initialCount + " motion maps are time outed");
         return removed;
     }
     
@@ -360,10 +360,10 @@ public class GraphOverlay extends View {
         while (iterator.hasNext()) {
             ConcurrentLinkedQueue page = (ConcurrentLinkedQueue) iterator.next();
             boolean keepPage = false;
-            Iterator iterator1 = page.iterator();
+            Iterator circleIterator = page.iterator();
             
-            while (iterator1.hasNext()) {
-                DetectedPoint dpoint = (DetectedPoint) iterator1.next();
+            while (circleIterator.hasNext()) {
+                DetectedPoint dpoint = (DetectedPoint) circleIterator.next();
                 // Each tick shrinks a radius by 2. For example, 11 reaches 1 after 5 ticks, and
                 // the page is dropped on the 6th tick, when none shrink.
                 if (dpoint.getRadius() > 2) {
@@ -441,7 +441,7 @@ public class GraphOverlay extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (this.configureTransformEnabled) {
-            this.configureTransform2(canvas);
+            this.configureTransform(canvas);
             Logger.debug("GraphOverlay", "configureTransform");
         }
         
