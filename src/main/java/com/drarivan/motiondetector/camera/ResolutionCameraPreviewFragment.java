@@ -47,7 +47,7 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     BaseCameraFragment mCameraFragment;
     OrientationEventListener orientationListener;
     public volatile boolean stopped;
-    private DeviceSettings mPreview;
+    private DeviceSettings deviceSettings;
     private Activity activity;
     private ImageView imageView;
     private TextView textView;
@@ -102,9 +102,9 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(mCameraFragment);
             fragmentTransaction.commit();
-            // mPreview is set here, because mCameraFragment is only non-null after onResume has
-            // assigned mPreview.
-            mCameraFragment = CameraXFragmentBase.createCameraFragment(!mPreview.isCameraIdOne(), false);
+            // deviceSettings is set here, because mCameraFragment is only non-null after onResume has
+            // assigned deviceSettings.
+            mCameraFragment = CameraXFragmentBase.createCameraFragment(!deviceSettings.isCameraIdOne(), false);
             // This object serves as every listener; the trailing null leaves the capture-result
             // listener unset.
             mCameraFragment.setListeners(this, this, this, this, this, null);
@@ -133,7 +133,7 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
     }
 
     @Override
-    public void onCamerasDetected(boolean first, boolean started) {
+    public void onCamerasDetected(boolean hasBack, boolean hasFront) {
 
     }
 
@@ -192,10 +192,10 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
                 }
                 if (opened) {
                     Logger.debug("ResolutionCameraPreviewFragment", "mPreview.changeCamera(mOpenedCamera);");
-                    // first is recorded twice: in mPreview, and under keyFirstCamera in the
+                    // first is recorded twice: in deviceSettings, and under keyFirstCamera in the
                     // MyPreferences file. That file is separate from the preferences the
                     // resolution is read from.
-                    mPreview.setCameraMode(first);
+                    deviceSettings.setCameraMode(first);
                     SharedPreferences prefs = activity.getSharedPreferences(
                             "MyPreferences", Context.MODE_PRIVATE);
                     if (prefs != null) {
@@ -216,10 +216,10 @@ public class ResolutionCameraPreviewFragment extends Fragment implements Fragmen
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        // mPreview must be set before the fragment is created, since isCameraIdOne picks the
+        // deviceSettings must be set before the fragment is created, since isCameraIdOne picks the
         // starting camera.
-        mPreview = DeviceSettings.getInstance(activity);
-        mCameraFragment = CameraXFragmentBase.createCameraFragment(mPreview.isCameraIdOne(), false);
+        deviceSettings = DeviceSettings.getInstance(activity);
+        mCameraFragment = CameraXFragmentBase.createCameraFragment(deviceSettings.isCameraIdOne(), false);
         mCameraFragment.setListeners(this, this, this, this, this, null);
         fragmentTransaction.add(R.id.container, mCameraFragment);
         fragmentTransaction.commit();
