@@ -209,12 +209,12 @@ public class CameraXFragment extends CameraXFragmentBase {
     @Override
     public void onClick(View v) {
         Logger.warn(TAG, "onClick()");
-        // The capture button is forwarded to errorListener. Every other id, including the switch
+        // The capture button is forwarded to cameraViewListener. Every other id, including the switch
         // and marker buttons, falls through to the base class.
         switch (v.getId()) {
             case R.id.capture_button:
-                if (errorListener != null) {
-                    errorListener.onCameraViewClicked(v);
+                if (cameraViewListener != null) {
+                    cameraViewListener.onCameraViewClicked(v);
                 }
                 break;
 
@@ -354,21 +354,21 @@ public class CameraXFragment extends CameraXFragmentBase {
         // The helper is built once per view, using the recording mode and camera facing read at
         // this point.
         useCaseBinder = CameraXHelperBase.create(context,
-                isMirrored(),
+                isBackCamera(),
                 previewListener,
-                errorListener,
+                cameraViewListener,
                 listener,
                 pictureCallback,
                 videoCallback,
-                settings,
+                captureResultListener,
                 detectorSettings.isMotionNotificationOn(),
                 getViewLifecycleOwner(),
                 true, previewView2);
         bindRunnable = new Runnable() {
             public void run() {
-                // isMirrored() and the view lifecycle owner are read again when the runnable runs, not
+                // isBackCamera() and the view lifecycle owner are read again when the runnable runs, not
                 // when it was posted.
-                useCaseBinder.startCamera2(isMirrored(), getViewLifecycleOwner(), true, previewView2);
+                useCaseBinder.startCamera2(isBackCamera(), getViewLifecycleOwner(), true, previewView2);
             }
         };
 

@@ -74,7 +74,7 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
         } else {
             f = new VideoCaptureFragment();
         }
-        f.setRecording(recording);
+        f.setBackCamera(recording);
         FirebaseCrashlytics.getInstance().setCustomKey(CAMERA_API_SELECTION, "camerax");
         return f;
     }
@@ -131,16 +131,16 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
         switch (v.getId()) {
             case R.id.switch_button: {
                 Logger.warn(TAG, "onClickedToggleCamera()");
-                // Toggle and overlay clicks are ignored while errorListener is null.
-                if (errorListener != null) {
-                    errorListener.onToggleCameraClicked(v);
+                // Toggle and overlay clicks are ignored while cameraViewListener is null.
+                if (cameraViewListener != null) {
+                    cameraViewListener.onToggleCameraClicked(v);
                 }
                 break;
             }
             case R.id.marker_button: {
                 Logger.warn(TAG, "onClickedOverlay()");
-                if (errorListener != null) {
-                    errorListener.onOverlayClicked(v);
+                if (cameraViewListener != null) {
+                    cameraViewListener.onOverlayClicked(v);
                 }
                 break;
             }

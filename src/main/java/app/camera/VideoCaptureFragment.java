@@ -52,7 +52,7 @@ import camerainterop.CameraCharacteristicsHelper;
 
 /**
  * Fragment that records video through the binder's video controller into the MediaStore video
- * collection and reports each result to settings.
+ * collection and reports each result to captureResultListener.
  */
 @TargetApi(Build.VERSION_CODES.N_MR1)
 public class VideoCaptureFragment  extends CameraXFragmentBase {
@@ -166,12 +166,12 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			if (finalizeEvent.hasError()) {
 				Logger.error("CameraXFragmentWithVideoCapture", "710");
 				// onPause() requests the stop and then sets paused. A result delivered after that is
-				// only logged, with no toast and no settings callback.
+				// only logged, with no toast and no captureResultListener callback.
 				if (!paused) {
 					msg = "Error: " + finalizeEvent.getError();
 					Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
-					if (settings != null) {
-						settings.onCaptureError("video capture error 710");
+					if (captureResultListener != null) {
+						captureResultListener.onCaptureError("video capture error 710");
 					}
 				}
 			}
@@ -181,8 +181,8 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 					Uri uri = finalizeEvent.getOutputResults().getOutputUri();
 					msg = "Video capture succeeded: " + uri;
 					Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
-					if (settings != null) {
-						settings.onVideoSaved(uri);
+					if (captureResultListener != null) {
+						captureResultListener.onVideoSaved(uri);
 					}
 				}
 			}
@@ -223,12 +223,12 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			if (binding != null) {
 				binding.imageView.setVisibility(View.GONE);
 			}
-			if (settings != null) {
-				settings.onCaptureError("video capture error 697");
+			if (captureResultListener != null) {
+				captureResultListener.onCaptureError("video capture error 697");
 			}
 			return;
 		}
-		// Any exception from the cast or the start hides the indicator and is passed to settings,
+		// Any exception from the cast or the start hides the indicator and is passed to captureResultListener,
 		// and currentRecording keeps its previous value.
 		try {
 			Recorder cp = (Recorder) vc.getOutput();
@@ -242,8 +242,8 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			if (binding != null) {
 				binding.imageView.setVisibility(View.GONE);
 			}
-			if (settings != null) {
-				settings.onCaptureError("video capture error " + e);
+			if (captureResultListener != null) {
+				captureResultListener.onCaptureError("video capture error " + e);
 			}
 		}
 	}
@@ -496,17 +496,17 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		}
 		DetectorSettings ds = DetectorSettings.getInstance(context);
 		// The ninth argument selects the helper: ds.isMotionNotificationOn() true gives
-		// VideoCaptureHelper, false gives CameraXHelper. isMirrored() is passed as the
+		// VideoCaptureHelper, false gives CameraXHelper. isBackCamera() is passed as the
 		// defaultLens flag.
 		useCaseBinder = CameraXHelperBase.create(
 				context,
-				isMirrored(),
+				isBackCamera(),
 				previewListener,
-				errorListener,
+				cameraViewListener,
 				listener,
 				pictureCallback,
 				videoCallback,
-				settings,
+				captureResultListener,
 				ds.isMotionNotificationOn(),
 				getViewLifecycleOwner(),
 				true,
@@ -515,7 +515,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		pendingPreviewTask = new Runnable() {
 			@Override
 			public void run() {
-				useCaseBinder.startCamera2(isMirrored(),
+				useCaseBinder.startCamera2(isBackCamera(),
 						getViewLifecycleOwner(),
 						true,
 						previewView);

@@ -136,7 +136,7 @@ public class Camera1Fragment extends BaseCameraFragment {
     public static Camera1Fragment newInstance(boolean recording) {
         Camera1Fragment frag = new Camera1Fragment();
         FirebaseCrashlytics.getInstance().setCustomKey("camera_api_selection", "camera1");
-        frag.setRecording(recording);
+        frag.setBackCamera(recording);
         return frag;
     }
 
@@ -374,12 +374,12 @@ public class Camera1Fragment extends BaseCameraFragment {
         switch (v.getId()) {
             case R.id.flip_button:
                 Logger.warn(TAG, "onClickedToggleCamera()");
-                if (errorListener != null) errorListener.onToggleCameraClicked(v); break;
+                if (cameraViewListener != null) cameraViewListener.onToggleCameraClicked(v); break;
             case R.id.graph_overlay:
                 Logger.warn(TAG, "onClickedOverlay()");
-                if (errorListener != null) errorListener.onOverlayClicked(v);break;
+                if (cameraViewListener != null) cameraViewListener.onOverlayClicked(v);break;
             case R.id.close_button: Logger.warn(TAG, "onClicked 549");
-                if (errorListener != null) errorListener.onCloseClicked(v); break;
+                if (cameraViewListener != null) cameraViewListener.onCloseClicked(v); break;
         }
     }
 
@@ -412,8 +412,8 @@ public class Camera1Fragment extends BaseCameraFragment {
             getActivity().finish();
             return;
         }
-        // The recording flag becomes isGuard. When several cameras exist, true picks camera 0.
-        new CameraOpenTask().execute(new Boolean[]{Boolean.valueOf(recording)});
+        // The backCamera flag becomes isGuard. When several cameras exist, true picks camera 0.
+        new CameraOpenTask().execute(new Boolean[]{Boolean.valueOf(backCamera)});
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Camera1Fragment extends BaseCameraFragment {
                         // blocked.
                         Logger.error(TAG, "doInBackground, activity: " + activity); cameraLock.release(); return isCameraOpened;
                     }
-                    // params must hold at least one Boolean, which is the recording flag passed
+                    // params must hold at least one Boolean, which is the backCamera flag passed
                     // from onResume().
                     mIsFirstCamera = booleans[0];
                     mOpenedCamera = openCamera(mIsFirstCamera);

@@ -39,7 +39,7 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
 
   protected FragmentCallbacks previewListener = null;
 
-  protected CameraViewListener errorListener = null;
+  protected CameraViewListener cameraViewListener = null;
 
   protected FragmentViewListener listener;
 
@@ -47,9 +47,9 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
 
   protected CameraCallbacks videoCallback;
 
-  protected boolean recording;
+  protected boolean backCamera;
 
-  protected CaptureResultListener settings = null;
+  protected CaptureResultListener captureResultListener = null;
 
   /**
    * Default callbacks that always report not recording and ignore start and stop requests.
@@ -75,8 +75,8 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
     return emptyCallbacks;
   }
 
-  public boolean isMirrored() {
-    return recording;
+  public boolean isBackCamera() {
+    return backCamera;
   }
 
   /**
@@ -89,19 +89,19 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
   /**
    * Method that sets the listeners used to interact with the logic in the activity
    */
-  public void setListeners(FragmentCallbacks listener, CameraViewListener errorListener, FragmentViewListener _listener,
-                           FrameCallbacks frameListener, CameraCallbacks videoCallbacks, CaptureResultListener controlListener) {
+  public void setListeners(FragmentCallbacks previewListener, CameraViewListener cameraViewListener, FragmentViewListener listener,
+                           FrameCallbacks pictureCallback, CameraCallbacks videoCallback, CaptureResultListener captureResultListener) {
     // All six listeners are replaced at once; a null argument clears that slot.
-    this.previewListener = listener;
-    this.errorListener = errorListener;
-    this.listener = _listener;
-    this.pictureCallback = frameListener;
-    this.videoCallback = videoCallbacks;
-    this.settings = controlListener;
+    this.previewListener = previewListener;
+    this.cameraViewListener = cameraViewListener;
+    this.listener = listener;
+    this.pictureCallback = pictureCallback;
+    this.videoCallback = videoCallback;
+    this.captureResultListener = captureResultListener;
   }
 
-  public void setRecording(boolean flag) {
-    recording = flag;
+  public void setBackCamera(boolean backCamera) {
+    this.backCamera = backCamera;
   }
 
   /**
@@ -149,9 +149,9 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
 
   /**
    * Method used to take a picture
-   * @param errorCode the file name the picture is saved under
+   * @param fileName the file name the picture is saved under
    */
-  public abstract void capturePicture(String errorCode);
+  public abstract void capturePicture(String fileName);
 
   public interface CameraViewListener {
     void onOverlayClicked(View v);
@@ -179,14 +179,14 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
   /**
    * Keeps a weak reference to the activity the fragment is attached to.
    *
-   * @param activity the activity attached to the fragment
+   * @param context the activity attached to the fragment
    */
   @Override
-  public void onAttach(Context activity) {
-    super.onAttach(activity);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // A context that is not an Activity leaves activityRef unchanged.
-    if (activity instanceof Activity) {
-        this.activityRef = new WeakReference<>((Activity) activity);
+    if (context instanceof Activity) {
+        this.activityRef = new WeakReference<>((Activity) context);
     }
   }
 }

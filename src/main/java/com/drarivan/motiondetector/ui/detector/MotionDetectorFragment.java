@@ -1049,8 +1049,8 @@ public class MotionDetectorFragment extends Fragment
                 // The raw angle is first rounded to the nearest multiple of 90: 50 becomes 90, and
                 // 359 becomes 360. The modulo below folds 360 back to the sensor orientation. With
                 // a sensor orientation of 270 and a device angle of 90, the rotation is 0 normally
-                // and 180 when mirrored.
-                if (fragmentBase.isMirrored()) {
+                // and 180 for the back camera.
+                if (fragmentBase.isBackCamera()) {
                     cameraRotation = ((360 - i) + cameraFragment.getSensorOrientation()) % 360;
                 } else {
                     cameraRotation = (cameraFragment.getSensorOrientation() + i) % 360;
