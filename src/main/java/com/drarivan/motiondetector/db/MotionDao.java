@@ -6,11 +6,11 @@ import java.util.List;
  * Both queries return newest first; getEventsSince excludes rows at exactly the cutoff.
  */
 public interface MotionDao {
-    List<MotionEvent2> getAll();
+    List<Motion> getAll();
 
-    List<MotionEvent2> getEventsSince(long date);
+    List<Motion> getEventsSince(long date);
 
-    void insert(MotionEvent2 event);
+    void insert(Motion event);
 
     void deleteAll();
 }

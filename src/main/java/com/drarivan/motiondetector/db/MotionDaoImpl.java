@@ -20,13 +20,13 @@ import androidx.room.util.DBUtil;
 public final class MotionDaoImpl implements MotionDao {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<MotionEvent2> __insertionAdapterOfMotionEvent2;
+  private final EntityInsertionAdapter<Motion> __insertionAdapterOfMotion;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public MotionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfMotionEvent2 = new EntityInsertionAdapter<MotionEvent2>(__db) {
+    this.__insertionAdapterOfMotion = new EntityInsertionAdapter<Motion>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an eventId of 0 into NULL so AUTOINCREMENT assigns the id. Any other
@@ -36,7 +36,7 @@ public final class MotionDaoImpl implements MotionDao {
 
       @Override
       public void bind(SupportSQLiteStatement statement,
-          MotionEvent2 entity) {
+          Motion entity) {
         statement.bindLong(1, entity.eventId);
         statement.bindLong(2, entity.getDateTime());
         statement.bindDouble(3, entity.getPercent());
@@ -58,12 +58,12 @@ public final class MotionDaoImpl implements MotionDao {
   }
 
   @Override
-  public void insert(MotionEvent2 event) {
+  public void insert(Motion event) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     // try/finally guarantees the closing call on __db runs even if the insert throws.
     try {
-      __insertionAdapterOfMotionEvent2.insert(event);
+      __insertionAdapterOfMotion.insert(event);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -87,7 +87,7 @@ public final class MotionDaoImpl implements MotionDao {
   }
 
   @Override
-  public List<MotionEvent2> getAll() {
+  public List<Motion> getAll() {
     // All rows are loaded into memory at once, newest first.
     final String _sql = "SELECT * FROM Motion ORDER BY date_time DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -99,13 +99,13 @@ public final class MotionDaoImpl implements MotionDao {
       final int _cursorIndexOfPercent = CursorUtil.getColumnIndexOrThrow(_cursor, "percent");
       final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
       // Sized from the row count; an empty table gives an empty list, never null.
-      final List<MotionEvent2> _result = new ArrayList<MotionEvent2>(_cursor.getCount());
+      final List<Motion> _result = new ArrayList<Motion>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final long _tmpDateTime;
         _tmpDateTime = _cursor.getLong(_cursorIndexOfDateTime);
         final float _tmpPercent;
         _tmpPercent = _cursor.getFloat(_cursorIndexOfPercent);
-        final MotionEvent2 _item = new MotionEvent2(_tmpDateTime,_tmpPercent);
+        final Motion _item = new Motion(_tmpDateTime,_tmpPercent);
         _item.eventId = _cursor.getInt(_cursorIndexOfEventId);
         if (_cursor.isNull(_cursorIndexOfUri)) {
           _item.uri = null;
@@ -123,7 +123,7 @@ public final class MotionDaoImpl implements MotionDao {
   }
 
   @Override
-  public List<MotionEvent2> getEventsSince(long date) {
+  public List<Motion> getEventsSince(long date) {
     // Strictly later than date. With 1000 passed, a row at 1000 is left out and a row at 1001 is
     // returned.
     final String _sql = "SELECT * FROM Motion WHERE date_time > ? ORDER BY date_time DESC";
@@ -137,13 +137,13 @@ public final class MotionDaoImpl implements MotionDao {
       final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "date_time");
       final int _cursorIndexOfPercent = CursorUtil.getColumnIndexOrThrow(_cursor, "percent");
       final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "uri");
-      final List<MotionEvent2> _result = new ArrayList<MotionEvent2>(_cursor.getCount());
+      final List<Motion> _result = new ArrayList<Motion>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final long _tmpDateTime;
         _tmpDateTime = _cursor.getLong(_cursorIndexOfDateTime);
         final float _tmpPercent;
         _tmpPercent = _cursor.getFloat(_cursorIndexOfPercent);
-        final MotionEvent2 _item = new MotionEvent2(_tmpDateTime,_tmpPercent);
+        final Motion _item = new Motion(_tmpDateTime,_tmpPercent);
         _item.eventId = _cursor.getInt(_cursorIndexOfEventId);
         if (_cursor.isNull(_cursorIndexOfUri)) {
           _item.uri = null;

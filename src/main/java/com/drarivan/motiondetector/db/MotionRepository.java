@@ -33,17 +33,17 @@ public class MotionRepository {
         database.getMotionDao().deleteAll();
     }
 
-    public List<MotionEvent2> getAllEvents() {
+    public List<Motion> getAllEvents() {
         return database.getMotionDao().getAll();
     }
 
-    public List<MotionEvent2> getEventsSince(Date date) {
+    public List<Motion> getEventsSince(Date date) {
         // Date becomes epoch milliseconds, so date_time must be stored in that unit for the
         // comparison to hold.
         return database.getMotionDao().getEventsSince(date.getTime());
     }
 
-    public void insertEvent(MotionEvent2 event) {
+    public void insertEvent(Motion event) {
         database.getMotionDao().insert(event);
     }
 }

@@ -31,7 +31,7 @@ import compat.NotificationChannelFactory;
 
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.service.ServiceStarterActivity;
 
@@ -91,7 +91,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     private float motionLevel;
     private DetectorSettings detectionSettings;
     private DeviceSettings cameraSettings;
-    private MotionEvent2 pendingMotionEvent;
+    private Motion pendingMotionEvent;
     private long lastSaveTime;
     private String lastSavedPath;
     private boolean phoneSilent;
@@ -446,7 +446,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             lastMotionTime = new Date().getTime();
 
             // Record the motion event in the database
-            final MotionEvent2 event = new MotionEvent2(lastMotionTime, motionLevel);
+            final Motion event = new Motion(lastMotionTime, motionLevel);
             // The database insert runs off the calling thread. The event object is final and is
             // not changed afterwards, except for its uri once a picture is saved.
             dbExecutor.execute(new Runnable() {
@@ -709,7 +709,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
         // Each alarm is logged to the database once, with the last motion level. That level is -1
         // if no motion came after the last no-motion callback.
-        final MotionEvent2 event = new MotionEvent2(new Date().getTime(), motionLevel);
+        final Motion event = new Motion(new Date().getTime(), motionLevel);
         Logger.warn(TAG, "stateEnteredAlarm 1767");
         dbExecutor.execute(new Runnable() {
             public void run() {
@@ -841,7 +841,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
      * Only the latest requested event gets the uri of the saved picture. A second call before the
      * picture arrives replaces the pending event.
      */
-    public void captureImage(MotionEvent2 event) {
+    public void captureImage(Motion event) {
         Logger.warn(TAG, "captureImage begins");
         if (cameraController != null) {
             pendingMotionEvent = event;
@@ -922,13 +922,13 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         Logger.debug(TAG, "testCapture");
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Logger.warn(TAG, "calling captureImage");
-            captureImage(new MotionEvent2(new Date().getTime(), 1f));
+            captureImage(new Motion(new Date().getTime(), 1f));
         } else {
 
             int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (perm == PackageManager.PERMISSION_GRANTED) {
                 Logger.warn(TAG, "calling captureImage");
-                captureImage(new MotionEvent2(new Date().getTime(), 1f));
+                captureImage(new Motion(new Date().getTime(), 1f));
             } else {
                 showNotification(getString(R.string.permission_denied));
                 if (client != null) {
@@ -973,7 +973,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // picture's uri, is handed to insertEvent again.
         if( pendingMotionEvent != null ) {
             pendingMotionEvent.uri = uri.toString();
-            final MotionEvent2 event = pendingMotionEvent;
+            final Motion event = pendingMotionEvent;
             dbExecutor.execute(new Runnable() {
                 public void run() {
                     MotionRepository.getInstance(getApplicationContext()).insertEvent(event);

@@ -25,10 +25,10 @@ public class MotionRepositoryTest {
     @Test
     public void storesEventsAndReadsThemNewestFirstSinceAndCleared() throws Exception {
         MotionRepository repository = MotionRepository.getInstance(RuntimeEnvironment.getApplication());
-        MotionEvent2 old = new MotionEvent2(1000L, 0.25f);
-        MotionEvent2 recent = new MotionEvent2(5000L, 0.75f);
+        Motion old = new Motion(1000L, 0.25f);
+        Motion recent = new Motion(5000L, 0.75f);
         recent.uri = "content://media/1";
-        List<MotionEvent2> all = off(() -> {
+        List<Motion> all = off(() -> {
             repository.clearEvents();
             repository.insertEvent(old);
             repository.insertEvent(recent);
@@ -40,7 +40,7 @@ public class MotionRepositoryTest {
         assertEquals(0.25f, all.get(1).getPercent(), 0f);
         assertNull(all.get(1).uri);
 
-        List<MotionEvent2> since = off(() -> repository.getEventsSince(new Date(1000L)));
+        List<Motion> since = off(() -> repository.getEventsSince(new Date(1000L)));
         assertEquals(1, since.size());
         assertEquals(5000L, since.get(0).getDateTime());
 

@@ -100,7 +100,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.UseDurationKeeper;
 
@@ -210,7 +210,7 @@ public class MotionDetectorFragment extends Fragment
     private float lastMotionLevel;
     String lastSavedPath;
 
-    private MotionEvent2 pendingEvent;
+    private Motion pendingEvent;
     /**
      * The time of the last stored motion record, used for the 3-second record gap.
      */
@@ -463,7 +463,7 @@ public class MotionDetectorFragment extends Fragment
         if (pendingEvent != null) {
             pendingEvent.uri = uri.toString();
             // The record is taken when this task is queued, so a later capture cannot swap it.
-            final MotionEvent2 savedEvent = pendingEvent;
+            final Motion savedEvent = pendingEvent;
             dbExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1901,7 +1901,7 @@ public class MotionDetectorFragment extends Fragment
     // endregion
 
 
-    public void captureImage(MotionEvent2 e) {
+    public void captureImage(Motion e) {
         Logger.warn(TAG, "captureImage begins");
 
         // pendingEvent is set only when a camera fragment exists, and onPictureSaved reads it
@@ -2044,7 +2044,7 @@ public class MotionDetectorFragment extends Fragment
 
         // The alarm record uses the level of the last motion frame. It is -1 if a no-motion frame
         // came in between.
-        final MotionEvent2 event = new MotionEvent2(new Date().getTime(), lastMotionLevel);
+        final Motion event = new Motion(new Date().getTime(), lastMotionLevel);
         dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -2237,7 +2237,7 @@ public class MotionDetectorFragment extends Fragment
 
                     Logger.warn(TAG, "time to register motion");
                     lastRegisterMillis = new Date().getTime();
-                    final MotionEvent2 event1 = new MotionEvent2(lastRegisterMillis,
+                    final Motion event1 = new Motion(lastRegisterMillis,
                             lastMotionLevel);
 
                     dbExecutor.execute(new Runnable() {

@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.drarivan.motiondetector.R;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 
 import motion.MotionStatusViewModel;
 import motion.SelectedMotionViewModel;
@@ -56,7 +56,7 @@ public class MotionDetailFragment extends Fragment {
         motionStatusViewModel.getMotionStatus().observe(this, new Observer() {
             @Override
             public void onChanged(Object data) {
-                MotionEvent2 motionEvent = (MotionEvent2)data;
+                Motion motionEvent = (Motion)data;
                 Logger.warn("MotionDetailFragment", "Observer onChanged: data: " + motionEvent);
                 TextView detectedPercentLabel = (TextView) getView().findViewById(R.id.detectedPercentLabel);
                 TextView detectionDateLabel = (TextView) getView().findViewById(R.id.detectionDateLabel);
@@ -84,7 +84,7 @@ public class MotionDetailFragment extends Fragment {
             public void onChanged(Object data) {
                 // Unlike the status observer, this one reads the fields directly and is the only
                 // path that refreshes the thumbnail.
-                MotionEvent2 motionEntry = (MotionEvent2)data;
+                Motion motionEntry = (Motion)data;
                 Logger.warn("MotionDetailFragment", "Observer onChanged: data: " + motionEntry);
                 TextView detectedPercentLabel = (TextView) getView().findViewById(R.id.detectedPercentLabel);
                 TextView detectionDateLabel = (TextView) getView().findViewById(R.id.detectionDateLabel);
@@ -120,7 +120,7 @@ public class MotionDetailFragment extends Fragment {
      * Does nothing if the view is not created yet or the activity is gone or finishing. A null uri
      * clears the image instead of loading one.
      */
-    private void showThumbnail(final MotionEvent2 selectedMotionEvent) {
+    private void showThumbnail(final Motion selectedMotionEvent) {
         if (thumbnailView == null) {
             return;
         }

@@ -22,7 +22,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.drarivan.motiondetector.R;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 
 import motion.SelectedMotionViewModel;
@@ -72,7 +72,7 @@ public class MotionListFragment extends ListFragment {
                 view = vi.inflate(R.layout.layout_motion_entry_list_item, null);
             }
 
-            final MotionEvent2 event = (MotionEvent2) entries.get(position);
+            final Motion event = (Motion) entries.get(position);
             if (event != null) {
                 TextView string2Text = (TextView) view.findViewById(R.id.detectionDateLabel);
 
@@ -159,7 +159,7 @@ public class MotionListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Logger.debug("MotionListFragment", "onListItemClick " + position);
-        MotionEvent2 item = (MotionEvent2)getListAdapter().getItem(position);
+        Motion item = (Motion)getListAdapter().getItem(position);
         SelectedMotionViewModel viewModel = new ViewModelProvider(requireActivity()).get(SelectedMotionViewModel.class);
         viewModel.getSelectedMotion().setValue(item);
     }

@@ -40,7 +40,7 @@ import camera.legacy.Camera1Fragment;
 import camera.legacy.CameraPreview;
 
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 
 import com.drarivan.motiondetector.GraphOverlay;
@@ -193,7 +193,7 @@ public class MotionDetectorFragmentTest {
         System.setProperty("camera.frames.dir", dir.getPath());
     }
 
-    private List<MotionEvent2> history() throws Exception {
+    private List<Motion> history() throws Exception {
         return Executors.newSingleThreadExecutor()
                 .submit(() -> MotionRepository.getInstance(app).getAllEvents()).get();
     }

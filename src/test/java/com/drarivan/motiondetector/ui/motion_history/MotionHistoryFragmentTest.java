@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.navigation.Navigation;
 
 import com.drarivan.motiondetector.R;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.ActivityStart;
 import com.drarivan.motiondetector.ui.activity.AppScreens;
@@ -58,16 +58,16 @@ public class MotionHistoryFragmentTest {
         assertTrue(done.call());
     }
 
-    private void start(MotionEvent2... events) throws Exception {
+    private void start(Motion... events) throws Exception {
         off(() -> {
             repository.clearEvents();
-            for (MotionEvent2 event : events) repository.insertEvent(event);
+            for (Motion event : events) repository.insertEvent(event);
             return null;
         });
         activity = AppScreens.start();
     }
 
-    private void open(MotionEvent2... events) throws Exception {
+    private void open(Motion... events) throws Exception {
         start(events);
         history = (MotionHistoryFragment) AppScreens.fromDrawer(activity, R.id.motion_history_fragment);
     }
@@ -104,8 +104,8 @@ public class MotionHistoryFragmentTest {
 
     @Test
     public void listShowsLastDayNewestFirstAndMenuRefreshesLimitsAndClears() throws Exception {
-        open(new MotionEvent2(now - 1000, 0.5f), new MotionEvent2(now - 2000, 0.05f),
-                new MotionEvent2(now - 2 * 24 * 3600 * 1000L, 0.2f));
+        open(new Motion(now - 1000, 0.5f), new Motion(now - 2000, 0.05f),
+                new Motion(now - 2 * 24 * 3600 * 1000L, 0.2f));
         await(() -> count() == 2);
         View row = list().getAdapter().getView(0, null, list());
         assertEquals("%50.00", text(row, R.id.detectedPercentLabel));
@@ -123,7 +123,7 @@ public class MotionHistoryFragmentTest {
 
     @Test
     public void clearRightAfterOpeningEmptiesTheHistory() throws Exception {
-        start(new MotionEvent2(now - 1000, 0.5f));
+        start(new Motion(now - 1000, 0.5f));
         tapHistory();
         shadowOf(activity).clickMenuItem(R.id.clearOptionsMenuItem);
         await(() -> off(repository::getAllEvents).isEmpty());
@@ -131,7 +131,7 @@ public class MotionHistoryFragmentTest {
 
     @Test
     public void leavingWhileTheListOrTheMenuQueryRunsDropsItsResult() throws Exception {
-        start(new MotionEvent2(now - 1000, 0.5f));
+        start(new Motion(now - 1000, 0.5f));
         tapHistory();
         back();
         history = (MotionHistoryFragment) AppScreens.fromDrawer(activity, R.id.motion_history_fragment);
@@ -147,9 +147,9 @@ public class MotionHistoryFragmentTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        MotionEvent2 withPicture = new MotionEvent2(now - 1000, 0.1234f);
+        Motion withPicture = new Motion(now - 1000, 0.1234f);
         withPicture.uri = Uri.fromFile(picture).toString();
-        open(withPicture, new MotionEvent2(now - 2000, 0.5f));
+        open(withPicture, new Motion(now - 2000, 0.5f));
         await(() -> count() == 2);
         View detail = history.getChildFragmentManager().findFragmentById(R.id.motionDetailFragment).getView();
         ImageView thumbnail = detail.findViewById(R.id.motionThumbnailView);

@@ -4,7 +4,7 @@ package com.drarivan.motiondetector.db;
  * One row of Motion. eventId is 0 for a new event, which lets the database assign the id on
  * insert.
  */
-public class MotionEvent2 {
+public class Motion {
 
     public int eventId;
 
@@ -14,7 +14,7 @@ public class MotionEvent2 {
 
     public String uri;
 
-    public MotionEvent2(long dateTime, float percent) {
+    public Motion(long dateTime, float percent) {
         this.dateTime = dateTime;
         this.percent = percent;
     }
