@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.app.aa;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import com.drarivan.motiondetector.core.App;
  * Preview screen for choosing the motion grid block size. OK returns the chosen percent under
  * "keyGridBlockSizePercent".
  */
-public class ActivityCameraPreview extends q implements CameraFragment.CameraOpenListener,
+public class ActivityCameraPreview extends FragmentActivity implements CameraFragment.CameraOpenListener,
 CameraFragment.PictureListener, CameraFragment.MotionListener, CameraFragment.CameraToggleListener,
 Camera1Fragment.Camera1OpenListener {
 	
@@ -157,12 +157,12 @@ Camera1Fragment.Camera1OpenListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Open the camera chosen in the settings.
-        final aa fragmentTransaction = e().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// A new camera fragment is created on every resume. onPause drops it, so the camera is
 		// only held while in the foreground.
 		mCameraFragment = Camera1Fragment.newInstance(App.getInstance().isFirstCamera());
-        fragmentTransaction.a(R.id.fragment_container, mCameraFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, mCameraFragment);
+        fragmentTransaction.commit();
 	}
 	
 	/* (non-Javadoc)
@@ -178,9 +178,9 @@ Camera1Fragment.Camera1OpenListener {
 		// Remove the camera fragment.
         if (mCameraFragment != null)
         {
-            final aa fragmentTransaction = e().a();
-            fragmentTransaction.a(mCameraFragment);
-            fragmentTransaction.b();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(mCameraFragment);
+            fragmentTransaction.commit();
             // Once cleared, later toggle and hideCameraControls calls skip the fragment.
             mCameraFragment = null;
         }
@@ -207,17 +207,17 @@ Camera1Fragment.Camera1OpenListener {
 		{
 			Logger.info("ActivityCameraPreview", "mCameraFragment: " + mCameraFragment);
 			
-            final u fragmentManager = this.e();
-            final aa fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(mCameraFragment);
-            fragmentTransaction.b();
+            final FragmentManager fragmentManager = this.getSupportFragmentManager();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(mCameraFragment);
+            fragmentTransaction.commit();
 
             // Swap between the first and the second camera.
             mCameraFragment = Camera1Fragment.newInstance(!App.getInstance().isFirstCamera());
 
-            final aa fragmentTransaction2 = fragmentManager.a();
-            fragmentTransaction2.a(R.id.fragment_container, mCameraFragment);
-            fragmentTransaction2.b();
+            final FragmentTransaction addTransaction = fragmentManager.beginTransaction();
+            addTransaction.add(R.id.fragment_container, mCameraFragment);
+            addTransaction.commit();
 		}
 	}
 
@@ -282,7 +282,7 @@ Camera1Fragment.Camera1OpenListener {
 		if (mCameraFragment != null)
 		{
 			// disable control Layer ...
-			View overlayView = (View) mCameraFragment.p().findViewById(R.id.overlay);
+			View overlayView = mCameraFragment.getView().findViewById(R.id.overlay);
 			if (overlayView != null)
 			{
 				Logger.debug("ActivityCameraPreview", "overlayView set clickable false");

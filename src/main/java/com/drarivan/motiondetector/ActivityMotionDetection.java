@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
@@ -465,8 +466,8 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         cameraFragment = Camera1Fragment.newInstance(App.getInstance().isFirstCamera());
-        fragmentTransaction.a(R.id.fragment_container, cameraFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, cameraFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -477,8 +478,8 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
         if (cameraFragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-            fragmentTransaction.a(cameraFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.remove(cameraFragment);
+            fragmentTransaction.commit();
 
             cameraFragment = null;
         }
@@ -795,7 +796,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
         EventLog.getInstance().addRecord(motionRecord);
 
         if (App.getInstance().getAlarmSettings().isPhotoOnAlarm()) {
-            if (android.support.v4.a.b.a(ActivityMotionDetection.this,
+            if (ContextCompat.checkSelfPermission(ActivityMotionDetection.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 saveCapture(motionRecord);
             } else {
@@ -954,8 +955,8 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
             boolean isFirstCamera = !App.getInstance().isFirstCamera();
 
             cameraFragment = Camera1Fragment.newInstance(isFirstCamera);
-            fragmentTransaction.b(R.id.fragment_container, cameraFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.replace(R.id.fragment_container, cameraFragment);
+            fragmentTransaction.commit();
         }
 
         if (viewOverlay != null) {
@@ -969,7 +970,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
 // ***********************************
     private boolean makePhoneCall() {
         Logger.info("ActivityMotionDetection", "makePhoneCallIfPermissionGranted()");
-        if (android.support.v4.a.b.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.permission_denied_call_phone), Toast.LENGTH_SHORT).show();
         } else {
@@ -1002,7 +1003,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
 // SMS Sending Logic
 // **************************
     protected void sendAlarmSms(String alarmMessage) {
-        if (android.support.v4.a.b.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, getString(R.string.permission_denied_send_sms), Toast.LENGTH_SHORT).show();
         } else {
@@ -1212,7 +1213,7 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
                         if (App.getInstance().getMotionSettings().isSavePhotos()) {
                             Logger.info("ActivityMotionDetection", "save motion");
 
-                            if (android.support.v4.a.b.a(ActivityMotionDetection.this,
+                            if (ContextCompat.checkSelfPermission(ActivityMotionDetection.this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 // Save an image only if none was saved in the last 5 seconds
                                 if ((new Date().getTime() - lastPhotoTime) > 5000) {
