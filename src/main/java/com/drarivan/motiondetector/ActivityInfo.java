@@ -21,7 +21,7 @@ public class ActivityInfo extends Activity {
 		setContentView(R.layout.activity_info);
 
 		// setAlpha needs API 11 or later, hence the version check.
-		if (android.os.Build.VERSION.SDK_INT >= 11) { 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) { 
 			
 			LinearLayout mainLayer = (LinearLayout)this.findViewById(R.id.LinearLayout2);
 			mainLayer.setAlpha((float) 0.8);

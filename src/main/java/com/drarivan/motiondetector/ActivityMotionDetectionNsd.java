@@ -27,7 +27,7 @@ public class ActivityMotionDetectionNsd extends ActivityMotionDetection implemen
 {
 	protected WifiNsdManager nsdManager;
 	protected WifiSocketClient socketClient;
-	private Handler handler2;
+	private Handler wifiMessageHandler;
 	private NetworkStateReceiver networkReceiver;
 	private long lastMotionSentTime;
 
@@ -42,7 +42,7 @@ public class ActivityMotionDetectionNsd extends ActivityMotionDetection implemen
 	{
 		super.onCreate(savedInstanceState);
 		Logger.debug("ActivityMotionDetectionNsd", "Creating chat activity");
-		handler2 = new Handler()
+		wifiMessageHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -100,7 +100,7 @@ public class ActivityMotionDetectionNsd extends ActivityMotionDetection implemen
 		Logger.debug("ActivityMotionDetectionNsd", "Starting.");
 		// Both objects are rebuilt on every start and set to null in onStop. clickAdvertise and
 		// clickConnect therefore rely on onStart having run.
-		socketClient = new WifiSocketClient(handler2);
+		socketClient = new WifiSocketClient(wifiMessageHandler);
 		nsdManager = new WifiNsdManager(this);
 		nsdManager.initializeNsd();
 		

@@ -13,7 +13,7 @@ public class ActivitySettings extends TabActivity {
 		
 		// The Holo theme is applied only above API 11. It is set before setContentView so the
 		// layout uses it.
-		if(android.os.Build.VERSION.SDK_INT > 11)
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			setTheme(android.R.style.Theme_Holo);
 		}

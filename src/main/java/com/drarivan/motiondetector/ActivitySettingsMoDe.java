@@ -40,9 +40,9 @@ public class ActivitySettingsMoDe extends Activity {
 	        Intent intent) {
 	    super.onActivityResult(requestCode, resultCode, intent);
 	    Logger.debug("ActivitySettingsMoDe", "onActivityResult requestCode: " + requestCode);
-	    // 1001 is the request code sent by onClickedShowBlockSize, and -1 equals
-	    // Activity.RESULT_OK. A missing extra keeps the current block size.
-	    if(requestCode == 1001 && resultCode == -1) {
+	    // 1001 is the request code sent by onClickedShowBlockSize. A missing extra keeps the
+	    // current block size.
+	    if(requestCode == 1001 && resultCode == RESULT_OK) {
 	    	int returnValue = intent.getIntExtra("keyGridBlockSizePercent", moDeSettings.getBlockSize());
 	    	Logger.debug("ActivitySettingsMoDe", "back with returnValue: " + returnValue);
 	    	moDeSettings.setBlockSize(returnValue);
@@ -114,16 +114,16 @@ public class ActivitySettingsMoDe extends Activity {
 		final CompoundSeekbar seekbarAreaToTrigger = (CompoundSeekbar) this.findViewById(R.id.compoundAreaToTrigger);
 		seekbarAreaToTrigger.setTitle(getString(R.string.area_to_trigger_));
 		// The range is computed as long and narrowed to int for the bar.
-		long mxx = App.getInstance().getMaxAreaToTrigger() - App.getInstance().getMinAreaToTrigger();
-		seekbarAreaToTrigger.setMax((int) mxx);
+		long range = App.getInstance().getMaxAreaToTrigger() - App.getInstance().getMinAreaToTrigger();
+		seekbarAreaToTrigger.setMax((int) range);
 		seekbarAreaToTrigger.setExplanation(getString(R.string.minumum_motion_area_to_care));
 		seekbarAreaToTrigger.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
@@ -145,9 +145,9 @@ public class ActivitySettingsMoDe extends Activity {
 		thresholdCompound.setProgress(moDeSettings.getThreshold() - App.getInstance().getMinThreshold());
 		thresholdCompound.setValueText(Integer.toString(moDeSettings.getThreshold()));
 		
-		CompoundSeekbar block_size_compound = (CompoundSeekbar)this.findViewById(R.id.compoundSeekbarBlockSize);
-		block_size_compound.setProgress(moDeSettings.getBlockSize() - App.getInstance().getMinBlockSize());
-		block_size_compound.setValueText(Integer.toString(moDeSettings.getBlockSize()));
+		CompoundSeekbar blockSizeCompound = (CompoundSeekbar)this.findViewById(R.id.compoundSeekbarBlockSize);
+		blockSizeCompound.setProgress(moDeSettings.getBlockSize() - App.getInstance().getMinBlockSize());
+		blockSizeCompound.setValueText(Integer.toString(moDeSettings.getBlockSize()));
 		
 		CheckBox picForMotionCheckbox = (CheckBox)this.findViewById(R.id.checkBoxSavePictureOnMotion);
 		picForMotionCheckbox.setChecked(moDeSettings.isSavePictureOnMotion());

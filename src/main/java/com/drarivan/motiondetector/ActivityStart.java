@@ -877,7 +877,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
     {
         // API 10 and higher open the gallery activity. Older versions fall back to the media scan
         // and system viewer.
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             Intent intent = new Intent(this, ActivityRaldetia.class);
             startActivity(intent);

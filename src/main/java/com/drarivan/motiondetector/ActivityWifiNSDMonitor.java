@@ -312,7 +312,7 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 			private MediaPlayer player;
 
 			@Override
-	        protected Void doInBackground(Void... arg0) {
+	        protected Void doInBackground(Void... params) {
 				if( App.getInstance().getSoundSettings().isDefaultSound()) {
 		 			player = MediaPlayer.create(
 		 					ActivityWifiNSDMonitor.this, 
