@@ -121,8 +121,8 @@ public class ViewOverlay extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		View vg = (View) (ViewOverlay.this.getParent());
-		Logger.debug("ViewOverlay", "width: " + vg.getWidth() + ", height: " + vg.getHeight());
+		View parent = (View) (ViewOverlay.this.getParent());
+		Logger.debug("ViewOverlay", "width: " + parent.getWidth() + ", height: " + parent.getHeight());
 		Logger.debug("ViewOverlay", "getWidth(): " + getWidth() + ", getHeight(): " + getHeight());
 
 		paint.setStrokeWidth(4);
@@ -140,15 +140,15 @@ public class ViewOverlay extends View {
 
 			rectanglesLock.lock();
 			for (int i = 0; i < rectangles.size(); ++i) {
-				MotionRect Rect = rectangles.get(i);
-				canvas.drawLine(Rect.getTopLeft().x, Rect.getTopLeft().y, Rect.getBottomRight().x,
-						Rect.getTopLeft().y, paint);
-				canvas.drawLine(Rect.getBottomRight().x, Rect.getTopLeft().y, Rect.getBottomRight().x,
-						Rect.getBottomRight().y, paint);
-				canvas.drawLine(Rect.getBottomRight().x, Rect.getBottomRight().y, Rect.getTopLeft().x,
-						Rect.getBottomRight().y, paint);
-				canvas.drawLine(Rect.getTopLeft().x, Rect.getBottomRight().y, Rect.getTopLeft().x,
-						Rect.getTopLeft().y, paint);
+				MotionRect rect = rectangles.get(i);
+				canvas.drawLine(rect.getTopLeft().x, rect.getTopLeft().y, rect.getBottomRight().x,
+						rect.getTopLeft().y, paint);
+				canvas.drawLine(rect.getBottomRight().x, rect.getTopLeft().y, rect.getBottomRight().x,
+						rect.getBottomRight().y, paint);
+				canvas.drawLine(rect.getBottomRight().x, rect.getBottomRight().y, rect.getTopLeft().x,
+						rect.getBottomRight().y, paint);
+				canvas.drawLine(rect.getTopLeft().x, rect.getBottomRight().y, rect.getTopLeft().x,
+						rect.getTopLeft().y, paint);
 			}
 			rectanglesLock.unlock();
 		}
@@ -209,10 +209,10 @@ public class ViewOverlay extends View {
 			paint.setStrokeWidth(2);
 
 			for (int i = 0; i < circlePages.size(); ++i) {
-				CirclePage p = circlePages.get(i);
-				for (int k = 0; k < p.size(); ++k) {
-					Circle c = p.get(k);
-					canvas.drawCircle(c.getCenter().x, c.getCenter().y, c.getRadius(), paint);
+				CirclePage page = circlePages.get(i);
+				for (int k = 0; k < page.size(); ++k) {
+					Circle circle = page.get(k);
+					canvas.drawCircle(circle.getCenter().x, circle.getCenter().y, circle.getRadius(), paint);
 				}
 			}
 		}
@@ -267,9 +267,9 @@ public class ViewOverlay extends View {
 		rectanglesLock.lock();
 		// Each call replaces the whole previous set.
 		rectangles.clear();
-		View vg = (View) (ViewOverlay.this.getParent());
-		int w = vg.getWidth();
-		int h = vg.getHeight();
+		View parent = (View) (ViewOverlay.this.getParent());
+		int w = parent.getWidth();
+		int h = parent.getHeight();
 		// compose rectangles
 		for (int i = 0; i < fRects.length; i += 4) {
 			int left = (int) (w * fRects[i]);
