@@ -353,8 +353,8 @@ public class ActivitySettingsAlarm extends Activity {
 
 		if(hasTelephony())
 		{
-			final CheckBox CheckBoxAlarmCall = (CheckBox) findViewById(R.id.CheckBoxAlarmCall);
-			CheckBoxAlarmCall.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			final CheckBox checkBoxAlarmCall = (CheckBox) findViewById(R.id.CheckBoxAlarmCall);
+			checkBoxAlarmCall.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					settings.setCallEnabled(buttonView.isChecked());
@@ -375,13 +375,13 @@ public class ActivitySettingsAlarm extends Activity {
 			final EditText editTextCallNo = (EditText) findViewById(R.id.editTextCallNo);
 			editTextCallNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
-				public boolean onEditorAction(TextView textview, int i, KeyEvent event) {
-					EditText w = (EditText) textview;
+				public boolean onEditorAction(TextView textview, int actionId, KeyEvent event) {
+					EditText editText = (EditText) textview;
 					// The number is stored only when the keyboard's Done action is used. Typing
 					// alone leaves settings unchanged. Returning false lets the default Done
 					// handling continue.
-					if(i == EditorInfo.IME_ACTION_DONE) {
-						String text = w.getText().toString();
+					if(actionId == EditorInfo.IME_ACTION_DONE) {
+						String text = editText.getText().toString();
 						text = text.trim();
 						settings.setCallNumber(text);
 					}
@@ -389,8 +389,8 @@ public class ActivitySettingsAlarm extends Activity {
 				}
 			});
 
-			final CheckBox CheckBoxAlarmSMS = (CheckBox) findViewById(R.id.CheckBoxAlarmSMS);
-			CheckBoxAlarmSMS.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			final CheckBox checkBoxAlarmSMS = (CheckBox) findViewById(R.id.CheckBoxAlarmSMS);
+			checkBoxAlarmSMS.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					settings.setSmsEnabled(buttonView.isChecked());
@@ -409,10 +409,10 @@ public class ActivitySettingsAlarm extends Activity {
 			final EditText editTextSMSNo = (EditText) findViewById(R.id.editTextSMSNo);
 			editTextSMSNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
-				public boolean onEditorAction(TextView textview, int i, KeyEvent event) {
-					EditText w = (EditText) textview;
-					if(i == EditorInfo.IME_ACTION_DONE) {
-						String text = w.getText().toString();
+				public boolean onEditorAction(TextView textview, int actionId, KeyEvent event) {
+					EditText editText = (EditText) textview;
+					if(actionId == EditorInfo.IME_ACTION_DONE) {
+						String text = editText.getText().toString();
 						text = text.trim();
 						settings.setSmsNumber(text);
 					}
@@ -468,24 +468,24 @@ public class ActivitySettingsAlarm extends Activity {
 
 		if(hasTelephony())
 		{
-			final CheckBox CheckBoxAlarmCall = (CheckBox) findViewById(R.id.CheckBoxAlarmCall);
-			CheckBoxAlarmCall.setChecked(s.isCallEnabled());
+			final CheckBox checkBoxAlarmCall = (CheckBox) findViewById(R.id.CheckBoxAlarmCall);
+			checkBoxAlarmCall.setChecked(s.isCallEnabled());
 			EditText editTextCallNo = (EditText) findViewById(R.id.editTextCallNo);
 			editTextCallNo.setText(s.getCallNumber());
 
-			final CheckBox CheckBoxAlarmSMS = (CheckBox) findViewById(R.id.CheckBoxAlarmSMS);
-			CheckBoxAlarmSMS.setChecked(s.isSmsEnabled());
+			final CheckBox checkBoxAlarmSMS = (CheckBox) findViewById(R.id.CheckBoxAlarmSMS);
+			checkBoxAlarmSMS.setChecked(s.isSmsEnabled());
 			EditText editTextSMSNo = (EditText) findViewById(R.id.editTextSMSNo);
 			editTextSMSNo.setText(s.getSmsNumber());
 
 			// The checkboxes are always usable. The number entry rows follow each feature's
 			// enabled state.
-			CheckBoxAlarmCall.setEnabled(true);
+			checkBoxAlarmCall.setEnabled(true);
 			LinearLayout layoutEnterCallNo = (LinearLayout) findViewById(R.id.layoutEnterCallNo);
 			if(layoutEnterCallNo != null) {
 				setEnabledRecursive(layoutEnterCallNo, s.isCallEnabled());
         	}
-			CheckBoxAlarmSMS.setEnabled(true);
+			checkBoxAlarmSMS.setEnabled(true);
 			LinearLayout layoutEnterSMSNo = (LinearLayout) findViewById(R.id.layoutEnterSMSNo);
 			if(layoutEnterSMSNo != null) {
 				setEnabledRecursive(layoutEnterSMSNo, s.isSmsEnabled());
