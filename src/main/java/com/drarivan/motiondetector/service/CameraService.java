@@ -31,7 +31,7 @@ import compat.NotificationChannelFactory;
 
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.service.ServiceStarterActivity;
 
@@ -91,7 +91,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     private float motionLevel;
     private DetectorSettings detectionSettings;
     private DeviceSettings cameraSettings;
-    private MotionEvent2 pendingMotionEvent;
+    private Motion pendingMotionEvent;
     private long lastSaveTime;
     private String lastSavedPath;
     private boolean phoneSilent;
@@ -361,7 +361,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
 
     /**
-     * The channel id must match the one created in createNotificationChannel2(), or on API 26+ the
+     * The channel id must match the one created in createNotificationChannel(), or on API 26+ the
      * notification is not shown.
      */
     private Notification buildNotification(String text) {
@@ -392,7 +392,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
      * The id and importance are fixed at creation; later changes to them have no effect once the
      * channel exists on the device.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+.
         // Note that it is okay to call createNotificationChannel() repeatedly;
         // this will not result in duplicate Notification Channels.
@@ -431,10 +431,10 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         //fade in / fade out volume depending on motion level
         if (stateMachine.getState() != StateMachine.StateType.STATE_ALARM) {
             if (detectionSettings.isMotionSoundOn()) {
-                VolumeController p = alarmPlayer;
-                if (p != null) {
-                    p.resumePlaying();
-                    p.setTargetVolume(level);
+                VolumeController player = alarmPlayer;
+                if (player != null) {
+                    player.resumePlaying();
+                    player.setTargetVolume(level);
                 }
             }
         }
@@ -446,7 +446,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             lastMotionTime = new Date().getTime();
 
             // Record the motion event in the database
-            final MotionEvent2 event = new MotionEvent2(lastMotionTime, motionLevel);
+            final Motion event = new Motion(lastMotionTime, motionLevel);
             // The database insert runs off the calling thread. The event object is final and is
             // not changed afterwards, except for its uri once a picture is saved.
             dbExecutor.execute(new Runnable() {
@@ -463,7 +463,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                 if ((new Date().getTime() - lastSaveTime) > 5000) {
                     // From API 29 no WRITE_EXTERNAL_STORAGE grant is needed; on 28 and below,
                     // capture proceeds only with that grant.
-                    if (Build.VERSION.SDK_INT > 28) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         Logger.warn(TAG, "calling captureImage");
                         captureImage(event);
                     } else {
@@ -515,9 +515,9 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // volume is left as it is.
         if (stateMachine.getState() == StateMachine.StateType.STATE_SURVEILLANCE) {
             if (detectionSettings.isMotionSoundOn()) {
-                VolumeController p = alarmPlayer;
-                if (p != null) {
-                    p.setTargetVolume(0f);
+                VolumeController player = alarmPlayer;
+                if (player != null) {
+                    player.setTargetVolume(0f);
                 }
             }
         }
@@ -574,7 +574,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                 // without a read grant, when no custom sound is selected, or when its path is
                 // empty.
                 if (
-                        Build.VERSION.SDK_INT <= 28 &&
+                        Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                                 ContextCompat.checkSelfPermission(CameraService.this,
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED ||
@@ -679,7 +679,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         }
 
         Logger.debug(TAG, "1015");
-        if (Build.VERSION.SDK_INT > 28 ||
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -709,7 +709,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
         // Each alarm is logged to the database once, with the last motion level. That level is -1
         // if no motion came after the last no-motion callback.
-        final MotionEvent2 event = new MotionEvent2(new Date().getTime(), motionLevel);
+        final Motion event = new Motion(new Date().getTime(), motionLevel);
         Logger.warn(TAG, "stateEnteredAlarm 1767");
         dbExecutor.execute(new Runnable() {
             public void run() {
@@ -720,7 +720,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         //whether to write image to storage
         if (settings.isVibrateEnabled()) {
             Logger.warn(TAG, "stateEnteredAlarm 1769");
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Logger.warn(TAG, "calling captureImage");
                 captureImage(event);
             } else {
@@ -759,7 +759,6 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             public void run() {
                 Logger.warn(TAG, "onFinish 653");
                 if (stopped) return;
-                StateMachine stateMachine = CameraService.this.stateMachine;
                 stateMachine.handleEvent(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
             }
         }, settings.getRepeatCount() * 1000 );
@@ -812,8 +811,8 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     private void showNotification(String text) {
         Notification notification = buildNotification(text);
 
-        NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        mNM.notify(1003, notification);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(1003, notification);
     }
 
     @Override
@@ -842,7 +841,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
      * Only the latest requested event gets the uri of the saved picture. A second call before the
      * picture arrives replaces the pending event.
      */
-    public void captureImage(MotionEvent2 event) {
+    public void captureImage(Motion event) {
         Logger.warn(TAG, "captureImage begins");
         if (cameraController != null) {
             pendingMotionEvent = event;
@@ -921,15 +920,15 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
     public void testCapture() {
         Logger.debug(TAG, "testCapture");
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Logger.warn(TAG, "calling captureImage");
-            captureImage(new MotionEvent2(new Date().getTime(), 1f));
+            captureImage(new Motion(new Date().getTime(), 1f));
         } else {
 
             int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (perm == PackageManager.PERMISSION_GRANTED) {
                 Logger.warn(TAG, "calling captureImage");
-                captureImage(new MotionEvent2(new Date().getTime(), 1f));
+                captureImage(new Motion(new Date().getTime(), 1f));
             } else {
                 showNotification(getString(R.string.permission_denied));
                 if (client != null) {
@@ -962,7 +961,6 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         if (stopped) return;
         showNotification(getString(R.string.init_notification_startsurveillance));
 
-        StateMachine stateMachine = this.stateMachine;
         stateMachine.handleEvent(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
     }
 
@@ -975,7 +973,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // picture's uri, is handed to insertEvent again.
         if( pendingMotionEvent != null ) {
             pendingMotionEvent.uri = uri.toString();
-            final MotionEvent2 event = pendingMotionEvent;
+            final Motion event = pendingMotionEvent;
             dbExecutor.execute(new Runnable() {
                 public void run() {
                     MotionRepository.getInstance(getApplicationContext()).insertEvent(event);
@@ -994,7 +992,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                     }
         });
 
-        lastSavedPath = new String[]{fullPath}[0];
+        lastSavedPath = fullPath;
         Logger.warn(TAG, "lastSavedMotionPicturePath: " + lastSavedPath);
 
         showNotification(getString(R.string.picture_captured));
@@ -1040,16 +1038,16 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         }
 
         if( alarmPlayer != null ) {
-            VolumeController p = alarmPlayer;
-            p.stopLooper();
-            p.interrupt();
+            VolumeController player = alarmPlayer;
+            player.stopLooper();
+            player.interrupt();
             alarmPlayer = null;
         }
 
-        MotionDetector p = detector;
-        if (p != null) {
-            p.stop();
-            p.pause();
+        MotionDetector activeDetector = detector;
+        if (activeDetector != null) {
+            activeDetector.stop();
+            activeDetector.pause();
         }
 
         if (ringerReceiver != null) {
@@ -1070,7 +1068,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         // The text from the starting intent becomes the first foreground notification. The channel

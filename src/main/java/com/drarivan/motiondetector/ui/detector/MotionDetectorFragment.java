@@ -101,7 +101,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.drarivan.motiondetector.GraphOverlay;
 import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
-import com.drarivan.motiondetector.db.MotionEvent2;
+import com.drarivan.motiondetector.db.Motion;
 import com.drarivan.motiondetector.db.MotionRepository;
 import com.drarivan.motiondetector.ui.activity.UseDurationKeeper;
 
@@ -211,7 +211,7 @@ public class MotionDetectorFragment extends Fragment
     private float lastMotionLevel;
     String lastSavedPath;
 
-    private MotionEvent2 pendingEvent;
+    private Motion pendingEvent;
     /**
      * The time of the last stored motion record, used for the 3-second record gap.
      */
@@ -464,7 +464,7 @@ public class MotionDetectorFragment extends Fragment
         if (pendingEvent != null) {
             pendingEvent.uri = uri.toString();
             // The record is taken when this task is queued, so a later capture cannot swap it.
-            final MotionEvent2 savedEvent = pendingEvent;
+            final Motion savedEvent = pendingEvent;
             dbExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1048,8 +1048,8 @@ public class MotionDetectorFragment extends Fragment
                 // The raw angle is first rounded to the nearest multiple of 90: 50 becomes 90, and
                 // 359 becomes 360. The modulo below folds 360 back to the sensor orientation. With
                 // a sensor orientation of 270 and a device angle of 90, the rotation is 0 normally
-                // and 180 when mirrored.
-                if (cameraFragment.isMirrored()) {
+                // and 180 for the back camera.
+                if (cameraFragment.isBackCamera()) {
                     cameraRotation = ((360 - orientation) + cameraFragment.getSensorOrientation()) % 360;
                 } else {
                     cameraRotation = (cameraFragment.getSensorOrientation() + orientation) % 360;
@@ -1899,7 +1899,7 @@ public class MotionDetectorFragment extends Fragment
     // endregion
 
 
-    public void captureImage(MotionEvent2 event) {
+    public void captureImage(Motion event) {
         Logger.warn(TAG, "captureImage begins");
 
         // pendingEvent is set only when a camera fragment exists, and onPictureSaved reads it
@@ -2042,7 +2042,7 @@ public class MotionDetectorFragment extends Fragment
 
         // The alarm record uses the level of the last motion frame. It is -1 if a no-motion frame
         // came in between.
-        final MotionEvent2 event = new MotionEvent2(new Date().getTime(), lastMotionLevel);
+        final Motion event = new Motion(new Date().getTime(), lastMotionLevel);
         dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -2234,7 +2234,7 @@ public class MotionDetectorFragment extends Fragment
 
                     Logger.warn(TAG, "time to register motion");
                     lastRegisterMillis = new Date().getTime();
-                    final MotionEvent2 event = new MotionEvent2(lastRegisterMillis,
+                    final Motion event = new Motion(lastRegisterMillis,
                             lastMotionLevel);
 
                     dbExecutor.execute(new Runnable() {
