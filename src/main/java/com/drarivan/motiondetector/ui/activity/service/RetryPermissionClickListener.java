@@ -14,6 +14,6 @@ class RetryPermissionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Asks for camera permission again, passing no rationale callback, unlike the first
         // request.
-        callback.startListener.activity.permissionHelper.requestCameraPermission(callback.startListener.activity.secondPermissionLauncher, null);
+        callback.startListener.activity.permissionHelper.requestCameraPermission(callback.startListener.activity.cameraPermissionLauncher, null);
     }
 }

@@ -210,11 +210,11 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
         // stateText stays null for any state not matched below, and that null is passed into the
         // label format.
         String stateText = null;
-        if (newState == StateMachine.StateType.STATE_ALARM) stateText = getString(2131886122);
-        if (newState == StateMachine.StateType.STATE_ALARM_CANDIDATE) stateText = getString(2131886123);
-        if (newState == StateMachine.StateType.STATE_INITIAL) stateText = getString(2131886250);
+        if (newState == StateMachine.StateType.STATE_ALARM) stateText = getString(R.string.alarm);
+        if (newState == StateMachine.StateType.STATE_ALARM_CANDIDATE) stateText = getString(R.string.alarm_candidate);
+        if (newState == StateMachine.StateType.STATE_INITIAL) stateText = getString(R.string.initial);
         if (newState == StateMachine.StateType.STATE_SHAKING) stateText = getString(R.string.shaking);
-        if (newState == StateMachine.StateType.STATE_SURVEILLANCE) stateText = getString(2131886473);
+        if (newState == StateMachine.StateType.STATE_SURVEILLANCE) stateText = getString(R.string.surveillance);
 
         Logger.debug(TAG, "::onStateChanged " + stateText);
         // Effectively final copy so the Runnable can capture it.
@@ -378,10 +378,10 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
 
         permissionHelper = new ActivityPermissionHandler(messageCallback, this);
 
-        Button startButton = (Button) findViewById(R.id.startButton);
+        Button startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(new StartClickListener(this, startButton));
 
-        Button stopButton = (Button) findViewById(R.id.stopButton);
+        Button stopButton = findViewById(R.id.stopButton);
 
         stopButton.setOnClickListener(new View.OnClickListener() {
 
@@ -457,7 +457,7 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
     /**
      * Launcher for the camera permission request.
      */
-    ActivityResultLauncher<String[]> secondPermissionLauncher = registerForActivityResult(
+    ActivityResultLauncher<String[]> cameraPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
 
@@ -496,7 +496,7 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
     /**
      * Launcher for the storage permission request.
      */
-    ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+    ActivityResultLauncher<String[]> storagePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
             new ActivityResultCallback<Map<String, Boolean>>() {
 
@@ -509,7 +509,7 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
                     }
                     permissionHelper.onPermissionsResult(result);
 
-                    // Same rule as secondPermissionLauncher: camera always, and storage also up to
+                    // Same rule as cameraPermissionLauncher: camera always, and storage also up to
                     // API 28 (P).
                     if(permissionHelper.hasCameraPermission() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || permissionHelper.hasStoragePermissions()))
                     {

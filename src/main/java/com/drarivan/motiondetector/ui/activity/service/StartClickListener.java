@@ -38,7 +38,7 @@ class StartClickListener implements View.OnClickListener {
         }
 
         if(!activity.permissionHelper.hasCameraPermission()) {
-            activity.permissionHelper.requestCameraPermission(activity.secondPermissionLauncher, new PermissionRationaleCallback(this));
+            activity.permissionHelper.requestCameraPermission(activity.cameraPermissionLauncher, new PermissionRationaleCallback(this));
             return;
         }
 
@@ -47,7 +47,7 @@ class StartClickListener implements View.OnClickListener {
                 !activity.permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             activity.permissionHelper.requestPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    activity.permissionLauncher,
+                    activity.storagePermissionLauncher,
                     new StoragePermissionRationaleCallback(this));
             return;
         }

@@ -12,10 +12,10 @@ class StorageRetryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The result goes to permissionLauncher, which starts the service once the required
+        // The result goes to storagePermissionLauncher, which starts the service once the required
         // permissions are granted.
         callback.startListener.activity.permissionHelper.requestStoragePermissions(
-                callback.startListener.activity.permissionLauncher,
+                callback.startListener.activity.storagePermissionLauncher,
                 new StorageRetryPermissionCallback(this));
     }
 }

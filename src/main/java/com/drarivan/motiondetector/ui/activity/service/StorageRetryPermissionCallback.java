@@ -16,6 +16,6 @@ class StorageRetryPermissionCallback implements PermissionRationale {
         // Requests the given permissions directly and passes null, so no further rationale chain
         // follows.
         clickListener.callback.startListener.activity.permissionHelper.requestPermissionsIfNeeded(permissions,
-                clickListener.callback.startListener.activity.permissionLauncher, null);
+                clickListener.callback.startListener.activity.storagePermissionLauncher, null);
     }
 }
