@@ -577,7 +577,7 @@ public class ActivityStart extends AppCompatActivity
 
     dialog.setCancelable(true);
 
-    TextView thermoAppInfoContentView = (TextView) dialog.findViewById(R.id.thermoAppInfoContentTextView);
+    TextView thermoAppInfoContentView = dialog.findViewById(R.id.thermoAppInfoContentTextView);
 
     // Seven strings are passed in this order, and the placeholders in thermo_app_info_content must
     // match that count and order.
