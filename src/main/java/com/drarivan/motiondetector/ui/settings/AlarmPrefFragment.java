@@ -43,7 +43,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -201,7 +200,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
         // The icon follows the stored value. A missing key counts as true and shows the volume-on
         // icon.
-        Preference soundAlarmPref = (SwitchPreferenceCompat)findPreference(getString(R.string.pref_sound_alarm_key));
+        Preference soundAlarmPref = findPreference(getString(R.string.pref_sound_alarm_key));
         if(soundAlarmPref != null) {
             boolean soundAlert = sharedPreferences.getBoolean(getString(R.string.pref_sound_alarm_key), true);
             if(soundAlert)
@@ -220,7 +219,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             });
         }
 
-        Preference preference = (SwitchPreferenceCompat)findPreference(getString(R.string.pref_call_alarm));
+        Preference preference = findPreference(getString(R.string.pref_call_alarm));
         if(preference != null) {
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -354,14 +353,14 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         FileOutputStream outputStream;
         Logger.debug("AlarmPrefFragment", "copyFile: " + selectedUri);
         Logger.debug("AlarmPrefFragment", "copyFile: " + selectedUri.getPath());
-        File private_root;
+        File audioDir;
         try {
-            private_root = new File(requireContext().getFilesDir(), "audio");
-            if(!private_root.exists())
-                private_root.mkdirs();
+            audioDir = new File(requireContext().getFilesDir(), "audio");
+            if(!audioDir.exists())
+                audioDir.mkdirs();
             // The name is fixed, so every pick overwrites the same file and the stored URI string
             // is the same after each pick. Only one custom sound is kept.
-            File dest = new File(private_root, "audio_01");
+            File dest = new File(audioDir, "audio_01");
             Logger.error("AlarmPrefFragment", "921");
             InputStream in = activity.getContentResolver().openInputStream(selectedUri);
             Logger.error("AlarmPrefFragment", "924");
@@ -444,7 +443,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     private boolean updateRingtonePreference(boolean updateMediaPlayer) {
         String display;
         Uri audioUri;
-        ListPreference list = (ListPreference)findPreference(getString(R.string.pref_audio_type_key));
+        ListPreference list = findPreference(getString(R.string.pref_audio_type_key));
         if(list.getValue().contentEquals(getString(R.string.pref_audio_type_2))) {
             audioUri = RingtoneUriProvider.getRingtoneUri(appContext, R.raw.alarm_01);
         } else {
@@ -459,7 +458,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             String srcLocation = audioUri.toString();
             // Shows the text after the last '/', so a URI ending in "/x" shows "x". A URI with no
             // '/' is shown whole.
-            int ringtoneIndex = srcLocation.lastIndexOf((int) '/');
+            int ringtoneIndex = srcLocation.lastIndexOf('/');
             if(ringtoneIndex != -1) {
                 display = srcLocation.substring(ringtoneIndex + 1);
             } else display = srcLocation;
@@ -487,7 +486,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * touched.
      */
     private void setupPreferenceListeners() {
-        ListPreference audioTypesPref = (ListPreference)findPreference(getString(R.string.pref_alerts_key));
+        ListPreference audioTypesPref = findPreference(getString(R.string.pref_alerts_key));
         if(audioTypesPref != null) {
             String action = audioTypesPref.getValue();
             if(action.contentEquals(getString(R.string.pref_audio_type_3))) {
@@ -579,26 +578,26 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             });
         }
 
-        Preference mTestCall = findPreference(getString(R.string.pref_test_call_key));
-        if(mTestCall != null) {
-            mTestCall.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference testCallPref = findPreference(getString(R.string.pref_test_call_key));
+        if(testCallPref != null) {
+            testCallPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    onClickedTestCall2();
+                    onClickedTestCall();
                     return true;
                 }
             });
         }
 
         // Phone keypad for the number. An empty value is rejected and the previous number is kept.
-        EditTextPreference mainCamCallLuaPref = (EditTextPreference)findPreference(getString(R.string.pref_args_key));
-        mainCamCallLuaPref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference phoneNumberPref = findPreference(getString(R.string.pref_args_key));
+        phoneNumberPref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
             public void onBindEditText(EditText editText) {
                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
             }
         });
-        mainCamCallLuaPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        phoneNumberPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(((String)newValue).isEmpty()) {
@@ -608,8 +607,8 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             }
         });
 
-        EditTextPreference mCallLengthPref = (EditTextPreference)findPreference(getString(R.string.pref_call_length_key));
-        mCallLengthPref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        EditTextPreference callLengthPref = findPreference(getString(R.string.pref_call_length_key));
+        callLengthPref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
             public void onBindEditText(EditText editText) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -618,7 +617,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         // The call length only has to parse as an int. Empty, "12a" or "3000000000", which
         // overflows, is rejected and the old value kept. Sign and range are not checked, so "-5"
         // passes.
-        mCallLengthPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        callLengthPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Logger.debug("AlarmPrefFragment", "onPreferenceChange , preference: " + preference + ", newValue: " + newValue);
@@ -668,7 +667,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         super.onResume();
         Logger.debug("AlarmPrefFragment", "in onResume");
 
-        ListPreference audioTypesPref = (ListPreference)findPreference(getString(R.string.pref_alerts_key));
+        ListPreference audioTypesPref = findPreference(getString(R.string.pref_alerts_key));
         boolean useCustomAudio = false;
         if(audioTypesPref != null)
             useCustomAudio = audioTypesPref.getValue().contentEquals(getString(R.string.pref_audio_type_3));
@@ -709,8 +708,8 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         if(phoneCallHelper == null || !phoneCallHelper.isCallSupported()) {
-            disableTestCallPreference();
-            setTestCallEnabled(false);
+            disableCallCategory();
+            setCallCategoryVisible(false);
         } else {
             // Listening resumes only when permission is held and the stored switch is true; a
             // missing key counts as false.
@@ -855,18 +854,18 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         }
     }
 
-    private void disableTestCallPreference() {
+    private void disableCallCategory() {
 
-        Preference mTestCall = findPreference(getString(R.string.pref_call));
-        if(mTestCall != null) {
-            mTestCall.setEnabled(false);
+        Preference callCategory = findPreference(getString(R.string.pref_call));
+        if(callCategory != null) {
+            callCategory.setEnabled(false);
         }
     }
 
-    private void setTestCallEnabled(boolean enabled) {
-        Preference mTestCall = findPreference(getString(R.string.pref_call));
-        if(mTestCall != null) {
-            mTestCall.setVisible(enabled);
+    private void setCallCategoryVisible(boolean visible) {
+        Preference callCategory = findPreference(getString(R.string.pref_call));
+        if(callCategory != null) {
+            callCategory.setVisible(visible);
         }
     }
 
@@ -901,7 +900,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         public void handleResult(Map result) {
             Logger.debug("AlarmPrefFragment", "multiplePermissionLauncher::onActivityResult, result " + result);
             for(Map.Entry entry:((Set<Map.Entry>)result.entrySet())) {
-                Logger.debug("AlarmPrefFragment", "permissionGranted for " + ((String)entry.getKey()) + ": " + entry.getValue());
+                Logger.debug("AlarmPrefFragment", "permissionGranted for " + entry.getKey() + ": " + entry.getValue());
             }
 
             permissionHelper.onPermissionsResult(result);
@@ -919,7 +918,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         public void handleResult(Map result) {
             Logger.debug("AlarmPrefFragment", "readPhoneStatePermLauncher::onActivityResult, result " + result);
             for(Map.Entry entry:((Set<Map.Entry>)result.entrySet())) {
-                Logger.debug("AlarmPrefFragment", "permissionGranted for " + ((String)entry.getKey()) + ": " + entry.getValue());
+                Logger.debug("AlarmPrefFragment", "permissionGranted for " + entry.getKey() + ": " + entry.getValue());
             }
 
             permissionHelper.onPermissionsResult(result);
@@ -944,7 +943,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         public void handleResult(Map result) {
             Logger.debug("AlarmPrefFragment", "callPhonePermLauncher::onActivityResult, result " + result);
             for(Map.Entry entry:((Set<Map.Entry>)result.entrySet())) {
-                Logger.debug("AlarmPrefFragment", "permissionGranted for " + ((String)entry.getKey()) + ": " + entry.getValue());
+                Logger.debug("AlarmPrefFragment", "permissionGranted for " + entry.getKey() + ": " + entry.getValue());
             }
 
             permissionHelper.onPermissionsResult(result);
@@ -952,7 +951,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                 // permission was granted
                 Logger.debug("AlarmPrefFragment", "yes grant for isGrantedForCallPhone");
                 // we can try to perform a test
-                onClickedTestCall2();
+                onClickedTestCall();
             } else {
                 Logger.warning("AlarmPrefFragment", "no grant for isGrantedForCallPhone");
             }
@@ -965,7 +964,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * re-enters this method by itself. phoneCallHelper is dereferenced first, so this needs an
      * Activity host.
      */
-    public void onClickedTestCall2() {
+    public void onClickedTestCall() {
         Logger.warn("AlarmPrefFragment", "onClickedTestCall()");
         if(!phoneCallHelper.isCallSupported()) {
             return;
@@ -1007,9 +1006,9 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             return;
         }
 
-        EditTextPreference mainCamCallLuaPref = (EditTextPreference) findPreference(getString(R.string.pref_args_key));
-        if (mainCamCallLuaPref != null) {
-            String phoneNumber = mainCamCallLuaPref.getText();
+        EditTextPreference phoneNumberPref = findPreference(getString(R.string.pref_args_key));
+        if (phoneNumberPref != null) {
+            String phoneNumber = phoneNumberPref.getText();
             // An empty number shows a prompt instead of calling.
             if (phoneNumber == null || phoneNumber.isEmpty()) {
                 ToastFactory.createToast(activity, R.string.enter_cam_call_lua, Toast.LENGTH_SHORT).show();
