@@ -83,11 +83,11 @@ public class DetectorPrefFragment extends PreferenceFragmentCompat {
                     }
                 }
         );
-        SeekBarPreference sliderPref =  findPreference(getString(R.string.pref_detector_sensor_rate));
-        sliderPref.setMin(getResources().getInteger(R.integer.sensor_rate_default));
+        SeekBarPreference sensorRatePref =  findPreference(getString(R.string.pref_detector_sensor_rate));
+        sensorRatePref.setMin(getResources().getInteger(R.integer.sensor_rate_default));
 
-        SeekBarPreference sliderPref2 = findPreference(getString(R.string.pref_detector_confidence));
-        sliderPref2.setMin(1);
+        SeekBarPreference confidencePref = findPreference(getString(R.string.pref_detector_confidence));
+        confidencePref.setMin(1);
         // A missing header key just leaves it without a click action.
         Preference titlePref= findPreference(getString(R.string.pref_detector_header_motion_sound));
         if (titlePref != null) {

@@ -135,9 +135,9 @@ public class DevicePrefFragment extends PreferenceFragmentCompat {
 
         // This uses the detector screen's header key. The click action is attached only if
         // device_preferences contains that key.
-        Preference ndsPreference = findPreference(getString(R.string.pref_detector_header_motion_sound));
-        if (ndsPreference != null) {
-            ndsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference titlePref = findPreference(getString(R.string.pref_detector_header_motion_sound));
+        if (titlePref != null) {
+            titlePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Logger.debug(TAG, "onPreferenceClick , preference: " + preference);
