@@ -407,19 +407,19 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		blinkImage = (ImageView) view.findViewById(R.id.imageViewBlink);
+		blinkImage = view.findViewById(R.id.imageViewBlink);
 		if (blinkImage != null)
 		{
 			blinkImage.setVisibility(View.INVISIBLE);
 		}
 
-		blinkLabel = (TextView) view.findViewById(R.id.textViewBlink);
+		blinkLabel = view.findViewById(R.id.textViewBlink);
 		if (blinkLabel != null)
 		{
 			blinkLabel.setVisibility(View.INVISIBLE);
 		}
 
-		final CheckBox checkBox = (CheckBox) getActivity().findViewById(R.id.alert_checkBox);
+		final CheckBox checkBox = getActivity().findViewById(R.id.alert_checkBox);
 		if (checkBox != null)
 		{
 			checkBox.setOnClickListener(new View.OnClickListener()
@@ -456,7 +456,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			});
 		}
 
-		ImageButton messageButton = (ImageButton) getActivity().findViewById(R.id.btnShowMessageBoard);
+		ImageButton messageButton = getActivity().findViewById(R.id.btnShowMessageBoard);
 		if (messageButton != null)
 		{
 			messageButton.setOnClickListener(new View.OnClickListener()
@@ -483,8 +483,8 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			placeHolder.setVisibility(View.GONE);
 		}
 
-		Button stopButton = (Button) view.findViewById(R.id.buttonConnect);
-		stopButton.setOnClickListener(new View.OnClickListener()
+		Button connectButton = view.findViewById(R.id.buttonConnect);
+		connectButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
@@ -492,7 +492,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			}
 		});
 
-		Button disconnectButton = (Button) view.findViewById(R.id.buttonDisconnect);
+		Button disconnectButton = view.findViewById(R.id.buttonDisconnect);
 		disconnectButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
@@ -501,7 +501,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			}
 		});
 
-		adView = (AdView) getView().findViewById(R.id.publisherView);
+		adView = getView().findViewById(R.id.publisherView);
 		if (adView != null)
 		{
 			adView.setVisibility(View.GONE);
@@ -519,10 +519,10 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		connectedView = view.findViewById(R.id.connectedLayout);
 		disconnectedView = view.findViewById(R.id.disconnectedLayout);
 
-		Button connectButton = (Button) view.findViewById(R.id.start);
-		if (connectButton != null)
+		Button startButton = view.findViewById(R.id.start);
+		if (startButton != null)
 		{
-			connectButton.setOnClickListener(new View.OnClickListener()
+			startButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override public void onClick(View view)
 				{
@@ -531,7 +531,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 			});
 		}
 
-		Button sendButton = (Button) view.findViewById(R.id.send);
+		Button sendButton = view.findViewById(R.id.send);
 		if (sendButton != null)
 		{
 			sendButton.setOnClickListener(new View.OnClickListener()
