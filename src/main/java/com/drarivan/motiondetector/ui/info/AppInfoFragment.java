@@ -26,7 +26,7 @@ public class AppInfoFragment extends Fragment {
         // instance is scoped to this fragment rather than shared with the activity.
         viewModel = new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory()).get(InfoViewModel.class);
         View view =  inflater.inflate(R.layout.fragment_app_info, container, false);
-        TextView textView = (TextView)view.findViewById(R.id.detailsLabel);
+        TextView textView = view.findViewById(R.id.detailsLabel);
         if (textView != null) {
             textView.setText(String.format(getActivity().getString(R.string.app_info), getActivity().getString(R.string.app_copyright), getActivity().getString(R.string.app_email)));
         }

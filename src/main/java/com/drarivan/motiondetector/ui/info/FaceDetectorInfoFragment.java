@@ -27,7 +27,7 @@ public class FaceDetectorInfoFragment extends Fragment {
         // Scoped to this fragment, so it is not shared with the activity's other fragments.
         viewModel = ViewModelProviders.of(this).get(InfoViewModel.class);
         View view =  inflater.inflate(R.layout.fragment_face_detector_info, container, false);
-        TextView textView = (TextView)view.findViewById(R.id.detailsLabel);
+        TextView textView = view.findViewById(R.id.detailsLabel);
         if (textView != null) {
             // The string resource holds HTML markup; LinkMovementMethod is what makes the anchors
             // in it tappable once rendered.
