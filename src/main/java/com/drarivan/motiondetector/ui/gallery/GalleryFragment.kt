@@ -28,7 +28,7 @@ class GalleryFragment : Fragment() {
      * Completes with whether any media loaded. The buttons wait on it, so they stay disabled until
      * loading ends.
      */
-    private val job = CompletableDeferred<Boolean>()
+    private val mediaLoaded = CompletableDeferred<Boolean>()
     private var binding: PagerBinding? = null
     private val requireBinding: PagerBinding
         get() = binding!!
@@ -47,7 +47,7 @@ class GalleryFragment : Fragment() {
             mediaList = loader.loadMedia()
             val adapter = binding?.viewPager?.adapter as MediaPagerAdapter?
             adapter?.setMediaList(mediaList)
-            job.complete(mediaList.isNotEmpty())
+            mediaLoaded.complete(mediaList.isNotEmpty())
         }
     }
 
@@ -70,8 +70,8 @@ class GalleryFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Once completed, await returns at once, so a re-created view gets the same enabled
             // state. The wait ends with its view, so it never reaches a view that is gone.
-            requireBinding.nextButton.isEnabled = job.await()
-            requireBinding.menuButton.isEnabled = job.await()
+            requireBinding.nextButton.isEnabled = mediaLoaded.await()
+            requireBinding.menuButton.isEnabled = mediaLoaded.await()
         }
         requireBinding.viewPager.apply {
             offscreenPageLimit = 2
