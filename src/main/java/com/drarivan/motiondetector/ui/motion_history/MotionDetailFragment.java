@@ -58,8 +58,8 @@ public class MotionDetailFragment extends Fragment {
             public void onChanged(Object data) {
                 MotionEvent2 motionEvent = (MotionEvent2)data;
                 Logger.warn("MotionDetailFragment", "Observer onChanged: data: " + motionEvent);
-                TextView detectedPercentLabel = (TextView) getView().findViewById(R.id.detectedPercentLabel);
-                TextView detectionDateLabel = (TextView) getView().findViewById(R.id.detectionDateLabel);
+                TextView detectedPercentLabel = getView().findViewById(R.id.detectedPercentLabel);
+                TextView detectionDateLabel = getView().findViewById(R.id.detectionDateLabel);
 
                 if (detectedPercentLabel != null) {
                     NumberFormat nf = NumberFormat.getInstance();
@@ -86,8 +86,8 @@ public class MotionDetailFragment extends Fragment {
                 // path that refreshes the thumbnail.
                 MotionEvent2 motionEntry = (MotionEvent2)data;
                 Logger.warn("MotionDetailFragment", "Observer onChanged: data: " + motionEntry);
-                TextView detectedPercentLabel = (TextView) getView().findViewById(R.id.detectedPercentLabel);
-                TextView detectionDateLabel = (TextView) getView().findViewById(R.id.detectionDateLabel);
+                TextView detectedPercentLabel = getView().findViewById(R.id.detectedPercentLabel);
+                TextView detectionDateLabel = getView().findViewById(R.id.detectionDateLabel);
 
                 if (detectedPercentLabel != null) {
                     NumberFormat nf = NumberFormat.getInstance();
@@ -112,7 +112,7 @@ public class MotionDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.motion_detail_fragment, container, false);
-        thumbnailView = (ImageView) view.findViewById(R.id.motionThumbnailView);
+        thumbnailView = view.findViewById(R.id.motionThumbnailView);
         return view;
     }
 
@@ -131,7 +131,7 @@ public class MotionDetailFragment extends Fragment {
         }
 
         if (selectedMotionEvent.uri != null) {
-            Bitmap b = null;
+            Bitmap bitmap = null;
             Bitmap thumb = null;
             // The thumbnail is square, with a side ten times the imgSize integer resource. For
             // example, 20 gives a 200 x 200 pixel thumbnail.
@@ -140,13 +140,13 @@ public class MotionDetailFragment extends Fragment {
             Logger.warn("MotionDetailFragment", "THUMBSIZE: " + dimen);
 
             try {
-                InputStream image_stream = activity.getContentResolver().openInputStream(Uri.parse(selectedMotionEvent.uri));
-                b = BitmapFactory.decodeStream(image_stream);
-                image_stream.close();
+                InputStream imageStream = activity.getContentResolver().openInputStream(Uri.parse(selectedMotionEvent.uri));
+                bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
 
                 // extractThumbnail scales and centre-crops the decoded bitmap to exactly dimen x
                 // dimen.
-                thumb = ThumbnailUtils.extractThumbnail(b, dimen, dimen);
+                thumb = ThumbnailUtils.extractThumbnail(bitmap, dimen, dimen);
                 thumbnailView.setImageBitmap(thumb);
                 thumbnailView.invalidate();
                 thumbnailView.setOnClickListener(new View.OnClickListener() {

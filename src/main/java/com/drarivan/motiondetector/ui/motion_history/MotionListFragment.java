@@ -68,30 +68,30 @@ public class MotionListFragment extends ListFragment {
 
             // A new row is inflated only when there is no recycled view to reuse.
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.layout_motion_entry_list_item, null);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.layout_motion_entry_list_item, null);
             }
 
             final MotionEvent2 event = (MotionEvent2) entries.get(position);
             if (event != null) {
-                TextView string2Text = (TextView) view.findViewById(R.id.detectionDateLabel);
+                TextView dateLabel = view.findViewById(R.id.detectionDateLabel);
 
-                if (string2Text != null) {
+                if (dateLabel != null) {
                     DateFormat df = DateFormat.getDateTimeInstance();
                     // dateTime is epoch milliseconds.
-                    string2Text.setText(df.format(new Date(event.dateTime)));
+                    dateLabel.setText(df.format(new Date(event.dateTime)));
                 }
 
-                TextView string1Text = (TextView) view.findViewById(R.id.detectedPercentLabel);
+                TextView percentLabel = view.findViewById(R.id.detectedPercentLabel);
 
-                if (string1Text != null) {
+                if (percentLabel != null) {
                     NumberFormat nf = NumberFormat.getInstance();
                     // At least two integer digits are shown, so 0.05 gives "%05.00" and 0.1234
                     // gives "%12.34".
                     nf.setMinimumIntegerDigits(2);
                     nf.setMaximumFractionDigits(2);
                     nf.setMinimumFractionDigits(2);
-                    string1Text.setText("%" + nf.format(event.percent * 100.0));
+                    percentLabel.setText("%" + nf.format(event.percent * 100.0));
                 }
 
                 if (event.uri != null) {
@@ -108,12 +108,12 @@ public class MotionListFragment extends ListFragment {
                     final SpannableString imageLinkTextSpannableText = new SpannableString(getString(R.string.show_image_button_text));
                     // The span covers the whole label, so a tap anywhere on it counts.
                     imageLinkTextSpannableText.setSpan(clickableSpan, 0, imageLinkTextSpannableText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    TextView textView = (TextView) view.findViewById(R.id.imageLinkLabel);
+                    TextView textView = view.findViewById(R.id.imageLinkLabel);
                     textView.setText(imageLinkTextSpannableText);
                     // A ClickableSpan only receives taps when the TextView has LinkMovementMethod.
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    TextView textView = (TextView) view.findViewById(R.id.imageLinkLabel);
+                    TextView textView = view.findViewById(R.id.imageLinkLabel);
                     // Recycled rows may still carry the previous event's link, so it is cleared
                     // explicitly.
                     textView.setText("");
