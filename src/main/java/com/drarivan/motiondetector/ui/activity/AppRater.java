@@ -34,7 +34,7 @@ public abstract class AppRater {
      */
     static void incrementLaunchCount(Context context) {
         // Get shared preferences
-        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Increment launch counter
@@ -100,7 +100,7 @@ public abstract class AppRater {
         neverButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Get shared preferences
-                SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 // Save Boolean preference for not show again dialog
@@ -120,7 +120,7 @@ public abstract class AppRater {
     // Shows the rate dialog unless the user asked not to see it again.
     static void showRateDialogIfNeeded(Context context) {
         // Get shared preferences
-        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // A missing key reads as false, so the dialog keeps showing until the user picks the never
         // button.
         boolean notShowAgain = sharedPreferences.getBoolean("dontshowagain", false);

@@ -16,7 +16,7 @@ public abstract class UseDurationKeeper {
     // Retrieve total use duration
     static void loadTotalUseDuration(Context aContext) {
         // Get shared preferences
-        SharedPreferences sharedPreferences = aContext.getSharedPreferences("AppRunningDurationKeeper", 0);
+        SharedPreferences sharedPreferences = aContext.getSharedPreferences("AppRunningDurationKeeper", Context.MODE_PRIVATE);
         totalUseDuration =  sharedPreferences.getLong("keyTotalUseDuration", 0);
     }
 
@@ -37,7 +37,7 @@ public abstract class UseDurationKeeper {
      */
     public static void saveTotalUseDuration(Context aContext) {
         // Get shared preferences
-        SharedPreferences sharedPreferences = aContext.getSharedPreferences("AppRunningDurationKeeper", 0);
+        SharedPreferences sharedPreferences = aContext.getSharedPreferences("AppRunningDurationKeeper", Context.MODE_PRIVATE);
 
         // Summarise total duration
         totalUseDuration = totalUseDuration + (new Date().getTime() - sessionStartTime);

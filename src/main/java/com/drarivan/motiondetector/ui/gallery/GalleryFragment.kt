@@ -79,7 +79,7 @@ class GalleryFragment : Fragment() {
             // loaded list.
             adapter = MediaPagerAdapter(childFragmentManager, mediaList)
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             requireBinding.cutoutSafeArea.applyCutoutInsets()
         }
         requireBinding.backButton.setOnClickListener {
