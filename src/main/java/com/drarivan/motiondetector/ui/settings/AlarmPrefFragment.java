@@ -488,8 +488,8 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     private void setupPreferenceListeners() {
         ListPreference audioTypesPref = findPreference(getString(R.string.pref_alerts_key));
         if(audioTypesPref != null) {
-            String action = audioTypesPref.getValue();
-            if(action.contentEquals(getString(R.string.pref_audio_type_3))) {
+            String alertType = audioTypesPref.getValue();
+            if(alertType.contentEquals(getString(R.string.pref_audio_type_3))) {
                 updateCustomAudioFileButton(false);
                 setCustomAudioVisibility(true);
             } else  {
@@ -810,25 +810,25 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                UriMediaPlayer p = null;
+                UriMediaPlayer player = null;
                 // This reads the URI path as a filesystem path, which works for the "file:" URIs
                 // stored by onAudioFileSelected; a bundled sound's android.resource: URI is used as
                 // it is. If that path can't be read, the bundled alarm_04 is used in its place. If
                 // that also yields no player, the field is left unchanged.
                 File f = new File(audioUri.getPath());
                 if(f.canRead() || ContentResolver.SCHEME_ANDROID_RESOURCE.equals(audioUri.getScheme())) {
-                    p = (UriMediaPlayer) UriMediaPlayer.create(appContext, audioUri);
+                    player = (UriMediaPlayer) UriMediaPlayer.create(appContext, audioUri);
                 } else {
                     Logger.error("AlarmPrefFragment", "cannot read audio " + audioUri);
                     Uri ringtoneUri = RingtoneUriProvider.getRingtoneUri(appContext, R.raw.alarm_04);
                     if(ringtoneUri != null)
-                        p = (UriMediaPlayer) UriMediaPlayer.create(appContext, ringtoneUri);
+                        player = (UriMediaPlayer) UriMediaPlayer.create(appContext, ringtoneUri);
                 }
 
-                if(p != null) {
+                if(player != null) {
                     // Looping is off so the preview plays once.
-                    p.setLooping(false);
-                    mediaPlayer = p;
+                    player.setLooping(false);
+                    mediaPlayer = player;
                     Logger.warning("AsyncTask", "set everything is normal");
                 }
             }
