@@ -15,15 +15,15 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.q_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 /**
  * Tinted CheckBox to match material themes.
  **/
-public class TintedMaterialCheckBox extends s_2 {
+public class TintedMaterialCheckBox extends AppCompatCheckBox {
     private static final int DEF_STYLE_RES;
     private static final int[][] ENABLED_CHECKED_STATES;
     private ColorStateList tintList;
@@ -37,19 +37,19 @@ public class TintedMaterialCheckBox extends s_2 {
         // given to super, so attributes are read against that one.
         super(ThemeAttrs.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
                 defStyleAttr);
-        Context context2 = getContext();
+        Context themedContext = getContext();
         TypedArray attributes =
-                q_2.h(
-                        context2,
+                ThemeEnforcement.obtainStyledAttributes(
+                        themedContext,
                         attrs,
                         MaterialStyleable.CheckBox,
                         defStyleAttr,
                         DEF_STYLE_RES);
-        int i = MaterialStyleable.CheckBox_tint;
+        int tintIndex = MaterialStyleable.CheckBox_tint;
         // The tint is applied only when the attribute is set. Otherwise the existing tint stays.
-        if (attributes.hasValue(i)) {
-            c_2.c(
-                    this, ColorResources.getColorStateList(context2, attributes, i));
+        if (attributes.hasValue(tintIndex)) {
+            CompoundButtonCompat.setButtonTintList(
+                    this, ColorResources.getColorStateList(themedContext, attributes, tintIndex));
         }
         this.useMaterialThemeColors = attributes.getBoolean(MaterialStyleable.CheckBox_useMaterialThemeColors, false);
         // Recycled after the last read. The array must not be used after this.
@@ -60,20 +60,20 @@ public class TintedMaterialCheckBox extends s_2 {
         // The list is built on first use from the current theme colors and then reused on later
         // calls.
         if (this.tintList == null) {
-            int c = ThemeColorUtils.getColor(this, AttrIds.activeColor);
-            int c2 = ThemeColorUtils.getColor(this, AttrIds.inactiveColor);
-            int c3 = ThemeColorUtils.getColor(this, AttrIds.baseColor);
-            int[][] iArr = ENABLED_CHECKED_STATES;
-            int[] iArr2 = new int[iArr.length];
+            int activeColor = ThemeColorUtils.getColor(this, AttrIds.activeColor);
+            int inactiveColor = ThemeColorUtils.getColor(this, AttrIds.inactiveColor);
+            int baseColor = ThemeColorUtils.getColor(this, AttrIds.baseColor);
+            int[][] states = ENABLED_CHECKED_STATES;
+            int[] colors = new int[states.length];
             // Colors must stay in the same order as the ENABLED_CHECKED_STATES rows. Enabled and
             // checked is the full active color. Enabled and unchecked is the inactive color at
             // 0.54. Both disabled rows use the inactive color at 0.38. Each color is layered over
             // the base color.
-            iArr2[0] = ThemeColorUtils.layer(c3, c, 1.0f);
-            iArr2[1] = ThemeColorUtils.layer(c3, c2, 0.54f);
-            iArr2[2] = ThemeColorUtils.layer(c3, c2, 0.38f);
-            iArr2[3] = ThemeColorUtils.layer(c3, c2, 0.38f);
-            this.tintList = new ColorStateList(iArr, iArr2);
+            colors[0] = ThemeColorUtils.layer(baseColor, activeColor, 1.0f);
+            colors[1] = ThemeColorUtils.layer(baseColor, inactiveColor, 0.54f);
+            colors[2] = ThemeColorUtils.layer(baseColor, inactiveColor, 0.38f);
+            colors[3] = ThemeColorUtils.layer(baseColor, inactiveColor, 0.38f);
+            this.tintList = new ColorStateList(states, colors);
         }
         return this.tintList;
     }
@@ -81,19 +81,19 @@ public class TintedMaterialCheckBox extends s_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colors are applied on attach only when the flag is set and c_2.b(this) returns
+        // Theme colors are applied on attach only when the flag is set and the button tint list is
         // null.
-        if (this.useMaterialThemeColors && c_2.b(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
-    public void setUseMaterialThemeColors(boolean z) {
-        this.useMaterialThemeColors = z;
-        if (z) {
-            c_2.c(this, getMaterialThemeColorsTintList());
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
+        if (useMaterialThemeColors) {
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            c_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

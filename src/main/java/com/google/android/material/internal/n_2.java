@@ -16,81 +16,81 @@ import java.lang.reflect.Constructor;
  */
 final class n_2 {
     // default hyphenation frequency
-    static final int n;
+    static final int DEFAULT_HYPHENATION_FREQUENCY;
     // whether the reflective constructor has been looked up
-    private static boolean o;
+    private static boolean initialized;
     // text direction heuristic passed to the reflective constructor
-    private static Object q;
+    private static Object textDirection;
     
     // hidden StaticLayout constructor used before API 23
-    private static Constructor p;
+    private static Constructor constructor;
     
     // end index of the text
-    private int e;
-    private final TextPaint b;
+    private int end;
+    private final TextPaint paint;
     // line spacing multiplier
-    private float i;
-    private Layout.Alignment f;
+    private float lineSpacingMultiplier;
+    private Layout.Alignment alignment;
     // right-to-left text
-    private boolean l;
-    private CharSequence a;
+    private boolean isRtl;
+    private CharSequence source;
     
     // hyphenation frequency
-    private int j;
+    private int hyphenationFrequency;
     
     // maximum number of lines
-    private int g;
-    private TextUtils.TruncateAt m;
+    private int maxLines;
+    private TextUtils.TruncateAt ellipsize;
     // line spacing added
-    private float h;
+    private float lineSpacingAdd;
     // start index of the text
-    private int d;
+    private int start;
     // include font padding
-    private boolean k;
+    private boolean includePad;
     // layout width
-    private final int c;
+    private final int width;
     
     static {
         // This is 1 on API 23 and up and 0 below; the value is only passed to the builder when
         // more than one line is allowed.
-        n = Build.VERSION.SDK_INT >= 23 ? 1 : 0;
+        DEFAULT_HYPHENATION_FREQUENCY = Build.VERSION.SDK_INT >= 23 ? 1 : 0;
     }
     
     private n_2(
             CharSequence text,
             TextPaint paint,
             int width) {
-        this.a = text;
-        this.b = paint;
-        this.c = width;
-        this.d = 0;
-        // This defaults to the whole text; a() later clamps it to the length of the possibly
+        this.source = text;
+        this.paint = paint;
+        this.width = width;
+        this.start = 0;
+        // This defaults to the whole text; build() later clamps it to the length of the possibly
         // ellipsized text.
-        this.e = text.length();
-        this.f = Layout.Alignment.ALIGN_NORMAL;
-        this.g = Integer.MAX_VALUE;
-        this.h = 0.0F;
-        this.i = 1.0F;
-        this.j = n;
-        this.k = true;
-        this.m = null;
+        this.end = text.length();
+        this.alignment = Layout.Alignment.ALIGN_NORMAL;
+        this.maxLines = Integer.MAX_VALUE;
+        this.lineSpacingAdd = 0.0F;
+        this.lineSpacingMultiplier = 1.0F;
+        this.hyphenationFrequency = DEFAULT_HYPHENATION_FREQUENCY;
+        this.includePad = true;
+        this.ellipsize = null;
     }
     
-    private void b() throws n_2.a_2 {
-        // The lookup runs once per process; after success, p and q are shared by every instance.
-        if (n_2.o) {
+    private void createConstructorWithReflection() throws n_2.StaticLayoutBuilderCompatException {
+        // The lookup runs once per process; after success, both statics serve every instance.
+        if (n_2.initialized) {
             return;
         }
         
         try {
             boolean isPrepV23TextLayout =
-                    l && Build.VERSION.SDK_INT >= 23;
-            n_2.q =
+                    isRtl && Build.VERSION.SDK_INT >= 23;
+            n_2.textDirection =
                     isPrepV23TextLayout
                             ? TextDirectionHeuristics.RTL
                             : TextDirectionHeuristics.LTR;
             final Class<StaticLayout> layoutClazz = StaticLayout.class;
-            n_2.p =
+            n_2.constructor =
                     layoutClazz.getDeclaredConstructor(
                             CharSequence.class,
                             int.class,
@@ -106,131 +106,131 @@ final class n_2 {
                             int.class,
                             int.class);
             // The constructor is hidden, so newInstance would fail without this.
-            n_2.p.setAccessible(true);
+            n_2.constructor.setAccessible(true);
             // This is set only after the lookup succeeds, so a failed lookup is tried again on the
             // next call.
-            n_2.o = true;
+            n_2.initialized = true;
         } catch (Exception e) {
-            throw new a_2(e);
+            throw new StaticLayoutBuilderCompatException(e);
         }
     }
     
     
-    public static n_2 c(CharSequence text, TextPaint paint, int width) {
+    public static n_2 obtain(CharSequence text, TextPaint paint, int width) {
         return new n_2(text, paint, width);
     }
     
-    public StaticLayout a() throws a_2 {
-        if (this.a == null) {
-            this.a = "";
+    public StaticLayout build() throws StaticLayoutBuilderCompatException {
+        if (this.source == null) {
+            this.source = "";
         }
         
         // A negative width is clamped to 0.
-        int max = Math.max(0, this.c);
-        CharSequence text = this.a;
+        int max = Math.max(0, this.width);
+        CharSequence text = this.source;
         
         // A single line is ellipsized to the width here, before any end index is applied.
-        if (this.g == 1) {
-            text = TextUtils.ellipsize(this.a, this.b, max, this.m);
+        if (this.maxLines == 1) {
+            text = TextUtils.ellipsize(this.source, this.paint, max, this.ellipsize);
         }
         
-        // Ellipsizing can shorten the text, so the end index is clamped and stored back into e for
+        // Ellipsizing can shorten the text, so the end index is clamped and stored back into end for
         // later builds.
         final int end =
-                Math.min(text.length(), this.e);
-        this.e = end;
+                Math.min(text.length(), this.end);
+        this.end = end;
         
         if (Build.VERSION.SDK_INT >= 23) {
-            if (this.l && this.g == 1) {
+            if (this.isRtl && this.maxLines == 1) {
                 // This overwrites the stored alignment, so it stays in effect for later builds.
-                this.f = Layout.Alignment.ALIGN_OPPOSITE;
+                this.alignment = Layout.Alignment.ALIGN_OPPOSITE;
             }
             
             StaticLayout.Builder builder =
-                    StaticLayout.Builder.obtain(text, this.d, this.e, this.b, max);
+                    StaticLayout.Builder.obtain(text, this.start, this.end, this.paint, max);
             
-            builder.setAlignment(this.f);
-            builder.setIncludePad(this.k);
-            builder.setTextDirection(this.l ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR);
+            builder.setAlignment(this.alignment);
+            builder.setIncludePad(this.includePad);
+            builder.setTextDirection(this.isRtl ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR);
             
-            if (this.m != null) {
-                builder.setEllipsize(this.m);
+            if (this.ellipsize != null) {
+                builder.setEllipsize(this.ellipsize);
             }
             
-            builder.setMaxLines(this.g);
+            builder.setMaxLines(this.maxLines);
             
             // Spacing is set only when it differs from the defaults of 0 added and 1.0 multiplier.
-            if (this.h != 0.0f ||
-                    this.i != 1.0f) {
-                builder.setLineSpacing(this.h, this.i);
+            if (this.lineSpacingAdd != 0.0f ||
+                    this.lineSpacingMultiplier != 1.0f) {
+                builder.setLineSpacing(this.lineSpacingAdd, this.lineSpacingMultiplier);
             }
             
             // Hyphenation frequency only applies when more than one line is allowed.
-            if (this.g > 1) {
-                builder.setHyphenationFrequency(this.j);
+            if (this.maxLines > 1) {
+                builder.setHyphenationFrequency(this.hyphenationFrequency);
             }
             
             return builder.build();
         } else {
-            b();
+            createConstructorWithReflection();
             
             try {
                 // This path ignores the spacing, hyphenation and ellipsize settings: it passes
-                // multiplier 1.0, add 0.0, no truncation, the width as the ellipsize width, and g
+                // multiplier 1.0, add 0.0, no truncation, the width as the ellipsize width, and maxLines
                 // as the line limit.
-                return (StaticLayout) ((Constructor) androidx.core.util.Preconditions.checkNotNull(p)).newInstance(
+                return (StaticLayout) androidx.core.util.Preconditions.checkNotNull(constructor).newInstance(
                                 text,
-                                this.d,
-                                this.e,
-                                this.b,
+                                this.start,
+                                this.end,
+                                this.paint,
                                 max,
-                                this.f,
-                                androidx.core.util.Preconditions.checkNotNull(q),
+                                this.alignment,
+                                androidx.core.util.Preconditions.checkNotNull(textDirection),
                         1.0F,
                         0.0F,
-                                this.k,
+                                this.includePad,
                         null,
                                 max,
-                                this.g);
+                                this.maxLines);
             } catch (Exception e) {
-                throw new a_2(e);
+                throw new StaticLayoutBuilderCompatException(e);
             }
         }
     }
     
-    public n_2 d(Layout.Alignment alignment) {
-        this.f = alignment;
+    public n_2 setAlignment(Layout.Alignment alignment) {
+        this.alignment = alignment;
         return this;
     }
     
-    public n_2 e(TextUtils.TruncateAt ellipsize) {
-        this.m = ellipsize;
+    public n_2 setEllipsize(TextUtils.TruncateAt ellipsize) {
+        this.ellipsize = ellipsize;
         return this;
     }
     
-    public n_2 f(int hyphenationFrequency) {
-        this.j = hyphenationFrequency;
+    public n_2 setHyphenationFrequency(int hyphenationFrequency) {
+        this.hyphenationFrequency = hyphenationFrequency;
         return this;
     }
     
-    public n_2 g(boolean includePad) {
-        this.k = includePad;
+    public n_2 setIncludePad(boolean includePad) {
+        this.includePad = includePad;
         return this;
     }
     
-    public n_2 h(boolean rtl) {
-        this.l = rtl;
+    public n_2 setIsRtl(boolean rtl) {
+        this.isRtl = rtl;
         return this;
     }
     
-    public n_2 i(float lineSpacingAdd, float lineSpacingMultiplier) {
-        this.h = lineSpacingAdd;
-        this.i = lineSpacingMultiplier;
+    public n_2 setLineSpacing(float lineSpacingAdd, float lineSpacingMultiplier) {
+        this.lineSpacingAdd = lineSpacingAdd;
+        this.lineSpacingMultiplier = lineSpacingMultiplier;
         return this;
     }
     
-    public n_2 j(int maxLines) {
-        this.g = maxLines;
+    public n_2 setMaxLines(int maxLines) {
+        this.maxLines = maxLines;
         return this;
     }
     
@@ -238,9 +238,9 @@ final class n_2 {
      * Wraps every reflection or construction failure in one checked type, and appends the cause's
      * message.
      */
-    static class a_2 extends Exception {
+    static class StaticLayoutBuilderCompatException extends Exception {
         
-        a_2(Throwable cause) {
+        StaticLayoutBuilderCompatException(Throwable cause) {
             super("Error thrown initializing StaticLayout " + cause.getMessage(), cause);
         }
     }
