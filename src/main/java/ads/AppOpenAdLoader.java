@@ -17,11 +17,11 @@ public final class AppOpenAdLoader implements Runnable {
     public final int adFlags;
     public final AppOpenAdCallbacks.RequestCallback callback;
 
-    public AppOpenAdLoader(Context context, String str, AdRequest request, int i, AppOpenAdCallbacks.RequestCallback callback) {
+    public AppOpenAdLoader(Context context, String adUnitId, AdRequest request, int adFlags, AppOpenAdCallbacks.RequestCallback callback) {
         this.context = context;
-        this.adUnitId = str;
+        this.adUnitId = adUnitId;
         this.requestFactory = request;
-        this.adFlags = i;
+        this.adFlags = adFlags;
         this.callback = callback;
     }
 

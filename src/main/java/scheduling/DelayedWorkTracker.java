@@ -29,9 +29,9 @@ public class DelayedWorkTracker {
     public void schedule(final WorkSpec workSpec) {
         // Only one pending runnable is kept per work id. A pending one is cancelled first, so
         // scheduling the same work again does not run it twice.
-        Runnable remove = (Runnable) runnables.remove(workSpec.id);
-        if (remove != null) {
-            scheduler.cancel(remove);
+        Runnable pending = (Runnable) runnables.remove(workSpec.id);
+        if (pending != null) {
+            scheduler.cancel(pending);
         }
 
         Runnable scheduled = new Runnable() {
@@ -49,11 +49,11 @@ public class DelayedWorkTracker {
         scheduler.scheduleWithDelay(delay, scheduled);
     }
 
-    public void cancel(String tag) {
+    public void cancel(String workSpecId) {
         // The key must be a work id. An id with nothing pending does nothing.
-        Runnable remove = (Runnable) runnables.remove(tag);
-        if (remove != null) {
-            scheduler.cancel(remove);
+        Runnable pending = (Runnable) runnables.remove(workSpecId);
+        if (pending != null) {
+            scheduler.cancel(pending);
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.rewarded;
 
-import S1.d_2;
+import com.google.android.gms.ads.AdLoadCallback;
 
 /**
  * Typed callback for rewarded ad loads; it adds no members.
  */
-public abstract class RewardedAdCallback extends d_2 {
+public abstract class RewardedAdCallback extends AdLoadCallback {
 }

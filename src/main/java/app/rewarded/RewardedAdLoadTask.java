@@ -1,9 +1,8 @@
 package app.rewarded;
 
-import S1.f_2;
-
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.internal.ads.Em;
 import com.google.android.gms.internal.ads.ho;
 
@@ -13,10 +12,10 @@ import com.google.android.gms.internal.ads.ho;
 public final class RewardedAdLoadTask implements Runnable {
     public final Context context;
     public final String adUnitId;
-    public final f_2 request;
+    public final AdRequest request;
     public final RewardedAdCallback callback;
 
-    public RewardedAdLoadTask(Context context, String adUnitId, f_2 request, RewardedAdCallback callback) {
+    public RewardedAdLoadTask(Context context, String adUnitId, AdRequest request, RewardedAdCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.request = request;
@@ -27,7 +26,7 @@ public final class RewardedAdLoadTask implements Runnable {
     public void run() {
         Context context = this.context;
         String adUnitId = this.adUnitId;
-        f_2 request = this.request;
+        AdRequest request = this.request;
         RewardedAdCallback callback = this.callback;
         // Only IllegalStateException is caught, so it does not escape run(); other exceptions
         // still propagate to the runner.

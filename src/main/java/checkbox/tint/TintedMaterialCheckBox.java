@@ -35,7 +35,7 @@ public class TintedMaterialCheckBox extends AppCompatCheckBox {
     public TintedMaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // The context is wrapped before it reaches super. getContext() below returns the context
         // given to super, so attributes are read against that one.
-        super(ThemeAttrs.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
+        super(ThemeAttrs.createThemedContext(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
                 defStyleAttr);
         Context themedContext = getContext();
         TypedArray attributes =

@@ -44,10 +44,10 @@ public abstract class ThemeAttrs {
         int overlayId = ThemeAttrs.readStyleResId(context, attributeSet, defStyleAttr, defStyleRes);
         // Skips a second wrapper when the context already uses this overlay, so nested views do
         // not stack wrappers.
-        int alreadyThemed = context instanceof ThemeContextWrapper && ((ThemeContextWrapper) context).getThemeResId() == overlayId ? 1 : 0;
+        boolean alreadyThemed = context instanceof ThemeContextWrapper && ((ThemeContextWrapper) context).getThemeResId() == overlayId;
         // An overlay id of 0 means no overlay; the context is then returned unchanged, even if a
         // theme attribute is set.
-        if (overlayId != 0 && alreadyThemed == 0) {
+        if (overlayId != 0 && !alreadyThemed) {
             Context themedContext = new ThemeContextWrapper(context, overlayId);
             // The theme attribute is read from the original context, not the wrapped one.
             int themeId = ThemeAttrs.readThemeAttr(context, attributeSet);

@@ -14,15 +14,15 @@ import java.lang.ref.WeakReference;
  * weakly held delegate.
  */
 public class o_2 {
-    private final TextPaint a = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-    private final FontCallback b =
+    private final TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    private final FontCallback fontCallback =
             new FontCallback() {
                 @Override
                 public void onFontFailed(int reason) {
-                    o_2.this.d = true;
-                    b_2 delegate = (b_2) o_2.this.e.get();
+                    o_2.this.textWidthDirty = true;
+                    TextDrawableDelegate delegate = o_2.this.delegateReference.get();
                     if (delegate != null) {
-                        delegate.a();
+                        delegate.onTextSizeChange();
                     }
                 }
                 
@@ -33,95 +33,95 @@ public class o_2 {
                     if (fontResolvedSynchronously) {
                         return;
                     }
-                    o_2.this.d = true;
-                    b_2 delegate = (b_2) o_2.this.e.get();
+                    o_2.this.textWidthDirty = true;
+                    TextDrawableDelegate delegate = o_2.this.delegateReference.get();
                     if (delegate != null) {
-                        delegate.a();
+                        delegate.onTextSizeChange();
                     }
                 }
             };
     // current font
-    private FontResource f;
+    private FontResource font;
     // whether the cached text width must be measured again
-    private boolean d = true;
+    private boolean textWidthDirty = true;
     // cached text width
-    private float c;
+    private float textWidth;
     // weak reference to the delegate
-    private WeakReference e = new WeakReference<>(null);
+    private WeakReference<TextDrawableDelegate> delegateReference = new WeakReference<>(null);
     
-    public o_2(b_2 delegate) {
-        g(delegate);
+    public o_2(TextDrawableDelegate delegate) {
+        setDelegate(delegate);
     }
     
-    private float c(CharSequence text) {
+    private float calculateTextWidth(CharSequence text) {
         if (text == null) {
             return 0f;
         }
-        return a.measureText(text, 0, text.length());
+        return textPaint.measureText(text, 0, text.length());
     }
     
-    public FontResource d() {
-        return this.f;
+    public FontResource getFont() {
+        return this.font;
     }
     
-    public TextPaint e() {
-        return this.a;
+    public TextPaint getTextPaint() {
+        return this.textPaint;
     }
     
     /**
-     * The width is measured once and then reused. The text argument is ignored until i(true) or a
+     * The width is measured once and reused; the text is ignored until setTextWidthDirty(true) or a
      * font change marks it dirty again.
      */
-    public float f(String text) {
-        if (d) {
-            this.c = c(text);
-            d = false;
+    public float getTextWidth(String text) {
+        if (textWidthDirty) {
+            this.textWidth = calculateTextWidth(text);
+            textWidthDirty = false;
         }
-        return this.c;
+        return this.textWidth;
     }
     
-    public void g(b_2 delegate) {
+    public void setDelegate(TextDrawableDelegate delegate) {
         // The delegate is held weakly, so every callback checks for null before notifying.
-        e = new WeakReference<>(delegate);
+        delegateReference = new WeakReference<>(delegate);
     }
     
-    public void h(FontResource font, Context context) {
+    public void setFont(FontResource font, Context context) {
         // This is a reference comparison, so setting the same font object again does nothing.
-        if (this.f != font) {
-            this.f = font;
-            if (this.f != null) {
-                this.f.applyMeasureState(context, this.a, b);
-                b_2 delegate = (b_2) e.get();
+        if (this.font != font) {
+            this.font = font;
+            if (this.font != null) {
+                this.font.applyMeasureState(context, this.textPaint, fontCallback);
+                TextDrawableDelegate delegate = delegateReference.get();
                 if (delegate != null) {
                     // The delegate's drawable state is copied onto the paint before the draw state
                     // is applied.
-                    a.drawableState = delegate.getState();
+                    textPaint.drawableState = delegate.getState();
                 }
-                this.f.applyDrawState(context, this.a, b);
-                d = true;
+                this.font.applyDrawState(context, this.textPaint, fontCallback);
+                textWidthDirty = true;
             }
             
             // The delegate is also notified when the font is cleared to null.
-            b_2 delegate = (b_2) e.get();
+            TextDrawableDelegate delegate = delegateReference.get();
             if (delegate != null) {
-                delegate.a();
+                delegate.onTextSizeChange();
                 delegate.onStateChange(delegate.getState());
             }
         }
     }
     
-    public void i(boolean dirty) {
-        this.d = dirty;
+    public void setTextWidthDirty(boolean dirty) {
+        this.textWidthDirty = dirty;
     }
     
-    public void j(Context context) {
-        // f must be non-null here, so h() must first have set a font.
-        f.applyDrawState(context, a, b);
+    public void updateTextPaintDrawState(Context context) {
+        // font must be non-null here, so setFont() must first have set a font.
+        font.applyDrawState(context, textPaint, fontCallback);
     }
     
-    public interface b_2 {
+    public interface TextDrawableDelegate {
         
-        void a();
+        void onTextSizeChange();
         
         int[] getState();
         
