@@ -37,8 +37,8 @@ public class ActivityPermissionHandler extends PermissionHandler {
             // false sends the request straight to the launcher. An empty array leaves should_show
             // true.
             for (String item_permission : permissions) {
-                boolean permission_granted = ActivityCompat.shouldShowRequestPermissionRationale(activity, item_permission);
-                should_show &= permission_granted;
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, item_permission);
+                should_show &= showRationale;
             }
 
             if (should_show) {

@@ -31,8 +31,8 @@ public class FragmentPermissionHandler extends PermissionHandler {
             // leaves should_show true.
             boolean should_show = true;
             for (String item_permission : permissions) {
-                boolean permission_granted = fragment.shouldShowRequestPermissionRationale(item_permission);
-                should_show &= permission_granted;
+                boolean showRationale = fragment.shouldShowRequestPermissionRationale(item_permission);
+                should_show &= showRationale;
             }
             if (should_show) {
                 Logger.debug("PermissionHandler", "should show permissionRationale");
@@ -48,7 +48,6 @@ public class FragmentPermissionHandler extends PermissionHandler {
                 Logger.debug("PermissionHandler", "will not show permissionRationale");
                 // No explanation needed; request the permission
                 Logger.debug("PermissionHandler", "No explanation needed; request the permission");
-                int code = getRequestCode(permissions);
                 launcher.launch(permissions);
             }
 

@@ -150,7 +150,7 @@ public abstract class PermissionHandler {
     }
 
 
-    public boolean checkPermission2(String permission) {
+    public boolean checkPermission(String permission) {
         Logger.debug("PermissionHandler", "checkPermission(), permission: " + permission);
         return (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
@@ -172,7 +172,7 @@ public abstract class PermissionHandler {
 
 
         for (String permission : permissions) {
-            if (!checkPermission2(permission)) {
+            if (!checkPermission(permission)) {
                 Logger.debug("PermissionHandler", "permission is not granted, requesting... " + permission);
                 return false;
             }
@@ -304,7 +304,7 @@ public abstract class PermissionHandler {
     public void requestCallPhonePermission(ActivityResultLauncher<String[]> launcher, PermissionRationale permissionRationale) {
         boolean allAreGranted = true;
         for (String permission : CALL_PHONE_PERMISSIONS) {
-            boolean granted = (checkPermission2(permission));
+            boolean granted = (checkPermission(permission));
             allAreGranted = allAreGranted & granted;
         }
         if (!allAreGranted) {
@@ -320,7 +320,7 @@ public abstract class PermissionHandler {
 
         boolean allAreGranted = true;
         for (String permission : CAMERA_PERMISSIONS) {
-            boolean granted = (checkPermission2(permission));
+            boolean granted = (checkPermission(permission));
             allAreGranted = allAreGranted & granted;
         }
         if (!allAreGranted) {
@@ -334,7 +334,7 @@ public abstract class PermissionHandler {
     ) {
         boolean allAreGranted = true;
         for (String permission : PHONE_STATE_PERMISSIONS) {
-            boolean granted = (checkPermission2(permission));
+            boolean granted = (checkPermission(permission));
             allAreGranted = allAreGranted & granted;
         }
         if (!allAreGranted) {
@@ -350,7 +350,7 @@ public abstract class PermissionHandler {
     public void requestPermission(
             String permission, ActivityResultLauncher<String[]> launcher, PermissionRationale permissionRationale
     ) {
-        boolean granted = (checkPermission2(permission));
+        boolean granted = (checkPermission(permission));
         if (!granted) {
             launchPermissionRequest(new String[]{permission}, launcher, permissionRationale);
         }
@@ -375,7 +375,7 @@ public abstract class PermissionHandler {
     ) {
         boolean allAreGranted = true;
         for (String permission : EXTERNAL_STORAGE_PERMISSIONS) {
-            boolean granted = (checkPermission2(permission));
+            boolean granted = (checkPermission(permission));
             allAreGranted &= granted;
         }
         if (!allAreGranted) {

@@ -218,7 +218,7 @@ public class ActivityStart extends AppCompatActivity
     // Above Android 9 (API 28) no read permission is checked. On 9 and older the viewer opens only
     // with READ_EXTERNAL_STORAGE; otherwise a snackbar offers to request it.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
-        permissionManager.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        permissionManager.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
       Intent intent = new Intent(Intent.ACTION_VIEW,
           Uri.parse("content://media/internal/images/media"));
       startActivity(intent);

@@ -2060,7 +2060,7 @@ public class MotionDetectorFragment extends Fragment
         if (alarmSettings.isCapturePictureOnAlarm()) {
             Logger.warn(TAG, "stateEnteredAlarm 1769");
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                    !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    !permissionHelper.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Logger.warn(TAG, "stateEnteredAlarm 1775");
                 permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionLauncher, new PermissionRationale() {
                     @Override
@@ -2258,7 +2258,7 @@ public class MotionDetectorFragment extends Fragment
                         // 3-second tick tries again.
                         if (new Date().getTime() - lastSaveMillis > 5000) {
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                                    !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    !permissionHelper.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                                 PermissionRationale rationale = new PermissionRationale() {
                                     @Override
@@ -2403,7 +2403,7 @@ public class MotionDetectorFragment extends Fragment
     public void onCameraViewClicked(View view) {
         Logger.warn(TAG, "in onClickedCameraCapture");
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                !permissionHelper.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Logger.warn(TAG, "1581");
             PermissionRationale rationale = new PermissionRationale() {
                 @Override
@@ -2578,7 +2578,7 @@ public class MotionDetectorFragment extends Fragment
         }
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-                !permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                !permissionHelper.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionLauncher, new PermissionRationale() {
                 @Override
                 public void showRationale(String[] permissions) {
@@ -2633,7 +2633,7 @@ public class MotionDetectorFragment extends Fragment
                     setThumbnailFromPath(galleryButton, (String) value);
                 }
             });
-        } else if (permissionHelper.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE))
+        } else if (permissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             FragmentActivity activity = (FragmentActivity) activityRef.get();
             SharedPreferences preferences = activity.getSharedPreferences("prefs_last_saved_path", Context.MODE_PRIVATE);

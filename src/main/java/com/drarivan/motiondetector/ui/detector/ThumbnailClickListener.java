@@ -55,7 +55,7 @@ class ThumbnailClickListener implements View.OnClickListener {
             });
 
         } else {
-            if (this.fragment.permissionHelper.checkPermission2("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (this.fragment.permissionHelper.checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
                 ImageOpener.open((Activity) this.fragment.activityRef.get(), this.fragment.lastSavedPath);
             } else {
                 Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(2131886404), 0).setAction(2131886239, new PermissionRequestListener(this)).show();

@@ -505,7 +505,7 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                         // Below Android 10 a custom sound needs READ_EXTERNAL_STORAGE. Returning
                         // false keeps the previous alert type until permission is granted. From
                         // Android 10 on, no check is made here.
-                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !permissionHelper.checkPermission2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !permissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             Logger.debug("AlarmPrefFragment", "Snackbar");
                             Snackbar.make(getView(), requireActivity().getString(R.string.perm_read_external_storage), Snackbar.LENGTH_SHORT)
                                     .setAction(R.string.retry, new View.OnClickListener() {

@@ -44,7 +44,7 @@ class StartClickListener implements View.OnClickListener {
 
         // WRITE_EXTERNAL_STORAGE is requested only up to API 30 (R).
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R &&
-                !activity.permissionHelper.checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                !activity.permissionHelper.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             activity.permissionHelper.requestPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     activity.permissionLauncher,
