@@ -368,7 +368,7 @@ public class CameraXFragment extends CameraXFragmentBase {
             public void run() {
                 // isMirrored() and the view lifecycle owner are read again when the runnable runs, not
                 // when it was posted.
-                useCaseBinder.startCamera2(isMirrored(), getViewLifecycleOwner(), true, previewView2);
+                useCaseBinder.startCamera(isMirrored(), getViewLifecycleOwner(), true, previewView2);
             }
         };
 

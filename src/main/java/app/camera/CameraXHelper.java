@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
@@ -38,14 +39,14 @@ import com.google.common.util.concurrent.ListenableFuture;
  * the given lifecycle owner.
  */
 public class CameraXHelper extends CameraXHelperBase {
-	private final String fileNameFormat2 = "yyyy-MM-dd-HH-mm-ss-SSS";
-	protected static final SparseIntArray ROTATION_MAP2 = new SparseIntArray();
+	private final String fileNameFormat = "yyyy-MM-dd-HH-mm-ss-SSS";
+	protected static final SparseIntArray ROTATION_MAP = new SparseIntArray();
 
 	static {
-		ROTATION_MAP2.append(Surface.ROTATION_0, 0);
-		ROTATION_MAP2.append(Surface.ROTATION_90, 90);
-		ROTATION_MAP2.append(Surface.ROTATION_180, 180);
-		ROTATION_MAP2.append(Surface.ROTATION_270, 270);
+		ROTATION_MAP.append(Surface.ROTATION_0, 0);
+		ROTATION_MAP.append(Surface.ROTATION_90, 90);
+		ROTATION_MAP.append(Surface.ROTATION_180, 180);
+		ROTATION_MAP.append(Surface.ROTATION_270, 270);
 	}
 
 	private boolean ensureDirectory(File outputDir) {
@@ -69,7 +70,7 @@ public class CameraXHelper extends CameraXHelperBase {
 	 * RELATIVE_PATH exists only from API 29. Otherwise it goes to a file in
 	 * StoragePaths.baseDirectory, and no capture starts if that directory cannot be created.
 	 */
-	private void takePhotoWithMediaStore4(String fileName) {
+	private void takePhotoWithMediaStore(String fileName) {
 		File outputDir = StoragePaths.baseDirectory;
 		Logger.warn("CameraXHelper", "in takePhotoWithMediaStore(), fileName: " + fileName);
 		if (imageCapture == null) {
@@ -145,7 +146,7 @@ public class CameraXHelper extends CameraXHelperBase {
 			return;
 		}
 
-		takePhotoWithMediaStore4(fileName);
+		takePhotoWithMediaStore(fileName);
 	}
 
 	@Override
@@ -155,7 +156,7 @@ public class CameraXHelper extends CameraXHelperBase {
 	}
 
 	@Override
-	public void startCamera2(boolean defaultLens,
+	public void startCamera(boolean defaultLens,
 							  LifecycleOwner lifecycleOwner,
 							  boolean usePreview,
 							  PreviewView previewView) {
@@ -189,14 +190,14 @@ public class CameraXHelper extends CameraXHelperBase {
 				boolean has_back_camera = false;
 				boolean has_front_camera = false;
 				if (cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
-					has_back_camera = true;
+					has_front_camera = true;
 				}
 				if (cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
-					has_front_camera = true;
+					has_back_camera = true;
 				}
 
 				if (cameraCallback != null) {
-					cameraCallback.onCamerasDetected(has_front_camera, has_back_camera);
+					cameraCallback.onCamerasDetected(has_back_camera, has_front_camera);
 				}
 
 				bindUseCases(defaultLens, lifecycleOwner, usePreview, previewView);
@@ -222,7 +223,7 @@ public class CameraXHelper extends CameraXHelperBase {
 		}
 		// Always 0, because the lookup is for Surface.ROTATION_0, not the display's current
 		// rotation.
-		int rotation = ROTATION_MAP2.get(Surface.ROTATION_0);
+		int rotation = ROTATION_MAP.get(Surface.ROTATION_0);
 		Logger.warn("CameraXHelper", "rotation: " + rotation);
 		// defaultLens true keeps the back camera, and false selects the front one. The analyzer is told
 		// whether the front camera is in use.
@@ -234,15 +235,15 @@ public class CameraXHelper extends CameraXHelperBase {
 
 
 		// The same value 0 is passed to setTargetAspectRatio() on both builders.
-		int resolution = 0;
-		ImageCapture.Builder ib = new ImageCapture.Builder();
-		imageCapture = ib.setCaptureMode(1).setTargetAspectRatio(resolution).setTargetRotation(rotation).build();
-		ImageAnalysis.Builder pb = new ImageAnalysis.Builder();
-		ImageAnalysis imageAnalysis = pb.setTargetAspectRatio(resolution).setTargetRotation(rotation).setBackpressureStrategy(0).build();
+		int aspectRatio = AspectRatio.RATIO_4_3;
+		ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+		imageCapture = captureBuilder.setCaptureMode(1).setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).build();
+		ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
+		ImageAnalysis imageAnalysis = analysisBuilder.setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).setBackpressureStrategy(0).build();
 		imageAnalysis.setAnalyzer(executor, new VideoFrameAnalyzer(captureListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null));
 
-		int aspectRatio1 = 0;
-		String msg = "Preview aspect ratio: $screenAspectRatio" + aspectRatio1;
+		int previewAspectRatio = AspectRatio.RATIO_4_3;
+		String msg = "Preview aspect ratio: $screenAspectRatio" + previewAspectRatio;
 		Logger.debug("CameraXHelper", msg);
 		// Must unbind the use-cases before rebinding them.
 		cameraProvider.unbindAll();
@@ -252,7 +253,7 @@ public class CameraXHelper extends CameraXHelperBase {
 			// camera provides access to CameraControl & CameraInfo
 			if (usePreview) {
 				Preview previewUseCase = new Preview.Builder()
-						.setTargetAspectRatio(aspectRatio1)
+						.setTargetAspectRatio(previewAspectRatio)
 						.setTargetRotation(rotation)
 						.build();
 				camera = cameraProvider.bindToLifecycle(lifecycleOwner, lensSelector, previewUseCase, imageCapture, imageAnalysis);

@@ -101,7 +101,7 @@ public abstract class CameraXHelperBase implements CameraHelper {
 
 	/**
 	 * withVideo true builds VideoCaptureHelper, false builds CameraXHelper. context and executor
-	 * are assigned before startCamera2, which in CameraXHelper returns at once when context is
+	 * are assigned before startCamera, which in CameraXHelper returns at once when context is
 	 * null.
 	 */
 	public static CameraXHelperBase create(Context context,
@@ -127,7 +127,7 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		// A single thread, so analysis frames are handled one at a time in arrival order. Each
 		// create() call makes a new executor.
 		self.executor = Executors.newSingleThreadExecutor();
-		self.startCamera2(defaultLens, lifecycleOwner, usePreview, previewView);
+		self.startCamera(defaultLens, lifecycleOwner, usePreview, previewView);
 		return self;
 	}
 
@@ -148,6 +148,6 @@ public abstract class CameraXHelperBase implements CameraHelper {
 		safeToTakePicture = ok;
 	}
 
-	public abstract void startCamera2(boolean useDefaultCamera, LifecycleOwner lifecycleOwner,
+	public abstract void startCamera(boolean useDefaultCamera, LifecycleOwner lifecycleOwner,
 									  boolean requirePreview, PreviewView previewView);
 }

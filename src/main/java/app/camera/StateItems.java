@@ -8,12 +8,12 @@ import androidx.camera.core.CameraSelector;
  * Pairs a camera selector with a list of items; both fields are public and reassignable.
  */
 public class StateItems {
-    public CameraSelector state;
-    public List items;
+    public CameraSelector selector;
+    public List qualities;
 
-    public StateItems(CameraSelector state, List items) {
-        this.state = state;
-        this.items = items;
+    public StateItems(CameraSelector selector, List qualities) {
+        this.selector = selector;
+        this.qualities = qualities;
     }
 
 }

@@ -515,7 +515,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		pendingPreviewTask = new Runnable() {
 			@Override
 			public void run() {
-				useCaseBinder.startCamera2(isMirrored(),
+				useCaseBinder.startCamera(isMirrored(),
 						getViewLifecycleOwner(),
 						true,
 						previewView);

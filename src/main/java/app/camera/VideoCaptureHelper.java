@@ -3,7 +3,9 @@ package app.camera;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Surface;
 
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -27,6 +29,7 @@ import app.motion.Logger;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.drarivan.motiondetector.R;
 import com.drarivan.motiondetector.camera.BaseCameraFragment;
 import com.drarivan.motiondetector.service.ServiceLifecycleOwner;
 
@@ -47,19 +50,19 @@ public class VideoCaptureHelper extends CameraXHelperBase {
 
     private VideoRecordEvent lastRecordEvent;
     private final List<StateItems> cameraQualities = new ArrayList<>();
-    private Executor executor3;
+    private Executor mainExecutor;
     /**
      * Non-null from a successful start until the Finalize event clears it, so isRecording()
      * follows this field.
      */
     Recording currentRecording = null;
 
-    VideoCaptureHelper(FragmentCallbacks iCallback, BaseCameraFragment.CameraViewListener cameraViewListener,
-                       BaseCameraFragment.FragmentViewListener lifecycleCallback,
-                       FrameCallbacks frameAnalyzer, CameraCallbacks cameraCallbacks,
-                       CaptureResultListener captureResultListener) {
-        super(iCallback, cameraViewListener, lifecycleCallback,
-                frameAnalyzer, cameraCallbacks, captureResultListener);
+    VideoCaptureHelper(FragmentCallbacks cameraCallback, BaseCameraFragment.CameraViewListener analyzer,
+                       BaseCameraFragment.FragmentViewListener resolutionSelector,
+                       FrameCallbacks photoSaveListener, CameraCallbacks captureListener,
+                       CaptureResultListener processCallback) {
+        super(cameraCallback, analyzer, resolutionSelector,
+                photoSaveListener, captureListener, processCallback);
         // startCaptureVideo ignores the call while a recording exists, so only one recording runs
         // at a time.
         videoCaptureControl = new VideoCaptureCallbacks() {
@@ -100,7 +103,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
      */
     private int indexOfCameraSelector(CameraSelector selector) {
         for (int i=0; i<cameraQualities.size(); i++) {
-            if (cameraQualities.get(i).state == selector) {
+            if (cameraQualities.get(i).selector == selector) {
                 return i;
             }
         }
@@ -145,7 +148,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
     }
 
     /**
-     * Runs on executor3, the main executor, so the Finalize branch changes currentRecording on the
+     * Runs on mainExecutor, the main executor, so the Finalize branch changes currentRecording on the
      * same thread as startCaptureVideo.
      */
     private void onVideoRecordEvent(VideoRecordEvent videoRecordEvent){
@@ -185,7 +188,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
     }
 
     /**
-     * Needs startCamera2 to have set executor3 and bindCameraUseCases to have set videoController
+     * Needs startCamera to have set mainExecutor and bindCameraUseCases to have set videoController
      * first. The cast holds because videoController is built from a Recorder.
      */
     private void startRecording() {
@@ -209,7 +212,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         try {
             Recorder recorder = (Recorder) videoController.getOutput();
             currentRecording = recorder.prepareRecording(context, mediaStoreOutput)
-                .start(executor3, videoRecordEvent -> onVideoRecordEvent(videoRecordEvent));
+                .start(mainExecutor, videoRecordEvent -> onVideoRecordEvent(videoRecordEvent));
         } catch (Exception e) {
             if (processCallback != null) {
                 processCallback.onCaptureError("video capture error 448");
@@ -224,20 +227,20 @@ public class VideoCaptureHelper extends CameraXHelperBase {
     }
 
     @Override
-    public void startCamera2(boolean isBack, LifecycleOwner lifeCycOwner,
+    public void startCamera(boolean isBack, LifecycleOwner lifeCycOwner,
                              boolean hasPreview, PreviewView view) {
         Logger.warn("CameraXHelperVideoCapture", "in setUpCamera()");
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.setCustomKey("camerax_key", 3);
 
-        // Returns before executor3 is set, so recording must not be started after this early
+        // Returns before mainExecutor is set, so recording must not be started after this early
         // return.
         if (context == null) return;
 
         Logger.warn("CameraXHelperVideoCapture", "57");
-        executor3 = ContextCompat.getMainExecutor(context);
-        Logger.warning("CameraXHelperVideoCapture", context.getString(2131886461));
+        mainExecutor = ContextCompat.getMainExecutor(context);
+        Logger.warning("CameraXHelperVideoCapture", context.getString(R.string.video_capture_setup));
 
         final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(context);
         // The listener runs on the main executor once the provider future completes.
@@ -277,7 +280,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                     bindCameraUseCases(isBack, lifeCycOwner, hasPreview, view);
                 }
            }
-        }, executor3);
+        }, mainExecutor);
     }
 
     /**
@@ -290,7 +293,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             throw new IllegalStateException("Camera initialization failed.");
         }
 
-        int rotation = ROTATION_MAP.get(0);
+        int rotation = ROTATION_MAP.get(Surface.ROTATION_0);
         Logger.warn("CameraXHelperVideoCapture", "rotation: "+rotation);
         Logger.warn("CameraXHelperVideoCapture", "rotation: "+rotation);
         Logger.warn("CameraXHelperVideoCapture", "isBackCamera: "+isBackCamera);
@@ -303,12 +306,12 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         int cameraIndex = indexOfCameraSelector(lensSelector);
         Logger.debug("CameraXHelperVideoCapture", "cameraIndex: "+cameraIndex);
         // use the first supported quality of the camera, else fall back
-        StateItems cap = cameraQualities.get(cameraIndex);
+        StateItems selectorQualities = cameraQualities.get(cameraIndex);
         // Fallback for a camera whose quality list is empty; otherwise the first known supported
         // quality is used.
         Quality quality = Quality.HD;
-        if (!cap.items.isEmpty()) {
-            quality = (Quality) cap.items.get(0);
+        if (!selectorQualities.qualities.isEmpty()) {
+            quality = (Quality) selectorQualities.qualities.get(0);
         }
         Logger.debug("CameraXHelperVideoCapture", "QualityHelper.getAspectRatio(quality): "+ QualityHelper.getAspectRatio(quality));
 
@@ -319,7 +322,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                 .build();
 
         // Frames go to a VideoFrameAnalyzer with no first-frame listener, mirrored only for
-        // selector c.
+        // the front camera.
         imageAnalysis.setAnalyzer(
                 executor,
                 new VideoFrameAnalyzer(
@@ -338,7 +341,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             cameraProvider.unbindAll();
             if (hasPreview) {
                 Preview preview = new Preview.Builder()
-                        .setTargetAspectRatio(0)
+                        .setTargetAspectRatio(AspectRatio.RATIO_4_3)
                         .setTargetRotation(rotation)  // set the target rotation
                         .build();
 
