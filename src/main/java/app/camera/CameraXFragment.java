@@ -22,7 +22,6 @@ import androidx.annotation.Nullable;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
-import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
 import app.databinding.CameraPreviewBinding;
@@ -48,13 +47,11 @@ public class CameraXFragment extends CameraXFragmentBase {
     private static final String CAMERAX_KEY = "camerax_key";
     private static final String CAMERAX_RESUME_STATUS = "camerax_resume_status";
 
-    private final String dateFormatPattern2 = "yyyy-MM-dd-HH-mm-ss-SSS";
+    private final String dateFormatPattern = "yyyy-MM-dd-HH-mm-ss-SSS";
     private final double previewRatio43 = 4.0 / 3.0;
     private final double previewRatio169 = 16.0 / 9.0;
     protected CameraPreviewBinding binding;
 
-    protected PreviewView previewView2;
-    protected boolean paused2;
 
     Runnable bindRunnable;
 
@@ -87,7 +84,7 @@ public class CameraXFragment extends CameraXFragmentBase {
      *
      * @param baseFilename name of the picture file
      */
-    private void takePhotoWithMediaStore2(String baseFilename) {
+    private void takePhotoWithMediaStore(String baseFilename) {
         File outputDir = StoragePaths.baseDirectory;
         ImageCapture imageCaptureUseCase = this.useCaseBinder.getImageCapture();
         Logger.warn(TAG, "in takePhotoWithMediaStore(), fileName: " + baseFilename);
@@ -97,9 +94,8 @@ public class CameraXFragment extends CameraXFragmentBase {
             return;
         }
         // Create the MediaStore entry.
-        String name = baseFilename;
         ContentValues contentValues = new ContentValues();
-        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, baseFilename);
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         ImageCapture.OutputFileOptions outputOptions;
 
@@ -119,7 +115,7 @@ public class CameraXFragment extends CameraXFragmentBase {
                 Logger.warning(TAG, "Unable to create outputDir: " + outputDir);
                 return;
             }
-            File photoFile = new File(outputDir, name);
+            File photoFile = new File(outputDir, baseFilename);
             Logger.warn(TAG, "photoFile: " + photoFile);
             // Create output options object which contains the file
             outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile)
@@ -157,9 +153,9 @@ public class CameraXFragment extends CameraXFragmentBase {
                         if (pictureCallback != null) {
                             // With MediaStore output the saved Uri is a content Uri. Its path is
                             // then the Uri path, not a filesystem path.
-                            String fullPath2 = savedUri.getPath();
-                            Logger.warn(TAG, "fullPath, " + fullPath2);
-                            pictureCallback.onPictureSaved(fullPath2, savedUri);
+                            String fullPath = savedUri.getPath();
+                            Logger.warn(TAG, "fullPath, " + fullPath);
+                            pictureCallback.onPictureSaved(fullPath, savedUri);
                             safeToTakePicture = true;
                         }
                     }
@@ -235,7 +231,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         FirebaseCrashlytics.getInstance().setCustomKey(CAMERAX_RESUME_STATUS, false);
         // Set before unbinding so showError refuses captures against use cases that are no longer
         // valid.
-        paused2 = true;
+        paused = true;
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
         }
@@ -243,7 +239,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         // never laid out.
         if (bindRunnable != null) {
             Logger.debug(TAG, "xxx done xxx");
-            this.previewView2.removeCallbacks(bindRunnable);
+            this.previewView.removeCallbacks(bindRunnable);
         }
         super.onPause();
     }
@@ -271,8 +267,8 @@ public class CameraXFragment extends CameraXFragmentBase {
             return null;
         }
         if (cameraIdHolder == null) return null;
-        String m2CameraId = cameraIdHolder.getCameraId();
-        StreamConfigurationMap map = CameraCharacteristicsHelper.getCharacteristics(m2CameraId)
+        String cameraId = cameraIdHolder.getCameraId();
+        StreamConfigurationMap map = CameraCharacteristicsHelper.getCharacteristics(cameraId)
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
         Size[] outputSizes = map.getOutputSizes(ImageFormat.JPEG);
@@ -307,10 +303,10 @@ public class CameraXFragment extends CameraXFragmentBase {
     public void capturePicture(String fileName) {
         // Takes a photo saved under fileName.
         Logger.warn(TAG, "in takePhoto():  filename: " + fileName);
-        // Skipped while paused2 is set, from pause to resume, because the bound use case is then
+        // Skipped while paused is set, from pause to resume, because the bound use case is then
         // not valid.
-        if (paused2) return;// paused, usecase no longer valid
-        takePhotoWithMediaStore2(fileName);
+        if (paused) return;// paused, usecase no longer valid
+        takePhotoWithMediaStore(fileName);
     }
 
     @Override
@@ -318,7 +314,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         super.onResume();
         Logger.warn(TAG, "in onResume()");
         FirebaseCrashlytics.getInstance().setCustomKey(CAMERAX_RESUME_STATUS, true);
-        paused2 = false;
+        paused = false;
     }
 
     @Override
@@ -334,7 +330,7 @@ public class CameraXFragment extends CameraXFragmentBase {
 
         // The inflated binding is non-null between onCreateView and onDestroyView.
         CameraPreviewBinding binding = this.binding;
-        previewView2 = binding.previewView;
+        previewView = binding.previewView;
         View cameraButton = binding.captureButton;
         // The capture button starts hidden; setCameraOpen shows it later.
         cameraButton.setVisibility(View.GONE);
@@ -350,7 +346,7 @@ public class CameraXFragment extends CameraXFragmentBase {
         binding.switchButton.setOnClickListener(this);
 
         DetectorSettings detectorSettings = DetectorSettings.getInstance(context);
-        DeviceSettings dSettings = DeviceSettings.getInstance(context);
+        DeviceSettings deviceSettings = DeviceSettings.getInstance(context);
         // The helper is built once per view, using the recording mode and camera facing read at
         // this point.
         useCaseBinder = CameraXHelperBase.create(context,
@@ -363,17 +359,17 @@ public class CameraXFragment extends CameraXFragmentBase {
                 settings,
                 detectorSettings.isMotionNotificationOn(),
                 getViewLifecycleOwner(),
-                true, previewView2);
+                true, previewView);
         bindRunnable = new Runnable() {
             public void run() {
                 // isMirrored() and the view lifecycle owner are read again when the runnable runs, not
                 // when it was posted.
-                useCaseBinder.startCamera(isMirrored(), getViewLifecycleOwner(), true, previewView2);
+                useCaseBinder.startCamera(isMirrored(), getViewLifecycleOwner(), true, previewView);
             }
         };
 
         // Wait for the views to be properly laid out
-        this.previewView2.post(bindRunnable);
+        this.previewView.post(bindRunnable);
     }
 
 }

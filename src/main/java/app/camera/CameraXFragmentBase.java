@@ -159,7 +159,7 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
     @Override
     public void onPause() {
         FirebaseCrashlytics.getInstance().log("CameraXFragment::onPause is called");
-        // This flag is separate from the subclass's paused2; each class checks its own.
+        // CameraXFragment sets this flag too before calling here.
         paused = true;
         if (cameraProvider != null) {
             cameraProvider.unbindAll();

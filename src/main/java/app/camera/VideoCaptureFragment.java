@@ -62,7 +62,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	 * callbacks reads only this field.
 	 */
 	Recording currentRecording = null;
-	private Executor executor2;
+	private Executor mainExecutor;
 	private VideoRecordEvent lastRecordEvent;
 	private final List pendingEvents = new ArrayList<>();
 
@@ -136,7 +136,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	}
 
 	/**
-	 * Runs on executor2 for every event of the current recording. Events of type Status never
+	 * Runs on mainExecutor for every event of the current recording. Events of type Status never
 	 * replace lastRecordEvent, so it keeps the latest event of any other kind.
 	 */
 	private void handleVideoRecordEvent(VideoRecordEvent videoRecordEvent) {
@@ -218,8 +218,8 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 
 		// Null until the binder sets it, since CameraXHelperBase starts it as null. That case is
 		// reported as error 697 and no recording starts.
-		VideoCapture vc = useCaseBinder.getVideoController();
-		if (vc == null) {
+		VideoCapture videoCapture = useCaseBinder.getVideoController();
+		if (videoCapture == null) {
 			if (binding != null) {
 				binding.imageView.setVisibility(View.GONE);
 			}
@@ -231,12 +231,12 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		// Any exception from the cast or the start hides the indicator and is passed to settings,
 		// and currentRecording keeps its previous value.
 		try {
-			Recorder cp = (Recorder) vc.getOutput();
-			currentRecording = cp.prepareRecording(
+			Recorder recorder = (Recorder) videoCapture.getOutput();
+			currentRecording = recorder.prepareRecording(
 					requireContext(),
 					outputOptions
 			).start(
-					executor2, event -> handleVideoRecordEvent(event)
+					mainExecutor, event -> handleVideoRecordEvent(event)
 			);
 		} catch (Exception e) {
 			if (binding != null) {
@@ -248,7 +248,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		}
 	}
 
-	private void takePhotoWithMediaStore3(String fileName) {
+	private void takePhotoWithMediaStore(String fileName) {
 		File outputDir = StoragePaths.baseDirectory;
 		Logger.warn("CameraXFragmentWithVideoCapture", "in takePhotoWithMediaStore(), fileName: " + fileName);
 
@@ -318,8 +318,8 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		Size[] surfaceSizes = configurationMap.getOutputSizes(ImageFormat.JPEG);
 		Logger.debug("CameraXFragmentWithVideoCapture", "outputSizes:" + surfaceSizes.length);
 		List list = new ArrayList<>();
-		for (Size x: surfaceSizes) {
-			list.add(new PictureSize(x.getWidth(), x.getHeight()));
+		for (Size size: surfaceSizes) {
+			list.add(new PictureSize(size.getWidth(), size.getHeight()));
 		}
 		return list;
 	}
@@ -327,18 +327,18 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 	@Override
 	public void capturePicture(String fileName) {
 		Logger.warn("CameraXFragmentWithVideoCapture", "in takePhoto():  filename: " + fileName);
-		takePhotoWithMediaStore3(fileName);
+		takePhotoWithMediaStore(fileName);
 	}
 
 	/**
-	 * executor2 is fixed at attach, before any recording can start, and all record events are
+	 * mainExecutor is fixed at attach, before any recording can start, and all record events are
 	 * delivered on it.
 	 */
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		Logger.warn("CameraXFragmentWithVideoCapture", "onAttach()");
-		executor2 = ContextCompat.getMainExecutor(requireContext());
+		mainExecutor = ContextCompat.getMainExecutor(requireContext());
 	}
 
 	@Override
@@ -486,16 +486,16 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 		// previewView must be set before create(), which receives it and starts the camera once.
 		// The posted task starts it a second time, later, from the UI thread's queue.
 		previewView = binding.previewView;
-		View buttonProcess = binding.flipButton;
-		buttonProcess.setVisibility(View.GONE);
-		buttonProcess.setOnClickListener(this);
+		View flipButton = binding.flipButton;
+		flipButton.setVisibility(View.GONE);
+		flipButton.setOnClickListener(this);
 
 		View titleText = binding.titleText;
 		if (titleText != null) {
 			titleText.setVisibility(View.GONE);
 		}
-		DetectorSettings ds = DetectorSettings.getInstance(context);
-		// The ninth argument selects the helper: ds.isMotionNotificationOn() true gives
+		DetectorSettings detectorSettings = DetectorSettings.getInstance(context);
+		// The ninth argument selects the helper: detectorSettings.isMotionNotificationOn() true gives
 		// VideoCaptureHelper, false gives CameraXHelper. isMirrored() is passed as the
 		// defaultLens flag.
 		useCaseBinder = CameraXHelperBase.create(
@@ -507,7 +507,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 				pictureCallback,
 				videoCallback,
 				settings,
-				ds.isMotionNotificationOn(),
+				detectorSettings.isMotionNotificationOn(),
 				getViewLifecycleOwner(),
 				true,
 				previewView
