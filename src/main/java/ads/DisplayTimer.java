@@ -13,7 +13,7 @@ public class DisplayTimer {
     private final SharedPreferences preferences;
 
     private DisplayTimer(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("ad_display_timer", 0);
+        preferences = context.getApplicationContext().getSharedPreferences("ad_display_timer", Context.MODE_PRIVATE);
     }
 
     public static synchronized DisplayTimer getInstance(Context context) {

@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
 
+import com.drarivan.motiondetector.R;
+
 /**
  * Process-wide cache of alarm preferences, reloaded in full on every preference change.
  */
@@ -59,28 +61,28 @@ public class AlarmSettings {
 
     private void loadPreferences() {
         Logger.debug("AlarmSettings", "AlarmSettings::load");
-        this.notificationOn = this.preferences.getBoolean(this.context.getString(2131886276), true);
-        this.alarmOn = this.preferences.getBoolean(this.context.getString(2131886274), true);
-        this.flashEnabled = this.preferences.getBoolean(this.context.getString(2131886275), false);
-        this.vibrateEnabled = this.preferences.getBoolean(this.context.getString(2131886279), false);
+        this.notificationOn = this.preferences.getBoolean(this.context.getString(R.string.pref_sound_alarm_key), true);
+        this.alarmOn = this.preferences.getBoolean(this.context.getString(R.string.pref_alarm_key), true);
+        this.flashEnabled = this.preferences.getBoolean(this.context.getString(R.string.pref_call_alarm), false);
+        this.vibrateEnabled = this.preferences.getBoolean(this.context.getString(R.string.pref_alarm_picture_key), false);
         // True only when the stored choice equals one specific string resource; an unset key
         // compares the default string instead.
-        this.customSoundEnabled = this.preferences.getString(this.context.getString(2131886258), this.context.getString(2131886495)).contentEquals(this.context.getString(2131886493));
+        this.customSoundEnabled = this.preferences.getString(this.context.getString(R.string.pref_alerts_key), this.context.getString(R.string.pref_audio_type_1)).contentEquals(this.context.getString(R.string.pref_audio_type_3));
         // Snooze is stored as a string, so a non-numeric stored value throws NumberFormatException
         // here.
-        this.snoozeMinutes = Integer.parseInt(this.preferences.getString(this.context.getString(2131886256), "10"));
+        this.snoozeMinutes = Integer.parseInt(this.preferences.getString(this.context.getString(R.string.pref_alarm_delay_key), "10"));
         // Repeat count is stored as an int, unlike snooze; a string under this key would make
         // getInt throw ClassCastException.
-        this.repeatCount = this.preferences.getInt(this.context.getString(2131886270), 10);
-        this.soundName = this.preferences.getString(this.context.getString(2131886255), "");
-        this.customSoundPath = this.preferences.getString(this.context.getString(2131886265), "");
+        this.repeatCount = this.preferences.getInt(this.context.getString(R.string.pref_alarm_duration_key), 10);
+        this.soundName = this.preferences.getString(this.context.getString(R.string.pref_args_key), "");
+        this.customSoundPath = this.preferences.getString(this.context.getString(R.string.pref_audio_alarm_uri_key), "");
         // The default system sound choice maps to one bundled sound, any other choice to the other.
-        if (this.preferences.getString(this.context.getString(2131886262), this.context.getString(2131886494)).contentEquals(this.context.getString(2131886494))) {
-            this.alarmSoundResId = 2131820546;
-            this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, 2131820546);
+        if (this.preferences.getString(this.context.getString(R.string.pref_audio_type_key), this.context.getString(R.string.pref_audio_type_4)).contentEquals(this.context.getString(R.string.pref_audio_type_4))) {
+            this.alarmSoundResId = R.raw.alarm_04;
+            this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, R.raw.alarm_04);
         } else {
-            this.alarmSoundResId = 2131820544;
-            this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, 2131820544);
+            this.alarmSoundResId = R.raw.alarm_01;
+            this.alarmSoundUri = RingtoneUriProvider.getRingtoneUri(this.context, R.raw.alarm_01);
         }
     }
 
@@ -165,7 +167,7 @@ public class AlarmSettings {
         this.notificationOn = on;
         // The write triggers the change listener, which reloads every field from storage.
         SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putBoolean(this.context.getString(2131886276), on);
+        editor.putBoolean(this.context.getString(R.string.pref_sound_alarm_key), on);
         editor.apply();
     }
 }
