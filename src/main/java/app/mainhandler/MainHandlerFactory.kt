@@ -33,7 +33,7 @@ object MainHandlerFactory {
             // A non-async request always gets a plain Handler, whatever the API level.
             !async -> Handler(looper)
             // From API 28 createAsync exists; it is looked up by reflection.
-            Build.VERSION.SDK_INT >= 28 -> Handler::class.java
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> Handler::class.java
                 .getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper) as Handler
             else -> createHandlerPreP(looper)

@@ -75,15 +75,15 @@ public class OpenCvMotionDetector extends MotionDetector {
      */
     private static boolean pruneOldFrames(List list/* TimedFrame */,
                                   long timeLimit) {
-        boolean res = false;
+        boolean removed = false;
         for (Iterator i = list.iterator(); i.hasNext();) {
             TimedFrame timed = (TimedFrame) i.next();
             if(timed.getTimestamp() < timeLimit){
                 i.remove();
-                res = true;
+                removed = true;
             }
         }
-        return res;
+        return removed;
     }
 
     private Mat processCurrentFrame(Mat imgMeanCurrent,
@@ -134,7 +134,7 @@ public class OpenCvMotionDetector extends MotionDetector {
      * Stores the result in polygonMask as well as returning it. It is null when there are no
      * points or the native call returns 0.
      */
-    private Mat updatePolygonMask(int wst, int resolution) {
+    private Mat updatePolygonMask(int height, int width) {
         if(polygonPoints == null){
             polygonMask = null;
         }else{
@@ -146,12 +146,12 @@ public class OpenCvMotionDetector extends MotionDetector {
                 pts[offset++] = pt.x;
                 pts[offset++] = pt.y;
             }
-            long p = JNIHelper.calculatePolygonMask(pts, resolution, wst);
+            long maskAddr = JNIHelper.calculatePolygonMask(pts, width, height);
             Logger.debug("DetectorWiOpenCV", "109");
-            if(p == 0){
+            if(maskAddr == 0){
                 polygonMask = null;
             }else {
-                polygonMask = new Mat(p);
+                polygonMask = new Mat(maskAddr);
             }
         }
         FirebaseCrashlytics.getInstance().log("updatePolygonMask returns: "+polygonMask);

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -52,10 +53,10 @@ public class Camera1Fragment extends BaseCameraFragment {
         TAG = "Camera1Fragment";
         // Maps display rotation values 0 to 3 to degrees.
         ORIENTATIONS = new SparseIntArray();
-        ORIENTATIONS.append(0, 0);
-        ORIENTATIONS.append(1, 90);
-        ORIENTATIONS.append(2, 180);
-        ORIENTATIONS.append(3, 270);
+        ORIENTATIONS.append(Surface.ROTATION_0, 0);
+        ORIENTATIONS.append(Surface.ROTATION_90, 90);
+        ORIENTATIONS.append(Surface.ROTATION_180, 180);
+        ORIENTATIONS.append(Surface.ROTATION_270, 270);
     }
     private String mParam1;
     private String mParam2;
@@ -103,16 +104,16 @@ public class Camera1Fragment extends BaseCameraFragment {
         int rotation = windowManager.getDefaultDisplay().getRotation();
         int degrees;
 		switch(rotation) {
-        	case 0:
+        	case Surface.ROTATION_0:
 				degrees = 0;
 	    	break;
-        	case 1:
+        	case Surface.ROTATION_90:
 				degrees = 90;
 	    	break;
-        	case 2:
+        	case Surface.ROTATION_180:
 				degrees = 180;
 	   		break;
-        	case 3:
+        	case Surface.ROTATION_270:
 				degrees = 270;
 	   		break;
 			default:
@@ -122,7 +123,7 @@ public class Camera1Fragment extends BaseCameraFragment {
         int result;
         // Facing 1 is the front camera, whose image is mirrored. The angles are added and then
         // negated, e.g. orientation 270 with rotation 0 gives 270, then 90.
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         } else {
@@ -170,16 +171,16 @@ public class Camera1Fragment extends BaseCameraFragment {
         int degrees;
 
         switch(rotation) {
-        	case 1:
+        	case Surface.ROTATION_90:
 				degrees = 90;
 		    	break;
-        	case 2:
+        	case Surface.ROTATION_180:
 				degrees = 180;
 	    		break;
-        	case 3:
+        	case Surface.ROTATION_270:
 				degrees = 270;
 	    		break;
-        	case 0:
+        	case Surface.ROTATION_0:
 				degrees = 0;
 	    		break;
 			default:
@@ -197,7 +198,7 @@ public class Camera1Fragment extends BaseCameraFragment {
         Logger.debug(TAG, "calling setCanvasTransform with: " + transform);
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             overlay.setOrientation(transform, true);
         } else {
             overlay.setOrientation(transform, false);
@@ -212,7 +213,7 @@ public class Camera1Fragment extends BaseCameraFragment {
         Camera.CameraInfo info = getCameraInfo();
         if (info == null) return false;
         // Facing 1 is Camera.CameraInfo.CAMERA_FACING_FRONT.
-        return info.facing == 1;
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     @Override

@@ -53,7 +53,8 @@ final class n_2 {
     static {
         // This is 1 on API 23 and up and 0 below; the value is only passed to the builder when
         // more than one line is allowed.
-        DEFAULT_HYPHENATION_FREQUENCY = Build.VERSION.SDK_INT >= 23 ? 1 : 0;
+        DEFAULT_HYPHENATION_FREQUENCY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? Layout.HYPHENATION_FREQUENCY_NORMAL : Layout.HYPHENATION_FREQUENCY_NONE;
     }
     
     private n_2(
@@ -84,7 +85,7 @@ final class n_2 {
         
         try {
             boolean isPrepV23TextLayout =
-                    isRtl && Build.VERSION.SDK_INT >= 23;
+                    isRtl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
             n_2.textDirection =
                     isPrepV23TextLayout
                             ? TextDirectionHeuristics.RTL
@@ -140,7 +141,7 @@ final class n_2 {
                 Math.min(text.length(), this.end);
         this.end = end;
         
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.isRtl && this.maxLines == 1) {
                 // This overwrites the stored alignment, so it stays in effect for later builds.
                 this.alignment = Layout.Alignment.ALIGN_OPPOSITE;
