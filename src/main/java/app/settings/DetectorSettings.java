@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.drarivan.motiondetector.R;
+
 /**
  * Process-wide cache of motion detector preferences, reloaded in full on every preference change.
  */
@@ -47,16 +49,16 @@ public class DetectorSettings {
 
     private void loadSettings() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.motionSoundOn = preferences.getBoolean(this.context.getString(2131886263), true);
-        this.motionDetectionOn = preferences.getBoolean(this.context.getString(2131886273), true);
+        this.motionSoundOn = preferences.getBoolean(this.context.getString(R.string.pref_detector_motion_sound_key), true);
+        this.motionDetectionOn = preferences.getBoolean(this.context.getString(R.string.pref_detector_motion_key), true);
         // Maps the slider position to a pixel difference threshold.
-        this.pixDifThreshold = (int) (((preferences.getInt(this.context.getString(2131886272), this.context.getResources().getInteger(2131361802)) * (-25.0d)) + 295.0d) / 9.0d);
+        this.pixDifThreshold = (int) (((preferences.getInt(this.context.getString(R.string.pref_detector_sensor_rate), this.context.getResources().getInteger(R.integer.sensor_rate_default)) * (-25.0d)) + 295.0d) / 9.0d);
         // Resolution is stored as a string; a non-numeric value throws NumberFormatException.
-        this.resolution = Integer.parseInt(preferences.getString(this.context.getString(2131886260), this.context.getString(2131886196)));
-        this.savePicturesOnMotion = preferences.getBoolean(this.context.getString(2131886269), false);
-        this.motionNotificationOn = preferences.getBoolean(this.context.getString(2131886257), false);
+        this.resolution = Integer.parseInt(preferences.getString(this.context.getString(R.string.key_resolution), this.context.getString(R.string.default_resolution)));
+        this.savePicturesOnMotion = preferences.getBoolean(this.context.getString(R.string.pref_detector_save_pictures_key), false);
+        this.motionNotificationOn = preferences.getBoolean(this.context.getString(R.string.pref_detector_progressive), false);
         // The slider holds a percentage.
-        this.motionAreaThreshold = preferences.getInt(this.context.getString(2131886271), this.context.getResources().getInteger(2131361800)) / 100.0f;
+        this.motionAreaThreshold = preferences.getInt(this.context.getString(R.string.pref_detector_confidence), this.context.getResources().getInteger(R.integer.confidence_default)) / 100.0f;
     }
 
     public float getMotionAreaThreshold() {
@@ -106,28 +108,28 @@ public class DetectorSettings {
     public void setVibrationEnabled(boolean on) {
         this.motionSoundOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putBoolean(this.context.getString(2131886263), on);
+        editor.putBoolean(this.context.getString(R.string.pref_detector_motion_sound_key), on);
         editor.apply();
     }
 
     public void setSaveMotionPicturesEnabled(boolean on) {
         this.savePicturesOnMotion = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putBoolean(this.context.getString(2131886269), on);
+        editor.putBoolean(this.context.getString(R.string.pref_detector_save_pictures_key), on);
         editor.apply();
     }
 
     public void setShutterSoundEnabled(boolean on) {
         this.motionDetectionOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putBoolean(this.context.getString(2131886273), on);
+        editor.putBoolean(this.context.getString(R.string.pref_detector_motion_key), on);
         editor.apply();
     }
 
     public void setVideoRecordingEnabled(boolean on) {
         this.motionNotificationOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putBoolean(this.context.getString(2131886257), on);
+        editor.putBoolean(this.context.getString(R.string.pref_detector_progressive), on);
         editor.apply();
     }
 

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.drarivan.motiondetector.R;
+
 /**
  * Process-wide cache of camera and notification preferences, reloaded in full on every preference
  * change.
@@ -43,12 +45,12 @@ public class DeviceSettings {
 
     private void loadSettings() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.cameraOneOn = preferences.getBoolean(this.context.getString(2131886278), true);
-        this.cameraTwoOn = preferences.getBoolean(this.context.getString(2131886277), true);
-        this.notificationOn = preferences.getBoolean(this.context.getString(2131886280), false);
+        this.cameraOneOn = preferences.getBoolean(this.context.getString(R.string.pref_device_analyse_nsd), true);
+        this.cameraTwoOn = preferences.getBoolean(this.context.getString(R.string.pref_device_analyse_loc), true);
+        this.notificationOn = preferences.getBoolean(this.context.getString(R.string.pref_device_wifi_nsd), false);
         // The camera id is stored as the string "1" or "2" and defaults to "1".
-        this.cameraId = preferences.getString(this.context.getString(2131886259), "1");
-        this.cameraMode = preferences.getString(this.context.getString(2131886261), "i");
+        this.cameraId = preferences.getString(this.context.getString(R.string.pref_device_camera_key), "1");
+        this.cameraMode = preferences.getString(this.context.getString(R.string.pref_device_shake_key), "i");
     }
 
     public boolean getMotionRectanglesEnabled() {
@@ -82,7 +84,7 @@ public class DeviceSettings {
         this.cameraId = useCameraOne ? "1" : "2";
         Logger.debug("DeviceSettings", "mCamera set to : " + this.cameraId);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putString(this.context.getString(2131886259), this.cameraId);
+        editor.putString(this.context.getString(R.string.pref_device_camera_key), this.cameraId);
         editor.apply();
     }
 
@@ -90,14 +92,14 @@ public class DeviceSettings {
         this.cameraTwoOn = on;
         // Persisting triggers the change listener, which reloads every field.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putBoolean(this.context.getString(2131886277), on);
+        editor.putBoolean(this.context.getString(R.string.pref_device_analyse_loc), on);
         editor.apply();
     }
 
     public void setMotionHistoryEnabled(boolean on) {
         this.cameraOneOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        editor.putBoolean(this.context.getString(2131886278), on);
+        editor.putBoolean(this.context.getString(R.string.pref_device_analyse_nsd), on);
         editor.apply();
     }
 }
