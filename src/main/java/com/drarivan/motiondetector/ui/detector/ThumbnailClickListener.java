@@ -56,7 +56,7 @@ class ThumbnailClickListener implements View.OnClickListener {
             });
 
         } else {
-            if (this.fragment.permissionHelper.checkPermission2("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (this.fragment.permissionHelper.checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
                 ImageOpener.open((Activity) this.fragment.activityRef.get(), this.fragment.lastSavedPath);
             } else {
                 Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(R.string.read_permission_description), Snackbar.LENGTH_LONG).setAction(R.string.grant, new PermissionRequestListener(this)).show();
