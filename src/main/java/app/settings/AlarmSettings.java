@@ -18,15 +18,15 @@ public class AlarmSettings {
     private static AlarmSettings instance;
     private final Context context;
     private boolean alarmOn = true;
-    private boolean notificationOn = true;
-    private boolean vibrateEnabled = false;
-    private boolean flashEnabled = false;
-    private int snoozeMinutes = 0;
+    private boolean alarmSoundEnabled = true;
+    private boolean capturePictureOnAlarm = false;
+    private boolean phoneCallEnabled = false;
+    private int alarmDelaySeconds = 0;
     private boolean customSoundEnabled = false;
     private Uri alarmSoundUri = null;
     private int alarmSoundResId;
-    private int repeatCount = 10;
-    private String soundName = "";
+    private int alarmDurationSeconds = 10;
+    private String emergencyPhoneNumber = "";
     private String customSoundPath = "";
     private SharedPreferences preferences = null;
     /**
@@ -61,20 +61,20 @@ public class AlarmSettings {
 
     private void loadPreferences() {
         Logger.debug("AlarmSettings", "AlarmSettings::load");
-        this.notificationOn = this.preferences.getBoolean(this.context.getString(R.string.pref_sound_alarm_key), true);
+        this.alarmSoundEnabled = this.preferences.getBoolean(this.context.getString(R.string.pref_sound_alarm_key), true);
         this.alarmOn = this.preferences.getBoolean(this.context.getString(R.string.pref_alarm_key), true);
-        this.flashEnabled = this.preferences.getBoolean(this.context.getString(R.string.pref_call_alarm), false);
-        this.vibrateEnabled = this.preferences.getBoolean(this.context.getString(R.string.pref_alarm_picture_key), false);
+        this.phoneCallEnabled = this.preferences.getBoolean(this.context.getString(R.string.pref_call_alarm), false);
+        this.capturePictureOnAlarm = this.preferences.getBoolean(this.context.getString(R.string.pref_alarm_picture_key), false);
         // True only when the stored choice equals one specific string resource; an unset key
         // compares the default string instead.
         this.customSoundEnabled = this.preferences.getString(this.context.getString(R.string.pref_alerts_key), this.context.getString(R.string.pref_audio_type_1)).contentEquals(this.context.getString(R.string.pref_audio_type_3));
         // Snooze is stored as a string, so a non-numeric stored value throws NumberFormatException
         // here.
-        this.snoozeMinutes = Integer.parseInt(this.preferences.getString(this.context.getString(R.string.pref_alarm_delay_key), "10"));
+        this.alarmDelaySeconds = Integer.parseInt(this.preferences.getString(this.context.getString(R.string.pref_alarm_delay_key), "10"));
         // Repeat count is stored as an int, unlike snooze; a string under this key would make
         // getInt throw ClassCastException.
-        this.repeatCount = this.preferences.getInt(this.context.getString(R.string.pref_alarm_duration_key), 10);
-        this.soundName = this.preferences.getString(this.context.getString(R.string.pref_args_key), "");
+        this.alarmDurationSeconds = this.preferences.getInt(this.context.getString(R.string.pref_alarm_duration_key), 10);
+        this.emergencyPhoneNumber = this.preferences.getString(this.context.getString(R.string.pref_args_key), "");
         this.customSoundPath = this.preferences.getString(this.context.getString(R.string.pref_audio_alarm_uri_key), "");
         // The default system sound choice maps to one bundled sound, any other choice to the other.
         if (this.preferences.getString(this.context.getString(R.string.pref_audio_type_key), this.context.getString(R.string.pref_audio_type_4)).contentEquals(this.context.getString(R.string.pref_audio_type_4))) {
@@ -92,27 +92,19 @@ public class AlarmSettings {
 
     public boolean isAlarmEnabled() { return isAlarmOn(); }
 
-    public boolean isAlarmSoundEnabled() { return isNotificationOn(); }
+    public boolean isAlarmSoundEnabled() { return this.alarmSoundEnabled; }
 
-    public boolean isCapturePictureOnAlarm() { return isVibrateEnabled(); }
+    public boolean isCapturePictureOnAlarm() { return this.capturePictureOnAlarm; }
 
-    public int getAlarmDelaySeconds() { return getSnoozeMinutes(); }
+    public int getAlarmDelaySeconds() { return this.alarmDelaySeconds; }
 
-    public int getAlarmDurationSeconds() { return getRepeatCount(); }
+    public int getAlarmDurationSeconds() { return this.alarmDurationSeconds; }
 
     public boolean isCustomAudioFileSelected() { return isCustomSoundSelected(); }
 
     public String getCustomAudioFileUriString() { return getCustomSound(); }
 
     public int getDefaultAlarmSoundResId() { return this.alarmSoundResId; }
-
-    public int getRepeatCount() {
-        return this.repeatCount;
-    }
-
-    public int getSnoozeMinutes() {
-        return this.snoozeMinutes;
-    }
 
     public String getSelectedSound() {
         if (isCustomSoundSelected()) {
@@ -122,7 +114,7 @@ public class AlarmSettings {
     }
 
     public boolean isPhoneCallEnabled() {
-        return this.flashEnabled;
+        return this.phoneCallEnabled;
     }
 
     public String getCustomSound() {
@@ -130,11 +122,7 @@ public class AlarmSettings {
     }
 
     public String getEmergencyPhoneNumber() {
-        return this.soundName;
-    }
-
-    public boolean isVibrateEnabled() {
-        return this.vibrateEnabled;
+        return this.emergencyPhoneNumber;
     }
 
     public Uri getAlarmSound() {
@@ -145,10 +133,6 @@ public class AlarmSettings {
         // The URI is set on every load, and loading runs in the constructor, so it is non-null
         // once an instance exists.
         return this.alarmSoundUri.toString();
-    }
-
-    public boolean isNotificationOn() {
-        return this.notificationOn;
     }
 
     public boolean isCustomSoundSelected() {
@@ -164,7 +148,7 @@ public class AlarmSettings {
     }
 
     public void setAlarmSoundEnabled(boolean on) {
-        this.notificationOn = on;
+        this.alarmSoundEnabled = on;
         // The write triggers the change listener, which reloads every field from storage.
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putBoolean(this.context.getString(R.string.pref_sound_alarm_key), on);

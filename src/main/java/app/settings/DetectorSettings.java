@@ -19,7 +19,7 @@ public class DetectorSettings {
     private int pixDifThreshold;
     private int resolution;
     private boolean savePicturesOnMotion;
-    private boolean motionDetectionOn;
+    private boolean shutterSoundEnabled;
     private boolean motionNotificationOn;
     private float motionAreaThreshold;
     /**
@@ -50,7 +50,7 @@ public class DetectorSettings {
     private void loadSettings() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.motionSoundOn = preferences.getBoolean(this.context.getString(R.string.pref_detector_motion_sound_key), true);
-        this.motionDetectionOn = preferences.getBoolean(this.context.getString(R.string.pref_detector_motion_key), true);
+        this.shutterSoundEnabled = preferences.getBoolean(this.context.getString(R.string.pref_detector_motion_key), true);
         // Maps the slider position to a pixel difference threshold.
         this.pixDifThreshold = (int) (((preferences.getInt(this.context.getString(R.string.pref_detector_sensor_rate), this.context.getResources().getInteger(R.integer.sensor_rate_default)) * (-25.0d)) + 295.0d) / 9.0d);
         // Resolution is stored as a string; a non-numeric value throws NumberFormatException.
@@ -94,7 +94,7 @@ public class DetectorSettings {
     }
 
     public boolean isShutterSoundEnabled() {
-        return this.motionDetectionOn;
+        return this.shutterSoundEnabled;
     }
 
     public boolean isMotionNotificationOn() {
@@ -120,7 +120,7 @@ public class DetectorSettings {
     }
 
     public void setShutterSoundEnabled(boolean on) {
-        this.motionDetectionOn = on;
+        this.shutterSoundEnabled = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(R.string.pref_detector_motion_key), on);
         editor.apply();

@@ -16,11 +16,11 @@ import com.drarivan.motiondetector.R;
 public class DeviceSettings {
     private static DeviceSettings instance;
     private final Context context;
-    private boolean cameraOneOn;
-    private boolean cameraTwoOn;
+    private boolean motionHistoryEnabled;
+    private boolean motionRectanglesEnabled;
     private boolean notificationOn;
     private String cameraId;
-    private String cameraMode;
+    private String shakeSensitivity;
     SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -45,24 +45,24 @@ public class DeviceSettings {
 
     private void loadSettings() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.cameraOneOn = preferences.getBoolean(this.context.getString(R.string.pref_device_analyse_nsd), true);
-        this.cameraTwoOn = preferences.getBoolean(this.context.getString(R.string.pref_device_analyse_loc), true);
+        this.motionHistoryEnabled = preferences.getBoolean(this.context.getString(R.string.pref_device_analyse_nsd), true);
+        this.motionRectanglesEnabled = preferences.getBoolean(this.context.getString(R.string.pref_device_analyse_loc), true);
         this.notificationOn = preferences.getBoolean(this.context.getString(R.string.pref_device_wifi_nsd), false);
         // The camera id is stored as the string "1" or "2" and defaults to "1".
         this.cameraId = preferences.getString(this.context.getString(R.string.pref_device_camera_key), "1");
-        this.cameraMode = preferences.getString(this.context.getString(R.string.pref_device_shake_key), "i");
+        this.shakeSensitivity = preferences.getString(this.context.getString(R.string.pref_device_shake_key), "i");
     }
 
     public boolean getMotionRectanglesEnabled() {
-        return this.cameraTwoOn;
+        return this.motionRectanglesEnabled;
     }
 
     public boolean isMotionHistoryEnabled() {
-        return this.cameraOneOn;
+        return this.motionHistoryEnabled;
     }
 
     public String getShakeSensitivity() {
-        return this.cameraMode;
+        return this.shakeSensitivity;
     }
 
     public boolean isCameraIdOne() {
@@ -80,7 +80,7 @@ public class DeviceSettings {
 
     // Stores camera "1" when true, camera "2" otherwise.
     public void setCameraMode(boolean useCameraOne) {
-        // Only the camera id key is written; cameraMode stays unchanged.
+        // Only the camera id key is written; shakeSensitivity stays unchanged.
         this.cameraId = useCameraOne ? "1" : "2";
         Logger.debug("DeviceSettings", "mCamera set to : " + this.cameraId);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
@@ -89,7 +89,7 @@ public class DeviceSettings {
     }
 
     public void setMotionRectanglesEnabled(boolean on) {
-        this.cameraTwoOn = on;
+        this.motionRectanglesEnabled = on;
         // Persisting triggers the change listener, which reloads every field.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(R.string.pref_device_analyse_loc), on);
@@ -97,7 +97,7 @@ public class DeviceSettings {
     }
 
     public void setMotionHistoryEnabled(boolean on) {
-        this.cameraOneOn = on;
+        this.motionHistoryEnabled = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(R.string.pref_device_analyse_nsd), on);
         editor.apply();

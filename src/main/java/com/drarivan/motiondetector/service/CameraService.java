@@ -718,7 +718,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         });
 
         //whether to write image to storage
-        if (settings.isVibrateEnabled()) {
+        if (settings.isCapturePictureOnAlarm()) {
             Logger.warn(TAG, "stateEnteredAlarm 1769");
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 Logger.warn(TAG, "calling captureImage");
@@ -739,7 +739,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         }
 
         //whether to startPlaying alarm sound
-        if( settings.isNotificationOn() && alarmPlayer != null ) {
+        if( settings.isAlarmSoundEnabled() && alarmPlayer != null ) {
             alarmPlayer.playFullAlarm();
             Logger.warn(TAG, "playFullAlarm: ");
         }
@@ -761,7 +761,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
                 if (stopped) return;
                 stateMachine.handleEvent(StateMachine.StateEvent.EVENT_START_SURVEILLANCE);
             }
-        }, settings.getRepeatCount() * 1000 );
+        }, settings.getAlarmDurationSeconds() * 1000 );
     }
 
     /**
@@ -895,7 +895,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
     /**
      * Any earlier candidate timer is cancelled first, so at most one EVENT_TRIGGER_ALARM is
-     * pending. The delay is getSnoozeMinutes() × 1000 ms, e.g. 3 → 3000 ms.
+     * pending. The delay is getAlarmDelaySeconds() × 1000 ms, e.g. 3 → 3000 ms.
      */
     void enterAlarmCandidateState()
     {
@@ -912,10 +912,10 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             @Override
             public void run() {
                 Logger.warn("StateMachine", "onFinish() after " + (new Date().getTime() - startTime) + " msecs");
-                Logger.warn("StateMachine", "x: " + settings.getSnoozeMinutes() * 1000);
+                Logger.warn("StateMachine", "x: " + settings.getAlarmDelaySeconds() * 1000);
                 stateMachine.handleEvent(StateMachine.StateEvent.EVENT_TRIGGER_ALARM);
             }
-        }, settings.getSnoozeMinutes() * 1000 );
+        }, settings.getAlarmDelaySeconds() * 1000 );
     }
 
     public void testCapture() {
