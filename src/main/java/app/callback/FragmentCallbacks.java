@@ -6,5 +6,5 @@ package app.callback;
 public interface FragmentCallbacks {
     void onCamerasDetected(boolean hasBack, boolean hasFront);
 
-    void onCameraOpened(boolean front, boolean opened);
+    void onCameraOpened(boolean backCamera, boolean opened);
 }

@@ -67,14 +67,14 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
      * Returns a photo fragment unless videoCapture is set. Either way it is tagged in crash
      * reports as using CameraX.
      */
-    public static BaseCameraFragment createCameraFragment(boolean recording, boolean videoCapture) {
+    public static BaseCameraFragment createCameraFragment(boolean backCamera, boolean videoCapture) {
         BaseCameraFragment f;
         if (!videoCapture) {
             f = new CameraXFragment();
         } else {
             f = new VideoCaptureFragment();
         }
-        f.setBackCamera(recording);
+        f.setBackCamera(backCamera);
         FirebaseCrashlytics.getInstance().setCustomKey(CAMERA_API_SELECTION, "camerax");
         return f;
     }

@@ -74,10 +74,6 @@ public class DeviceSettings {
         return this.notificationOn;
     }
 
-    public boolean isFrontCamera() { return isCameraIdOne(); }
-
-    public void setFrontCamera(boolean front) { setCameraMode(front); }
-
     // Stores camera "1" when true, camera "2" otherwise.
     public void setCameraMode(boolean useCameraOne) {
         // Only the camera id key is written; shakeSensitivity stays unchanged.

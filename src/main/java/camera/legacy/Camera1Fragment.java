@@ -134,10 +134,10 @@ public class Camera1Fragment extends BaseCameraFragment {
         return result;
     }
 
-    public static Camera1Fragment newInstance(boolean recording) {
+    public static Camera1Fragment newInstance(boolean backCamera) {
         Camera1Fragment frag = new Camera1Fragment();
         FirebaseCrashlytics.getInstance().setCustomKey("camera_api_selection", "camera1");
-        frag.setBackCamera(recording);
+        frag.setBackCamera(backCamera);
         return frag;
     }
 

@@ -346,7 +346,7 @@ public class MotionDetectorFragment extends Fragment
             // The new fragment stays on the same camera API and flips only the facing.
             if (cameraFragment instanceof CameraXFragmentBase) {
                 cameraFragment = CameraXFragmentBase.createCameraFragment(
-                        !deviceSettings.isFrontCamera(),
+                        !deviceSettings.isCameraIdOne(),
                         detectorSettings.isVideoRecordingEnabled()
                 );
                 if (detectorSettings.isVideoRecordingEnabled()) {
@@ -354,7 +354,7 @@ public class MotionDetectorFragment extends Fragment
                     messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
             } else {
-                cameraFragment = Camera1Fragment.newInstance(!deviceSettings.isFrontCamera());
+                cameraFragment = Camera1Fragment.newInstance(!deviceSettings.isCameraIdOne());
             }
 
             cameraFragment.setListeners(this, this,
@@ -393,8 +393,8 @@ public class MotionDetectorFragment extends Fragment
     }
 
     @Override
-    public void onCameraOpened(boolean front, boolean opened) {
-        Logger.debug(TAG, "Camera " + front + " opened: " + opened);
+    public void onCameraOpened(boolean backCamera, boolean opened) {
+        Logger.debug(TAG, "Camera " + backCamera + " opened: " + opened);
         if (!opened) {
             return;
         }
@@ -408,7 +408,7 @@ public class MotionDetectorFragment extends Fragment
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Logger.debug(TAG, "Camera " + front + " opened: " + opened);
+                Logger.debug(TAG, "Camera " + backCamera + " opened: " + opened);
                 Bundle args = getArguments();
                 Logger.debug(TAG, "bundle: " + args);
                 // With the flag set, the user must tap the start overlay. Without it, surveillance
@@ -425,12 +425,12 @@ public class MotionDetectorFragment extends Fragment
                 Logger.debug(TAG, "mPreview.changeCamera(mOpenedCamera);");
                 // The facing is stored both in deviceSettings and under KEY_FIRST_CAMERA in the
                 // "MyPreferences" file, not the fragment's own preferences.
-                deviceSettings.setFrontCamera(front);
+                deviceSettings.setCameraMode(backCamera);
                 // save the camera state
                 SharedPreferences prefs = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(KEY_FIRST_CAMERA, front);
+                    editor.putBoolean(KEY_FIRST_CAMERA, backCamera);
                     editor.apply();
                 }
                 if (graphOverlay != null) {
@@ -1668,10 +1668,10 @@ public class MotionDetectorFragment extends Fragment
 
             if (cameraVersion == 1) {
                 Logger.debug(TAG, "starting with camera api: " + cameraVersion);
-                cameraFragment = Camera1Fragment.newInstance(deviceSettings.isFrontCamera());
+                cameraFragment = Camera1Fragment.newInstance(deviceSettings.isCameraIdOne());
             } else {
                 cameraFragment = CameraXFragmentBase.createCameraFragment(
-                        deviceSettings.isFrontCamera(), detectorSettings.isVideoRecordingEnabled());
+                        deviceSettings.isCameraIdOne(), detectorSettings.isVideoRecordingEnabled());
                 if (detectorSettings.isVideoRecordingEnabled()) {
                     messageSink.onMessageResId(R.string.camera_switched_to_legacy);
                 }
@@ -2456,13 +2456,13 @@ public class MotionDetectorFragment extends Fragment
 
         if (cameraFragment instanceof CameraXFragmentBase) {
             cameraFragment = CameraXFragmentBase.createCameraFragment(
-                    deviceSettings.isFrontCamera(), detectorSettings.isVideoRecordingEnabled());
+                    deviceSettings.isCameraIdOne(), detectorSettings.isVideoRecordingEnabled());
             if (detectorSettings.isVideoRecordingEnabled()) {
 
                 messageSink.onMessageResId(R.string.camera_switched_to_legacy);
             }
         } else {
-            cameraFragment = Camera1Fragment.newInstance(deviceSettings.isFrontCamera());
+            cameraFragment = Camera1Fragment.newInstance(deviceSettings.isCameraIdOne());
         }
         cameraFragment.setListeners(this, this,
                 this, this, this, videoCallback);

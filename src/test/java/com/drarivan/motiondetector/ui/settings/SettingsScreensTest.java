@@ -116,7 +116,7 @@ public class SettingsScreensTest {
         ((ListPreference) screen.findPreference(activity.getString(R.string.pref_device_camera_key))).setValue("2");
         ((ListPreference) screen.findPreference(activity.getString(R.string.pref_device_shake_key))).setValue("h");
         screen.findPreference(activity.getString(R.string.pref_device_analyse_loc)).performClick();
-        assertFalse(settings.isFrontCamera());
+        assertFalse(settings.isCameraIdOne());
         assertEquals("h", settings.getShakeSensitivity());
         assertFalse(settings.getMotionRectanglesEnabled());
         assertTrue(settings.isMotionHistoryEnabled());
@@ -132,7 +132,7 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(activity).clickMenuItem(R.id.settings_reset_default);
-        assertTrue(settings.isFrontCamera());
+        assertTrue(settings.isCameraIdOne());
         assertEquals("i", settings.getShakeSensitivity());
     }
 
