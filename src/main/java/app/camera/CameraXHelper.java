@@ -174,15 +174,15 @@ public class CameraXHelper extends CameraXHelperBase {
 			public void run() {
 				Logger.warn("CameraXHelper", "in run()");
 				// Reset first so a failed get leaves null rather than the previous provider. On
-				// failure nothing is bound and the error goes to processCallback.
+				// failure nothing is bound and the error goes to captureResultListener.
 				cameraProvider = null;
 				try {
 					cameraProvider = cameraProviderFuture.get();
 				} catch (ExecutionException | CancellationException | InterruptedException e) {
 					// Handle any errors (including cancellation) here.
 					e.printStackTrace();
-					if (processCallback != null) {
-						processCallback.onCaptureError("camera provider error " + e);
+					if (captureResultListener != null) {
+						captureResultListener.onCaptureError("camera provider error " + e);
 					}
 					return;
 				}
@@ -206,12 +206,12 @@ public class CameraXHelper extends CameraXHelperBase {
 	}
 
 	CameraXHelper(FragmentCallbacks cameraCallback,
-				  BaseCameraFragment.CameraViewListener analyzer,
-				  BaseCameraFragment.FragmentViewListener resolutionSelector,
+				  BaseCameraFragment.CameraViewListener cameraViewListener,
+				  BaseCameraFragment.FragmentViewListener fragmentViewListener,
 				  FrameCallbacks photoSaveListener,
-				  CameraCallbacks captureListener,
-				  CaptureResultListener processCallback) {
-		super(cameraCallback, analyzer, resolutionSelector, photoSaveListener, captureListener, processCallback);
+				  CameraCallbacks frameListener,
+				  CaptureResultListener captureResultListener) {
+		super(cameraCallback, cameraViewListener, fragmentViewListener, photoSaveListener, frameListener, captureResultListener);
 	}
 
 	public void bindUseCases(boolean defaultLens,
@@ -240,7 +240,7 @@ public class CameraXHelper extends CameraXHelperBase {
 		imageCapture = captureBuilder.setCaptureMode(1).setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).build();
 		ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
 		ImageAnalysis imageAnalysis = analysisBuilder.setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).setBackpressureStrategy(0).build();
-		imageAnalysis.setAnalyzer(executor, new VideoFrameAnalyzer(captureListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null));
+		imageAnalysis.setAnalyzer(executor, new VideoFrameAnalyzer(frameListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null));
 
 		int previewAspectRatio = AspectRatio.RATIO_4_3;
 		String msg = "Preview aspect ratio: $screenAspectRatio" + previewAspectRatio;
@@ -266,7 +266,7 @@ public class CameraXHelper extends CameraXHelperBase {
 			}
 			// onCameraOpened and the safe-to-capture flag happen only with a cameraCallback and
 			// only if binding did not throw. A bind exception is printed and reported to
-			// processCallback.
+			// captureResultListener.
 			if (cameraCallback != null) {
 				Logger.debug("CameraXHelper", "calling onCameraOpened");
 				cameraCallback.onCameraOpened(defaultLens, true);
@@ -274,8 +274,8 @@ public class CameraXHelper extends CameraXHelperBase {
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			if (processCallback != null) {
-				processCallback.onCaptureError("camera bind error " + exc);
+			if (captureResultListener != null) {
+				captureResultListener.onCaptureError("camera bind error " + exc);
 			}
 		}
 	}

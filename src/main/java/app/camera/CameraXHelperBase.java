@@ -50,11 +50,11 @@ public abstract class CameraXHelperBase implements CameraHelper {
 	 */
 	protected volatile boolean safeToTakePicture;
 	protected FragmentCallbacks cameraCallback = null;
-	protected BaseCameraFragment.CameraViewListener analyzer = null;
-	protected BaseCameraFragment.FragmentViewListener resolutionSelector;
+	protected BaseCameraFragment.CameraViewListener cameraViewListener = null;
+	protected BaseCameraFragment.FragmentViewListener fragmentViewListener;
 	protected FrameCallbacks photoSaveListener;
-	protected CameraCallbacks captureListener;
-	protected CaptureResultListener processCallback;
+	protected CameraCallbacks frameListener;
+	protected CaptureResultListener captureResultListener;
 	private final String fileNameFormat;
 	private final double fourThreeRatio;
 	private final double sixteenNineRatio;
@@ -82,21 +82,21 @@ public abstract class CameraXHelperBase implements CameraHelper {
 	VideoCapture videoController = null;
 
 	CameraXHelperBase(FragmentCallbacks cameraCallback,
-					  BaseCameraFragment.CameraViewListener analyzer,
-					  BaseCameraFragment.FragmentViewListener resolutionSelector,
+					  BaseCameraFragment.CameraViewListener cameraViewListener,
+					  BaseCameraFragment.FragmentViewListener fragmentViewListener,
 					  FrameCallbacks photoSaveListener,
-					  CameraCallbacks captureListener,
-					  CaptureResultListener processCallback) {
+					  CameraCallbacks frameListener,
+					  CaptureResultListener captureResultListener) {
 		this.fileNameFormat = "yyyy-MM-dd-HH-mm-ss-SSS";
 		this.fourThreeRatio = 4.0 / 3.0;
 		this.sixteenNineRatio = 16.0 / 9.0;
 
 		this.cameraCallback = cameraCallback;
-		this.analyzer = analyzer;
-		this.resolutionSelector = resolutionSelector;
+		this.cameraViewListener = cameraViewListener;
+		this.fragmentViewListener = fragmentViewListener;
 		this.photoSaveListener = photoSaveListener;
-		this.captureListener = captureListener;
-		this.processCallback = processCallback;
+		this.frameListener = frameListener;
+		this.captureResultListener = captureResultListener;
 	}
 
 	/**
@@ -107,21 +107,21 @@ public abstract class CameraXHelperBase implements CameraHelper {
 	public static CameraXHelperBase create(Context context,
 										   boolean defaultLens,
 										   FragmentCallbacks cameraCallback,
-										   BaseCameraFragment.CameraViewListener analyzer,
-										   BaseCameraFragment.FragmentViewListener resolutionSelector,
+										   BaseCameraFragment.CameraViewListener cameraViewListener,
+										   BaseCameraFragment.FragmentViewListener fragmentViewListener,
 										   FrameCallbacks photoSaveListener,
-										   CameraCallbacks captureListener,
-										   CaptureResultListener processCallback,
+										   CameraCallbacks frameListener,
+										   CaptureResultListener captureResultListener,
 										   boolean withVideo,
 										   LifecycleOwner lifecycleOwner,
 										   boolean usePreview,
 										   PreviewView previewView) {
 		CameraXHelperBase self;
 		if (!withVideo) {
-			self = new CameraXHelper(cameraCallback, analyzer, resolutionSelector, photoSaveListener, captureListener, processCallback);
+			self = new CameraXHelper(cameraCallback, cameraViewListener, fragmentViewListener, photoSaveListener, frameListener, captureResultListener);
 		}
 		else {
-			self = new VideoCaptureHelper(cameraCallback, analyzer, resolutionSelector, photoSaveListener, captureListener, processCallback);
+			self = new VideoCaptureHelper(cameraCallback, cameraViewListener, fragmentViewListener, photoSaveListener, frameListener, captureResultListener);
 		}
 		self.context = context;
 		// A single thread, so analysis frames are handled one at a time in arrival order. Each

@@ -57,12 +57,12 @@ public class VideoCaptureHelper extends CameraXHelperBase {
      */
     Recording currentRecording = null;
 
-    VideoCaptureHelper(FragmentCallbacks cameraCallback, BaseCameraFragment.CameraViewListener analyzer,
-                       BaseCameraFragment.FragmentViewListener resolutionSelector,
-                       FrameCallbacks photoSaveListener, CameraCallbacks captureListener,
-                       CaptureResultListener processCallback) {
-        super(cameraCallback, analyzer, resolutionSelector,
-                photoSaveListener, captureListener, processCallback);
+    VideoCaptureHelper(FragmentCallbacks cameraCallback, BaseCameraFragment.CameraViewListener cameraViewListener,
+                       BaseCameraFragment.FragmentViewListener fragmentViewListener,
+                       FrameCallbacks photoSaveListener, CameraCallbacks frameListener,
+                       CaptureResultListener captureResultListener) {
+        super(cameraCallback, cameraViewListener, fragmentViewListener,
+                photoSaveListener, frameListener, captureResultListener);
         // startCaptureVideo ignores the call while a recording exists, so only one recording runs
         // at a time.
         videoCaptureControl = new VideoCaptureCallbacks() {
@@ -89,8 +89,8 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                 // or was reported as error 448.
                 if (currentRecording == null) {
                     VideoCaptureHelper.this.startRecording();
-                    if (processCallback != null) {
-                        processCallback.onCaptureReady();
+                    if (captureResultListener != null) {
+                        captureResultListener.onCaptureReady();
                     }
                 }
             }
@@ -173,15 +173,15 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                 Uri msg = finalizeEvent.getOutputResults().getOutputUri();
                 String msgStr = "Video capture succeeded: "+msg;
                 Logger.warn("CameraXHelperVideoCapture", "msg: "+msgStr);
-                if (processCallback != null) {
-                    processCallback.onVideoSaved(msg);
+                if (captureResultListener != null) {
+                    captureResultListener.onVideoSaved(msg);
                 }
             } else {
                 Logger.error("CameraXHelperVideoCapture", "710");
                 String msgStr = "Error: "+finalizeEvent.getError();
                 Logger.error("CameraXHelperVideoCapture", "msg: "+msgStr);
-                if (processCallback != null) {
-                    processCallback.onCaptureError("video capture error 710");
+                if (captureResultListener != null) {
+                    captureResultListener.onCaptureError("video capture error 710");
                 }
             }
         }
@@ -214,8 +214,8 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             currentRecording = recorder.prepareRecording(context, mediaStoreOutput)
                 .start(mainExecutor, videoRecordEvent -> onVideoRecordEvent(videoRecordEvent));
         } catch (Exception e) {
-            if (processCallback != null) {
-                processCallback.onCaptureError("video capture error 448");
+            if (captureResultListener != null) {
+                captureResultListener.onCaptureError("video capture error 448");
             }
         }
         Logger.warn("CameraXHelperVideoCapture", "732");
@@ -248,15 +248,15 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             @Override
             public void run() {
                 Logger.warn("CameraXHelperVideoCapture", "in run()");
-                // If the future fails the provider stays null, the error goes to processCallback,
+                // If the future fails the provider stays null, the error goes to captureResultListener,
                 // and a later bindCameraUseCases throws IllegalStateException.
                 cameraProvider = null;
                 try {
                     cameraProvider = future.get();
                 } catch (ExecutionException | CancellationException | InterruptedException e) {
                     e.printStackTrace();
-                    if (processCallback != null) {
-                        processCallback.onCaptureError("camera provider error " + e);
+                    if (captureResultListener != null) {
+                        captureResultListener.onCaptureError("camera provider error " + e);
                     }
                     return;
                 }
@@ -273,8 +273,8 @@ public class VideoCaptureHelper extends CameraXHelperBase {
 
                 if (cameraQualities.isEmpty()) {
                     Logger.warn("CameraXHelperVideoCapture", "Error: This device does not have any camera, bailing out");
-                    if (processCallback != null) {
-                        processCallback.onNoCameraFound();
+                    if (captureResultListener != null) {
+                        captureResultListener.onNoCameraFound();
                     }
                 } else {
                     bindCameraUseCases(isBack, lifeCycOwner, hasPreview, view);
@@ -285,7 +285,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
 
     /**
      * Throws IllegalStateException when no provider was obtained. Binding errors are printed and
-     * reported to processCallback, and onCameraOpened is skipped then.
+     * reported to captureResultListener, and onCameraOpened is skipped then.
      */
     public void bindCameraUseCases(boolean isBackCamera, LifecycleOwner lifeCycOwner,
                                    boolean hasPreview, PreviewView view) {
@@ -326,7 +326,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         imageAnalysis.setAnalyzer(
                 executor,
                 new VideoFrameAnalyzer(
-                    captureListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null
+                    frameListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null
             )
         );
 
@@ -371,8 +371,8 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             }
         } catch(Exception exc) {
             exc.printStackTrace();
-            if (processCallback != null) {
-                processCallback.onCaptureError("camera bind error " + exc);
+            if (captureResultListener != null) {
+                captureResultListener.onCaptureError("camera bind error " + exc);
             }
         }
     }
