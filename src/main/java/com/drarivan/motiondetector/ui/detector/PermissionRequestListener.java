@@ -1,5 +1,6 @@
 package com.drarivan.motiondetector.ui.detector;
 
+import android.Manifest;
 import android.view.View;
 
 /**
@@ -17,7 +18,7 @@ class PermissionRequestListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.thumbnailClickListener.fragment.permissionHelper.requestPermission(
-                "android.permission.READ_EXTERNAL_STORAGE",
+                Manifest.permission.READ_EXTERNAL_STORAGE,
                 this.thumbnailClickListener.fragment.storagePermissionLauncher,
                 null
         );

@@ -1,5 +1,6 @@
 package com.drarivan.motiondetector.ui.detector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
@@ -40,7 +41,7 @@ class ThumbnailClickListener implements View.OnClickListener {
         Logger.debug("MotionDetectorFragment", "imageViewThumbnail clicked");
         // CompletableFuture exists only from API 24, so older devices take the permission-checked
         // path below instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The click returns at once; the result is handled when the picture query finishes.
             CompletableFuture future = FutureKt.future(CoroutineScopeKt.CoroutineScope(EmptyCoroutineContext.INSTANCE),
                     EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
@@ -56,7 +57,7 @@ class ThumbnailClickListener implements View.OnClickListener {
             });
 
         } else {
-            if (this.fragment.permissionHelper.checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (this.fragment.permissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ImageOpener.open((Activity) this.fragment.activityRef.get(), this.fragment.lastSavedPath);
             } else {
                 Snackbar.make(this.fragment.snackbarAnchor, ((FragmentActivity) this.fragment.activityRef.get()).getString(R.string.read_permission_description), Snackbar.LENGTH_LONG).setAction(R.string.grant, new PermissionRequestListener(this)).show();
