@@ -1165,7 +1165,7 @@ public class MotionDetectorFragment extends Fragment
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_capture_picture) {
-            captureMotionPicture();
+            startVideoRecording();
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_capture_movie) {
@@ -2282,8 +2282,8 @@ public class MotionDetectorFragment extends Fragment
 
                 if (detectorSettings.isVideoRecordingEnabled()) {
                     // With video recording on, each motion frame asks to start recording.
-                    // captureMotionPicture returns at once while a recording is already running.
-                    captureMotionPicture();
+                    // startVideoRecording returns at once while a recording is already running.
+                    startVideoRecording();
                 }
 
                 // Single frame drawing
@@ -2564,10 +2564,10 @@ public class MotionDetectorFragment extends Fragment
     }
 
     /**
-     * Despite the name, this starts video recording. It is skipped while a recording is already
+     * Starts video recording. It is skipped while a recording is already
      * running.
      */
-    private void captureMotionPicture() {
+    private void startVideoRecording() {
         if (cameraFragment != null) {
             if (cameraFragment.getVideoRecorder().isRecording()) {
                 return;
