@@ -65,7 +65,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 
 	private AdView adView;
 	private Activity activity;
-	private WeakReference activityRef;
+	private WeakReference<Activity> activityRef;
 	private SocketClient socketClient = new SocketClient()
 	{
 		@Override protected void onServiceRegistered()
@@ -75,7 +75,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 
 		@Override protected void onServiceLost()
 		{
-			Activity activity = (Activity) activityRef.get();
+			Activity activity = activityRef.get();
 			// Callbacks reach the activity only through activityRef and return once it is cleared
 			// or finishing.
 			if (activity == null || activity.isFinishing())
@@ -108,7 +108,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 
 		@Override protected void onSocketClosed()
 		{
-			Activity activity = (Activity) activityRef.get();
+			Activity activity = activityRef.get();
 			if (activity == null || activity.isFinishing())
 			{
 				return;
@@ -151,7 +151,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 				}
 			}
 
-			Activity activity = (Activity) activityRef.get();
+			Activity activity = activityRef.get();
 			if (activity == null || activity.isFinishing())
 			{
 				return;
@@ -224,7 +224,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 	{
 		@Override public void run()
 		{
-			Activity activity = (Activity) activityRef.get();
+			Activity activity = activityRef.get();
 			if (activity == null || activity.isFinishing())
 			{
 				return;
@@ -240,7 +240,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		if (context instanceof Activity)
 		{
 			activity = (Activity) context;
-			activityRef = new WeakReference(activity);
+			activityRef = new WeakReference<>(activity);
 		}
 	}
 
@@ -598,7 +598,7 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 	@Override public void onServiceResolved()
 	{
 		Logger.debug("WifiNSDMonitorFragment", "callback onServiceResolved");
-		Activity activity = (Activity) activityRef.get();
+		Activity activity = activityRef.get();
 		if (activity == null || activity.isFinishing())
 		{
 			return;
@@ -631,9 +631,9 @@ public class WifiNSDMonitorFragment extends Fragment implements NetworkMonitor.S
 		handler.removeCallbacks(keepAliveTask);
 		publisherActive = false;
 
-		if (activityRef.get() != null && !((Activity) activityRef.get()).isFinishing())
+		if (activityRef.get() != null && !activityRef.get().isFinishing())
 		{
-			ToastFactory.createSafeToast((Context) activityRef.get(), "internet connection is lost", Toast.LENGTH_SHORT)
+			ToastFactory.createSafeToast(activityRef.get(), "internet connection is lost", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
