@@ -54,7 +54,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Alarm settings screen. It previews the alarm sound, switches between bundled and custom audio,
@@ -537,9 +536,9 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             });
         }
 
-        Preference mPlayRingtoneAudio = findPreference(getString(R.string.pref_audio_alarm_uri_display_key_2));
-        if(mPlayRingtoneAudio != null) {
-            mPlayRingtoneAudio.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference alarmRingtone = findPreference(getString(R.string.pref_audio_alarm_uri_display_key_2));
+        if(alarmRingtone != null) {
+            alarmRingtone.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Logger.debug("AlarmPrefFragment", "onPreferenceClick , preference: " + preference);
@@ -552,9 +551,9 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
             });
         }
 
-        Preference mPlayAlarmAudio = findPreference(getString(R.string.pref_audio_alarm_uri_display_key));
-        if(mPlayAlarmAudio != null) {
-            mPlayAlarmAudio.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference alarmAudio = findPreference(getString(R.string.pref_audio_alarm_uri_display_key));
+        if(alarmAudio != null) {
+            alarmAudio.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Logger.debug("AlarmPrefFragment", "onPreferenceClick , preference: " + preference);
@@ -893,13 +892,13 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * created. registerForActivityResult must be called that early and cannot be called after the
      * fragment has started. The result map goes from permission name to whether it was granted.
      */
-    ActivityResultLauncher audioPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
+    ActivityResultLauncher<String[]> audioPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
         @Override
-        public void onActivityResult(Object result) { handleResult((Map) result); }
+        public void onActivityResult(Map<String, Boolean> result) { handleResult(result); }
 
-        public void handleResult(Map result) {
+        public void handleResult(Map<String, Boolean> result) {
             Logger.debug("AlarmPrefFragment", "multiplePermissionLauncher::onActivityResult, result " + result);
-            for(Map.Entry entry:((Set<Map.Entry>)result.entrySet())) {
+            for(Map.Entry<String, Boolean> entry:result.entrySet()) {
                 Logger.debug("AlarmPrefFragment", "permissionGranted for " + entry.getKey() + ": " + entry.getValue());
             }
 
@@ -911,13 +910,13 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
      * A full grant starts listening for calls. The call-alert preference value is not changed
      * here.
      */
-    ActivityResultLauncher readPhoneStatePermLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
+    ActivityResultLauncher<String[]> readPhoneStatePermLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
         @Override
-        public void onActivityResult(Object result) { handleResult((Map) result); }
+        public void onActivityResult(Map<String, Boolean> result) { handleResult(result); }
 
-        public void handleResult(Map result) {
+        public void handleResult(Map<String, Boolean> result) {
             Logger.debug("AlarmPrefFragment", "readPhoneStatePermLauncher::onActivityResult, result " + result);
-            for(Map.Entry entry:((Set<Map.Entry>)result.entrySet())) {
+            for(Map.Entry<String, Boolean> entry:result.entrySet()) {
                 Logger.debug("AlarmPrefFragment", "permissionGranted for " + entry.getKey() + ": " + entry.getValue());
             }
 
@@ -936,13 +935,13 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
     /**
      * On a full grant the test call is retried at once, so the user doesn't have to tap again.
      */
-    ActivityResultLauncher callPhonePermLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
+    ActivityResultLauncher<String[]> callPhonePermLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
         @Override
-        public void onActivityResult(Object result) { handleResult((Map) result); }
+        public void onActivityResult(Map<String, Boolean> result) { handleResult(result); }
 
-        public void handleResult(Map result) {
+        public void handleResult(Map<String, Boolean> result) {
             Logger.debug("AlarmPrefFragment", "callPhonePermLauncher::onActivityResult, result " + result);
-            for(Map.Entry entry:((Set<Map.Entry>)result.entrySet())) {
+            for(Map.Entry<String, Boolean> entry:result.entrySet()) {
                 Logger.debug("AlarmPrefFragment", "permissionGranted for " + entry.getKey() + ": " + entry.getValue());
             }
 
