@@ -53,10 +53,9 @@ public class MotionDetailFragment extends Fragment {
         // Observed with the fragment as lifecycle owner, so the observer is removed automatically
         // when the fragment is destroyed.
         MotionStatusViewModel motionStatusViewModel = ViewModelProviders.of(getActivity()).get(MotionStatusViewModel.class);
-        motionStatusViewModel.getMotionStatus().observe(this, new Observer() {
+        motionStatusViewModel.getMotionStatus().observe(this, new Observer<Motion>() {
             @Override
-            public void onChanged(Object data) {
-                Motion motionEvent = (Motion)data;
+            public void onChanged(Motion motionEvent) {
                 Logger.warn("MotionDetailFragment", "Observer onChanged: data: " + motionEvent);
                 TextView detectedPercentLabel = getView().findViewById(R.id.detectedPercentLabel);
                 TextView detectionDateLabel = getView().findViewById(R.id.detectionDateLabel);
@@ -79,12 +78,11 @@ public class MotionDetailFragment extends Fragment {
         });
 
         SelectedMotionViewModel selectedMotionViewModel = new ViewModelProvider(requireActivity()).get(SelectedMotionViewModel.class);
-        selectedMotionViewModel.getSelectedMotion().observe(this, new Observer() {
+        selectedMotionViewModel.getSelectedMotion().observe(this, new Observer<Motion>() {
             @Override
-            public void onChanged(Object data) {
+            public void onChanged(Motion motionEntry) {
                 // Unlike the status observer, this one reads the fields directly and is the only
                 // path that refreshes the thumbnail.
-                Motion motionEntry = (Motion)data;
                 Logger.warn("MotionDetailFragment", "Observer onChanged: data: " + motionEntry);
                 TextView detectedPercentLabel = getView().findViewById(R.id.detectedPercentLabel);
                 TextView detectionDateLabel = getView().findViewById(R.id.detectionDateLabel);
