@@ -816,12 +816,12 @@ public class AlarmPrefFragment extends PreferenceFragmentCompat {
                 // that also yields no player, the field is left unchanged.
                 File f = new File(audioUri.getPath());
                 if(f.canRead() || ContentResolver.SCHEME_ANDROID_RESOURCE.equals(audioUri.getScheme())) {
-                    player = (UriMediaPlayer) UriMediaPlayer.create(appContext, audioUri);
+                    player = UriMediaPlayer.create(appContext, audioUri);
                 } else {
                     Logger.error("AlarmPrefFragment", "cannot read audio " + audioUri);
                     Uri ringtoneUri = RingtoneUriProvider.getRingtoneUri(appContext, R.raw.alarm_04);
                     if(ringtoneUri != null)
-                        player = (UriMediaPlayer) UriMediaPlayer.create(appContext, ringtoneUri);
+                        player = UriMediaPlayer.create(appContext, ringtoneUri);
                 }
 
                 if(player != null) {

@@ -27,7 +27,7 @@ class UriMediaPlayer extends MediaPlayer {
         }
     }
 
-    public static MediaPlayer create(Context context, Uri uri) {
+    public static UriMediaPlayer create(Context context, Uri uri) {
         return new UriMediaPlayer(context, uri);
     }
 
