@@ -115,9 +115,9 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
     public void onDetach() {
         // Clears host callbacks and the context so nothing set while attached is reachable after
         // detach.
-        listener = null;
+        fragmentViewListener = null;
         pictureCallback = null;
-        previewListener = null;
+        cameraCallback = null;
         // Marks the detach in the crash report keys.
         FirebaseCrashlytics.getInstance().setCustomKey(CAMERAX_KEY, 1);
         context = null;
@@ -187,9 +187,9 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Logger.warn(TAG, "onViewCreated()");
-        if (listener != null) {
+        if (fragmentViewListener != null) {
             // The host is told only after the base view setup has finished.
-            listener.onCameraViewCreated();
+            fragmentViewListener.onCameraViewCreated();
         }
     }
 }

@@ -349,9 +349,9 @@ public class Camera1Fragment extends BaseCameraFragment {
 
     @Override
     public void onDetach() {
-        previewListener = null;
+        cameraCallback = null;
         pictureCallback = null;
-        listener = null;
+        fragmentViewListener = null;
         super.onDetach();
     }
 
@@ -426,7 +426,7 @@ public class Camera1Fragment extends BaseCameraFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         Logger.warn(TAG, "onViewCreated()");
-        if (listener != null) listener.onCameraViewCreated();
+        if (fragmentViewListener != null) fragmentViewListener.onCameraViewCreated();
         // The flip button stays hidden until handleCameraOpened shows it, and only when more than
         // one camera exists.
         binding.countText.setVisibility(View.GONE);
@@ -524,19 +524,19 @@ public class Camera1Fragment extends BaseCameraFragment {
                 /* Camera successfully opened, attempt to update the app with the new camera. */
                 Activity activity = (Activity) activityRef.get();
                 // When the host is gone or finishing, the opened camera stays assigned and
-                // previewListener is not told.
+                // cameraCallback is not told.
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
 
-                // The preview is set up only when videoCallback is set. Otherwise the camera is
+                // The preview is set up only when frameListener is set. Otherwise the camera is
                 // open but safeToTakePicture is not set here.
-                if (videoCallback != null) {
+                if (frameListener != null) {
 
                     if (binding == null) return;
                     // The preview view is created once and given the new camera on later opens.
                     if (cameraPreview == null) {
-                        cameraPreview = new CameraPreview(activity, camera, videoCallback);
+                        cameraPreview = new CameraPreview(activity, camera, frameListener);
                         binding.overlayContainer.addView(cameraPreview);
                     } else {
                         cameraPreview.setCamera(camera);
@@ -574,8 +574,8 @@ public class Camera1Fragment extends BaseCameraFragment {
                 }
             }
             // Reached on both success and failure, except after the early returns above.
-            if (previewListener != null) {
-                previewListener.onCameraOpened(mIsFirstCamera, isCameraOpened);
+            if (cameraCallback != null) {
+                cameraCallback.onCameraOpened(mIsFirstCamera, isCameraOpened);
             }
         }
 

@@ -37,15 +37,15 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
    */
   protected volatile boolean safeToTakePicture;
 
-  protected FragmentCallbacks previewListener = null;
+  protected FragmentCallbacks cameraCallback = null;
 
   protected CameraViewListener cameraViewListener = null;
 
-  protected FragmentViewListener listener;
+  protected FragmentViewListener fragmentViewListener;
 
   protected FrameCallbacks pictureCallback;
 
-  protected CameraCallbacks videoCallback;
+  protected CameraCallbacks frameListener;
 
   protected boolean backCamera;
 
@@ -89,14 +89,14 @@ public abstract class BaseCameraFragment extends Fragment implements View.OnClic
   /**
    * Method that sets the listeners used to interact with the logic in the activity
    */
-  public void setListeners(FragmentCallbacks previewListener, CameraViewListener cameraViewListener, FragmentViewListener listener,
-                           FrameCallbacks pictureCallback, CameraCallbacks videoCallback, CaptureResultListener captureResultListener) {
+  public void setListeners(FragmentCallbacks cameraCallback, CameraViewListener cameraViewListener, FragmentViewListener fragmentViewListener,
+                           FrameCallbacks pictureCallback, CameraCallbacks frameListener, CaptureResultListener captureResultListener) {
     // All six listeners are replaced at once; a null argument clears that slot.
-    this.previewListener = previewListener;
+    this.cameraCallback = cameraCallback;
     this.cameraViewListener = cameraViewListener;
-    this.listener = listener;
+    this.fragmentViewListener = fragmentViewListener;
     this.pictureCallback = pictureCallback;
-    this.videoCallback = videoCallback;
+    this.frameListener = frameListener;
     this.captureResultListener = captureResultListener;
   }
 
