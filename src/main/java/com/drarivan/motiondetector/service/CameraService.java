@@ -536,7 +536,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         stateMachine = new StateMachine(alarmState, alarmCandidateState, initialState, shakingState, surveillanceState,
                 settings.isAlarmOn());
 
-        StateListener motionListener = new StateListener() {
+        StateListener stateListener = new StateListener() {
             @Override
             public void onStateChanged(boolean isRunning) {
                 Logger.warning(TAG, "in IDetectorStateDelegate::onDetectorStateChanged, isRunning: " + isRunning);
@@ -551,7 +551,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         // The detector is resumed before the camera is created, so frames from onFrame() are
         // processed from the start.
         detector = new OpenCvMotionDetector(this, detectionSettings.getResolution(), detectionSettings.getPixDifThreshold(),
-                detectionSettings.getMotionAreaThreshold(), motionListener, null);
+                detectionSettings.getMotionAreaThreshold(), stateListener, null);
         detector.resume();
 
 
@@ -638,7 +638,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
             }
         };
 
-        IntentFilter filter = new IntentFilter("android.media.RINGER_MODE_CHANGED");
+        IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
         registerReceiver(ringerReceiver, filter);
     }
 
@@ -952,7 +952,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
      * Surveillance starts only once the camera is bound and the service is still running.
      */
     @Override
-    public void onCameraOpened(boolean initialized, boolean isBound) {
+    public void onCameraOpened(boolean backCamera, boolean isBound) {
         Logger.debug(TAG, "in onCameraOpened");
         if (!isBound) {
             return;
