@@ -1017,11 +1017,10 @@ public class ActivityMotionDetection extends FragmentActivity implements SensorE
                         Toast.LENGTH_SHORT).show();
             } else {
                 String phoneNumber = App.getInstance().getSmsNumber();
-                String message = alarmMessage;
 
                 try {
                     SmsManager smsManager = SmsManager.getDefault();
-                    smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+                    smsManager.sendTextMessage(phoneNumber, null, alarmMessage, null, null);
                     Toast.makeText(getApplicationContext(),
                             "SMS sent.",
                             Toast.LENGTH_SHORT).show();

@@ -355,10 +355,10 @@ public class ActivityMotionDetectionNsd extends ActivityMotionDetection implemen
 	}
 
 	@Override
-	public void onMotionDetected(float diff, float[] av)
+	public void onMotionDetected(float level, float[] rectangles)
 	{
 		// send motion events
-		if (diff * 100 >= App.getInstance().getMotionThresholdPercent())
+		if (level * 100 >= App.getInstance().getMotionThresholdPercent())
 		{
 			// Sends at most one motion message per 2000 ms. For example, detections at 0, 1500 and
 			// 2500 ms send at 0 and 2500.
@@ -370,7 +370,7 @@ public class ActivityMotionDetectionNsd extends ActivityMotionDetection implemen
 			}
 		}
 		
-		super.onMotionDetected(diff, av);
+		super.onMotionDetected(level, rectangles);
 	}
 
 	private Runnable messageSenderTask = new Runnable()

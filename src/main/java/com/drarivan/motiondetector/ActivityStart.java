@@ -288,7 +288,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
 
         // Wi-Fi NSD needs API 16, the same limit checked in onClickedMonitorWifiNSD and
         // startMotionDetection.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             findViewById(R.id.buttonPurchaseWifiNsd).setVisibility(View.GONE);
             findViewById(R.id.buttonConsumeWifiNsd).setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
                         .setMessage(R.string.permission_rationale_camera)
                         .setPositiveButton(R.string.mycontinue, new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialog, int note)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 ActivityCompat.requestPermissions(ActivityStart.this,
                                         new String[]{Manifest.permission.CAMERA},
@@ -485,7 +485,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
                             .setMessage(R.string.permission_rationale_call_phone)
                             .setPositiveButton(R.string.mycontinue, new DialogInterface.OnClickListener()
                             {
-                                public void onClick(DialogInterface dialog, int note)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                     ActivityCompat.requestPermissions(ActivityStart.this,
                                             new String[]{Manifest.permission.CALL_PHONE},
@@ -534,7 +534,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
                             .setMessage(R.string.permission_rationale_send_sms)
                             .setPositiveButton(R.string.mycontinue, new DialogInterface.OnClickListener()
                             {
-                                public void onClick(DialogInterface dialog, int note)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                     ActivityCompat.requestPermissions(ActivityStart.this,
                                             new String[]{Manifest.permission.SEND_SMS},
@@ -586,7 +586,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
                             .setMessage(R.string.permission_rationale_storage)
                             .setPositiveButton(R.string.mycontinue, new DialogInterface.OnClickListener()
                             {
-                                public void onClick(DialogInterface dialog, int note)
+                                public void onClick(DialogInterface dialog, int which)
                                 {
                                     ActivityCompat.requestPermissions(ActivityStart.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1097,7 +1097,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
 
     public void onClickedMonitorWifiNSD(View aView)
     {
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             if (isOnWifi())
             {
@@ -1163,7 +1163,7 @@ public class ActivityStart extends Activity implements NetworkStateReceiver.Netw
      */
     private void startMotionDetection()
     {
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             if (hasAnyPurchase() &&
                     App.getInstance().getWifiNsdSettings().isWifiNsdEnabled())

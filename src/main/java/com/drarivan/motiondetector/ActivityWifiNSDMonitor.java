@@ -246,9 +246,9 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 	};
 	
 	@Override
-	public void onMessageReceived(byte sqType) {
-		WifiMessage wMessage = new WifiMessage(sqType);
-		Logger.debug("ActivityWifiNSDMonitor","messageReceived Payload: " + sqType);
+	public void onMessageReceived(byte messageType) {
+		WifiMessage wMessage = new WifiMessage(messageType);
+		Logger.debug("ActivityWifiNSDMonitor","messageReceived Payload: " + messageType);
 		
 		final MessageBoardFragment messageBoard = (MessageBoardFragment) getFragmentManager().findFragmentById(R.id.fragmentMessageBoard);
 		if (messageBoard != null) {
@@ -256,10 +256,10 @@ public class ActivityWifiNSDMonitor extends ServiceBoundActivity implements Netw
 		} 
 		// Only type 1 starts the lullaby, and any other type pauses it. Both need the check box on
 		// and a loaded player.
-		if (lullabyEnabled && sqType == 1 && mediaPlayer != null && !mediaPlayer.isPlaying() ) {
+		if (lullabyEnabled && messageType == 1 && mediaPlayer != null && !mediaPlayer.isPlaying() ) {
 			mediaPlayer.start();
 		}
-		if (lullabyEnabled && sqType != 1 && mediaPlayer != null && mediaPlayer.isPlaying() ) {
+		if (lullabyEnabled && messageType != 1 && mediaPlayer != null && mediaPlayer.isPlaying() ) {
 			mediaPlayer.pause();
 		}
 			
