@@ -118,8 +118,7 @@ public class GraphOverlay extends View {
             int count;
             for(count = 0; count < 20; ++count) {
                 if (smallIterator.hasNext()) {
-                    Rect r = (Rect)smallIterator.next();
-                    firstSmallRects.add(r);
+                    firstSmallRects.add(smallIterator.next());
                 }
             }
             
