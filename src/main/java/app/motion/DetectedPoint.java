@@ -3,16 +3,16 @@ package app.motion;
 import android.graphics.Point;
 
 /**
- * Pairs a point with a score; only the score can be changed later.
+ * Pairs a point with a radius; only the radius can be changed later.
  */
 public class DetectedPoint {
 
     private Point point;
-    private int score;
+    private int radius;
 
-    public DetectedPoint(Point tPoint, int tScore) {
+    public DetectedPoint(Point tPoint, int tRadius) {
         point = tPoint;
-        score = tScore;
+        radius = tRadius;
     }
 
     public Point getPoint() {
@@ -20,10 +20,10 @@ public class DetectedPoint {
     }
 
     public int getRadius() {
-        return score;
+        return radius;
     }
 
-    public void setRadius(int tScore) {
-        score = tScore;
+    public void setRadius(int tRadius) {
+        radius = tRadius;
     }
 }

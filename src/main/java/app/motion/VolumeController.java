@@ -115,10 +115,10 @@ public class VolumeController extends Thread {
         if (handler != null) handler.sendEmptyMessage(VolumeMessage.MSG_RESUME.ordinal());
     }
 
-    public void setPhoneSilent(boolean changedValue) {
-        Logger.d("VolumeControllerThread", "in setPhoneSilent: " + changedValue);
+    public void setPhoneSilent(boolean silent) {
+        Logger.d("VolumeControllerThread", "in setPhoneSilent: " + silent);
         if (handler != null) {
-            if (changedValue)
+            if (silent)
                 handler.sendEmptyMessage(VolumeMessage.MSG_MUTE.ordinal());
             else
                 handler.sendEmptyMessage(VolumeMessage.MSG_UNMUTE.ordinal());
