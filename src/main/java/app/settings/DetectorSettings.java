@@ -65,12 +65,6 @@ public class DetectorSettings {
         return this.motionAreaThreshold;
     }
 
-    public int getSensitivity() { return getResolution(); }
-
-    public int getMinObjectSize() { return getPixDifThreshold(); }
-
-    public float getProcessingInterval() { return getMotionAreaThreshold(); }
-
     public boolean isVideoRecordingEnabled() { return isMotionNotificationOn(); }
 
     public boolean isSaveMotionPicturesEnabled() { return isSavePicturesOnMotion(); }

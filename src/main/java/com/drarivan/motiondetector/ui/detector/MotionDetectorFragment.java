@@ -1556,8 +1556,8 @@ public class MotionDetectorFragment extends Fragment
         // The detector is rebuilt with the sensitivity, minimum object size and interval current
         // at resume. A mask is given only when the polygon is enabled.
         motionDetector = new OpenCvMotionDetector(
-                this, detectorSettings.getSensitivity(),
-                detectorSettings.getMinObjectSize(), detectorSettings.getProcessingInterval(), stateListener,
+                this, detectorSettings.getResolution(),
+                detectorSettings.getPixDifThreshold(), detectorSettings.getMotionAreaThreshold(), stateListener,
                 roiPolygonEnabled ? binding.polygonLayout.getNormalizedOrderedPolygonPointsAsArray() : null
         );
 
