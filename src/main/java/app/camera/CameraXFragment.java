@@ -287,12 +287,12 @@ public class CameraXFragment extends CameraXFragmentBase {
     }
 
     @Override
-    public void setCameraOpen(boolean focus) {
+    public void setCameraOpen(boolean cameraOpened) {
         if (binding == null) {
             return;
         }
         // INVISIBLE rather than GONE keeps the button's layout space while the camera is closed.
-        binding.captureButton.setVisibility(focus ? View.VISIBLE : View.INVISIBLE);
+        binding.captureButton.setVisibility(cameraOpened ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

@@ -75,17 +75,17 @@ public class Camera1Fragment extends BaseCameraFragment {
      */
     private Semaphore cameraLock = new Semaphore(1);
 
-    /** Opens camera 0 when isGuard is set or only one camera exists, otherwise camera 1,
+    /** Opens camera 0 when backCamera is set or only one camera exists, otherwise camera 1,
      and remembers the opened camera's id. Returns null when opening fails.
      */
-    private Camera openCamera(boolean isGuard) {
+    private Camera openCamera(boolean backCamera) {
         Camera mCamera = null;
         try {
             // cameraId is assigned only after Camera.open returns. If opening throws, cameraId
             // keeps its previous value.
             if (Camera.getNumberOfCameras() > 1) {
-                mCamera = Camera.open(isGuard ? 0 : 1);
-                cameraId = isGuard ? 0 : 1;
+                mCamera = Camera.open(backCamera ? 0 : 1);
+                cameraId = backCamera ? 0 : 1;
             } else {
                 mCamera = Camera.open(0);
                 cameraId = 0;
@@ -413,7 +413,7 @@ public class Camera1Fragment extends BaseCameraFragment {
             getActivity().finish();
             return;
         }
-        // The backCamera flag becomes isGuard. When several cameras exist, true picks camera 0.
+        // The backCamera flag goes to openCamera. When several cameras exist, true picks camera 0.
         new CameraOpenTask().execute(new Boolean[]{Boolean.valueOf(backCamera)});
     }
 
