@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.concurrent.Executor;
 
 public final class ImageCapture extends UseCase {
+    public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
 
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
         Camera bound = camera;

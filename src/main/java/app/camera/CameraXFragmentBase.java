@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -53,10 +54,10 @@ public abstract class CameraXFragmentBase extends BaseCameraFragment {
 
     static {
         // Key n maps to n quarter turns; for example, key 3 maps to 270 degrees.
-        ORIENTATIONS.append(0, 0);
-        ORIENTATIONS.append(1, 90);
-        ORIENTATIONS.append(2, 180);
-        ORIENTATIONS.append(3, 270);
+        ORIENTATIONS.append(Surface.ROTATION_0, 0);
+        ORIENTATIONS.append(Surface.ROTATION_90, 90);
+        ORIENTATIONS.append(Surface.ROTATION_180, 180);
+        ORIENTATIONS.append(Surface.ROTATION_270, 270);
     }
 
     CameraXFragmentBase() {

@@ -93,8 +93,7 @@ public class CameraXHelper extends CameraXHelperBase {
 			).build();
 		}
 		else {
-			boolean ok = ensureDirectory(outputDir);
-			if (!ok) {
+			if (!ensureDirectory(outputDir)) {
 				Logger.warning("CameraXHelper", "Unable to create outputDir: " + outputDir);
 				return;
 			}
@@ -237,9 +236,9 @@ public class CameraXHelper extends CameraXHelperBase {
 		// The same value 0 is passed to setTargetAspectRatio() on both builders.
 		int aspectRatio = AspectRatio.RATIO_4_3;
 		ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
-		imageCapture = captureBuilder.setCaptureMode(1).setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).build();
+		imageCapture = captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).build();
 		ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
-		ImageAnalysis imageAnalysis = analysisBuilder.setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).setBackpressureStrategy(0).build();
+		ImageAnalysis imageAnalysis = analysisBuilder.setTargetAspectRatio(aspectRatio).setTargetRotation(rotation).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
 		imageAnalysis.setAnalyzer(executor, new VideoFrameAnalyzer(frameListener, lensSelector == CameraSelector.DEFAULT_FRONT_CAMERA, null));
 
 		int previewAspectRatio = AspectRatio.RATIO_4_3;

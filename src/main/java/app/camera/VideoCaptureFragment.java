@@ -267,8 +267,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			).build();
 		}
 		else {
-			boolean ok = ensureDirectory(outputDir);
-			if (!ok) {
+			if (!ensureDirectory(outputDir)) {
 				Logger.warning("CameraXFragmentWithVideoCapture", "Unable to create outputDir: " + outputDir);
 				return;
 			}

@@ -129,10 +129,10 @@ public class VideoCaptureHelper extends CameraXHelperBase {
                  if (cameraProvider.hasCamera(camSelector)) {
                      Logger.warn("CameraXHelperVideoCapture", "for camSelector: "+camSelector);
                      LifecycleOwner lifecycleOwner = new ServiceLifecycleOwner();
-                     Camera cameraInfo = cameraProvider.bindToLifecycle(lifecycleOwner, camSelector);
+                     Camera boundCamera = cameraProvider.bindToLifecycle(lifecycleOwner, camSelector);
 
                      List<Quality> supportedQ = new ArrayList<>();
-                     for (Quality q : QualitySelector.getSupportedQualities(cameraInfo.getCameraInfo())) {
+                     for (Quality q : QualitySelector.getSupportedQualities(boundCamera.getCameraInfo())) {
                          Logger.warn("CameraXHelperVideoCapture", "162 quality: "+q);
                          if (knownQualities.contains(q)) {
                              supportedQ.add(q);
@@ -170,11 +170,11 @@ public class VideoCaptureHelper extends CameraXHelperBase {
             // branches run after the field is cleared.
             if (!finalizeEvent.hasError()) {
                 Logger.warn("CameraXHelperVideoCapture", "707");
-                Uri msg = finalizeEvent.getOutputResults().getOutputUri();
-                String msgStr = "Video capture succeeded: "+msg;
+                Uri savedUri = finalizeEvent.getOutputResults().getOutputUri();
+                String msgStr = "Video capture succeeded: "+savedUri;
                 Logger.warn("CameraXHelperVideoCapture", "msg: "+msgStr);
                 if (captureResultListener != null) {
-                    captureResultListener.onVideoSaved(msg);
+                    captureResultListener.onVideoSaved(savedUri);
                 }
             } else {
                 Logger.error("CameraXHelperVideoCapture", "710");
@@ -300,7 +300,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         Logger.warn("CameraXHelperVideoCapture", "cameraSelector: "+lensSelector.toString());
 
         lensSelector = isBackCamera ? CameraSelector.DEFAULT_BACK_CAMERA : CameraSelector.DEFAULT_FRONT_CAMERA;
-        int screenAspectRatio = 0;
+        int screenAspectRatio = AspectRatio.RATIO_4_3;
         Logger.debug("CameraXHelperVideoCapture", "Preview aspect ratio: $screenAspectRatio"+screenAspectRatio);
 
         int cameraIndex = indexOfCameraSelector(lensSelector);
@@ -318,7 +318,7 @@ public class VideoCaptureHelper extends CameraXHelperBase {
         QualitySelector qualitySelector = QualitySelector.from(quality);
 
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .setBackpressureStrategy(0)
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
 
         // Frames go to a VideoFrameAnalyzer with no first-frame listener, mirrored only for
