@@ -1,6 +1,7 @@
 package app.shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -36,13 +37,13 @@ public class ShadowDrawer {
 
     public ShadowDrawer() {
         // Defaults to opaque black (ARGB 0xFF000000).
-        this(-16777216);
+        this(Color.BLACK);
     }
 
     public ShadowDrawer(int color) {
         setShadowColor(color);
         // Color 0 is fully transparent.
-        clipPaint.setColor(0);
+        clipPaint.setColor(Color.TRANSPARENT);
         cornerPaint = new Paint(Paint.DITHER_FLAG);
         cornerPaint.setStyle(Paint.Style.FILL);
         edgePaint = new Paint(cornerPaint);
@@ -65,7 +66,7 @@ public class ShadowDrawer {
             path.moveTo(bounds.centerX(), bounds.centerY());
             path.arcTo(bounds, startAngle, sweepAngle);
             path.close();
-            float inset = (float) (-shadowSize);
+            float inset = -shadowSize;
             // Grows the caller's RectF outward by shadowSize on every side; the caller sees the
             // change.
             bounds.inset(inset, inset);
@@ -82,10 +83,10 @@ public class ShadowDrawer {
         }
         // Fraction of the radius where the shadow begins: radius 20 and shadowSize 4 give stops
         // 0.8 and 0.9.
-        float width = 1.0F - (((float) shadowSize) / radius);
+        float startRatio = 1.0F - (shadowSize / radius);
         float[] radialStops = ShadowDrawer.radialStops;
-        radialStops[1] = width;
-        radialStops[2] = width + ((1.0F - width) / 2.0F);
+        radialStops[1] = startRatio;
+        radialStops[2] = startRatio + ((1.0F - startRatio) / 2.0F);
         RadialGradient radialGradient = new RadialGradient(bounds.centerX(), bounds.centerY(), radius, ShadowDrawer.radialColors, radialStops, Shader.TileMode.CLAMP);
         cornerPaint.setShader(radialGradient);
         canvas.save();
@@ -104,8 +105,8 @@ public class ShadowDrawer {
     public void drawEdge(Canvas canvas, Matrix matrix, RectF bounds, int shadowSize) {
         // Extends the caller's rect shadowSize above its top: top 10, bottom 20 and size 4 become
         // 6 to 20.
-        bounds.bottom += (float) shadowSize;
-        bounds.offset(0.0F, (float) (-shadowSize));
+        bounds.bottom += shadowSize;
+        bounds.offset(0.0F, -shadowSize);
         int[] linearColors = ShadowDrawer.linearColors;
         linearColors[0] = this.outerColor;
         linearColors[1] = this.midColor;
