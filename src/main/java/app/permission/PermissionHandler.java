@@ -185,11 +185,11 @@ public abstract class PermissionHandler {
      * Returns 3001 to 3006 only for the exact static group arrays and -1 otherwise; the map is
      * rebuilt on every call.
      */
-    int getRequestCode(String[] permission_array) {
+    int getRequestCode(String[] permissions) {
 
-        HashMap indexes = buildRequestCodes();
-        if (indexes.containsKey(permission_array)) {
-            return (int) indexes.get(permission_array);
+        HashMap requestCodes = buildRequestCodes();
+        if (requestCodes.containsKey(permissions)) {
+            return (int) requestCodes.get(permissions);
         } else {
             return -1;
         }

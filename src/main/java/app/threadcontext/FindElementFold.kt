@@ -5,10 +5,10 @@ import kotlinx.coroutines.ThreadContextElement
 
 internal object FindElementFold {
     fun fold(
-        element: ThreadContextElement<*>?, elem: CoroutineContext.Element
+        found: ThreadContextElement<*>?, element: CoroutineContext.Element
     ): ThreadContextElement<*>? {
         // Keeps the first ThreadContextElement met; later ones are skipped.
-        if (element != null) return element
-        return elem as? ThreadContextElement<*>
+        if (found != null) return found
+        return element as? ThreadContextElement<*>
     }
 }
