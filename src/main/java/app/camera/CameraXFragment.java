@@ -357,7 +357,7 @@ public class CameraXFragment extends CameraXFragmentBase {
                 pictureCallback,
                 videoCallback,
                 captureResultListener,
-                detectorSettings.isMotionNotificationOn(),
+                detectorSettings.isVideoRecordingEnabled(),
                 getViewLifecycleOwner(),
                 true, previewView);
         bindRunnable = new Runnable() {

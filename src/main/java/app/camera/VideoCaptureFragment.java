@@ -494,7 +494,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			titleText.setVisibility(View.GONE);
 		}
 		DetectorSettings detectorSettings = DetectorSettings.getInstance(context);
-		// The ninth argument selects the helper: detectorSettings.isMotionNotificationOn() true gives
+		// The ninth argument selects the helper: detectorSettings.isVideoRecordingEnabled() true gives
 		// VideoCaptureHelper, false gives CameraXHelper. isBackCamera() is passed as the
 		// defaultLens flag.
 		useCaseBinder = CameraXHelperBase.create(
@@ -506,7 +506,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 				pictureCallback,
 				videoCallback,
 				captureResultListener,
-				detectorSettings.isMotionNotificationOn(),
+				detectorSettings.isVideoRecordingEnabled(),
 				getViewLifecycleOwner(),
 				true,
 				previewView

@@ -20,7 +20,7 @@ public class DetectorSettings {
     private int resolution;
     private boolean savePicturesOnMotion;
     private boolean shutterSoundEnabled;
-    private boolean motionNotificationOn;
+    private boolean videoRecordingEnabled;
     private float motionAreaThreshold;
     /**
      * Kept in a field because SharedPreferences holds change listeners weakly.
@@ -56,7 +56,7 @@ public class DetectorSettings {
         // Resolution is stored as a string; a non-numeric value throws NumberFormatException.
         this.resolution = Integer.parseInt(preferences.getString(this.context.getString(R.string.key_resolution), this.context.getString(R.string.default_resolution)));
         this.savePicturesOnMotion = preferences.getBoolean(this.context.getString(R.string.pref_detector_save_pictures_key), false);
-        this.motionNotificationOn = preferences.getBoolean(this.context.getString(R.string.pref_detector_progressive), false);
+        this.videoRecordingEnabled = preferences.getBoolean(this.context.getString(R.string.pref_detector_progressive), false);
         // The slider holds a percentage.
         this.motionAreaThreshold = preferences.getInt(this.context.getString(R.string.pref_detector_confidence), this.context.getResources().getInteger(R.integer.confidence_default)) / 100.0f;
     }
@@ -65,11 +65,7 @@ public class DetectorSettings {
         return this.motionAreaThreshold;
     }
 
-    public boolean isVideoRecordingEnabled() { return isMotionNotificationOn(); }
-
     public boolean isSaveMotionPicturesEnabled() { return isSavePicturesOnMotion(); }
-
-    public boolean isVibrationEnabled() { return isMotionSoundOn(); }
 
     public boolean isMotionSoundOn() {
         return this.motionSoundOn;
@@ -91,15 +87,15 @@ public class DetectorSettings {
         return this.shutterSoundEnabled;
     }
 
-    public boolean isMotionNotificationOn() {
-        return this.motionNotificationOn;
+    public boolean isVideoRecordingEnabled() {
+        return this.videoRecordingEnabled;
     }
 
     /**
      * The cached field is set at once; apply then triggers the listener, which reloads every field
      * from storage.
      */
-    public void setVibrationEnabled(boolean on) {
+    public void setMotionSoundOn(boolean on) {
         this.motionSoundOn = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(R.string.pref_detector_motion_sound_key), on);
@@ -121,7 +117,7 @@ public class DetectorSettings {
     }
 
     public void setVideoRecordingEnabled(boolean on) {
-        this.motionNotificationOn = on;
+        this.videoRecordingEnabled = on;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.putBoolean(this.context.getString(R.string.pref_detector_progressive), on);
         editor.apply();

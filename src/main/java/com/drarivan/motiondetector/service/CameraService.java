@@ -562,7 +562,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
         lifecycleOwner.markStarted();
 
         cameraController = CameraXHelperBase.create(this, cameraSettings.isCameraIdOne(),
-                this, this, this, this, this, captureCallbacks, detectionSettings.isMotionNotificationOn(),
+                this, this, this, this, this, captureCallbacks, detectionSettings.isVideoRecordingEnabled(),
                 lifecycleOwner, false, null);
 
         // create alarm player
@@ -821,7 +821,7 @@ public class CameraService extends Service implements FragmentCallbacks, FrameCa
 
         // A video recording starts on any motion when motion notification is on, in every state.
         // It is stopped again in onNoMotion().
-        if (detectionSettings.isMotionNotificationOn()) {
+        if (detectionSettings.isVideoRecordingEnabled()) {
             startVideoCapture();
         }
 

@@ -1180,7 +1180,7 @@ public class MotionDetectorFragment extends Fragment
 
         } else if (item.getItemId() == R.id.menu_item_vibration) {
             item.setChecked(!item.isChecked());
-            detectorSettings.setVibrationEnabled(item.isChecked());
+            detectorSettings.setMotionSoundOn(item.isChecked());
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_raw_frames) {
@@ -1463,7 +1463,7 @@ public class MotionDetectorFragment extends Fragment
 
         menuItem = menu.findItem(R.id.menu_item_vibration);
         if (menuItem != null) {
-            menuItem.setChecked(detectorSettings.isVibrationEnabled());
+            menuItem.setChecked(detectorSettings.isMotionSoundOn());
         }
 
         menuItem = menu.findItem(R.id.menu_item_motion_detector);
@@ -2360,7 +2360,7 @@ public class MotionDetectorFragment extends Fragment
                 }
 
                 if (stateMachine.getCurrentType() == StateMachine.StateType.STATE_SURVEILLANCE) {
-                    if (detectorSettings.isVibrationEnabled() &&
+                    if (detectorSettings.isMotionSoundOn() &&
                             alarmPlayer != null) {
                         alarmPlayer.setTargetVolume(0.f);
                     }

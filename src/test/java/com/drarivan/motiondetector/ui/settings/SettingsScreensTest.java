@@ -95,14 +95,14 @@ public class SettingsScreensTest {
         assertEquals(5, settings.getPixDifThreshold());
         assertEquals(0.2f, settings.getMotionAreaThreshold(), 1e-6f);
         assertEquals(32, settings.getResolution());
-        assertTrue(settings.isMotionNotificationOn());
+        assertTrue(settings.isVideoRecordingEnabled());
         assertEquals(shadowOf(video.getIcon()).getCreatedFromResId(), R.drawable.ic_twotone_timeline_24);
 
         shadowOf(activity).clickMenuItem(R.id.settings_reset_default);
         assertEquals(30, settings.getPixDifThreshold());
         assertEquals(0.05f, settings.getMotionAreaThreshold(), 1e-6f);
         assertEquals(16, settings.getResolution());
-        assertFalse(settings.isMotionNotificationOn());
+        assertFalse(settings.isVideoRecordingEnabled());
         assertEquals(1, ((SeekBarPreference) screen.findPreference(activity.getString(R.string.pref_detector_sensor_rate))).getValue());
         assertEquals(1, ((SeekBarPreference) screen.findPreference(activity.getString(R.string.pref_detector_confidence))).getMin());
     }

@@ -554,7 +554,7 @@ public class ServiceStarterActivity extends AppCompatActivity implements CameraS
 
         DetectorSettings settings = DetectorSettings.getInstance(this);
         // The setting is read on each resume, so a change made elsewhere shows on return.
-        binding.statusText.setVisibility(settings.isMotionNotificationOn() ? View.VISIBLE : View.GONE);
+        binding.statusText.setVisibility(settings.isVideoRecordingEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override
