@@ -267,8 +267,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			).build();
 		}
 		else {
-			boolean ok = ensureDirectory(outputDir);
-			if (!ok) {
+			if (!ensureDirectory(outputDir)) {
 				Logger.warning("CameraXFragmentWithVideoCapture", "Unable to create outputDir: " + outputDir);
 				return;
 			}
@@ -495,7 +494,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 			titleText.setVisibility(View.GONE);
 		}
 		DetectorSettings detectorSettings = DetectorSettings.getInstance(context);
-		// The ninth argument selects the helper: detectorSettings.isMotionNotificationOn() true gives
+		// The ninth argument selects the helper: detectorSettings.isVideoRecordingEnabled() true gives
 		// VideoCaptureHelper, false gives CameraXHelper. isBackCamera() is passed as the
 		// defaultLens flag.
 		useCaseBinder = CameraXHelperBase.create(
@@ -507,7 +506,7 @@ public class VideoCaptureFragment  extends CameraXFragmentBase {
 				pictureCallback,
 				frameListener,
 				captureResultListener,
-				detectorSettings.isMotionNotificationOn(),
+				detectorSettings.isVideoRecordingEnabled(),
 				getViewLifecycleOwner(),
 				true,
 				previewView

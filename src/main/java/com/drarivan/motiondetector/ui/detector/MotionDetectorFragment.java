@@ -1180,7 +1180,7 @@ public class MotionDetectorFragment extends Fragment
 
         } else if (item.getItemId() == R.id.menu_item_vibration) {
             item.setChecked(!item.isChecked());
-            detectorSettings.setVibrationEnabled(item.isChecked());
+            detectorSettings.setMotionSoundOn(item.isChecked());
             return true;
 
         } else if (item.getItemId() == R.id.menu_item_raw_frames) {
@@ -1463,7 +1463,7 @@ public class MotionDetectorFragment extends Fragment
 
         menuItem = menu.findItem(R.id.menu_item_vibration);
         if (menuItem != null) {
-            menuItem.setChecked(detectorSettings.isVibrationEnabled());
+            menuItem.setChecked(detectorSettings.isMotionSoundOn());
         }
 
         menuItem = menu.findItem(R.id.menu_item_motion_detector);
@@ -1556,8 +1556,8 @@ public class MotionDetectorFragment extends Fragment
         // The detector is rebuilt with the sensitivity, minimum object size and interval current
         // at resume. A mask is given only when the polygon is enabled.
         motionDetector = new OpenCvMotionDetector(
-                this, detectorSettings.getSensitivity(),
-                detectorSettings.getMinObjectSize(), detectorSettings.getProcessingInterval(), stateListener,
+                this, detectorSettings.getResolution(),
+                detectorSettings.getPixDifThreshold(), detectorSettings.getMotionAreaThreshold(), stateListener,
                 roiPolygonEnabled ? binding.polygonLayout.getNormalizedOrderedPolygonPointsAsArray() : null
         );
 
@@ -2360,7 +2360,7 @@ public class MotionDetectorFragment extends Fragment
                 }
 
                 if (stateMachine.getCurrentType() == StateMachine.StateType.STATE_SURVEILLANCE) {
-                    if (detectorSettings.isVibrationEnabled() &&
+                    if (detectorSettings.isMotionSoundOn() &&
                             alarmPlayer != null) {
                         alarmPlayer.setTargetVolume(0.f);
                     }
